@@ -1,0 +1,45 @@
+package com.zendeno.frontend.mcp.dump
+
+import com.zendeno.attach.AgentProcess
+import com.zendeno.frontend.mcp.support.AttachTarget
+import com.zendeno.frontend.mcp.support.RecordingSession
+import com.zendeno.frontend.mcp.support.StatusLevel
+import com.zendeno.frontend.mcp.support.ToolResponse
+
+/**
+ * The target JVM is only looked up by PID in connect(), not at construction.
+ */
+class HeapDumpJob(id: Int, pid: Long) :
+    RecordingSession(id, ToolResponse.newCheckStatus(StatusLevel.DUMPING_HEAP, ""), true) {
+    private var dumper: AgentProcess? = null
+
+    init {
+        process = pid
+    }
+
+    override val currentState: ToolResponse
+        get() = state
+
+    override fun connect() {
+        val message =
+            "An error occurred finding PID $process"
+        reportErrors(message) {
+            // If no JVM matches the PID, the attach failure becomes the state and super.connect()
+            // is skipped.
+            dumper = AttachTarget.findJvmByPid(process!!) ?: run {
+                state = AttachTarget.attachFailure(process)
+                return@reportErrors
+            }
+            super.connect()
+        }
+    }
+
+    override fun writeHeapDump() {
+        val message =
+            "An error occurred dumping to heap of PID $process"
+        reportErrors(message) {
+            (dumper ?: throw IllegalStateException()).dumpHeap(snapshotFile.absolutePath, false)
+        }
+        super.writeHeapDump()
+    }
+}

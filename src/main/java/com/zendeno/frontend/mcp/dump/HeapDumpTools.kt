@@ -1,0 +1,460 @@
+package com.zendeno.frontend.mcp.dump
+
+import com.zendeno.agent.collections.ints.IntArrays
+import com.zendeno.agent.collections.ints.IntCollection
+import com.zendeno.agent.collections.sets.IntHashSet
+import com.zendeno.core.comm.RequestType
+import com.zendeno.core.comm.data.ClassRegistry
+import com.zendeno.core.comm.data.HeapDumpBiggestObjectsData
+import com.zendeno.core.comm.data.HeapDumpClasses
+import com.zendeno.core.comm.data.HeapObjectData
+import com.zendeno.core.comm.provider.DataProvider
+import com.zendeno.core.comm.request.heap.BiggestObjectsRequest
+import com.zendeno.core.comm.request.heap.ClassQueryRequest
+import com.zendeno.core.comm.request.heap.ClassesRequest
+import com.zendeno.core.comm.request.heap.MarkSetRequest
+import com.zendeno.core.comm.request.heap.ObjectSetRequest
+import com.zendeno.core.model.ClassDescriptor
+import com.zendeno.core.model.ClassDescriptorRef
+import com.zendeno.frontend.mcp.ZendeNoMcpServer
+import com.zendeno.frontend.mcp.support.HeapDataType
+import com.zendeno.frontend.mcp.support.HeapDumpInfo
+import com.zendeno.frontend.mcp.support.HeapQueryType
+import com.zendeno.frontend.mcp.support.SessionDataProvider
+import com.zendeno.frontend.mcp.support.ThreadPools
+import com.zendeno.frontend.mcp.support.ToolErrors
+import com.zendeno.frontend.mcp.support.ToolException
+import com.zendeno.frontend.mcp.support.parseDataset
+import com.zendeno.frontend.mcp.support.writeStringField
+
+import java.io.StringWriter
+import java.util.concurrent.Callable
+import java.util.concurrent.ExecutionException
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.TimeoutException
+
+import tools.jackson.core.JsonGenerator
+import tools.jackson.databind.JsonNode
+
+/**
+ * Heap dump queries for the heap.* jq builtins: classes, biggest objects, retained classes
+ * and filter statistics. Query results are cached in the session's data provider.
+ */
+object HeapDumpTools {
+    /**
+     * A missing or non-numeric system property falls back to the default, so a typo in the value
+     * silently restores 50 biggest objects and 100 classes.
+     */
+    private val maxBiggestObjects = System.getProperty("zendeno.mcpMaximumBiggestObjects")?.toIntOrNull() ?: 50
+    private val maxClasses = System.getProperty("zendeno.mcpMaximumClasses")?.toIntOrNull() ?: 100
+
+    /**
+     * Upper bound for a filtered biggest objects query; on timeout the pending request is
+     * cancelled and the biggest objects of the complete heap dump are returned instead.
+     */
+    private val heapTimeoutSeconds = System.getProperty("zendeno.mcpHeapTimeoutSeconds")?.toLongOrNull() ?: 180L
+    /**
+     * Filtered biggest objects queries run on this pool so the calling thread can wait with a
+     * timeout. Unfiltered queries run on the calling thread.
+     */
+    private val executor: ExecutorService = ThreadPools.analysisPool
+
+    /**
+     * Property name of the heap dump statistics in the written JSON.
+     */
+    const val HEAP_DUMP_STATS = "heapDumpStats"
+
+    private const val FILTER_STATS = "filterStats"
+
+    /**
+     * Returns the object set for [which]: 0 for the whole heap, otherwise the set obtained by
+     * comparing with the heap mark ("new" selects the new objects).
+     */
+    private fun countInstances(
+        az: SessionDataProvider,
+        which: String,
+    ): Int {
+        // A blank selector means the whole heap, which is object set 0 and needs no heap mark.
+        if (which.isBlank()) return 0
+        if (!az.session.hasHeapMark()) {
+            throw ToolException(
+                "this heap dump has no heap mark - run attached_action with action markHeap in the recording session before create_heap_dump, then dump again",
+            )
+        }
+        val provider = az.context as DataProvider
+        // Set 0 is compared with the heap mark. "new" passes true, and every other non-blank
+        // selector passes false.
+        val objectData =
+            provider.send(
+                RequestType.HEAP_DUMP_SET,
+                MarkSetRequest(
+                    0,
+                    which == "new",
+                ),
+            ) as HeapObjectData
+        return objectData.objectCount
+    }
+
+    /**
+     * Heap query dispatch used by the jq heap.* builtins (classes, biggestObjects,
+     * retainedClasses).
+     */
+    fun query(
+        az: SessionDataProvider,
+        type: HeapQueryType,
+        filter: String,
+        id: Long?,
+        which: String = "",
+    ): JsonNode =
+        when (type) {
+            // Class statistics are written as a JSON string first and then parsed into a node.
+            HeapQueryType.CLASSES -> parseDataset(heapDumpStats(az, filter, which))
+            HeapQueryType.BIGGEST_OBJECTS -> biggestObjects(az, filter, which)
+            HeapQueryType.RETAINED_CLASSES ->
+                if (id != null) {
+                    retainedClasses(az, id, filter)
+                } else {
+                    throw ToolException("retained() requires the id of a biggest object")
+                }
+            else -> throw IllegalArgumentException(toString())
+        }
+
+    private fun retainedClasses(
+        az: SessionDataProvider,
+        id: Long,
+        filter: String,
+    ): JsonNode {
+        val lookupResult = az.lookup(id)
+        val error = lookupResult.getDataType()
+        // Only ids handed out by biggestObjects are accepted, because those are registered with a
+        // BIGGEST_OBJECTS data type.
+        if (error !is HeapDataType || error.getViewType() != HeapQueryType.BIGGEST_OBJECTS) {
+            throw ToolException(
+                "Provided ID is no biggest object ID - query heap.biggestObjects first and pass the id of one of its rows",
+            )
+        }
+        val biggestObjectsId = lookupResult.getInternalId()
+        // The cache key combines the object's internal id and the filter, so the same object with
+        // a different filter is computed again.
+        return az.getCachedValue(HeapDataType(HeapQueryType.BIGGEST_OBJECTS, biggestObjectsId, filter)) {
+            retainedStats(az, biggestObjectsId, filter)
+        }
+    }
+
+    private fun biggestObjects(
+        az: SessionDataProvider,
+        filter: String,
+        which: String,
+    ): JsonNode {
+        // The selector is folded into the filter part of the key, so the whole heap and the
+        // heap-mark sets are cached separately. For example, filter "com.foo" and selector "new"
+        // give "com.foo:gnew".
+        val dataType = HeapDataType(HeapQueryType.BIGGEST_OBJECTS, 0, "$filter:g$which")
+        return az.getCachedValue(dataType) {
+            biggestObjectsWithTimeout(filter, az, dataType, which)
+        }
+    }
+
+    /**
+     * Writes the heap dump statistics and the largest classes as JSON.
+     */
+    private fun heapDumpStats(
+        az: SessionDataProvider,
+        filter: String,
+        which: String = "",
+    ): String {
+        val writer = StringWriter()
+        val generator = ZendeNoMcpServer.jsonMapper.createGenerator(writer)
+        generator.use { gen ->
+            gen.writeStartObject()
+            val heapDumpInfo = az.session.heapDumpInfo
+            // When the session has no heap dump info, the stats property is left out.
+            heapDumpInfo?.writeObject(gen, HEAP_DUMP_STATS)
+
+            val finalObjectCount = countInstances(az, which)
+            writeClasses(gen, az, finalObjectCount, filter)
+
+            // The hint is only given for an unfiltered result.
+            if (filter.isBlank()) {
+                gen.writeStringProperty(
+                    "suggestedNextTools",
+                    "if framework or JDK classes dominate, use a packageFilter arg to focus on your classes of interest",
+                )
+            }
+
+            gen.writeEndObject()
+        }
+        return writer.toString()
+    }
+
+    private fun writeClasses(
+        gen: JsonGenerator,
+        az: SessionDataProvider,
+        objectCount: Int,
+        filter: String,
+    ) {
+        val provider = az.context as DataProvider
+        val classesResponse = provider.send(RequestType.HEAP_DUMP_CLASSES, ClassesRequest(objectCount, false)) as HeapDumpClasses
+        var allClasses = classesResponse.classes.sortedByDescending(ClassDescriptorRef::shallowSize)
+        if (filter.isNotBlank()) {
+            allClasses = filterClasses(az.classRegistry as ClassRegistry, filter, allClasses)
+            // Filter statistics cover every matching class, not just the first maxClasses written
+            // below.
+            val filteredSize = computeFilterStats(allClasses, filter)
+            filteredSize.writeObject(gen, FILTER_STATS)
+        }
+
+        gen.writeArrayPropertyStart("classes")
+
+        allClasses
+            .sortedByDescending { it.shallowSize }
+            .take(maxClasses)
+            .forEach { writeClass(gen, it, "shallowSize") }
+
+        gen.writeEndArray()
+
+        // classesTotal is written only when the list is cut, so its absence means the array is
+        // complete. For example, 250 classes with a limit of 100 give 100 entries and classesTotal
+        // 250.
+        if (allClasses.size > maxClasses) {
+            gen.writeNumberProperty("classesTotal", allClasses.size)
+        }
+    }
+
+    fun writeClass(
+        gen: JsonGenerator,
+        classDescriptorRef: ClassDescriptorRef,
+        sizeAttributeName: String,
+    ) {
+        gen.writeStartObject()
+        gen.writeStringProperty("name", classDescriptorRef.descriptor.getName())
+        gen.writeNumberProperty(sizeAttributeName, classDescriptorRef.shallowSize)
+        gen.writeNumberProperty("count", classDescriptorRef.instanceCount)
+        gen.writeEndObject()
+    }
+
+    private fun computeFilterStats(
+        allClasses: List<ClassDescriptorRef>,
+        filter: String,
+    ): HeapDumpInfo {
+        var size: Long = 0
+        var instances: Long = 0
+        var instancesWithCorrectClassCount: Long = 0
+        for (classDescriptorRef in allClasses) {
+            // The number of collected instance ids is summed separately from instanceCount.
+            instancesWithCorrectClassCount += classDescriptorRef.instanceIds.size.toLong()
+            size += classDescriptorRef.shallowSize
+            instances += classDescriptorRef.instanceCount.toLong()
+        }
+        return HeapDumpInfo(
+            filter,
+            size,
+            instances,
+            instancesWithCorrectClassCount,
+        )
+    }
+
+    /**
+     * Calls [action] for every class whose name starts with one of the comma-separated
+     * prefixes in [filter]; a trailing '*' on a prefix is ignored.
+     */
+    fun forEachMatchingClass(
+        registry: ClassRegistry,
+        filter: String,
+        action: (ClassDescriptor) -> Unit,
+    ) {
+        // A blank filter matches no class, so the action is never called.
+        if (filter.isNotBlank()) {
+            // For example, "com.foo.*, org.bar" gives the prefixes "com.foo." and "org.bar". Only
+            // one trailing '*' is removed; a '*' elsewhere is compared literally. An empty entry,
+            // as from a trailing comma, becomes the empty prefix, which matches every class.
+            val prefixes =
+                filter
+                    .split(",")
+                    .map { it.trim().removeSuffix("*") }
+                    .toTypedArray()
+            registry.forEachClassDesc { h ->
+                if (prefixes.any { h.name.startsWith(it) }) {
+                    action(h!!)
+                }
+            }
+        }
+    }
+
+    fun filterClasses(
+        registry: ClassRegistry,
+        filter: String,
+        allClasses: List<ClassDescriptorRef>,
+    ): List<ClassDescriptorRef> {
+        // Classes are matched by internal name id rather than by name string.
+        val matchClasses = IntHashSet()
+        forEachMatchingClass(registry, filter) { h ->
+            matchClasses.add(h.getInternalName())
+        }
+        return allClasses.filter { matchClasses.contains(it.matchName) }
+    }
+
+    private fun retainedStats(
+        az: SessionDataProvider,
+        objectId: Int,
+        filter: String,
+    ): JsonNode {
+        val writer = StringWriter()
+        val generator = ZendeNoMcpServer.jsonMapper.createGenerator(writer)
+        generator.use { gen ->
+            gen.writeStartObject()
+
+            val provider = az.context as DataProvider
+
+            // The object set holds just the selected biggest object. Its class breakdown is
+            // written below from the resulting set.
+            val instances: IntCollection = IntArrays.of(objectId)
+            val objectData =
+                provider.send(
+                    RequestType.HEAP_DUMP_SET,
+                    ObjectSetRequest(
+                        0,
+                        instances,
+                    ),
+                ) as HeapObjectData
+
+            HeapDumpInfo.factory.create(objectData).writeObject(gen, "retainedStats")
+            // The resulting set is registered under the sentinel data type, and the returned id is
+            // written as "set".
+            gen.writeNumberProperty("set", az.countObjects(ToolErrors.objectSetSentinel, objectData.objectCount))
+
+            writeClasses(gen, az, objectData.objectCount, filter)
+
+            gen.writeEndObject()
+        }
+        return parseDataset(writer.toString())
+    }
+
+    private fun biggestObjectsWithTimeout(
+        filter: String,
+        az: SessionDataProvider,
+        dataType: HeapDataType,
+        which: String,
+    ): JsonNode {
+        val json: String?
+        if (filter.isBlank()) {
+            json = writeBiggestObjects(az, filter, dataType, which = which)
+        } else {
+            val future = executor.submit(Callable<String?> { writeBiggestObjects(az, filter, dataType, which = which) })
+            json =
+                try {
+                    // On timeout the request still pending on the context is cancelled before the
+                    // fallback is computed. The fallback passes no selector, so it covers the
+                    // complete heap dump.
+                    future.get(heapTimeoutSeconds, TimeUnit.SECONDS)
+                } catch (ignored: TimeoutException) {
+                    az.context.getPendingRequest().cancel()
+                    val msg =
+                        "A timeout occurred while calculating biggest objects with the package filter '" +
+                            filter +
+                            "'. Returning biggest objects for the complete heap dump."
+                    writeBiggestObjects(az, "", dataType, msg)
+                } catch (e: ExecutionException) {
+                    // The worker's exception is unwrapped, so callers see the original error, such
+                    // as a missing heap mark.
+                    throw e.cause ?: e
+                }
+        }
+
+        // Every path that reaches this point has assigned json.
+        return parseDataset(json!!)
+    }
+
+    private fun writeBiggestObjects(
+        az: SessionDataProvider,
+        filter: String,
+        dataType: HeapDataType,
+        msg: String? = null,
+        which: String = "",
+    ): String {
+        val writer = StringWriter()
+        val generator = ZendeNoMcpServer.jsonMapper.createGenerator(writer)
+        generator.use { gen ->
+            gen.writeStartObject()
+            // msg is only set by the timeout fallback.
+            writeStringField(gen, "warning", msg)
+
+            val heapDumpInfo = az.session.heapDumpInfo
+            heapDumpInfo?.writeObject(gen, HEAP_DUMP_STATS)
+
+            var objectCount: Int
+            if (filter.isNotBlank()) {
+                val allClasses =
+                    buildList<ClassDescriptorRef> {
+                        // The query restricts the selected object set to instances of the matching
+                        // classes. Its object count then becomes the base set for the biggest
+                        // objects request.
+                        forEachMatchingClass(az.classRegistry as ClassRegistry, filter) { h -> add(ClassDescriptorRef(h)) }
+                    }
+
+                val provider = az.context as DataProvider
+                val classesResponse =
+                    provider.send(
+                        RequestType.HEAP_DUMP_SET,
+                        ClassQueryRequest(
+                            countInstances(az, which),
+                            allClasses,
+                            false,
+                        ),
+                    ) as HeapObjectData
+                HeapDumpInfo.factory.create(classesResponse, filter).writeObject(gen, FILTER_STATS)
+
+                objectCount = classesResponse.objectCount
+            } else {
+                objectCount = countInstances(az, which)
+            }
+
+            val provider = az.context as DataProvider
+            val response =
+                provider.send(
+                    RequestType.HEAP_DUMP_BIGGEST_OBJECTS,
+                    BiggestObjectsRequest(
+                        objectCount,
+                        false,
+                        false,
+                    ),
+                ) as HeapDumpBiggestObjectsData
+            val objects = response.objects
+
+            // Objects are ranked by retained size, and only the first maxBiggestObjects are
+            // registered and written.
+            val objectList = objects.sortedByDescending { it.retainedSize }
+            gen.writeArrayPropertyStart("biggestObjects")
+
+            objectList.take(maxBiggestObjects).forEach { heapObjectData1 ->
+                gen.writeStartObject()
+                // Each written object is registered under dataType. The returned id is the one
+                // retained() later looks up.
+                gen.writeNumberProperty("id", az.countObjects(dataType, heapObjectData1.id.toInt()))
+                gen.writeStringProperty("class", heapObjectData1.className)
+                gen.writeNumberProperty("retainedSize", heapObjectData1.retainedSize)
+                gen.writeNumberProperty("shallowSize", heapObjectData1.shallowSize)
+                gen.writeEndObject()
+            }
+
+            gen.writeEndArray()
+
+            // biggestObjectsTotal is only written when the list is cut.
+            if (objectList.size > maxBiggestObjects) {
+                gen.writeNumberProperty("biggestObjectsTotal", objectList.size)
+            }
+
+            // The retained() hint is left out when there are no objects to pass.
+            if (!objectList.isEmpty()) {
+                gen.writeStringProperty(
+                    "suggestedNextTools",
+                    "pass the id of a biggest object to the retained() jq builtin to see its retained classes",
+                )
+            }
+
+            gen.writeEndObject()
+        }
+        return writer.toString()
+    }
+}

@@ -1,0 +1,215 @@
+package com.zendeno.frontend.mcp.support
+
+import com.zendeno.agent.probe.ProbeInfo
+import com.zendeno.core.comm.RequestType
+import com.zendeno.core.comm.data.ClassRegistry
+import com.zendeno.core.comm.data.InvocationTreeData
+import com.zendeno.core.comm.data.PayloadTreeData
+import com.zendeno.core.comm.data.ThreadBreakdown
+import com.zendeno.core.comm.provider.DataProvider
+import com.zendeno.core.comm.request.FindThreadRequest
+import com.zendeno.core.comm.request.FindThreadsRequest
+import com.zendeno.core.comm.request.InvocationTreeRequest
+import com.zendeno.core.comm.request.PayloadTreeRequest
+import com.zendeno.core.comm.request.RecordingType
+import com.zendeno.core.comm.request.SortOrder
+import com.zendeno.core.comm.request.ThreadFilterRequest
+import com.zendeno.core.comm.source.HeapDumpSource
+import com.zendeno.core.filter.FilterSpec
+import com.zendeno.core.model.CallNode
+import com.zendeno.core.model.CallTree
+import com.zendeno.core.model.StackFrameRecord
+import com.zendeno.core.model.ThreadInfo
+import com.zendeno.core.session.DumpSession
+import com.zendeno.frontend.mcp.config.CallerResolver
+
+/**
+ * Serves session queries from a snapshot. Every data request casts context to DataProvider, so the
+ * dump session must implement it.
+ */
+class SessionDataProvider(
+    private val session: SnapshotSession,
+    private val context: DumpSession,
+) : Session {
+
+    // null selects all threads
+    private fun selectThreads(scope: ThreadScope): Set<ThreadInfo>? = when (scope) {
+        is ThreadScope.SingleScope -> {
+            // Virtual threads are skipped here, so passing a virtual thread's id fails like an
+            // unknown id.
+            ThreadCollector.collectThreads(context)
+                .firstOrNull { it.threadId == scope.threadId && !it.isVirtual }
+                ?.let { setOf(it) }
+                ?: throw ToolException(
+                    "no thread with id ${scope.threadId} in this snapshot - use a threadId from threads.list")
+        }
+        is ThreadScope.GroupScope -> {
+            // An empty match throws instead of returning an empty set. Virtual threads never match
+            // because they have no group.
+            ThreadCollector.collectThreads(context)
+                .filterTo(mutableSetOf()) { !it.isVirtual && it.groupName == scope.groupName }
+                .ifEmpty { throw ToolException(
+                    "no thread group '${scope.groupName}' in this snapshot - use a group value from " +
+                        "threads.list rows (platform threads only, virtual threads have no groups)") }
+        }
+        is ThreadScope.VirtualScope -> {
+            ThreadCollector.collectThreads(context)
+                .filterTo(mutableSetOf()) { it.isVirtual }
+                .ifEmpty { throw ToolException("no virtual threads in this snapshot, 'virtual' cannot be applied") }
+        }
+        is ThreadScope.AllScope -> null
+    }
+
+    /**
+     * selectThreads may throw a ToolException, so a bad thread scope fails before any request is
+     * sent.
+     */
+    private fun buildRequest(dataType: PerformanceDataType): InvocationTreeRequest {
+        val filters = dataType.threadStatus.structure
+        return InvocationTreeRequest(
+            dataType.aggregation,
+            null,
+            selectThreads(dataType.threadSelection),
+            null,
+            null,
+            filters,
+            true
+        )
+    }
+
+    fun findThread(dataType: PerformanceDataType, list: List<StackFrameRecord>): ThreadBreakdown {
+        return (context as DataProvider).request(RequestType.FIND_THREAD, FindThreadRequest(list, buildRequest(dataType))) as ThreadBreakdown
+    }
+
+    fun findThreads(dataType: PerformanceDataType, list: List<StackFrameRecord>): ThreadBreakdown {
+        // Uses the same thread selection and status filter as buildRequest, but through a
+        // ThreadFilterRequest with default sort order.
+        var filterRequest = ThreadFilterRequest(dataType.aggregation, selectThreads(dataType.threadSelection), null, dataType.threadStatus.structure, SortOrder.DEFAULT, true, null)
+        return (context as DataProvider).request(RequestType.FIND_THREADS, FindThreadsRequest(list, filterRequest)) as ThreadBreakdown
+    }
+
+    override fun loadTree(dataType: PerformanceDataType): CallNode {
+        return if (dataType.isInvocationTree) loadInvocationTree(dataType)
+        else loadPayloadTree(dataType)
+    }
+
+    override val hasResults: Boolean
+        get() = ResultFilter.hasResults(session)
+
+    // with existing results and all threads selected, the tree is passed through the result query
+    private fun loadInvocationTree(dataType: PerformanceDataType): CallNode {
+        // The result query only runs when all threads are selected; any narrower scope skips it
+        // even if results exist.
+        val hasResults = ResultFilter.hasResults(session) && dataType.threadSelection is ThreadScope.AllScope
+        val request = buildRequest(dataType).withQueryMode(hasResults)
+        val data = (context as DataProvider).request(RequestType.INVOCATION_TREE, request) as InvocationTreeData
+        val tree = data.tree
+        // Nodes are prepared only on the non-query path, and before filtering; the query path gets
+        // the tree unprepared.
+        if (!hasResults) prepareNodes(tree)
+        val result = buildResult(tree, dataType)
+        return if (hasResults) ResultFilter.runQuery(result, true, !isPrimaryRecording, this) else result
+    }
+
+    private fun loadPayloadTree(dataType: PerformanceDataType): CallNode {
+        // Unlike invocation trees, payload trees also need dataType.isQueryable before the result
+        // query is used.
+        val hasResults = ResultFilter.hasResults(session) && dataType.threadSelection is ThreadScope.AllScope && dataType.isQueryable
+        // The probe id is null when toProbe finds no probe for this subsystem in the data source.
+        val request = PayloadTreeRequest(dataType.aggregation, selectThreads(dataType.threadSelection), dataType.resolveMetric(), dataType.subsystem.toProbe(context.dataSource.probeSource)?.id, null, true)
+            .withQueryMode(hasResults)
+        val data = (context as DataProvider).request(RequestType.PAYLOAD_TREE, request) as PayloadTreeData
+        val node = buildResult(data.tree, dataType)
+        // Without results, the filtered node is cast back to CallTree, so applyFilter must return
+        // a CallTree here.
+        val tree = if (hasResults) ResultFilter.runQuery(node, false, !isPrimaryRecording, this) else node as CallTree
+        // Method filters run last on both paths, after any result query.
+        return ProbeFilters.applyMethodFilters(tree, dataType)
+    }
+
+    private fun buildResult(tree: CallTree, dataType: PerformanceDataType): CallNode {
+        val node = tree as CallNode
+        val classRegistry = context.classRegistry
+        // This flag comes from the context's recording type, while the isPrimaryRecording property
+        // reads the session.
+        val isPrimaryRecording = context.recordingType === RecordingType.PRIMARY
+        // Having no probe config or settings means no class filters are applied.
+        val classfilters = session.probeConfig?.settings?.classFilters ?: emptyList()
+        return ProbeFilters.applyFilter(node, dataType, classRegistry, isPrimaryRecording, classfilters)
+    }
+
+    /**
+     * Recurses once per level, so call depth grows with tree depth.
+     */
+    private fun prepareNodes(node: CallNode) {
+        node.prepare()
+        node.children().forEach { prepareNodes(it as CallNode) }
+    }
+
+    override val categories: Collection<Subsystem>
+        get() = session.categories
+
+    /**
+     * Starts as null until a value is assigned.
+     */
+    override var threadCount: Int? = null
+
+    override fun probe(subsystem: Subsystem): ProbeInfo {
+        // An unknown subsystem yields a default ProbeInfo, never null.
+        return session.probes[subsystem] ?: ProbeInfo()
+    }
+
+    override fun categoryRequired(subsystem: Subsystem) {
+        if (!session.categories.contains(subsystem)) {
+            // If a method-trigger label is found, the error explains that recording was scoped to
+            // that trigger. Otherwise it lists the categories present.
+            val mainGroup = CallerResolver.findLabelFor(session.probeConfig, subsystem)
+            if (mainGroup != null)
+                throw ToolException("The snapshot does not contain ${subsystem.displayName} data. Recording of ${subsystem.displayName} at startup was disabled because it is scoped to the method trigger " +
+                    "on '$mainGroup' - the method was not entered during the recording, or the method spec did not match any method.")
+            throw ToolException("The snapshot does not contain ${subsystem.displayName} data. (${session.categories})")
+        }
+    }
+
+    /**
+     * A heap dump is available only when the data source is a HeapDumpSource.
+     */
+    override val hasHeapDump: Boolean get() = context.dataSource is HeapDumpSource
+
+    override fun <C> getCachedValue(variant: SessionVariant, function: () -> C): C {
+        return session.getCachedValue(variant, function)
+    }
+
+    override fun classRegistry(): ClassRegistry {
+        return context.classRegistry
+    }
+
+    override val stateFilter: ToolStateFilter get() = session.stateFilter
+
+    override fun getTracker(): RepeatTracker {
+        return session.tracker
+    }
+
+    override fun createFilter(): FilterSpec {
+        return session.createFilter()
+    }
+
+    override val isPrimaryRecording: Boolean; get() { return session.isPrimaryRecording }
+
+    fun getSession(): SnapshotSession {
+        return session
+    }
+
+    fun getContext(): DumpSession {
+        return context
+    }
+
+    override fun countObjects(variant: SessionVariant, internalId: Int): Long {
+        return session.countObjects(variant, internalId)
+    }
+
+    @Throws(ToolException::class)
+    override fun getObjectSetAt(id: Long): SessionStableIdContent {
+        return session.getObjectSetAt(id)
+    }
+}

@@ -1,0 +1,42 @@
+package com.zendeno.frontend.mcp.tools
+
+import com.zendeno.core.data.ProfilingData
+import com.zendeno.core.data.store.EventStore
+import com.zendeno.core.event.MonitorEvent
+import com.zendeno.core.session.DumpSession
+import com.zendeno.frontend.mcp.support.MonitorEventWriter
+import com.zendeno.frontend.mcp.support.SessionDataProvider
+import com.zendeno.frontend.mcp.support.VmTimeConverter
+
+/** Per-request query state: the session, its event store and the time-filtered data set */
+class QueryContext(provider: SessionDataProvider, params: Map<*, *>) {
+    val session: DumpSession = provider.context
+    val store: EventStore = session.dataModel().eventStore()
+    val formatter = MonitorEventWriter(session.dataModel() as ProfilingData)
+
+    private val timeConverter = VmTimeConverter(session.startTime())
+    val minTime: Double?
+    val maxTime: Double?
+
+    init {
+        // The bounds come from the request params and stay fixed for this context.
+        val range = TimeRange.timeRange(params)
+        minTime = range.first
+        maxTime = range.second
+    }
+
+    fun toSeconds(time: Long): Double = timeConverter.toSeconds(time)
+
+    fun formatMBean(event: MonitorEvent): String = formatter.describeMonitor(event)
+
+    fun formatTime(value: Long): String = formatter.threadLabel(value)
+
+    /**
+     * Collected and filtered once, on first access; later reads reuse the list.
+     */
+    val mbeans: List<MonitorEvent> by lazy {
+        val mbeans = mutableListOf<MonitorEvent>()
+        store.collect(mbeans, false)
+        mbeans.filter { timeConverter.isWithin(it.time(), minTime, maxTime) }
+    }
+}
