@@ -3,7 +3,7 @@ package com.zendeno.frontend.mcp
 import com.ejt.framework.settings.FrameworkSettings
 import com.install4j.api.screens.MessageStatus
 import com.install4j.runtime.installer.helper.console.ConsoleImpl
-import com.zendeno.attach.agent.AgentPaths
+import com.zendeno.attach.AgentPaths
 import com.zendeno.attach.errors.AttachException
 import com.zendeno.cli.CommandLine
 import com.zendeno.frontend.mcp.client.ClientInitializer

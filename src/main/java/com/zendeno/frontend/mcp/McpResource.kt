@@ -8,10 +8,12 @@ abstract class McpResource(
 ) {
     abstract fun readContent(): String
 
+    fun uri() = uri
+
     /**
      * readContent runs once here, so the specification serves the text as it was at creation.
      */
-    fun toSyncSpecification() = createResourceSpecification(
+    fun specification() = createResourceSpecification(
         uri = uri,
         name = name,
         title = title,

@@ -28,7 +28,7 @@ class McpToolSpecs {
                 // The channel is bound and the stale progress message is cleared before the task
                 // starts, so this call never reports text left by an earlier one.
                 ClientChannels.bind(ExchangeClientChannel(exchange))
-                ZendeNoMcpServer.getCurrentSession()?.progressMessage = null
+                ZendeNoMcpServer.currentSession?.progressMessage = null
 
                 // Slow mode is on if the system property is set, or if this request's meta has the
                 // key with the string value "true".
@@ -76,7 +76,7 @@ class McpToolSpecs {
 
                         // Notifications are only sent when the client supplied a progress token.
                         if (progressToken != null) {
-                            val progressMessage = ZendeNoMcpServer.getCurrentSession()?.progressMessage
+                            val progressMessage = ZendeNoMcpServer.currentSession?.progressMessage
                             // The progress value is elapsed polling seconds plus 10, with no
                             // total, so it only ever grows.
                             exchange.progressNotification(

@@ -1,36 +1,37 @@
 package com.zendeno.frontend.mcp
 
-import com.zendeno.agent.AgentProbe
+//TRIM import com.zendeno.agent.AgentProbe
 import com.zendeno.attach.AgentPaths
 import com.zendeno.common.BuildInfo
-import com.zendeno.frontend.mcp.support.ListJvmsTool
-import com.zendeno.frontend.mcp.support.LoadSnapshotTool
+//TRIM import com.zendeno.frontend.mcp.support.ListJvmsTool
+//TRIM import com.zendeno.frontend.mcp.support.LoadSnapshotTool
 import com.zendeno.frontend.mcp.support.SnapshotSession
-import com.zendeno.frontend.mcp.support.Session
-import com.zendeno.frontend.mcp.support.Subsystem
+//TRIM import com.zendeno.frontend.mcp.support.Session
+//TRIM import com.zendeno.frontend.mcp.support.Subsystem
 import com.zendeno.frontend.mcp.support.ThreadPools
 import com.zendeno.frontend.mcp.support.ToolException
-import com.zendeno.frontend.mcp.dump.HeapDumpTool
+//TRIM import com.zendeno.frontend.mcp.dump.HeapDumpTool
 import com.zendeno.frontend.mcp.dump.HeapScriptApi
 import com.zendeno.frontend.mcp.startup.Bootstrap
-import com.zendeno.frontend.mcp.config.ActionTool
-import com.zendeno.frontend.mcp.config.AdvancedSettingsDoc
-import com.zendeno.frontend.mcp.profiling.AttachTool
+//TRIM import com.zendeno.frontend.mcp.config.ActionTool
+//TRIM import com.zendeno.frontend.mcp.config.AdvancedSettingsDoc
+//TRIM import com.zendeno.frontend.mcp.profiling.AttachTool
 import com.zendeno.frontend.mcp.config.ControllerApiDoc
 import com.zendeno.frontend.mcp.config.MethodScriptApiDoc
-import com.zendeno.frontend.mcp.config.PrepareProfiling
-import com.zendeno.frontend.mcp.config.ProbeConfigResource
+//TRIM import com.zendeno.frontend.mcp.config.PrepareProfiling
+//TRIM import com.zendeno.frontend.mcp.config.ProbeConfigResource
 import com.zendeno.frontend.mcp.probedocs.CustomProbesDoc
 import com.zendeno.frontend.mcp.probedocs.EmbeddedProbeApiDoc
 import com.zendeno.frontend.mcp.probedocs.InjectedProbeApiDoc
-import com.zendeno.frontend.mcp.tools.CheckStatusTool
-import com.zendeno.frontend.mcp.tools.DatasetReferenceTool
-import com.zendeno.frontend.mcp.tools.QueryTool
+//TRIM import com.zendeno.frontend.mcp.tools.CheckStatusTool
+//TRIM import com.zendeno.frontend.mcp.tools.DatasetReferenceTool
+//TRIM import com.zendeno.frontend.mcp.tools.QueryTool
 
 import io.modelcontextprotocol.json.jackson3.JacksonMcpJsonMapper
 import io.modelcontextprotocol.server.McpServer
 import io.modelcontextprotocol.server.McpSyncServer
 import io.modelcontextprotocol.server.McpSyncServerExchange
+import io.modelcontextprotocol.server.transport.StdioServerTransportProvider
 import io.modelcontextprotocol.spec.McpSchema.CallToolRequest
 import io.modelcontextprotocol.spec.McpSchema.ServerCapabilities
 import io.modelcontextprotocol.spec.McpSchema.Tool
@@ -58,11 +59,13 @@ import tools.jackson.databind.MapperFeature
 import tools.jackson.databind.json.JsonMapper
 
 object ZendeNoMcpServer {
+    val instance = this
+
     /**
      * Masking to the low 31 bits keeps the value non-negative, so the text never has a minus sign.
      * For example, PID 12345 gives "12345". Larger PIDs lose their high bits.
      */
-    private val pid =
+    val pid =
         (ProcessHandle.current().pid() and 0x7FFF_FFFFL).toString()
 
     private val logger = Logger.getLogger("ZendeNo")
@@ -70,7 +73,7 @@ object ZendeNoMcpServer {
      * Serialized objects keep their properties in declaration order instead of being sorted by
      * name.
      */
-    private val jsonMapper = JsonMapper.builder()
+    val jsonMapper = JsonMapper.builder()
         .disable(MapperFeature.SORT_PROPERTIES_ALPHABETICALLY).build()
     private val random = Random()
 
@@ -79,11 +82,11 @@ object ZendeNoMcpServer {
      * its low 32 bits and printed as eight hex digits, so two servers sharing the data dir do not
      * share temp files.
      */
-    private val tempDir = File(McpMain.dataDir(), random.nextLong().toUInt().toHexString())
+    val tempDir = File(McpMain.dataDir(), random.nextLong().toUInt().toHexString())
 
     private val toolBuilder = McpToolSpecs()
 
-    private val keepTempFiles = java.lang.Boolean.parseBoolean(System.getProperty("zendeno.mcpKeepTempFiles"))
+    val isKeepTempFiles = java.lang.Boolean.parseBoolean(System.getProperty("zendeno.mcpKeepTempFiles"))
     /**
      * The value is read in minutes. A missing or non-numeric property falls back to 15 minutes.
      */
@@ -93,30 +96,22 @@ object ZendeNoMcpServer {
      */
     private var sessionCounter = 1
 
-    private var currentSession: SnapshotSession? = null
-
     /**
      * Synchronized so callers on tool threads see the session most recently set by startSession or
      * closeSession.
      */
-    @Synchronized
-    fun getCurrentSession(): SnapshotSession? = currentSession
+    var currentSession: SnapshotSession? = null
+        @Synchronized get
+        private set
 
     /**
      * The filter keeps a subsystem when it has a custom class or its probe is not UNLISTED. A
      * subsystem with no probe also passes, because the null agentProbe is not equal to UNLISTED.
      */
-    fun describeSessions(): String = Subsystem.label
-        .filter { it.hasCustomClass() || it.probe?.agentProbe != AgentProbe.UNLISTED }
-        .joinToString(", ")
-
-    fun isKeepTempFiles() = keepTempFiles
-
-    fun getPid() = pid
-
-    fun getJsonMapper() = jsonMapper
-
-    fun getTempDir() = tempDir
+    //TRIM fun describeSessions(): String = Subsystem.label
+        //TRIM .filter { it.hasCustomClass() || it.probe?.agentProbe != AgentProbe.UNLISTED }
+        //TRIM .joinToString(", ")
+    fun describeSessions(): String = "" //TRIM-TEMP
 
     /**
      * Blocks the calling thread until the shutdown hook releases the latch. Setup and bootstrap
@@ -132,7 +127,7 @@ object ZendeNoMcpServer {
         // The guard must wrap stdin before the transport starts reading, or a closed client would
         // leave the process running.
         val source = wrapStdin(System.`in`)
-        val transportProvider = StdioTransportProvider(jsonMapper21X, source, target)
+        val transportProvider = StdioServerTransportProvider(jsonMapper21X, source, target)
 
         logInfo("ZendeNo MCP Server ${BuildInfo.VERSION} starting (PID ${ProcessHandle.current().pid()})")
         logInfo("Native dir is ${AgentPaths.nativeDir(true)}")
@@ -145,7 +140,7 @@ object ZendeNoMcpServer {
 
         // With a fixed delay, a slow hibernation pass cannot overlap the next one. The first check
         // runs 5 seconds after startup.
-        ThreadPools.instance.schedulerPool.scheduleWithFixedDelay(ZendeNoMcpServer::hibernateSessions, 5, 5, TimeUnit.SECONDS)
+        ThreadPools.schedulerPool.scheduleWithFixedDelay(ZendeNoMcpServer::hibernateSessions, 5, 5, TimeUnit.SECONDS)
 
         val maxHeap = Runtime.getRuntime().maxMemory()
         // maxMemory returns Long.MAX_VALUE when there is no heap limit, and then the size is left
@@ -279,9 +274,9 @@ object ZendeNoMcpServer {
             """.trimMargin()
             ).capabilities(ServerCapabilities.builder().tools(false).resources(false, false).build())
             .resources(
-                DatasetReferenceTool.specification(),
-                AdvancedSettingsDoc.specification(),
-                ProbeConfigResource.specification(),
+                //TRIM DatasetReferenceTool.specification(),
+                //TRIM AdvancedSettingsDoc.specification(),
+                //TRIM ProbeConfigResource.specification(),
                 CustomProbesDoc.specification(),
                 MethodScriptApiDoc.specification(),
                 HeapScriptApi.specification(),
@@ -290,14 +285,14 @@ object ZendeNoMcpServer {
                 InjectedProbeApiDoc.specification(),
             )
             .tools(
-                PrepareProfiling().toolSpecification(),
-                LoadSnapshotTool().toolSpecification(),
-                AttachTool().toolSpecification(),
-                CheckStatusTool().toolSpecification(),
-                QueryTool().toolSpecification(),
-                HeapDumpTool().toolSpecification(),
-                ActionTool().toolSpecification(),
-                ListJvmsTool().toolSpecification(),
+                //TRIM PrepareProfiling().toolSpecification(),
+                //TRIM LoadSnapshotTool().toolSpecification(),
+                //TRIM AttachTool().toolSpecification(),
+                //TRIM CheckStatusTool().toolSpecification(),
+                //TRIM QueryTool().toolSpecification(),
+                //TRIM HeapDumpTool().toolSpecification(),
+                //TRIM ActionTool().toolSpecification(),
+                //TRIM ListJvmsTool().toolSpecification(),
             ).build()
 
     /**
@@ -309,7 +304,7 @@ object ZendeNoMcpServer {
         currentSession?.close()
         currentSession = null
 
-        if (keepTempFiles.not()) {
+        if (isKeepTempFiles.not()) {
             tempDir.deleteRecursively()
             // This is the per-process classes directory next to the build location, named by the
             // masked PID.
@@ -338,12 +333,12 @@ object ZendeNoMcpServer {
      * Tools built here need a current session. Without one, the call fails with "No session
      * started".
      */
-    fun createCallToolSpec(
-        tool: Tool,
-        method: (request: CallToolRequest, session: Session, baseline: Session) -> Any
-    ) = toolBuilder.createToolSpecification(tool, 13) { _, request ->
-        dispatchTool(method, request)
-    }
+    //TRIM fun createCallToolSpec(
+        //TRIM tool: Tool,
+        //TRIM method: (request: CallToolRequest, session: Session, baseline: Session) -> Any
+    //TRIM ) = toolBuilder.createToolSpecification(tool, 13) { _, request ->
+        //TRIM dispatchTool(method, request)
+    //TRIM }
 
     /**
      * The handler is passed through unchanged and gets the raw exchange. It does not require a
@@ -382,21 +377,21 @@ object ZendeNoMcpServer {
         currentSession?.hibernateAfter(hibernationTimeout)
     }
 
-    private fun invokeTool(
-        method: (CallToolRequest, Session, Session) -> Any, request: CallToolRequest,
-        session: Session, baseline: Session
-    ) = method(request, session, baseline)
+    //TRIM private fun invokeTool(
+        //TRIM method: (CallToolRequest, Session, Session) -> Any, request: CallToolRequest,
+        //TRIM session: Session, baseline: Session
+    //TRIM ) = method(request, session, baseline)
 
     /**
      * useSnapshot supplies both the session and its baseline to the tool method.
      */
-    private fun dispatchTool(
-        method: (request: CallToolRequest, session: Session, baseline: Session) -> Any,
-        request: CallToolRequest,
-    ) = (currentSession
-        ?: throw ToolException("No session started")).useSnapshot { session, baseline ->
-        invokeTool(method, request, session, baseline)
-    }
+    //TRIM private fun dispatchTool(
+        //TRIM method: (request: CallToolRequest, session: Session, baseline: Session) -> Any,
+        //TRIM request: CallToolRequest,
+    //TRIM ) = (currentSession
+        //TRIM ?: throw ToolException("No session started")).useSnapshot { session, baseline ->
+        //TRIM invokeTool(method, request, session, baseline)
+    //TRIM }
 
     /**
      * A read returning -1 means the client closed stdin. The process then exits with status 0,

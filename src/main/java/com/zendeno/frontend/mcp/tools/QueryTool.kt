@@ -122,7 +122,7 @@ class QueryTool {
       }
       // The marker omits result but keeps dataset and evalMillis, the fields the output schema
       // requires.
-      val unchanged = ZendeNoMcpServer.instance.getJsonMapper().createObjectNode()
+      val unchanged = ZendeNoMcpServer.instance.jsonMapper.createObjectNode()
       unchanged.put("dataset", dataset)
       unchanged.put("evalMillis", evalMillis)
       unchanged.put("unchanged", true)
@@ -135,7 +135,7 @@ class QueryTool {
     repeats.forget(cacheKey)
     repeats.remember(cacheKey, resultText)
 
-    val out = ZendeNoMcpServer.instance.getJsonMapper().createObjectNode()
+    val out = ZendeNoMcpServer.instance.jsonMapper.createObjectNode()
     out.put("dataset", dataset)
     out.put("evalMillis", evalMillis)
     out.set<JsonNode>("result", result)

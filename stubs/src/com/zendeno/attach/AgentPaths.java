@@ -1,0 +1,40 @@
+// Stand-in for the profiler host's agent paths (the host can't be had). The install directory
+// holds what the stand-ins need (bin/, config/); it is set with the system property
+// zendeno.installDir and defaults to install/ beside the running jar.
+package com.zendeno.attach;
+
+import com.zendeno.attach.errors.AttachException;
+import com.zendeno.common.BuildInfo;
+
+import java.io.File;
+
+public final class AgentPaths {
+    private AgentPaths() {
+    }
+
+    public static File getInstallDir() {
+        String configured = System.getProperty("zendeno.installDir");
+        return configured != null ? new File(configured) : new File(BuildInfo.current().location().getParentFile(), "install");
+    }
+
+    public static File nativeDir(boolean create) {
+        File dir = new File(getInstallDir(), "bin");
+        if (create) {
+            dir.mkdirs();
+        }
+        return dir;
+    }
+
+    public static File getScriptCompileDir() {
+        return new File(System.getProperty("java.io.tmpdir"), "zendeno/scripts");
+    }
+
+    /** Fails when the agent installation is missing. */
+    public static void verify() throws AttachException {
+        File installDir = getInstallDir();
+        if (!installDir.isDirectory()) {
+            throw new AttachException("The profiling agent installation was not found.",
+                    "Install directory " + installDir.getAbsolutePath() + " does not exist, set it with -Dzendeno.installDir=<dir>.");
+        }
+    }
+}
