@@ -25,6 +25,11 @@ public final class AgentPaths {
         return dir;
     }
 
+    /** The jar of the stand-in profiling agent that prepare_profiling passes with -javaagent. */
+    public static File getAgentJar() {
+        return new File(new File(getInstallDir(), "lib"), "zendeno-agent.jar");
+    }
+
     public static File getScriptCompileDir() {
         return new File(System.getProperty("java.io.tmpdir"), "zendeno/scripts");
     }

@@ -1,31 +1,31 @@
 package com.zendeno.frontend.mcp
 
-//TRIM import com.zendeno.agent.AgentProbe
+import com.zendeno.agent.AgentProbe
 import com.zendeno.attach.AgentPaths
 import com.zendeno.common.BuildInfo
-//TRIM import com.zendeno.frontend.mcp.support.ListJvmsTool
-//TRIM import com.zendeno.frontend.mcp.support.LoadSnapshotTool
+import com.zendeno.frontend.mcp.support.ListJvmsTool
+import com.zendeno.frontend.mcp.support.LoadSnapshotTool
 import com.zendeno.frontend.mcp.support.SnapshotSession
-//TRIM import com.zendeno.frontend.mcp.support.Session
-//TRIM import com.zendeno.frontend.mcp.support.Subsystem
+import com.zendeno.frontend.mcp.support.Session
+import com.zendeno.frontend.mcp.support.Subsystem
 import com.zendeno.frontend.mcp.support.ThreadPools
 import com.zendeno.frontend.mcp.support.ToolException
-//TRIM import com.zendeno.frontend.mcp.dump.HeapDumpTool
+import com.zendeno.frontend.mcp.dump.HeapDumpTool
 import com.zendeno.frontend.mcp.dump.HeapScriptApi
 import com.zendeno.frontend.mcp.startup.Bootstrap
-//TRIM import com.zendeno.frontend.mcp.config.ActionTool
-//TRIM import com.zendeno.frontend.mcp.config.AdvancedSettingsDoc
-//TRIM import com.zendeno.frontend.mcp.profiling.AttachTool
+import com.zendeno.frontend.mcp.config.ActionTool
+import com.zendeno.frontend.mcp.config.AdvancedSettingsDoc
+import com.zendeno.frontend.mcp.config.AttachTool
 import com.zendeno.frontend.mcp.config.ControllerApiDoc
 import com.zendeno.frontend.mcp.config.MethodScriptApiDoc
-//TRIM import com.zendeno.frontend.mcp.config.PrepareProfiling
-//TRIM import com.zendeno.frontend.mcp.config.ProbeConfigResource
+import com.zendeno.frontend.mcp.config.PrepareProfiling
+import com.zendeno.frontend.mcp.config.ProbeConfigResource
 import com.zendeno.frontend.mcp.probedocs.CustomProbesDoc
 import com.zendeno.frontend.mcp.probedocs.EmbeddedProbeApiDoc
 import com.zendeno.frontend.mcp.probedocs.InjectedProbeApiDoc
-//TRIM import com.zendeno.frontend.mcp.tools.CheckStatusTool
-//TRIM import com.zendeno.frontend.mcp.tools.DatasetReferenceTool
-//TRIM import com.zendeno.frontend.mcp.tools.QueryTool
+import com.zendeno.frontend.mcp.tools.CheckStatusTool
+import com.zendeno.frontend.mcp.tools.DatasetReferenceTool
+import com.zendeno.frontend.mcp.tools.QueryTool
 
 import io.modelcontextprotocol.json.jackson3.JacksonMcpJsonMapper
 import io.modelcontextprotocol.server.McpServer
@@ -108,10 +108,9 @@ object ZendeNoMcpServer {
      * The filter keeps a subsystem when it has a custom class or its probe is not UNLISTED. A
      * subsystem with no probe also passes, because the null agentProbe is not equal to UNLISTED.
      */
-    //TRIM fun describeSessions(): String = Subsystem.label
-        //TRIM .filter { it.hasCustomClass() || it.probe?.agentProbe != AgentProbe.UNLISTED }
-        //TRIM .joinToString(", ")
-    fun describeSessions(): String = "" //TRIM-TEMP
+    fun describeSessions(): String = Subsystem.ALL
+        .filter { it.isCustom || it.probe?.agentProbe != AgentProbe.UNLISTED }
+        .joinToString(", ")
 
     /**
      * Blocks the calling thread until the shutdown hook releases the latch. Setup and bootstrap
@@ -274,9 +273,9 @@ object ZendeNoMcpServer {
             """.trimMargin()
             ).capabilities(ServerCapabilities.builder().tools(false).resources(false, false).build())
             .resources(
-                //TRIM DatasetReferenceTool.specification(),
-                //TRIM AdvancedSettingsDoc.specification(),
-                //TRIM ProbeConfigResource.specification(),
+                DatasetReferenceTool.specification(),
+                AdvancedSettingsDoc.specification(),
+                ProbeConfigResource.specification(),
                 CustomProbesDoc.specification(),
                 MethodScriptApiDoc.specification(),
                 HeapScriptApi.specification(),
@@ -285,14 +284,14 @@ object ZendeNoMcpServer {
                 InjectedProbeApiDoc.specification(),
             )
             .tools(
-                //TRIM PrepareProfiling().toolSpecification(),
-                //TRIM LoadSnapshotTool().toolSpecification(),
-                //TRIM AttachTool().toolSpecification(),
-                //TRIM CheckStatusTool().toolSpecification(),
-                //TRIM QueryTool().toolSpecification(),
-                //TRIM HeapDumpTool().toolSpecification(),
-                //TRIM ActionTool().toolSpecification(),
-                //TRIM ListJvmsTool().toolSpecification(),
+                PrepareProfiling().toolSpecification(),
+                LoadSnapshotTool().toolSpecification(),
+                AttachTool().toolSpecification(),
+                CheckStatusTool().toolSpecification(),
+                QueryTool().toolSpecification(),
+                HeapDumpTool().toolSpecification(),
+                ActionTool().toolSpecification(),
+                ListJvmsTool().toolSpecification(),
             ).build()
 
     /**
@@ -319,6 +318,8 @@ object ZendeNoMcpServer {
     @Synchronized
     fun <T : SnapshotSession> startSession(block: (counter: Int) -> T): T {
         currentSession?.close()
+        // Cleared at once, so a block that throws leaves no closed session current.
+        currentSession = null
         val number = sessionCounter
         sessionCounter += 1
         val session = block(number)
@@ -333,12 +334,12 @@ object ZendeNoMcpServer {
      * Tools built here need a current session. Without one, the call fails with "No session
      * started".
      */
-    //TRIM fun createCallToolSpec(
-        //TRIM tool: Tool,
-        //TRIM method: (request: CallToolRequest, session: Session, baseline: Session) -> Any
-    //TRIM ) = toolBuilder.createToolSpecification(tool, 13) { _, request ->
-        //TRIM dispatchTool(method, request)
-    //TRIM }
+    fun createCallToolSpec(
+        tool: Tool,
+        method: (request: CallToolRequest, session: Session, baseline: Session?) -> Any
+    ) = toolBuilder.createToolSpecification(tool, 13) { _, request ->
+        dispatchTool(method, request)
+    }
 
     /**
      * The handler is passed through unchanged and gets the raw exchange. It does not require a
@@ -377,21 +378,21 @@ object ZendeNoMcpServer {
         currentSession?.hibernateAfter(hibernationTimeout)
     }
 
-    //TRIM private fun invokeTool(
-        //TRIM method: (CallToolRequest, Session, Session) -> Any, request: CallToolRequest,
-        //TRIM session: Session, baseline: Session
-    //TRIM ) = method(request, session, baseline)
+    private fun invokeTool(
+        method: (CallToolRequest, Session, Session?) -> Any, request: CallToolRequest,
+        session: Session, baseline: Session?
+    ) = method(request, session, baseline)
 
     /**
      * useSnapshot supplies both the session and its baseline to the tool method.
      */
-    //TRIM private fun dispatchTool(
-        //TRIM method: (request: CallToolRequest, session: Session, baseline: Session) -> Any,
-        //TRIM request: CallToolRequest,
-    //TRIM ) = (currentSession
-        //TRIM ?: throw ToolException("No session started")).useSnapshot { session, baseline ->
-        //TRIM invokeTool(method, request, session, baseline)
-    //TRIM }
+    private fun dispatchTool(
+        method: (request: CallToolRequest, session: Session, baseline: Session?) -> Any,
+        request: CallToolRequest,
+    ) = (currentSession
+        ?: throw ToolException("No session started")).useSnapshot { session, baseline ->
+        invokeTool(method, request, session, baseline)
+    }
 
     /**
      * A read returning -1 means the client closed stdin. The process then exits with status 0,

@@ -1,11 +1,11 @@
 package com.zendeno.frontend.mcp.config
 
-import com.zendeno.core.triggers.TimeUnitKind
+import com.zendeno.core.triggers.TriggerTimeUnit as TimeUnitKind
 import com.zendeno.core.triggers.TriggerAction
 import com.zendeno.core.triggers.actions.HeapDumpTriggerAction
 import com.zendeno.core.triggers.actions.MBeanSnapshotTriggerAction
 import com.zendeno.core.triggers.actions.MarkHeapTriggerAction
-import com.zendeno.core.triggers.actions.MethodTriggerKind
+import com.zendeno.settings.triggers.specs.MethodTriggerKind
 import com.zendeno.core.triggers.actions.MonitorDumpTriggerAction
 import com.zendeno.core.triggers.actions.SleepTriggerAction
 import com.zendeno.core.triggers.actions.StartMonitorRecordingTriggerAction
@@ -264,7 +264,7 @@ sealed interface Action {
                 throw ToolException("$context has unknown 'type' '$type' - valid values are ${allowedActions.joinToString(", ")}")
             }
 
-            checkNoUnknownKeys(json, requiredKeys(type), context, type)
+            json.checkNoUnknownKeys(requiredKeys(type), context, type)
 
             when (type) {
                 "mbeanSnapshot" -> {
@@ -298,12 +298,12 @@ sealed interface Action {
                     val monitors = json.readBoolean(MONITORS)
                     val probes = mutableListOf<Subsystem>()
                     // A missing 'probes' key counts as an empty list.
-                    for (probeName in RecordingConfigParser.readStringList(json, PROBES) ?: emptyList()) {
-                        val probe = Subsystem.fromName(probeName, scriptProbes)
+                    for (probeName in RecordingConfig.readStringList(json, PROBES) ?: emptyList()) {
+                        val probe = Subsystem.resolveScript(probeName, scriptProbes)
                         // A probe without a label is rejected here because
                         // RecordingAction.toActions dereferences probe.label with !!.
                         if (probe == null || probe.label == null) {
-                            throw ToolException("$context: unknown probe '$probeName' in '$PROBES' - valid values are ${Subsystem.allNames(true, scriptProbes)}" +
+                            throw ToolException("$context: unknown probe '$probeName' in '$PROBES' - valid values are ${Subsystem.describeOptions(true, scriptProbes)}" +
                                     if (probeName.startsWith("script:")) " - define script probes in 'advanced.scriptProbes' of this recording config" else "")
                         }
                         probes.add(probe)

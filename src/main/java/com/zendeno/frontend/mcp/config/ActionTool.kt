@@ -10,14 +10,14 @@ import io.modelcontextprotocol.spec.McpSchema
 internal class ActionTool {
     fun toolSpecification(): McpServerFeatures.SyncToolSpecification {
         // The schema offers every parameter accepted by any live action, next to the action type itself.
-        val variant = Action.parser.liveTypeSchema
+        val variant = Action.liveTypeSchema
         // Parameters shared by several live actions appear once, because the set removes
         // duplicates.
-        val allParameters = Action.parser.liveActions.flatMap { Action.parser.requiredKeys(it) }.toSet()
+        val allParameters = Action.liveActions.flatMap { Action.requiredKeys(it) }.toSet()
         // Only the action name is required, since which other parameters apply depends on the
         // action chosen. Names without a schema entry are dropped by mapNotNull.
         val tool = McpSchema.Tool.builder(ATTACHED_ACTION_TYPE, objectSchema(mapOf(ACTION_ARG to variant) +
-                    allParameters.mapNotNull { name -> Action.parser.parameterSchemas[name]?.let { name to it } },
+                    allParameters.mapNotNull { name -> Action.parameterSchemas[name]?.let { name to it } },
                     required = listOf(ACTION_ARG)
             ))
             .description("Perform a point-in-time action on the connected JVM: thread and monitor dumps, heap marking " +
@@ -35,12 +35,12 @@ internal class ActionTool {
         private fun handleAction(exchange: McpSyncServerExchange, request: McpSchema.CallToolRequest): String {
             // The session is looked up before the arguments are parsed, because parsing uses its
             // script probes.
-            val session = RecordingSession.lookup.find(ATTACHED_ACTION_TYPE, ZendeNoMcpServer.currentSession)
-            val actionName = requireStringArg(request, ACTION_ARG)
+            val session = RecordingSession.requireLiveSession(ATTACHED_ACTION_TYPE, ZendeNoMcpServer.currentSession)
+            val actionName = request.requireStringArg(ACTION_ARG)
             // The action argument is swapped for a type key, so the parser reads the same shape as
             // trigger actions. The LIVE scope limits it to actions that can run on an attached
             // JVM.
-            val action = Action.parser.parse(
+            val action = Action.parse(
                 request.arguments().mapKeys { it.key.toString() } - ACTION_ARG +
                         ("type" to actionName), Action.ExecutionScope.LIVE, "'action' '$actionName'",
                 session.recordingConfig?.advanced?.scriptProbes

@@ -12,7 +12,7 @@ internal class AttachTool {
         // The target parameters and recordingConfig share one flat argument object, so target keys
         // must never be named recordingConfig.
         val tool = McpSchema.Tool.builder(TOOL_NAME, objectSchema(AttachTarget.parameterSchema + mapOf(
-                "recordingConfig" to RecordingConfig.schema
+                "recordingConfig" to RecordingConfig.getSchema()
             )))
             .description("Attach to a running JVM by PID or to a JVM inside a Docker container. Records performance " +
                     "data for the following subsystems: ${ZendeNoMcpServer.describeSessions()} until check_status is " +
@@ -27,16 +27,16 @@ internal class AttachTool {
     companion object {
         const val TOOL_NAME = "attach"
 
-        private fun createPidTarget(recordingConfig: RecordingConfig, flags: Int, pid: Long) =
+        private fun createPidTarget(recordingConfig: RecordingConfig?, flags: Int, pid: Long) =
             StartRecording(flags, pid, recordingConfig)
 
-        private fun createContainerTarget(recordingConfig: RecordingConfig, flags: Int, container: String, pid: Long?) =
+        private fun createContainerTarget(recordingConfig: RecordingConfig?, flags: Int, container: String, pid: Long?) =
             AttachRecording(flags, container, pid, recordingConfig)
 
         private fun handleAttach(exchange: McpSyncServerExchange, request: McpSchema.CallToolRequest): String {
             // The recording config is parsed once, before the target is resolved, so both
             // factories below build on the same settings.
-            val recordingConfig = RecordingConfig.fromRequest(request)
+            val recordingConfig = RecordingConfig.parse(request)
             // Only one of the two factories is used, depending on the request: a bare PID, or a
             // container with an optional PID.
             val sessionProvider = AttachTarget.resolveTarget(request, { flags, pid ->

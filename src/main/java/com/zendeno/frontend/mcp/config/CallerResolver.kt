@@ -9,7 +9,7 @@ import com.zendeno.settings.triggers.specs.MethodTriggerKind
 
 /**
  * Resolves trigger information of a recording config: the recording targets of each trigger
- * method ([collectMethodEntries]) and the action that a trigger rule assigns to a [Subsystem]
+ * method ([collectMethodEntries]) and the trigger method that a trigger rule scopes a [Subsystem] to
  * ([findLabelFor]).
  */
 object CallerResolver {
@@ -35,17 +35,17 @@ object CallerResolver {
 
 		val entries = mutableListOf<MethodEntry>()
 
-		for (trigger in TriggerConfig.applicableTriggers(config?.triggers)) {
+		for (trigger in Trigger.filterMethodTriggers(config?.triggers)) {
 			// Actions are gathered one trigger at a time, so each method gets only its own
 			// targets.
-			val targets = TriggerConfig.recordingActionsOf(listOf(trigger))
+			val targets = Trigger.collectRecordActions(listOf(trigger))
 				.flatMapTo(mutableListOf()) { action ->
 					buildList {
-						if (action.cpu && canRecordCpu) add(Subsystem.CPU.name)
+						if (action.isCpu && canRecordCpu) add(Subsystem.CPU.title)
 						// Allocations use this literal, not a Subsystem name.
-						if (action.allocations && allocations) add("allocations")
-						if (action.monitors && monitors) add(Subsystem.MONITORS.name)
-						addAll(action.probes.filter { it.label in labels }.map { it.name })
+						if (action.isAllocations && allocations) add("allocations")
+						if (action.isMonitors && monitors) add(Subsystem.MONITORS.title)
+						addAll(action.probes.filter { it.label in labels }.map { it.title })
 					}
 				}
 				.distinct()
@@ -60,7 +60,7 @@ object CallerResolver {
 	}
 
 	/**
-	 * Returns the first action of the first method rule in the trigger config of [probe] that has a
+	 * Returns the method of the first method rule in the trigger config of [probe] that has a
 	 * spec matching [subsystem]: CPU matches a kind spec for CPU, any other subsystem matches a label
 	 * spec with its label. Subsystems without a label match nothing.
 	 */
@@ -85,8 +85,7 @@ object CallerResolver {
 					}
 				}
 			}
-			?.actions
-			?.firstOrNull()
+			?.method
 			?.toString()
 	}
 }

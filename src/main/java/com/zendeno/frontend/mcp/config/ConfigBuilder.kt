@@ -2,13 +2,13 @@ package com.zendeno.frontend.mcp.config
 
 import com.zendeno.attach.AgentPaths
 import com.zendeno.config.DefaultFilters
-import com.zendeno.config.ProbeConfig
+import com.zendeno.settings.ProbeConfig
 import com.zendeno.config.filters.FilterEntry
 import com.zendeno.config.filters.FilterType
-import com.zendeno.config.triggers.TriggerAction
+import com.zendeno.core.triggers.TriggerAction
 import com.zendeno.core.settings.recording.RecordingType
 import com.zendeno.frontend.mcp.ZendeNoMcpServer
-import com.zendeno.frontend.mcp.support.CompileErrors
+import com.zendeno.frontend.mcp.support.CompileErrors.formatMessage
 import com.zendeno.frontend.mcp.support.ScriptConfig
 import com.zendeno.frontend.mcp.support.SourceTarget
 import com.zendeno.frontend.mcp.support.Subsystem
@@ -25,10 +25,10 @@ object ConfigBuilder {
      * class or a custom probe class counts, or configured script probes.
      */
     fun hasUsableSources(config: RecordingConfig?): Boolean {
-        val subsystems = config?.subsystems ?: Subsystem.defaultSubsystems()
+        val subsystems = config?.subsystems ?: Subsystem.DEFAULTS
         // The default subsystem alone makes the sources usable, whether or not it has a probe.
-        if (Subsystem.defaultSubsystem() in subsystems) return true
-        if (subsystems.any { it.probe != null || it.hasCustomClass() }) return true
+        if (Subsystem.CPU in subsystems) return true
+        if (subsystems.any { it.probe != null || it.isCustom }) return true
         // A script probe list that is given counts even when it is empty. Only null does not
         // count.
         return config?.advanced?.scriptProbes != null
@@ -39,10 +39,10 @@ object ConfigBuilder {
      * classes plus ad-hoc script probes, as uniform [Subsystem] entries.
      */
     fun collectEntries(config: RecordingConfig?): List<Subsystem> {
-        val subsystems = config?.subsystems ?: Subsystem.defaultSubsystems()
-        val entries = subsystems.filter { it.probe != null || it.hasCustomClass() }
+        val subsystems = config?.subsystems ?: Subsystem.DEFAULTS
+        val entries = subsystems.filter { it.probe != null || it.isCustom }
         // A missing script probe list adds no entries.
-        val script = config?.advanced?.scriptProbes.orEmpty().map { Subsystem.fromScript(it.name, it.scriptId) }
+        val script = config?.advanced?.scriptProbes.orEmpty().map { Subsystem.scriptSubsystem(it.name, it.scriptId) }
         return entries + script
     }
 
@@ -53,12 +53,12 @@ object ConfigBuilder {
     fun unmatchedProbeConfigKeys(config: RecordingConfig?): List<String> {
         val advanced = config?.advanced ?: return emptyList()
         val probeConfig = advanced.probeConfig ?: return emptyList()
-        val selectedIds = collectEntries(config).map { it.id }.toSet()
+        val selectedIds = collectEntries(config).toSet()
         val scriptProbes = advanced.scriptProbes
         // Keys that resolve to no subsystem are dropped, not reported.
         return probeConfig.keys.filter { key ->
-            val subsystem = Subsystem.fromProbeKey(key, scriptProbes)
-            subsystem != null && !selectedIds.contains(subsystem.id)
+            val subsystem = Subsystem.resolveScript(key, scriptProbes)
+            subsystem != null && !selectedIds.contains(subsystem)
         }.sorted()
     }
 
@@ -110,15 +110,15 @@ object ConfigBuilder {
                     val hint = if (scriptClassPath == null)
                         "if the script references application classes, add their JAR files with 'scriptClassPath'"
                     else null
-                    throw ToolException("failed to compile scripts - ${CompileErrors.formatMessage(e.message, hint)}")
+                    throw ToolException("failed to compile scripts - ${formatMessage(e.message, hint)}")
                 }
             }
         }
 
         // Computed once and shared by all triggers.
-        val eventProbeNames = CustomProbes.eventProbeNames(config)
+        val eventProbeNames = ProbeClassNames.eventProbeNames(config)
         // Triggers of unsupported types are dropped without notice.
-        config?.triggers?.filter { it.type.isSupported }?.forEach {
+        config?.triggers?.filter { it.kind.standalone }?.forEach {
             val actions = probeConfig.triggerSettings.triggers
             val trigger = it.createTrigger()
             // Probe recording actions are rebuilt from the probe sessions of probeConfig. Other
@@ -219,13 +219,13 @@ object ConfigBuilder {
     private fun createScriptMethod() = com.zendeno.config.scriptprobes.ScriptProbeMethod()
 
     private fun createWrapper(target: ProbeConfig, probeName: String, payloads: Boolean,
-                              eventProbeNames: Set<String>): com.zendeno.config.triggers.actions.ProbeRecordingAction {
+                              eventProbeNames: Set<String>): com.zendeno.core.triggers.actions.StartProbeRecordingTriggerAction {
         // Without a session for probeName, payloads come only from the trigger or the event probe
         // names, and no recordings are set.
         val session = target.probeSessions[probeName]
         // Payloads are on if the trigger asked for them, the session has them enabled, or the
         // probe is an event probe.
-        val wrapper = com.zendeno.config.triggers.actions.ProbeRecordingAction(probeName,
+        val wrapper = com.zendeno.core.triggers.actions.StartProbeRecordingTriggerAction(probeName,
             payloads || session?.isPayloadsEnabled == true || eventProbeNames.contains(probeName))
         // Each index whose flag is true is switched on. False flags are skipped.
         session?.recordings?.forEachIndexed { i, recording ->
@@ -237,7 +237,7 @@ object ConfigBuilder {
     private fun resolveWrapper(target: ProbeConfig, eventProbeNames: Set<String>,
                                entry: TriggerAction): TriggerAction {
         // Actions that are not probe recording actions pass through unchanged.
-        if (entry !is com.zendeno.config.triggers.actions.ProbeRecordingAction) return entry
+        if (entry !is com.zendeno.core.triggers.actions.StartProbeRecordingTriggerAction) return entry
         val w = entry
         val probeName = w.probeName
         // Only the probe name and payload flag carry over from the original action.

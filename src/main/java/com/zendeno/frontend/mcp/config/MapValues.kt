@@ -6,7 +6,7 @@ import com.zendeno.frontend.mcp.support.ToolException
  * Missing or null reads as false. Strings count only when they are exactly "true" or "false", for
  * example "True" fails.
  */
-internal fun readBoolean(map: Map<*, *>, key: String): Boolean = when (val value = map[key] ?: return false) {
+internal fun Map<*, *>.readBoolean(key: String): Boolean = when (val value = this[key] ?: return false) {
     is Boolean -> value
     is String -> value.toBooleanStrictOrNull() ?: throw ToolException("'$key' must be a boolean")
     else -> throw ToolException("'$key' must be a boolean")
@@ -15,7 +15,7 @@ internal fun readBoolean(map: Map<*, *>, key: String): Boolean = when (val value
 /**
  * Numbers are truncated by toInt, so 2.9 becomes 2. A missing key gives null.
  */
-internal fun readInteger(map: Map<*, *>, key: String): Int? = when (val value = map[key] ?: return null) {
+internal fun Map<*, *>.readInteger(key: String): Int? = when (val value = this[key] ?: return null) {
     is Number -> value.toInt()
     is String -> value.toIntOrNull() ?: throw ToolException("'$key' must be an integer")
     else -> throw ToolException("'$key' must be an integer")

@@ -1,14 +1,14 @@
 package com.zendeno.frontend.mcp.config
 
-import com.zendeno.core.remote.RequestType
+import com.zendeno.core.comm.RequestType
 import com.zendeno.core.remote.connection.ProtocolException
 import com.zendeno.core.remote.connection.attach.ProtocolMessage
 import com.zendeno.core.remote.request.SessionStateUpdate
 import com.zendeno.core.remote.response.UpdateResponse
+import com.zendeno.attach.AgentPaths
 import com.zendeno.frontend.mcp.ZendeNoMcpServer
 import com.zendeno.frontend.mcp.support.StatusLevel
 import com.zendeno.frontend.mcp.support.ToolResponse
-import com.zendeno.frontend.mcp.support.toJsonString
 import tools.jackson.core.JsonGenerator
 import java.io.IOException
 import java.util.concurrent.TimeUnit
@@ -26,13 +26,21 @@ class PreparedSession(
         StatusLevel.PREPARED, "The profiling session has been prepared and is waiting for a process " +
                 "started with the previously supplied -agentpath VM option."
     ),
-    probeConfiguration, null
+    probeConfiguration
 ) {
     /**
      * The agent writes this file into the session directory once the profiled JVM has started;
      * waitForFinish polls for it.
      */
     val markerFile = directory.resolve(STARTED_MARKER_FILE)
+
+    /** The agent's connection port and protocol check, as read from the startup marker. */
+    var port: Int? = null
+    var protocolVersionMatch: Boolean? = null
+
+    /** The VM parameter that starts the profiled JVM with the agent for this session, plus the probe discovery property. */
+    val vmParameter: String
+        get() = "-javaagent:${AgentPaths.getAgentJar().absolutePath}=${directory.absolutePath}" + (if (probeNames.isEmpty()) "" else " $probeNames")
 
     /**
      * The cancel marker is written before super.close(). An IOException is only logged, so
@@ -64,7 +72,7 @@ class PreparedSession(
             if (!isTerminated && buildRecordingConfig()) {
                 // buildRecordingConfig set port just before this call, so the non-null assertion
                 // holds.
-                attachSession(ProtocolMessage.create(statusWriter.toJsonString(), port!!), delaySeconds <= 0)
+                connect(ProtocolMessage.create(sessionName, port!!), delaySeconds <= 0)
                 // This is the start of the delay countdown. Without a delay, it is also the
                 // recording start time.
                 val connectionTime = System.nanoTime()
@@ -96,7 +104,7 @@ class PreparedSession(
             )
         } finally {
             // This runs after success, failure and cancellation alike.
-            setProgressMessage(null)
+            progressMessage = null
             lastAccess = System.nanoTime()
         }
     }
@@ -212,10 +220,10 @@ class PreparedSession(
         return false
     }
 
-    override fun getStartMessage(): String {
+    override val startMessage: String get() {
         // A non-positive recordingSeconds means the recording has no time limit.
         if (recordingSeconds <= 0L) {
-            return super.getStartMessage()
+            return super.startMessage
         }
         // This rounds up to whole seconds and never goes below 0. Example: 60 s limit and 12.3 s
         // elapsed leave 47.7 s, shown as 48.
@@ -233,7 +241,7 @@ class PreparedSession(
             try {
                 if (state.status == StatusLevel.RECORDING && recordingSeconds > 0L) {
                     // Refresh the remaining recording time in the status message
-                    setState(ToolResponse.ToolResponseFactory.newCheckStatus(StatusLevel.RECORDING, getStartMessage()))
+                    setState(ToolResponse.ToolResponseFactory.newCheckStatus(StatusLevel.RECORDING, startMessage))
                 }
             } finally {
                 lock.unlock()

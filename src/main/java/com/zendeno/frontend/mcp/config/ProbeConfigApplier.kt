@@ -45,11 +45,11 @@ object ProbeConfigApplier {
 
             val subsystem = Subsystem.parseName(key)
                 ?: throw ToolException(
-                    "unknown 'probeConfig' key '$key' - valid values are ${Subsystem.describeOptions(acceptCustomSentinel = true, scriptProbes)}"
+                    "unknown 'probeConfig' key '$key' - valid values are ${Subsystem.describeOptions(true, scriptProbes)}"
                 )
 
             // Custom probes are only validated here, their attributes are not applied to the config.
-            if (subsystem.hasCustomClass) {
+            if (subsystem.isCustom) {
                 ProbeKind.CUSTOM.validateAttributes(key, attributesMap)
                 continue
             }
@@ -89,7 +89,7 @@ object ProbeConfigApplier {
                 if (!updatedPs.isActive(attribute)) {
                     throw ToolException(
                         "'$attribute' of subsystem '$key' is not active with the current probe settings - " +
-                                "check the ${ProbeConfigResource.URI} resource for the required settings"
+                                "check the ${ProbeConfigResource.uri} resource for the required settings"
                     )
                 }
                 if (attribute in (updatedPs.getScriptListNames() ?: emptyArray<String>())) {
@@ -127,10 +127,10 @@ object ProbeConfigApplier {
             for (item in config.getProbeSessions().values) {
                 // Sessions without a matching built-in subsystem, such as custom probes, are left
                 // out of the summary.
-                val subsystem = Subsystem.all.firstOrNull { it.probe?.getName() == item.getName() } ?: continue
+                val subsystem = Subsystem.ALL.firstOrNull { it.probe?.getName() == item.getName() } ?: continue
                 val attributes = buildAttributes("probes") { element -> item.writeXml(element) }
                 // Probes whose XML yields no attributes are omitted.
-                if (attributes.isNotEmpty()) put(subsystem.name, attributes)
+                if (attributes.isNotEmpty()) put(subsystem.title, attributes)
             }
         }
     }

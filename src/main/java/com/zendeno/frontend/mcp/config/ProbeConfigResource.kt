@@ -20,7 +20,9 @@ object ProbeConfigResource
 
     // Rendered once on first access. The fallback text for a missing schema is cached the same
     // way.
-    override val content by lazy { renderReference() }
+    private val content by lazy { renderReference() }
+
+    override fun readContent(): String = content
 
     private fun renderReference(): String {
         // A missing schema yields explanatory text instead of an exception.
@@ -31,7 +33,7 @@ object ProbeConfigResource
         // Map element names to their schema type names
         val probeTypeNames = mutableMapOf<String, String>()
         // Element declarations are collected at any depth.
-        for (element in root.getDescendants(ElementFilter())) {
+        for (element in root.getDescendants(ElementFilter()).iterator()) {
             // The namespace check keeps only XML Schema element declarations.
             if (element.name == "element" && element.namespace == SchemaDocs.schemaNamespace) {
                 val name = element.getAttributeValue("name")
@@ -60,7 +62,7 @@ object ProbeConfigResource
             appendLine("Custom probes (embedded or injected probe classes of the profiled application) use the key")
             appendLine("`custom:<fully qualified probe class name>` and support only two attributes: `events` (boolean, record")
             appendLine("individual events for the probe.events dataset) and `injected` (boolean, prepare_profiling emits the")
-            appendLine("`-Djprofiler.customProbes` discovery VM parameter for the probe class, attach passes the same discovery")
+            appendLine("`-Dzendeno.customProbes` discovery VM parameter for the probe class, attach passes the same discovery")
             appendLine("setting in the agent options, embedded probes self-register and need no discovery parameter).")
             appendLine()
             // Appended only once here. appendInheritedAttributes stops at this type so these
@@ -72,7 +74,7 @@ object ProbeConfigResource
                 appendAttributes(probeConfigType)
                 appendLine()
             }
-            for (subsystem in Subsystem.all()) {
+            for (subsystem in Subsystem.ALL) {
                 // Subsystems without a probe get no section.
                 val probe = subsystem.probe ?: continue
                 val typeName = probeTypeNames[ProbeRegistry.getConfigElementName(probe.name)]
@@ -81,7 +83,7 @@ object ProbeConfigResource
                     ZendeNoMcpServer.logInfo("no configuration schema type for probe ${probe.name}")
                     continue
                 }
-                appendLine("## ${subsystem.getName()}")
+                appendLine("## ${subsystem.title}")
                 appendLine()
                 SchemaDocs.getDocumentation(type)?.let { appendLine(it); appendLine() }
                 val extension = type.getChild("complexContent", SchemaDocs.schemaNamespace)
@@ -128,7 +130,7 @@ object ProbeConfigResource
             if (attribute.getAttributeValue("name") == "name") {
                 continue
             }
-            with(SchemaDocs) { appendFieldLine(attribute) }
+            SchemaDocs.appendFieldLine(this, attribute)
         }
     }
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.mcp.config
 
 import com.zendeno.agent.util.Platform
-import com.zendeno.common.methods.MethodDescriptor
+import com.zendeno.shared.model.MethodReference as MethodDescriptor
 import com.zendeno.core.settings.recording.AsyncType
 import com.zendeno.core.settings.recording.RecordingType
 import com.zendeno.frontend.mcp.probedocs.CustomProbesDoc
@@ -42,7 +42,7 @@ class ProfilingSettings(
             // A blank filter is treated as absent. It does not make the settings non-null and does
             // not satisfy the instrumentation filter check.
             val filter = settings[filterKey]?.toString()?.takeIf { it.isNotBlank() }
-            val inlineAsyncTypes = SettingReader.readList(settings, ProfilingSettings.inlineAsyncTypesKey)?.let { InlineAsyncSupport.parseTypes(it) }
+            val inlineAsyncTypes = RecordingConfig.readStringList(settings, ProfilingSettings.inlineAsyncTypesKey)?.let { InlineAsyncSupport.parseTypes(it) }
             // The label is trimmed before lookup, but a blank label counts as absent, not as an
             // unknown value. The error message shows the untrimmed text.
             val methodCallRecordingType = settings[methodCallRecordingTypeKey]?.toString()?.takeIf { it.isNotBlank() }?.let { mode ->
@@ -52,7 +52,7 @@ class ProfilingSettings(
 
             // An empty list is rejected rather than treated as absent, like the other list keys.
             // Entries are numbered from 1 in messages.
-            val exceptionalMethods = SettingReader.readList(settings, exceptionalMethodsKey)?.let { methods ->
+            val exceptionalMethods = RecordingConfig.readStringList(settings, exceptionalMethodsKey)?.let { methods ->
                 if (methods.isEmpty()) throw ToolException("'$exceptionalMethodsKey' must not be empty - omit it to record without exceptional methods")
                 methods.mapIndexed { idx, method -> MethodSpecs.parseMethodSpec(method as String, "'$exceptionalMethodsKey' entry ${idx + 1}") }
             }
@@ -146,7 +146,7 @@ class ProfilingSettings(
 
         /** Entries must exist. */
         private fun parseScriptClassPath(settings: Map<String, Any?>): List<String>? {
-            val classPath = SettingReader.readList(settings, ProfilingSettings.scriptClassPathKey) ?: return null
+            val classPath = RecordingConfig.readStringList(settings, ProfilingSettings.scriptClassPathKey) ?: return null
             if (classPath.isEmpty()) throw ToolException("'${ProfilingSettings.scriptClassPathKey}' must not be empty - omit it to compile scripts without an additional classpath")
             classPath.forEachIndexed { idx, entry -> validateClassPathEntry(entry as String, idx) }
             // The unchecked cast holds because every entry has already gone through "entry as
@@ -254,8 +254,8 @@ class ProfilingSettings(
                 ),
                 inlineAsyncTypesKey to mapOf(
                     "type" to "array",
-                    "items" to mapOf("type" to "string", "enum" to InlineAsyncSupport.asyncTypeNames.values.toList()),
-                    "description" to "Record async request tracking for the given types, one or more of ${InlineAsyncSupport.asyncTypeNames.values.joinToString(", ")}. " +
+                    "items" to mapOf("type" to "string", "enum" to InlineAsyncSupport.typeNames.values.toList()),
+                    "description" to "Record async request tracking for the given types, one or more of ${InlineAsyncSupport.typeNames.values.joinToString(", ")}. " +
                         "Async executions are then inlined under their call sites in the call tree and hotspot datasets. " +
                         "Off by default because tracking adds overhead - enable when analyzing applications that hand work to thread pools, coroutines or event dispatch threads, " +
                         "or when check_status reports possibleInlineAsyncTypes after a previous recording.",

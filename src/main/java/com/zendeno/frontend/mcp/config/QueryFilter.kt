@@ -10,7 +10,7 @@ import com.zendeno.settings.triggers.specs.MethodTriggerKind
 class QueryFilter(config: RecordingConfig?) {
 
 	/** The trigger kinds present in the config. */
-	val kinds: Set<MethodTriggerKind> = TriggerConfig.kindsOf(config?.triggers)
+	val kinds: Set<MethodTriggerKind> = Trigger.collectFeatures(config?.triggers)
 
 	/** Whether the config records allocations. */
 	val collapsed: Boolean = config?.recordAllocations ?: false
@@ -35,18 +35,18 @@ class QueryFilter(config: RecordingConfig?) {
 			emptyList()
 		}
 		else {
-			val activeProbes = TriggerConfig.probeNamesOf(config?.triggers)
+			val activeProbes = Trigger.collectPropertyNames(config?.triggers)
 
 			// Only entries whose label no trigger already names as a probe remain.
 			ConfigBuilder.collectEntries(config).filter { it.label !in activeProbes }
 		}
 
 	/** Requires monitoring and no trigger that rules out the detail view. */
-	val hasDetail: Boolean = config?.monitoring != null && !TriggerConfig.hasNoDetailTriggers(config.triggers)
+	val hasDetail: Boolean = config?.monitoring != null && !Trigger.hasFlaggedAction(config.triggers)
 
-	/** Requires advanced method settings in the config. */
-	val hasCallers: Boolean = config?.advanced?.methods != null
+	/** Requires complexity methods in the advanced settings of the config. */
+	val hasCallers: Boolean = config?.advanced?.complexityMethods != null
 
-	/** Requires [hasCallers] and no trigger of the methods kind. */
-	val mergeable: Boolean = hasCallers && MethodTriggerKind.METHODS !in kinds
+	/** Requires [hasCallers] and no trigger of the complexity kind. */
+	val mergeable: Boolean = hasCallers && MethodTriggerKind.COMPLEXITY !in kinds
 }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.mcp.config
 
-import com.zendeno.settings.trigger.action.MethodTriggerKind
+import com.zendeno.settings.triggers.specs.MethodTriggerKind
 import com.zendeno.frontend.mcp.support.ScriptConfig
 import com.zendeno.frontend.mcp.support.Subsystem
 import com.zendeno.frontend.mcp.support.ToolException
@@ -19,7 +19,7 @@ import io.modelcontextprotocol.spec.McpSchema
 class RecordingConfig(
     /** Record allocation data with call stacks instead of performance data (exclusive options). */
     val recordAllocations: Boolean,
-    val monitoring: MonitorRecording,
+    val monitoring: MonitorRecording?,
     val subsystems: List<Subsystem>?,
     val advanced: ProfilingSettings?,
     val triggers: List<Trigger>?,
@@ -77,16 +77,16 @@ class RecordingConfig(
                     "type" to "array",
                     "items" to mapOf("type" to "string"),
                     "description" to "The subsystems to record in this session. Subsystems not " +
-                            "listed are not recorded. Built-in values: ${Subsystem.all.joinToString(", ") { it.name }}. " +
+                            "listed are not recorded. Built-in values: ${Subsystem.ALL.joinToString(", ") { it.title }}. " +
                             "Custom probes of the profiled application (embedded or injected probe classes) are " +
                             "recorded as 'custom:<fully qualified probe class name>', e.g. " +
                             "custom:com.example.MyProbe. Script probes are not listed here, " +
                             "they are defined in 'advanced.scriptProbes' and recorded as " +
                             "'script:<name>'. Default: " +
-                            "${Subsystem.defaults.joinToString(", ") { it.name }}."
+                            "${Subsystem.DEFAULTS.joinToString(", ") { it.title }}."
                 ),
-                "advanced" to ProfilingSettings.getSchema(),
-                "triggers" to Trigger.PARSER.getSchema()
+                "advanced" to ProfilingSettings.schema,
+                "triggers" to Trigger.SCHEMA
             )
         )
 
@@ -100,21 +100,21 @@ class RecordingConfig(
             val map = value as? Map<*, *> ?: throw ToolException("'$RECORDING_CONFIG_KEY' must be an object")
             // Unknown keys are rejected before any value is parsed, so a misspelled key fails
             // instead of being silently ignored.
-            checkNoUnknownKeys(
-                map, setOf(
+            map.checkNoUnknownKeys(
+                setOf(
                     RECORD_ALLOCATIONS_KEY, RECORD_MONITORS_KEY, BLOCKING_THRESHOLD_MICROS_KEY,
                     WAITING_THRESHOLD_MICROS_KEY, SUBSYSTEMS_KEY, "advanced", "triggers",
                 ), "'$RECORDING_CONFIG_KEY'"
             )
             // A missing or null value reads as false.
-            val recordAllocations = readBoolean(map, RECORD_ALLOCATIONS_KEY)
+            val recordAllocations = map.readBoolean(RECORD_ALLOCATIONS_KEY)
             val advanced = ProfilingSettings.parse(map["advanced"])
             // Triggers are parsed after advanced because they may reference script probes defined
             // in advanced.scriptProbes.
-            val triggers = Trigger.PARSER.parse(map["triggers"], advanced?.scriptProbes)
+            val triggers = Trigger.parseTriggers(map["triggers"], advanced?.scriptProbes)
             // Only method triggers starting cpu recording conflict. Monitor recording composes
             // with allocation recording and is not checked.
-            if (recordAllocations && MethodTriggerKind.CPU in Trigger.PARSER.methodTriggerKinds(triggers)) {
+            if (recordAllocations && MethodTriggerKind.CPU in Trigger.collectFeatures(triggers)) {
                 throw ToolException(
                     "'$RECORD_ALLOCATIONS_KEY' cannot be combined with a method trigger that " +
                             "starts cpu recording - allocation and " +
@@ -149,7 +149,7 @@ class RecordingConfig(
             // Order and duplicates of the given names are kept. The first unknown name aborts the
             // whole list.
             return names.map { name ->
-                Subsystem.findByName(name, scripts) ?: throw ToolException(
+                Subsystem.parseName(name) ?: throw ToolException(
                     "unknown subsystem '$name' - valid values are ${Subsystem.describeOptions(scriptProbes = scripts)}" +
                             if (name.startsWith("script:")) " - script probes are defined in " +
                                     "'advanced.scriptProbes', not listed in '$SUBSYSTEMS_KEY'" else ""

@@ -3,7 +3,7 @@ package com.zendeno.frontend.mcp.config
 import com.zendeno.core.comm.RequestType
 import com.zendeno.core.comm.connection.AgentConnection
 import com.zendeno.core.comm.handlers.RecorderProvider
-import com.zendeno.core.comm.protocol.messages.ProtocolMessage
+import com.zendeno.core.remote.connection.attach.ProtocolMessage
 import com.zendeno.core.comm.requests.AttachOptions
 import com.zendeno.core.comm.requests.ComplexitySettings
 import com.zendeno.core.comm.requests.InlineAsyncSettings
@@ -23,7 +23,6 @@ import com.zendeno.core.threads.ThreadDump
 import com.zendeno.frontend.mcp.ZendeNoMcpServer
 import com.zendeno.frontend.mcp.support.DeadlockReportWriter
 import com.zendeno.frontend.mcp.support.MBeanSnapshotTaker
-import com.zendeno.frontend.mcp.support.ProfilingSession
 import com.zendeno.frontend.mcp.support.SessionStatus
 import com.zendeno.frontend.mcp.support.SnapshotSession
 import com.zendeno.frontend.mcp.support.Subsystem
@@ -48,7 +47,7 @@ sealed class RecordingSession(
     processId: Long?,
     initialState: ToolResponse,
     config: RecordingConfig? = null,
-) : SnapshotSession(sessionId, initialState, config = config) {
+) : com.zendeno.frontend.mcp.support.RecordingSession(sessionId, initialState, recordingConfig = config) {
 
     /**
      * Serializes closing and clearing the connection between close, load and save.
@@ -73,8 +72,8 @@ sealed class RecordingSession(
      * Triggers are split once from the construction-time configuration; later changes are not
      * seen.
      */
-    private val startTriggers = config?.triggers?.filter { it.type == Trigger.TriggerKind.START } ?: emptyList()
-    private val stopTriggers = config?.triggers?.filter { it.type == Trigger.TriggerKind.STOP } ?: emptyList()
+    private val startTriggers = config?.triggers?.filter { it.kind == Trigger.TriggerKind.START } ?: emptyList()
+    private val stopTriggers = config?.triggers?.filter { it.kind == Trigger.TriggerKind.STOP } ?: emptyList()
 
     @Volatile
     private var dataReady = false
@@ -98,7 +97,7 @@ sealed class RecordingSession(
 
     init {
         this.processId = processId
-        val probeSettings = ProbeConfigFactory.buildConfig(config)
+        val probeSettings = ConfigBuilder.buildConfig(config)
         setupContext(probeSettings)
         recorder = probeSettings.createRecorder(false, false).also {
             it.configure(RecorderOption.DEFAULT)
@@ -137,7 +136,7 @@ sealed class RecordingSession(
                 // the message above.
                 val agent = connection ?: throw IllegalStateException()
                 agent.call(RequestType.TAKE_HEAP_DUMP, HeapDumpRequest(true, false, true, true, true))
-                getCurrentState()
+                stopRecording()
             }
         }
         return state
@@ -169,7 +168,7 @@ sealed class RecordingSession(
         return if (probe != null) {
             // Built-in probes are always visible; other probes only when their probe session is
             // enabled.
-            probe.definition.isBuiltIn || probeConfig?.probeSessions?.get(probe.name)?.enabled == true
+            probe.definition.isBuiltIn || probeConfig?.probeSessions?.get(probe.name)?.isEnabled == true
         } else {
             // Subsystems without a probe are visible only when their label is among the configured
             // event probe names.
@@ -209,10 +208,10 @@ sealed class RecordingSession(
                 dump.label = label
             }
             threadDumps.addAll(info.threadDumps)
-            ThreadDumpExporter.renderDump(agent.dataProvider, dump, agent.dataProvider.getTimestamp())
+            ThreadDumpExporter.exportDump(dump.context(), dump.header(), agent.dataProvider.startTimeMicros)
         }
 
-        is Action.MonitorDumpAction -> DeadlockReportWriter.buildReport(agent, agent.dataProvider.getTimestamp(), true)
+        is Action.MonitorDumpAction -> DeadlockReportWriter.buildReport(agent.dataProvider, agent.dataProvider.startTimeMicros, true)
 
         is Action.HeapDumpAction -> {
             agent.call(RequestType.TAKE_HEAP_DUMP, HeapDumpRequest(action.fullGc, false, true, true, true))
@@ -262,7 +261,7 @@ sealed class RecordingSession(
         val started = ArrayList<String>()
         if (action.isCpu) {
             agent.recordCpuData(action.isRecordingStart)
-            started.add(Subsystem.CPU.name)
+            started.add(Subsystem.CPU.title)
         }
         if (action.isAllocations) {
             agent.recordAllocations(action.isRecordingStart)
@@ -273,7 +272,7 @@ sealed class RecordingSession(
             // threshold 100000 microseconds.
             val monitoring = config?.monitoring ?: MonitorRecording(1000, 100000)
             agent.dataProvider.execute(RequestType.MONITOR_SETTINGS, MonitorSettings(action.isRecordingStart, monitoring.blockingThresholdMicros, monitoring.waitingThresholdMicros))
-            started.add(Subsystem.MONITORS.name)
+            started.add(Subsystem.MONITORS.title)
         }
         if (action.isComplexity) {
             // The value is only checked for presence; the request carries just the start or stop
@@ -288,11 +287,11 @@ sealed class RecordingSession(
             val probeClass = subsystem.label!!
             // An unregistered custom probe is still attached and only produces a warning, and only
             // when starting.
-            if (action.isRecordingStart && subsystem.hasCustomClass && probeClass !in agent.dataProvider.registeredProbes.keys) {
-                unregisteredProbes.add(subsystem.name)
+            if (action.isRecordingStart && subsystem.isCustom && probeClass !in agent.dataProvider.registeredProbes.keys) {
+                unregisteredProbes.add(subsystem.title)
             }
             agent.attachProbe(action.isRecordingStart, probeClass, isVisibleCategory(subsystem), getMethodFilter(subsystem))
-            started.add(subsystem.name)
+            started.add(subsystem.title)
         }
         return StringWriter().also { string ->
             ZendeNoMcpServer.jsonMapper.createGenerator(string).use { json ->
@@ -304,7 +303,7 @@ sealed class RecordingSession(
                 if (unregisteredProbes.isNotEmpty()) {
                     json.writeStringProperty(
                         "warning",
-                        "not registered in the JVM: ${unregisteredProbes.joinToString(", ")} - the recording setting is stored and applies if the probe registers later; check the probe class name, and for injected probes set \"injected\": true in recordingConfig.advanced.probeConfig so the discovery VM parameter is passed, or start the JVM with -Djprofiler.customProbes=<probe class name>",
+                        "not registered in the JVM: ${unregisteredProbes.joinToString(", ")} - the recording setting is stored and applies if the probe registers later; check the probe class name, and for injected probes set \"injected\": true in recordingConfig.advanced.probeConfig so the discovery VM parameter is passed, or start the JVM with -D${ProbeClassNames.CUSTOM_PROBES_PROPERTY}=<probe class name>",
                     )
                 }
                 json.writeEndObject()
@@ -340,14 +339,14 @@ sealed class RecordingSession(
                     // label of its own.
                     executeAction(action, agent, trigger.describe())
                 } catch (e: Exception) {
-                    ZendeNoMcpServer.logInfo("executing the ${trigger.type.mcpName} trigger action failed")
+                    ZendeNoMcpServer.logInfo("executing the ${trigger.kind.mcpName} trigger action failed")
                     ZendeNoMcpServer.logError(e)
                 }
             }
         }
     }
 
-    override fun getCurrentState(): ToolResponse {
+    override fun stopRecording(): ToolResponse {
         lock.withLock {
             // Only a recording or a heap dump in progress can be stopped; every other state is
             // returned unchanged.
@@ -395,6 +394,10 @@ sealed class RecordingSession(
         if (!snapshotFile.isFile) {
             saveSnapshot()
         }
+        // Until the recording is saved, there is nothing to load.
+        if (!snapshotFile.isFile) {
+            throw ToolException("The snapshot is not ready (status '${state.status}'). ${state.explanationForUser} Call check_status until it reports '${SessionStatus.DATA_READY}'.")
+        }
         super.ensureSnapshot()
     }
 
@@ -414,6 +417,25 @@ sealed class RecordingSession(
     }
 
     protected abstract fun saveSnapshot()
+
+    /**
+     * Waits in the background for the end of the recording and its save, then loads the saved
+     * snapshot.
+     */
+    override fun scheduleLoad() {
+        ThreadPools.startDaemon("mcp-recording-$sessionId") {
+            runGuarded("The recording failed") {
+                try {
+                    waitForFinish()
+                } finally {
+                    disconnectAgent()
+                }
+                if (snapshotFile.isFile && !isTerminated) {
+                    startLoading()
+                }
+            }
+        }
+    }
 
     protected open fun waitForFinish() = waitForFinishAndSave()
 
@@ -437,7 +459,7 @@ sealed class RecordingSession(
             if (!awaitStop(remaining, TimeUnit.NANOSECONDS)) {
                 // The time ran out without a stop, so the stop is requested as if check_status had
                 // asked for it.
-                getCurrentState()
+                stopRecording()
             }
         } else {
             stopLatch.await()
@@ -483,7 +505,7 @@ sealed class RecordingSession(
             val probeConfig = probeConfig!!
 
             val contents = SnapshotContents.create(probeConfig.snapshotSettings, agent.dataProvider as SnapshotSource)
-            contents.mbeanSnapshots.addAll(customActions.snapshots)
+            contents.mbeanSnapshots.addAll(customActions.getSnapshots())
             if (threadDumps.isNotEmpty()) {
                 // Each thread dump reply is added in full, so the same dump can be present more
                 // than once; distinct removes those copies.
@@ -584,7 +606,7 @@ sealed class RecordingSession(
                 // both flags are false.
                 if (set != null && set.isNotEmpty()) {
                     val probeSettings = probeConfig
-                    agent.dataProvider.execute(RequestType.INLINE_ASYNC, InlineAsyncSettings(set, probeSettings?.inlineAsyncTracking ?: false, probeSettings?.inlineAsyncRecording ?: false))
+                    agent.dataProvider.execute(RequestType.INLINE_ASYNC, InlineAsyncSettings(set, probeSettings?.isInlineAsyncTracking ?: false, probeSettings?.isInlineAsyncRecording ?: false))
                 }
             }
         }
@@ -595,10 +617,10 @@ sealed class RecordingSession(
         // applied afterwards.
         val filter = QueryFilter(config)
         val options = AttachOptions()
-        options.isSplittable = filter.isSplittable
-        options.isExpandable = filter.isExpandable
-        options.isCollapsed = filter.isCollapsed
-        options.hasDetail = filter.hasDetail
+        options.isSplittable = filter.splittable
+        options.isExpandable = filter.expandable
+        options.isCollapsed = filter.hasDetail
+        options.hasDetail = filter.mergeable
         val monitoring = config?.monitoring
         if (monitoring != null) {
             options.blockingThreshold = monitoring.blockingThresholdMicros
@@ -632,17 +654,17 @@ sealed class RecordingSession(
         onRecordingStarted()
         val filter = QueryFilter(config)
         if (!configuredAtAttach) {
-            if (filter.isExpandable) {
+            if (filter.expandable) {
                 agent.recordAllocations(true)
             }
-            if (filter.isSplittable) {
+            if (filter.splittable) {
                 agent.recordCpuData(true)
             }
             for (subsystem in filter.filteredPayloads) {
                 val probeClass = subsystem.label!!
                 // An unregistered custom probe is only logged; the probe is attached anyway so the
                 // setting applies if it registers later.
-                if (subsystem.hasCustomClass && probeClass !in agent.dataProvider.registeredProbes.keys) {
+                if (subsystem.isCustom && probeClass !in agent.dataProvider.registeredProbes.keys) {
                     ZendeNoMcpServer.logInfo("custom probe $probeClass is not registered in the attached JVM")
                 }
                 agent.attachProbe(true, probeClass, isVisibleCategory(subsystem), getMethodFilter(subsystem))
@@ -651,12 +673,12 @@ sealed class RecordingSession(
             if (monitoring != null) {
                 // Monitor recording starts only when the filter asks for it and a monitoring
                 // configuration exists.
-                if (filter.isCollapsed) {
+                if (filter.hasDetail) {
                     agent.dataProvider.execute(RequestType.MONITOR_SETTINGS, MonitorSettings(true, monitoring.blockingThresholdMicros, monitoring.waitingThresholdMicros))
                 }
             }
 
-            if (filter.hasDetail) {
+            if (filter.mergeable) {
                 agent.dataProvider.execute(RequestType.COMPLEXITY_SETTINGS, ComplexitySettings(true))
             }
         }
@@ -682,7 +704,7 @@ sealed class RecordingSession(
 
         private const val SAVE_ERROR_MESSAGE = "An error occurred while saving the snapshot"
 
-        fun requireLiveSession(toolName: String, session: ProfilingSession): RecordingSession {
+        fun requireLiveSession(toolName: String, session: SnapshotSession?): RecordingSession {
             // A terminated recording session counts as not live, the same as any other session
             // type.
             if (session !is RecordingSession || session.isTerminated) {

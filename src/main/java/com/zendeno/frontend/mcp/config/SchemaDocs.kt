@@ -19,7 +19,7 @@ object SchemaDocs {
     val schemaNamespace: Namespace = Namespace.getNamespace("xs", "http://www.w3.org/2001/XMLSchema")
 
     /** Parses the bundled schema and returns its root element, or null if the schema file is missing. */
-    fun schemaRoot(): Element? {
+    fun loadSchemaRoot(): Element? {
         val schema = File(AgentPaths.getInstallDir(), "config/zendeno_config.xsd")
         if (!schema.isFile) {
             ZendeNoMcpServer.logInfo("configuration schema not found at $schema")

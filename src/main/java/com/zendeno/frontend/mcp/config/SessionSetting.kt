@@ -1,7 +1,7 @@
 package com.zendeno.frontend.mcp.config
 
 import com.ejt.framework.util.StringEnum
-import com.zendeno.config.ProbeConfig
+import com.zendeno.settings.ProbeConfig
 import com.zendeno.core.config.session.ExceptionalTimeType
 import com.zendeno.core.config.session.alloc.AllocTreeRecordingType
 import com.zendeno.frontend.mcp.support.ToolException
@@ -12,7 +12,7 @@ import kotlin.reflect.KClass
  * The session settings that may be applied via a prepared recording configuration or at attachment
  * time. Each key corresponds to an attribute of the `<session>` element of a session configuration.
  */
-internal enum class SessionSetting(
+enum class SessionSetting(
     val settingName: String,
     val valueType: ValueType,
     val maxValue: Int = Int.MAX_VALUE,

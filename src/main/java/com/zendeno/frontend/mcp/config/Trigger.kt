@@ -3,7 +3,7 @@ package com.zendeno.frontend.mcp.config
 import com.zendeno.core.triggers.TriggerAction
 import com.zendeno.core.triggers.TriggerDefinition
 import com.zendeno.core.triggers.TriggerTimeUnit
-import com.zendeno.core.triggers.actions.MethodTriggerKind
+import com.zendeno.settings.triggers.specs.MethodTriggerKind
 import com.zendeno.core.triggers.types.CallLimitType
 import com.zendeno.core.triggers.types.CpuThresholdTrigger
 import com.zendeno.core.triggers.types.HeapThresholdTrigger
@@ -112,7 +112,7 @@ class Trigger(
      * The profiler actions created from all actions of this trigger.
      */
     fun createActions(): List<TriggerAction> =
-        actions.flatMap { it.createActions(describe()) }
+        actions.flatMap { it.toActions(describe()) }
 
     /**
      * A short description of the trigger event that is passed to the created actions.
@@ -188,8 +188,8 @@ class Trigger(
                             "items" to mapOf(
                                 "type" to "object",
                                 "properties" to mapOf(
-                                    "type" to Action.getSchema(),
-                                ) + Action.getPropertiesSchema(),
+                                    "type" to Action.triggerTypeSchema,
+                                ) + Action.parameterSchemas,
                                 "required" to listOf("type"),
                             ),
                         ),
@@ -228,7 +228,7 @@ class Trigger(
          * The recording start actions of all `methodInvocation` triggers, in order of appearance.
          */
         fun collectRecordActions(triggers: List<Trigger>?): List<Action.RecordingAction> =
-            filterMethodTriggers(triggers).flatMap { it.actions }.filterIsInstance<Action.RecordingAction>().filter { it.isStart }
+            filterMethodTriggers(triggers).flatMap { it.actions }.filterIsInstance<Action.RecordingAction>().filter { it.isRecordingStart }
 
         /**
          * The method trigger recording kinds (CPU, allocations, complexity) enabled by the recording start actions
@@ -330,7 +330,7 @@ class Trigger(
             // Action positions are 1-based within the entry, for example "'triggers' entry 2
             // action 1".
             val parsedActions = actionEntries.mapIndexed { actionIndex, entry ->
-                Action.getAction(entry, Action.ExecutionScope.TRIGGER, "$prefix action ${actionIndex + 1}", scriptConfigs)
+                Action.parse(entry, Action.ExecutionScope.TRIGGER, "$prefix action ${actionIndex + 1}", scriptConfigs)
             }
             // Checked after parsing, so an unknown action type inside a 'start' entry is reported
             // before this rule applies.

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.mcp.dump
 
+import com.zendeno.attach.AgentProcess
 import com.zendeno.frontend.mcp.support.ContainerAttachException
 import com.zendeno.frontend.mcp.support.ContainerAttacher
 import com.zendeno.frontend.mcp.support.RecordingSession
@@ -16,6 +17,7 @@ class AttachTool(id: Int, containerNameOrId: String, pid: Long?) :
 
     private val containerName: String = containerNameOrId
     private var jvmAttach: ContainerAttacher? = null
+    private var dumpTarget: AgentProcess? = null
 
     init {
         // Set after the superclass is constructed so start and update see the requested pid, which
@@ -30,10 +32,10 @@ class AttachTool(id: Int, containerNameOrId: String, pid: Long?) :
             jvmAttach = ContainerAttacher(containerName)
             super.start()
         } catch (e: ContainerAttachException) {
-            response = ToolResponse.ToolResponseFactory.newPrepareProfiling(
+            setState(ToolResponse.ToolResponseFactory.newPrepareProfiling(
                 SessionStatus.ERROR,
                 e.userMessage
-            )
+            ))
         }
     }
 
@@ -42,22 +44,31 @@ class AttachTool(id: Int, containerNameOrId: String, pid: Long?) :
         val attacher = jvmAttach ?: return
         try {
             val jvm = attacher.findJvm(processId)
+            dumpTarget = jvm
             if (jvm == null) {
                 // Written under the lock because the response is shared with readers of the
                 // current state.
-                lock.withLock { response = ContainerAttacher.AttachErrors.noJvmFound(containerName, processId) }
-            } else if (!response.status.isClosed) {
+                lock.withLock { setState(ContainerAttacher.AttachErrors.noJvmFound(containerName, processId)) }
+            } else if (!state.status.closed) {
                 attacher.attach(jvm, sessionName)
             }
         } catch (e: Exception) {
-            lock.withLock { response = ContainerAttacher.AttachErrors.attachFailed(e) }
+            lock.withLock { setState(ContainerAttacher.AttachErrors.attachFailed(e)) }
         }
         // Checked again because the response may have been replaced above.
-        if (!response.status.isClosed) {
+        if (!state.status.closed) {
             // Delegate only while the session has not been closed
             super.update()
         }
     }
 
-    override fun getCurrentState(): ToolResponse = response
+    /** The dump is taken inside the container and copied to the snapshot file, which the base then loads. */
+    override fun writeHeapDump() {
+        runGuarded("An error occurred dumping the heap of the JVM in container '$containerName'") {
+            (dumpTarget ?: throw IllegalStateException()).dumpHeap(snapshotFile!!.absolutePath, false)
+        }
+        super.writeHeapDump()
+    }
+
+    override fun stopRecording(): ToolResponse = state
 }

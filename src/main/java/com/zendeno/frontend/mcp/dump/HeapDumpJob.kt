@@ -14,21 +14,20 @@ class HeapDumpJob(id: Int, pid: Long) :
     private var dumper: AgentProcess? = null
 
     init {
-        process = pid
+        processId = pid
     }
 
-    override val currentState: ToolResponse
-        get() = state
+    override fun stopRecording(): ToolResponse = state
 
     override fun connect() {
         val message =
-            "An error occurred finding PID $process"
-        reportErrors(message) {
+            "An error occurred finding PID $processId"
+        runGuarded(message) {
             // If no JVM matches the PID, the attach failure becomes the state and super.connect()
             // is skipped.
-            dumper = AttachTarget.findJvmByPid(process!!) ?: run {
-                state = AttachTarget.attachFailure(process)
-                return@reportErrors
+            dumper = AttachTarget.findJvmByPid(processId!!) ?: run {
+                setState(AttachTarget.attachFailure(processId))
+                return@runGuarded
             }
             super.connect()
         }
@@ -36,9 +35,9 @@ class HeapDumpJob(id: Int, pid: Long) :
 
     override fun writeHeapDump() {
         val message =
-            "An error occurred dumping to heap of PID $process"
-        reportErrors(message) {
-            (dumper ?: throw IllegalStateException()).dumpHeap(snapshotFile.absolutePath, false)
+            "An error occurred dumping to heap of PID $processId"
+        runGuarded(message) {
+            (dumper ?: throw IllegalStateException()).dumpHeap(snapshotFile!!.absolutePath, false)
         }
         super.writeHeapDump()
     }

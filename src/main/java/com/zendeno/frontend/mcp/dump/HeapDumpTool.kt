@@ -1,7 +1,7 @@
 package com.zendeno.frontend.mcp.dump
 
 import com.zendeno.frontend.mcp.ZendeNoMcpServer
-import com.zendeno.frontend.mcp.profiling.ProfilingSession
+import com.zendeno.frontend.mcp.config.RecordingSession as ProfilingSession
 import com.zendeno.frontend.mcp.support.AttachTarget
 import com.zendeno.frontend.mcp.support.SessionStatus
 import com.zendeno.frontend.mcp.support.getLongArg
@@ -19,7 +19,7 @@ class HeapDumpTool {
         // registered under.
         val tool = McpSchema.Tool.builder(
             TOOL_NAME,
-            objectSchema(AttachTarget.getParameterSchema())
+            objectSchema(AttachTarget.parameterSchema)
         )
             .description(
                 "Dump the heap of a locally running JVM or of a JVM inside a Docker container and load it for " +
@@ -48,13 +48,13 @@ class HeapDumpTool {
                 // resolved below.
                 if (session != null) {
                     // The existing session answers; no new attach happens.
-                    return@createToolSpec existing.runWithSession(false)
+                    return@createToolSpec existing.writeStatus(false)
                 }
             }
             // Both constructors are passed, and the request decides whether a local job or a
             // container attach is built.
             val target = AttachTarget.resolveTarget(request, ::HeapDumpJob, ::AttachTool)
-            target.runWithSession(false)
+            target.writeStatus(false)
         }
     }
 

@@ -4,15 +4,15 @@ import com.zendeno.agent.collections.ints.IntArrays
 import com.zendeno.agent.collections.ints.IntCollection
 import com.zendeno.agent.collections.sets.IntHashSet
 import com.zendeno.core.comm.RequestType
-import com.zendeno.core.comm.data.ClassRegistry
 import com.zendeno.core.comm.data.HeapDumpBiggestObjectsData
 import com.zendeno.core.comm.data.HeapDumpClasses
+import com.zendeno.core.comm.data.HeapDumpData
 import com.zendeno.core.comm.data.HeapObjectData
 import com.zendeno.core.comm.provider.DataProvider
 import com.zendeno.core.comm.request.heap.BiggestObjectsRequest
 import com.zendeno.core.comm.request.heap.ClassQueryRequest
-import com.zendeno.core.comm.request.heap.ClassesRequest
-import com.zendeno.core.comm.request.heap.MarkSetRequest
+import com.zendeno.core.comm.request.heap.GenerationSetRequest
+import com.zendeno.core.comm.request.heap.HeapClassesRequest
 import com.zendeno.core.comm.request.heap.ObjectSetRequest
 import com.zendeno.core.model.ClassDescriptor
 import com.zendeno.core.model.ClassDescriptorRef
@@ -22,7 +22,7 @@ import com.zendeno.frontend.mcp.support.HeapDumpInfo
 import com.zendeno.frontend.mcp.support.HeapQueryType
 import com.zendeno.frontend.mcp.support.SessionDataProvider
 import com.zendeno.frontend.mcp.support.ThreadPools
-import com.zendeno.frontend.mcp.support.ToolErrors
+import com.zendeno.frontend.mcp.support.objectSetSentinel
 import com.zendeno.frontend.mcp.support.ToolException
 import com.zendeno.frontend.mcp.support.parseDataset
 import com.zendeno.frontend.mcp.support.writeStringField
@@ -86,14 +86,14 @@ object HeapDumpTools {
         // Set 0 is compared with the heap mark. "new" passes true, and every other non-blank
         // selector passes false.
         val objectData =
-            provider.send(
+            provider.request(
                 RequestType.HEAP_DUMP_SET,
-                MarkSetRequest(
+                GenerationSetRequest(
                     0,
                     which == "new",
                 ),
             ) as HeapObjectData
-        return objectData.objectCount
+        return objectData.objectSetId
     }
 
     /**
@@ -117,7 +117,7 @@ object HeapDumpTools {
                 } else {
                     throw ToolException("retained() requires the id of a biggest object")
                 }
-            else -> throw IllegalArgumentException(toString())
+            else -> throw IllegalArgumentException(type.toString())
         }
 
     private fun retainedClasses(
@@ -126,15 +126,15 @@ object HeapDumpTools {
         filter: String,
     ): JsonNode {
         val lookupResult = az.lookup(id)
-        val error = lookupResult.getDataType()
+        val error = lookupResult.dataType
         // Only ids handed out by biggestObjects are accepted, because those are registered with a
         // BIGGEST_OBJECTS data type.
-        if (error !is HeapDataType || error.getViewType() != HeapQueryType.BIGGEST_OBJECTS) {
+        if (error !is HeapDataType || error.viewType != HeapQueryType.BIGGEST_OBJECTS) {
             throw ToolException(
                 "Provided ID is no biggest object ID - query heap.biggestObjects first and pass the id of one of its rows",
             )
         }
-        val biggestObjectsId = lookupResult.getInternalId()
+        val biggestObjectsId = lookupResult.internalId
         // The cache key combines the object's internal id and the filter, so the same object with
         // a different filter is computed again.
         return az.getCachedValue(HeapDataType(HeapQueryType.BIGGEST_OBJECTS, biggestObjectsId, filter)) {
@@ -151,10 +151,15 @@ object HeapDumpTools {
         // heap-mark sets are cached separately. For example, filter "com.foo" and selector "new"
         // give "com.foo:gnew".
         val dataType = HeapDataType(HeapQueryType.BIGGEST_OBJECTS, 0, "$filter:g$which")
-        return az.getCachedValue(dataType) {
-            biggestObjectsWithTimeout(filter, az, dataType, which)
+        return try {
+            az.getCachedValue(dataType) { biggestObjectsWithTimeout(filter, az, dataType, which) }
+        } catch (timeout: BiggestObjectsTimeout) {
+            // The whole-heap fallback keeps the selector and is not cached under the filtered key.
+            parseDataset(writeBiggestObjects(az, "", HeapDataType(HeapQueryType.BIGGEST_OBJECTS, 0, ":g$which"), timeout.message, which))
         }
     }
+
+    private class BiggestObjectsTimeout(message: String) : Exception(message)
 
     /**
      * Writes the heap dump statistics and the largest classes as JSON.
@@ -195,10 +200,10 @@ object HeapDumpTools {
         filter: String,
     ) {
         val provider = az.context as DataProvider
-        val classesResponse = provider.send(RequestType.HEAP_DUMP_CLASSES, ClassesRequest(objectCount, false)) as HeapDumpClasses
-        var allClasses = classesResponse.classes.sortedByDescending(ClassDescriptorRef::shallowSize)
+        val classesResponse = provider.request(RequestType.HEAP_DUMP_CLASSES, HeapClassesRequest(objectCount, false)) as HeapDumpClasses
+        var allClasses = classesResponse.classes.sortedByDescending { it.shallowSize }
         if (filter.isNotBlank()) {
-            allClasses = filterClasses(az.classRegistry as ClassRegistry, filter, allClasses)
+            allClasses = filterClasses(az.context.heapDump(), filter, allClasses)
             // Filter statistics cover every matching class, not just the first maxClasses written
             // below.
             val filteredSize = computeFilterStats(allClasses, filter)
@@ -242,8 +247,8 @@ object HeapDumpTools {
         var instances: Long = 0
         var instancesWithCorrectClassCount: Long = 0
         for (classDescriptorRef in allClasses) {
-            // The number of collected instance ids is summed separately from instanceCount.
-            instancesWithCorrectClassCount += classDescriptorRef.instanceIds.size.toLong()
+            // Classes with instances are counted, one per class.
+            if (classDescriptorRef.instanceCount > 0) instancesWithCorrectClassCount++
             size += classDescriptorRef.shallowSize
             instances += classDescriptorRef.instanceCount.toLong()
         }
@@ -260,7 +265,7 @@ object HeapDumpTools {
      * prefixes in [filter]; a trailing '*' on a prefix is ignored.
      */
     fun forEachMatchingClass(
-        registry: ClassRegistry,
+        registry: HeapDumpData,
         filter: String,
         action: (ClassDescriptor) -> Unit,
     ) {
@@ -283,7 +288,7 @@ object HeapDumpTools {
     }
 
     fun filterClasses(
-        registry: ClassRegistry,
+        registry: HeapDumpData,
         filter: String,
         allClasses: List<ClassDescriptorRef>,
     ): List<ClassDescriptorRef> {
@@ -311,7 +316,7 @@ object HeapDumpTools {
             // written below from the resulting set.
             val instances: IntCollection = IntArrays.of(objectId)
             val objectData =
-                provider.send(
+                provider.request(
                     RequestType.HEAP_DUMP_SET,
                     ObjectSetRequest(
                         0,
@@ -322,9 +327,9 @@ object HeapDumpTools {
             HeapDumpInfo.factory.create(objectData).writeObject(gen, "retainedStats")
             // The resulting set is registered under the sentinel data type, and the returned id is
             // written as "set".
-            gen.writeNumberProperty("set", az.countObjects(ToolErrors.objectSetSentinel, objectData.objectCount))
+            gen.writeNumberProperty("set", az.register(objectSetSentinel, objectData.objectSetId))
 
-            writeClasses(gen, az, objectData.objectCount, filter)
+            writeClasses(gen, az, objectData.objectSetId, filter)
 
             gen.writeEndObject()
         }
@@ -344,9 +349,8 @@ object HeapDumpTools {
             val future = executor.submit(Callable<String?> { writeBiggestObjects(az, filter, dataType, which = which) })
             json =
                 try {
-                    // On timeout the request still pending on the context is cancelled before the
-                    // fallback is computed. The fallback passes no selector, so it covers the
-                    // complete heap dump.
+                    // On timeout the request still pending on the context is cancelled; the caller
+                    // computes the fallback for the complete heap dump.
                     future.get(heapTimeoutSeconds, TimeUnit.SECONDS)
                 } catch (ignored: TimeoutException) {
                     az.context.getPendingRequest().cancel()
@@ -354,7 +358,7 @@ object HeapDumpTools {
                         "A timeout occurred while calculating biggest objects with the package filter '" +
                             filter +
                             "'. Returning biggest objects for the complete heap dump."
-                    writeBiggestObjects(az, "", dataType, msg)
+                    throw BiggestObjectsTimeout(msg)
                 } catch (e: ExecutionException) {
                     // The worker's exception is unwrapped, so callers see the original error, such
                     // as a missing heap mark.
@@ -390,12 +394,12 @@ object HeapDumpTools {
                         // The query restricts the selected object set to instances of the matching
                         // classes. Its object count then becomes the base set for the biggest
                         // objects request.
-                        forEachMatchingClass(az.classRegistry as ClassRegistry, filter) { h -> add(ClassDescriptorRef(h)) }
+                        forEachMatchingClass(az.context.heapDump(), filter) { h -> add(ClassDescriptorRef(h)) }
                     }
 
                 val provider = az.context as DataProvider
                 val classesResponse =
-                    provider.send(
+                    provider.request(
                         RequestType.HEAP_DUMP_SET,
                         ClassQueryRequest(
                             countInstances(az, which),
@@ -405,14 +409,14 @@ object HeapDumpTools {
                     ) as HeapObjectData
                 HeapDumpInfo.factory.create(classesResponse, filter).writeObject(gen, FILTER_STATS)
 
-                objectCount = classesResponse.objectCount
+                objectCount = classesResponse.objectSetId
             } else {
                 objectCount = countInstances(az, which)
             }
 
             val provider = az.context as DataProvider
             val response =
-                provider.send(
+                provider.request(
                     RequestType.HEAP_DUMP_BIGGEST_OBJECTS,
                     BiggestObjectsRequest(
                         objectCount,
@@ -431,7 +435,7 @@ object HeapDumpTools {
                 gen.writeStartObject()
                 // Each written object is registered under dataType. The returned id is the one
                 // retained() later looks up.
-                gen.writeNumberProperty("id", az.countObjects(dataType, heapObjectData1.id.toInt()))
+                gen.writeNumberProperty("id", az.register(dataType, heapObjectData1.id.toInt()))
                 gen.writeStringProperty("class", heapObjectData1.className)
                 gen.writeNumberProperty("retainedSize", heapObjectData1.retainedSize)
                 gen.writeNumberProperty("shallowSize", heapObjectData1.shallowSize)

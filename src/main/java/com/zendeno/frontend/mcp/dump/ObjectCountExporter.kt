@@ -1,7 +1,7 @@
 package com.zendeno.frontend.mcp.dump
 
-import com.zendeno.core.classes.ClassDescriptor
-import com.zendeno.core.classes.ClassDescriptorRef
+import com.zendeno.core.model.ClassDescriptor
+import com.zendeno.core.model.ClassDescriptorRef
 import com.zendeno.core.snapshot.data.ObjectCountEvent
 import com.zendeno.frontend.mcp.ZendeNoMcpServer
 import com.zendeno.frontend.mcp.support.HeapQueryType
@@ -42,7 +42,7 @@ object ObjectCountExporter {
         warning: String?,
         filter: String
     ): String {
-        val objectCounts = session.snapshotData.objectCounts ?: error("object counts are not available")
+        val objectCounts = ObjectCountEvent.of(session.context.jfrEvents()) ?: error("object counts are not available")
         // Guarantees dumps.first() below and gives every exported series at least one slot.
         check(objectCounts.dumps.isNotEmpty()) { "object counts are empty" }
         // The fixed JFR notice replaces the caller's warning only when a non-CLASSES view was
@@ -153,7 +153,7 @@ object ObjectCountExporter {
             List<ClassDescriptorRef> {
         // Sorted by descending shallow size before any filtering.
         val classes = dump.classes.sortedByDescending { entry -> entry.shallowSize }
-        return if (filter.isBlank()) classes else HeapDumpTools.filterClasses(session.classIndex, filter, classes)
+        return if (filter.isBlank()) classes else HeapDumpTools.filterClasses(dump, filter, classes)
     }
 
     // keep the first and the last entry and (maxSize - 2) evenly spaced entries in between

@@ -2,20 +2,18 @@ package com.zendeno.frontend.mcp.hotspots
 
 import com.zendeno.core.tree.FrameType
 import com.zendeno.core.tree.LineKind
-import com.zendeno.core.tree.TreeNode
-import com.zendeno.frontend.mcp.JsonMapperHolder
-import com.zendeno.frontend.mcp.common.AnalysisRequest
-import com.zendeno.frontend.mcp.common.AnalysisResult
-import com.zendeno.frontend.mcp.common.ExpansionRegistry
-import com.zendeno.frontend.mcp.common.RequestKey
-import com.zendeno.frontend.mcp.common.SessionResult
+import com.zendeno.core.model.CallNode as TreeNode
+import com.zendeno.frontend.mcp.support.CounterUnit
+import com.zendeno.frontend.mcp.support.IdRegistry
+import com.zendeno.frontend.mcp.support.PerformanceDataType
+import com.zendeno.frontend.mcp.support.Session
+import com.zendeno.frontend.mcp.support.SessionDataProvider
 import com.zendeno.frontend.mcp.support.Subsystem
 import com.zendeno.frontend.mcp.support.ThreadScope
 import com.zendeno.frontend.mcp.support.ToolException
-import com.zendeno.frontend.mcp.common.ValueUnit
-import com.zendeno.frontend.mcp.common.toJsonNode
-import com.zendeno.frontend.mcp.common.writeCallTreeDiff
-import com.zendeno.frontend.mcp.common.writeStringIfPresent
+import com.zendeno.frontend.mcp.support.toJsonNode
+import com.zendeno.frontend.mcp.support.writePercentField
+import com.zendeno.frontend.mcp.support.writeStringField
 import tools.jackson.databind.JsonNode
 import java.io.StringWriter
 import java.util.Collections
@@ -69,12 +67,12 @@ object CallTreeBuilder {
      * were not built.
      */
     fun buildChildren(
-        subcommand: AnalysisRequest,
+        subcommand: PerformanceDataType,
         parentNode: CallTreeNode,
         totalTime: Long,
         nestingLevel: Int,
         nodesBelow100: Int,
-        request: ExpansionRegistry,
+        request: IdRegistry,
         absoluteValues: Boolean
     ): Pair<List<CallTreeNode>, Int> {
         // All children are reported as hidden, so the caller registers an ID that lets this node
@@ -110,9 +108,8 @@ object CallTreeBuilder {
 
                 // Assign ID for drill-down if there are hidden children to expand
                 val id = if (hiddenChildren > 0) {
-                    // Node IDs are registered only for nodes that can be expanded. The request
-                    // must also be a RequestKey, or this cast throws.
-                    request.register(subcommand as RequestKey, child.id.toInt())
+                    // Node IDs are registered only for nodes that can be expanded.
+                    request.register(subcommand, child.expansionId.toInt())
                 } else {
                     0L
                 }
@@ -121,24 +118,24 @@ object CallTreeBuilder {
                 // recording nodes. absoluteTotal is carried over because comparison mode reads it.
                 CallTreeNode(
                     name = child.name,
-                    count = child.count,
-                    baseValue = child.baseValue,
-                    diffValue = child.diffValue,
-                    id = id,
-                    merged = child.merged,
-                    splitCount = child.splitCount,
-                    omittedCount = child.omittedCount,
+                    id = child.id,
+                    parentId = child.parentId,
+                    baseMicros = child.baseMicros,
+                    expansionId = id,
+                    stitchedCount = child.stitchedCount,
+                    mergedCount = child.mergedCount,
+                    belowCutoffCount = child.belowCutoffCount,
                     children = builtChildren.first,
-                    hiddenChildren = hiddenChildren,
-                    prefiltered = child.prefiltered,
+                    expandableChildren = hiddenChildren,
+                    payloadsBelowCutoff = child.payloadsBelowCutoff,
                     payloads = child.payloads,
                     sourceNode = null,
-                    absoluteTotal = child.absoluteTotal
+                    durationMicros = child.durationMicros
                 ).also {
-                    it.exceptional = child.exceptional
+                    it.exceptionalRun = child.exceptionalRun
                     it.type = child.type
-                    it.displayNameOverride = child.displayNameOverride
-                    it.mergeMarkerId = child.mergeMarkerId
+                    it.labelOverride = child.labelOverride
+                    it.splitId = child.splitId
                 }
             }
 
@@ -146,9 +143,10 @@ object CallTreeBuilder {
         return children to 0
     }
 
-    private fun buildTreeData(request: AnalysisRequest, result: AnalysisResult, baselineResult: AnalysisResult?): CallTreeData {
-        // cached by the result for this request
-        return result.cached(request) { createTreeData(request, result, baselineResult) }
+    private fun buildTreeData(request: PerformanceDataType, result: Session, baselineResult: Session?): CallTreeData {
+        // cached by the result for this request, apart for a comparison
+        return result.getCachedValue(request) { HashMap<Boolean, CallTreeData>() }
+            .getOrPut(baselineResult != null) { createTreeData(request, result, baselineResult) }
     }
 
     /** Total time of a recording tree plus the time of all its payloads, at [metricId]. */
@@ -156,33 +154,33 @@ object CallTreeBuilder {
         tree.ownTime() + (tree.payloads()?.sumOf { it.getTime(metricId) } ?: 0L)
 
     fun createCallTree(
-        request: AnalysisRequest,
+        request: PerformanceDataType,
         root: TreeNode,
-        result: AnalysisResult,
+        result: Session,
         includeBaseValues: Boolean
     ): CreatedCallTree {
-        // A CallNode root marks a diff tree. Diff trees use no value cutoffs, because their values
+        // A MergedNode root marks a diff tree. Diff trees use no value cutoffs, because their values
         // can be negative or cancel out.
-        val isDiff = root is CallNode
+        val isDiff = root is MergedNode
         // For a root value of 200_000 and a cutoffPercentage of 2, children below 4_000 are cut.
         val cutoff = if (isDiff) 0L else root.value * CallTreeBuilder2.cutoffPercentage / 100
         val expandCutoff = if (isDiff) 0L else root.value * PAYLOAD_CUTOFF_PERCENTAGE / 100
 
         // Payloads that fall below the expand cutoff are counted into the root's prefiltered total
         // instead of being listed.
-        val (payloads, belowCutoff) = CallTreeBuilder2.translateLabel(root, expandCutoff, request.metricId)
+        val (payloads, belowCutoff) = CallTreeBuilder2.summarizePayloads(root, expandCutoff, request.metricId)
         val rootNode = CallTreeNode(
             name = "",
-            count = root.value,
-            baseValue = if (includeBaseValues) root.invocationCount() else null,
-            diffValue = diffValueOf(root),
-            id = 0,
-            merged = 0,
-            splitCount = 0,
-            omittedCount = omittedCountOf(root),
+            id = root.value,
+            parentId = if (includeBaseValues) root.invocationCount().toLong() else null,
+            baseMicros = root.weight,
+            expansionId = 0,
+            stitchedCount = 0,
+            mergedCount = 0,
+            belowCutoffCount = root.depth,
             children = emptyList(),
-            hiddenChildren = 0,
-            prefiltered = belowCutoff + prefilteredCountOf(root),
+            expandableChildren = 0,
+            payloadsBelowCutoff = belowCutoff + root.rank,
             payloads = payloads,
             sourceNode = root
         )
@@ -207,66 +205,66 @@ object CallTreeBuilder {
             val childData = CallTreeBuilder2.buildTree(
                 request,
                 node.sourceNode!!,
-                result.nodeResolver(),
+                result.classRegistry(),
                 cutoff,
                 expandCutoff,
-                expansionDepth = if (node == rootNode) 3 else 0,
-                treatAsMergeChild = includeBaseValues,
-                applyAdaptiveCutoff = true,
-                highlightSplitPoints = markedSplitNodes?.contains(node.sourceNode!!) == true
+                maximumTopNodes = if (node == rootNode) 3 else 0,
+                withHeapObjects = includeBaseValues,
+                collapseRecursions = true,
+                topDown = markedSplitNodes?.contains(node.sourceNode!!) == true
             )
             cappedSplitRemedies += childData.cappedSplitRemedies
-            node.payloads = childData.payloads
-            if (childData.prefiltered > 0) {
-                node.prefiltered += childData.prefiltered
+            node.mergePayloads(childData.filteredPayloads)
+            if (childData.filteredPayloadsBelowCutoff > 0) {
+                node.payloadsBelowCutoff += childData.filteredPayloadsBelowCutoff
             }
             // Every built node gets a fresh negative ID, which replaces any ID from buildTree.
             // Counting down from -2 keeps these IDs apart from 0 (the root placeholder) and NO_ID
             // (-1).
-            node.id = currentId--
-            node.children = childData.children
-            node.omittedCount += childData.omittedCount
-            stack.addAll(childData.children)
+            node.expansionId = currentId--
+            node.children = childData.nodes
+            node.belowCutoffCount += childData.belowCutOff
+            stack.addAll(childData.nodes)
         }
 
         // Add expandable remainder node if there are payloads or prefiltered children (the latter not in diff trees)
-        if (rootNode.payloads.isNotEmpty() || (rootNode.prefiltered > 0 && !isDiff)) {
+        if (rootNode.payloads.isNotEmpty() || (rootNode.payloadsBelowCutoff > 0 && !isDiff)) {
             val rootChildren = rootNode.children
             // In a diff tree the remainder is the sum of the payload values, not the root minus
             // its children.
             rootNode.children = rootChildren + if (isDiff) {
                 CallTreeNode(
                     name = "unrecorded or filtered calls",
-                    count = rootNode.payloads.sumOf { it.micros },
-                    baseValue = rootNode.payloads.sumOf { it.count },
-                    diffValue = rootNode.payloads.sumOf { it.absoluteMicros },
-                    id = NO_ID,
-                    merged = 0,
-                    splitCount = 0,
-                    omittedCount = 0,
+                    id = rootNode.payloads.sumOf { it.micros },
+                    parentId = rootNode.payloads.sumOf { it.count },
+                    baseMicros = rootNode.payloads.sumOf { it.absoluteMicros },
+                    expansionId = NO_ID,
+                    stitchedCount = 0,
+                    mergedCount = 0,
+                    belowCutoffCount = 0,
                     children = emptyList(),
-                    hiddenChildren = 0,
-                    prefiltered = rootNode.prefiltered,
+                    expandableChildren = 0,
+                    payloadsBelowCutoff = rootNode.payloadsBelowCutoff,
                     payloads = rootNode.payloads,
                     sourceNode = null
                 )
             } else {
                 // With a root of 1000 and children of 600 and 300, the remainder is 100. The base
                 // value is kept only when it is positive and base values are included.
-                val unaccountedValue = rootNode.count - rootChildren.sumOf { it.count }
-                val unaccountedBaseValue = (rootNode.baseValue ?: 0L) - rootChildren.sumOf { it.baseValue ?: 0L }
+                val unaccountedValue = rootNode.id - rootChildren.sumOf { it.id }
+                val unaccountedBaseValue = (rootNode.parentId ?: 0L) - rootChildren.sumOf { it.parentId ?: 0L }
                 CallTreeNode(
                     name = "unrecorded or filtered calls",
-                    count = unaccountedValue,
-                    baseValue = (if (includeBaseValues && unaccountedBaseValue > 0L) unaccountedBaseValue else null),
-                    diffValue = 0,
-                    id = NO_ID,
-                    merged = 0,
-                    splitCount = 0,
-                    omittedCount = 0,
+                    id = unaccountedValue,
+                    parentId = (if (includeBaseValues && unaccountedBaseValue > 0L) unaccountedBaseValue else null),
+                    baseMicros = 0,
+                    expansionId = NO_ID,
+                    stitchedCount = 0,
+                    mergedCount = 0,
+                    belowCutoffCount = 0,
                     children = emptyList(),
-                    hiddenChildren = 0,
-                    prefiltered = rootNode.prefiltered,
+                    expandableChildren = 0,
+                    payloadsBelowCutoff = rootNode.payloadsBelowCutoff,
                     payloads = rootNode.payloads,
                     sourceNode = null
                 )
@@ -293,12 +291,12 @@ object CallTreeBuilder {
         // and 80, the node's total is 80.
         val max = node.children.maxOfOrNull {
             propagateMaxTotal(it)
-            it.absoluteTotal
+            it.durationMicros
         } ?: 0L
-        node.absoluteTotal = maxOf(abs(node.count), max)
+        node.durationMicros = maxOf(abs(node.id), max)
     }
 
-    fun buildJson(request: AnalysisRequest, result: AnalysisResult, baselineResult: AnalysisResult?, resultWarning: String?): JsonNode {
+    fun buildJson(request: PerformanceDataType, result: Session, baselineResult: Session?, resultWarning: String?): JsonNode {
         val data = buildTreeData(request, result, baselineResult)
         val warning = CallTreeBuilder2.joinNonBlank(
             CallTreeBuilder2.joinNonBlank(resultWarning, asyncWarning(data)),
@@ -313,10 +311,10 @@ object CallTreeBuilder {
         // comparison mode). The written totals come from data.totalMicros instead.
         val elapsedTime = selectTime(data.tree, comparison)
         val children = buildChildren(
-            request, data.tree, elapsedTime, 0, 0, result as ExpansionRegistry, comparison
+            request, data.tree, elapsedTime, 0, 0, result, comparison
         ).first
 
-        val unit = request.resolveUnit(request.alternateUnitSupported && result.alternateUnitAvailable())
+        val unit = request.resolveUnit(request.isDefaultSubsystem && result.usesMillis())
         val json = writeCallTreeJson(
             request, unit, data.totalMicros, data.baselineTotalMicros,
             children, null, warning, data.inlinedSites
@@ -326,19 +324,19 @@ object CallTreeBuilder {
         return json
     }
 
-    fun buildCallTreeJson(expandedId: Long, nodeId: Int, request: AnalysisRequest, result: AnalysisResult, baselineResult: AnalysisResult?): String {
+    fun buildCallTreeJson(expandedId: Long, nodeId: Int, request: PerformanceDataType, result: Session, baselineResult: Session?): String {
         val data = buildTreeData(request, result, baselineResult)
         // An unknown node ID throws a ToolException instead of returning an empty tree.
         val expandedChild = data.tree.findById(nodeId.toLong())
-            ?: throw ToolException("requested call tree for if $expandedId not found")
+            ?: throw ToolException("requested call tree for id $expandedId not found")
 
         val comparison = baselineResult != null
         // Shares and depth caps restart from the expanded node, so it is treated as level 0.
         val totalTime = selectTime(expandedChild, comparison)
         val children = buildChildren(
-            request, expandedChild, totalTime, 0, 0, result as ExpansionRegistry, comparison
+            request, expandedChild, totalTime, 0, 0, result, comparison
         ).first
-        val unit = request.resolveUnit(request.alternateUnitSupported && result.alternateUnitAvailable())
+        val unit = request.resolveUnit(request.isDefaultSubsystem && result.usesMillis())
         // Expansion responses leave out resultWarning and are never cached.
         val warnings = CallTreeBuilder2.joinNonBlank(
             asyncWarning(data),
@@ -350,14 +348,14 @@ object CallTreeBuilder {
         )
     }
 
-    fun findNode(nodeId: Long, request: AnalysisRequest, result: AnalysisResult): CallTreeNode? {
+    fun findNode(nodeId: Long, request: PerformanceDataType, result: Session): CallTreeNode? {
         val tree = buildTreeData(request, result, null).tree
         return tree.findById(nodeId)
     }
 
     private fun writeCallTreeJson(
-        request: AnalysisRequest,
-        unit: ValueUnit,
+        request: PerformanceDataType,
+        unit: CounterUnit,
         elapsedTime: Long,
         baselineElapsedTime: Long?,
         children: List<CallTreeNode>,
@@ -367,29 +365,29 @@ object CallTreeBuilder {
     ): String {
         val writer = StringWriter()
         val comparison = baselineElapsedTime != null
-        JsonMapperHolder.jsonMapper.createGenerator(writer).use { generator ->
+        com.zendeno.frontend.mcp.ZendeNoMcpServer.jsonMapper.createGenerator(writer).use { generator ->
             generator.writeStartObject()
-            generator.writeStringIfPresent("warning", warnings)
+            generator.writeStringField("warning", warnings)
             if (inlinedExecutionSites != null) {
                 generator.writeNumberProperty("inlinedExecutionSites", inlinedExecutionSites)
             }
-            generator.writeStringProperty(SUBSYSTEM_KEY, request.subsystem.name)
+            generator.writeStringProperty(SUBSYSTEM_KEY, request.subsystem.title)
 
-            generator.writeFilterInfo(request)
+            writeThreadProperties(generator, request)
 
             // Output expandedId when this is an expansion response, otherwise output timing based on unit
             if (expandedNodeId != null) {
                 generator.writeNumberProperty(EXPANDED_ID_KEY, expandedNodeId)
             } else if (comparison) {
-                generator.writeNumberProperty(unit.baselineTotalProperty(), baselineElapsedTime)
+                generator.writeNumberProperty(unit.baselineTotalKey, baselineElapsedTime)
                 // The percent change is written only for a nonzero baseline total. For 1_500
                 // against 1_000, the difference passed on is 500.
                 if (baselineElapsedTime != 0L) {
-                    generator.writeCallTreeDiff(elapsedTime - baselineElapsedTime, baselineElapsedTime,
+                    generator.writePercentField(elapsedTime - baselineElapsedTime, baselineElapsedTime,
                         TOTAL_PERCENT_CHANGE_KEY)
                 }
             } else {
-                generator.writeNumberProperty(unit.totalProperty(), elapsedTime)
+                generator.writeNumberProperty(unit.totalKey, elapsedTime)
             }
 
             // Output callTree array
@@ -407,18 +405,18 @@ object CallTreeBuilder {
     }
 
     private fun selectTime(node: CallTreeNode, absoluteValues: Boolean): Long =
-        if (absoluteValues) node.absoluteTotal else node.count
+        if (absoluteValues) node.durationMicros else node.id
 
     /**
      * Collects the nodes of [root] whose subtree contains a split or merge point that the active
      * settings of [result] make relevant, or returns null when no such setting is active.
      */
-    private fun markSplitTargets(result: AnalysisResult, root: TreeNode): MutableSet<TreeNode>? {
-        val merged = result.isMerged()
-        val probe = (result as? SessionResult)?.session()?.probeSettings()
-        val userland = probe?.userlandSettings()?.entries()?.isNotEmpty() == true
-        val framework = probe?.frameworkSettings()?.definitions()?.isNotEmpty() == true
-        val mergeOrigins = result.splitSettings().any { it.splitPattern() != null || it.isSplitEnabled() }
+    private fun markSplitTargets(result: Session, root: TreeNode): MutableSet<TreeNode>? {
+        val merged = result.hasResults
+        val probe = (result as? SessionDataProvider)?.getSession()?.probeConfig
+        val userland = probe?.isInlineAsyncTracking == true
+        val framework = probe?.exceptionalMethodSettings?.methods?.isNotEmpty() == true
+        val mergeOrigins = probe?.splitMethods?.let { it.isEnabled && it.methods.isNotEmpty() } == true
         // When no relevant setting is active, the whole tree walk is skipped.
         if (!merged && !userland && !framework && !mergeOrigins) return null
 
@@ -430,7 +428,7 @@ object CallTreeBuilder {
     }
 
     private fun markSplitMatches(
-        result: AnalysisResult,
+        result: Session,
         merged: Boolean,
         userland: Boolean,
         framework: Boolean,
@@ -438,7 +436,7 @@ object CallTreeBuilder {
         hitNodes: MutableSet<TreeNode>,
         node: TreeNode
     ): Boolean {
-        val location = result.nodeResolver().locationOf(node.methodId())
+        val location = result.classRegistry().lookup(node.methodId())
         // Each condition applies only while its setting is active.
         var inSplit = (merged && location?.frame()?.frameType() == FrameType.ASYNC &&
                 LineKind.fromLineNumber(node.lineNumber) == LineKind.SYNTHETIC) ||
@@ -455,12 +453,12 @@ object CallTreeBuilder {
     }
 
     private fun createTreeData(
-        request: AnalysisRequest,
-        result: AnalysisResult,
-        baselineResult: AnalysisResult?
+        request: PerformanceDataType,
+        result: Session,
+        baselineResult: Session?
     ): CallTreeData {
         val metricId = request.metricId
-        val tree = CallTreeBuilder2.collapseChain(result.callTree(request))
+        val tree = CallTreeBuilder2.collapseChain(result.loadTree(request))
         val totalMicros = totalTime(tree, metricId)
         // This is null outside all-thread stack recordings, and then the inlinedExecutionSites
         // property is left out of the JSON.
@@ -470,19 +468,19 @@ object CallTreeBuilder {
             null
         }
         return if (baselineResult != null) {
-            val baseline = CallTreeBuilder2.collapseChain(baselineResult.callTree(request))
-            val comparison = DiffTreeBuilder.buildDiffTree(tree, baseline)
-            // Non-probe subsystems always include base values. Probe trees include them only when
-            // both results have CPU times and CPU is enabled.
-            val includeBaseValues = request.subsystem != Subsystem.probe ||
-                (result.hasCpuTimes() && baselineResult.hasCpuTimes() && request.cpu.isEnabled())
+            val baseline = CallTreeBuilder2.collapseChain(baselineResult.loadTree(request))
+            val comparison = DiffTreeBuilder.buildDiffTree(tree, baseline, request.metricId)
+            // Probe subsystems always include base values. CPU trees include them only when both
+            // results have CPU times (instrumentation) and CPU is enabled.
+            val includeBaseValues = request.subsystem != Subsystem.CPU ||
+                (result.isAsync() && baselineResult.isAsync() && request.threadStatus.isEnabled)
             val call = createCallTree(request, comparison as TreeNode, result, includeBaseValues)
             // The baseline total comes from the collapsed baseline tree, while totalMicros comes
             // from the current one.
             CallTreeData(call.tree, totalMicros, totalTime(baseline, metricId), call.cappedSplitRemedies, call.asyncWithoutStitches, inlinedSites)
         } else {
-            val includeBaseValues = request.subsystem != Subsystem.probe ||
-                (result.hasCpuTimes() && request.cpu.isEnabled())
+            val includeBaseValues = request.subsystem != Subsystem.CPU ||
+                (result.isAsync() && request.threadStatus.isEnabled)
             val call = createCallTree(request, tree, result, includeBaseValues)
 
             CallTreeData(call.tree, totalMicros, null, call.cappedSplitRemedies, call.asyncWithoutStitches, inlinedSites)

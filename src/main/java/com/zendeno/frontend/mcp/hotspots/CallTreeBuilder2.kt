@@ -1,11 +1,11 @@
 package com.zendeno.frontend.mcp.hotspots
 
 import com.zendeno.core.analysis.ChainResolver
-import com.zendeno.core.data.metrics.ExceptionalTimeType
-import com.zendeno.core.data.registry.ClassRegistry
-import com.zendeno.core.data.registry.NameTranslator
-import com.zendeno.core.tree.CallNode
-import com.zendeno.core.tree.ClassInfo
+import com.zendeno.core.config.session.ExceptionalTimeType
+import com.zendeno.core.data.classes.ClassRegistry
+import com.zendeno.core.data.classes.NameTranslator
+import com.zendeno.core.model.CallNode
+import com.zendeno.core.model.ClassInfo
 import com.zendeno.core.tree.FrameType
 import com.zendeno.core.tree.LineKind
 import com.zendeno.frontend.mcp.support.PerformanceDataType
@@ -120,7 +120,7 @@ object CallTreeBuilder2 {
         topDown: Boolean = false,
     ): TreeNodeResult {
         // For comparison trees counts are reported even if they are zero
-        val isDiff = root is DiffCallNode
+        val isDiff = root is MergedNode
         var unaccountedTime: Long = 0
         var unaccountedInvocations: Long = 0
         val unaccountedPayloads = LinkedHashMap<String, CallTreeNode.Payload>()
@@ -136,7 +136,7 @@ object CallTreeBuilder2 {
             val child = stack.removeFirst()
             // Payloads are summarized before the visibility check because a hidden node's payloads
             // still go into the filtered totals below.
-            val (payloads, payloadsThisNodeCut) = summarizePayloads(child, threadRunTimeNanos, data.metricId())
+            val (payloads, payloadsThisNodeCut) = summarizePayloads(child, threadRunTimeNanos, data.metricId)
 
             val javaClass = classes.lookup(child.methodId())
             val type = javaClass?.declaringClass()?.frameType()
@@ -158,30 +158,30 @@ object CallTreeBuilder2 {
                     className,
                     child.value,
                     count,
-                    getWeight(child),
+                    child.weight,
                     0L,
-                    NodeMetrics.stitchedRecursionTrees(child),
-                    NodeMetrics.mergedRecursionTrees(child).let { if (it > 1) it else 0 },
-                    getExecTimeSamples(child),
+                    kindId(child),
+                    flagId(child).let { if (it > 1) it else 0 },
+                    child.depth,
                     emptyList(),
                     0,
-                    payloadsThisNodeCut + getRank(child),
+                    payloadsThisNodeCut + child.rank,
                     payloads,
                     child,
                 ).apply {
-                    exceptionalRun = ExceptionalRun.fromCode(child.lineNumber)
-                    callType = splitTypeOf(javaClass, child.lineNumber)
-                    if (callType == SplitMode.JAVASCRIPT_SPLIT) {
-                        splitKey = javaClass?.methodName
+                    exceptionalRun = MergeMode.fromCode(child.lineNumber)
+                    this.type = splitTypeOf(javaClass, child.lineNumber)
+                    if (this.type == SplitMode.JAVASCRIPT_SPLIT) {
+                        splitId = javaClass?.methodName
                     }
                     if (javaClass?.declaringClass()?.frameType() == FrameType.ROOT) {
                         // The root frame shows the category name of the data type instead of its
                         // method name.
-                        labelOverride = data.category().displayName()
+                        labelOverride = data.subsystem.title
                     }
                     // Identical hints from several capped nodes collapse into one entry, and the
                     // set keeps first-seen order.
-                    if (callType == SplitMode.CAPPED_SPLIT) {
+                    if (this.type == SplitMode.CAPPED_SPLIT) {
                         cappedSplitRemedies += splitRemedy(javaClass, child.lineNumber)
                     }
                 }
@@ -214,23 +214,23 @@ object CallTreeBuilder2 {
          * The maximumNodeCount cap applies before the top-node limit. Sorting uses the signed
          * time, while the cutoff checks below use its magnitude.
          */
-        val sorted = expanded.sortedByDescending { it.time }.take(maximumNodeCount)
+        val sorted = expanded.sortedByDescending { it.id }.take(maximumNodeCount)
         val relevantNodes = if (topDown) {
             sorted
         } else {
             // For example, with maximumTopNodes 10, having 14 nodes at or above the cutoff keeps
             // all 14. Having 6 keeps the first 10, including 4 below the cutoff.
-            val aboveCutoff = sorted.count { Math.abs(it.time) >= minimumNonZeroExecutionTimeMillis }
+            val aboveCutoff = sorted.count { Math.abs(it.id) >= minimumNonZeroExecutionTimeMillis }
             // All nodes at or above the cutoff are kept, even if there are more of them than requested
             if (aboveCutoff > maximumTopNodes) {
-                sorted.filter { Math.abs(it.time) >= minimumNonZeroExecutionTimeMillis }
+                sorted.filter { Math.abs(it.id) >= minimumNonZeroExecutionTimeMillis }
             } else {
                 sorted.take(maximumTopNodes)
             }
         }
 
         // Nodes sharing a label are told apart by their method description.
-        val methodNameCounts = relevantNodes.groupingBy { it.label }.eachCount()
+        val methodNameCounts = relevantNodes.groupingBy { it.name }.eachCount()
         /**
          * Only labels that occur more than once among the kept nodes are replaced.
          */
@@ -240,13 +240,13 @@ object CallTreeBuilder2 {
                 val jvmFrame = it.sourceNode!!
                 // Exceptional-run nodes keep their label. If describeMethod yields null, the
                 // shared label stays.
-                if (it.exceptionalRun == null && it.label in ambiguousMethodLabels) {
-                    it.label = ProbeFilters.describeMethod(classes.lookup(jvmFrame.methodId())) ?: return@onEach
+                if (it.exceptionalRun == null && it.name in ambiguousMethodLabels) {
+                    it.name = ProbeFilters.describeMethod(classes.lookup(jvmFrame.methodId())) ?: return@onEach
                 }
             },
             belowCutOff = expanded.size - relevantNodes.size,
             filteredTime = unaccountedTime,
-            filteredCount = unaccountedInvocations.takeIf { withHeapObjects && data.needsHeapSnapshot() },
+            filteredCount = unaccountedInvocations.takeIf { withHeapObjects && data.needsHeapSnapshot },
             filteredPayloads = unaccountedPayloads.values.sortedByDescending { it.micros },
             filteredPayloadsBelowCutoff = payloadsBelowCutoff,
             cappedSplitRemedies = cappedSplitRemedies,
@@ -293,7 +293,7 @@ object CallTreeBuilder2 {
                         payload.description,
                         time,
                         payload.getCount(metricId),
-                        if (payload is DiffPayload) payload.selfMicros else time,
+                        if (payload is MergedPayload) payload.selfMicros else time,
                     )
                 )
             }
@@ -359,7 +359,7 @@ object CallTreeBuilder2 {
      * unchanged, the label is returned as-is.
      */
     private fun translateLabel(value: String, classes: NameTranslator?): String {
-        val mapped = classes?.translate(value, StackFrameFormatter)
+        val mapped = classes?.formatName(value, StackFrameFormatter)
         // A blank translation or one identical to the input falls back to the raw label.
         return if (mapped.isNullOrBlank() || mapped == value) value else mapped
     }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.mcp.hotspots
 
-import com.zendeno.core.tree.CallNode
+import com.zendeno.core.model.CallNode
 import com.zendeno.frontend.mcp.support.CounterUnit
 import com.zendeno.frontend.mcp.support.writeDeltaRow
 import com.zendeno.frontend.mcp.support.writeNonZeroInt
@@ -20,7 +20,7 @@ private class PayloadComparator : Comparator<CallTreeNode.Payload> {
 /**
  * A node of a call-tree result, written as a JSON object together with its children and payloads.
  */
-internal class CallTreeNode(
+class CallTreeNode(
 	var name: String,
 	val id: Long,
 	val parentId: Long?,

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.mcp.hotspots
 
+import com.zendeno.core.config.session.ExceptionalTimeType
 import com.zendeno.core.model.CallNode
 import com.zendeno.core.tree.PayloadCallNode
 import com.zendeno.core.tree.named.NamedMethodCallNode
@@ -17,14 +18,14 @@ object DiffTreeBuilder {
      * Merges a call tree and a baseline call tree into one diff tree. Children of both trees that
      * stay below the cutoff are only counted on their parent instead of being added.
      */
-    fun buildDiffTree(callTree: CallNode, baselineTree: CallNode): MergedNode {
+    fun buildDiffTree(callTree: CallNode, baselineTree: CallNode, metricId: Int = ExceptionalTimeType.defaultId()): MergedNode {
         // The cutoff is based on the larger of the two root values, so both trees are pruned
         // against the same threshold.
         val topValue = max(callTree.value, baselineTree.value)
         // Multiplying before dividing keeps small percentages from truncating to 0. For example, a
         // top value of 2000 at 1 percent gives a cutoff of 20.
-        val cutoffAbsoluteValue = topValue * TreeCutoffs.diffCutoffPercentage / 100
-        val diffTree = MergedNode(callTree, baselineTree, cutoffAbsoluteValue)
+        val cutoffAbsoluteValue = (topValue * CallTreeBuilder2.diffCutoffPercentage / 100).toLong()
+        val diffTree = MergedNode(callTree, baselineTree, cutoffAbsoluteValue, metricId)
 
         val emptyTree: MutableMap<TreeIdentifier, CallNode> = mutableMapOf()
 
@@ -46,7 +47,7 @@ object DiffTreeBuilder {
             val baselineTreeNode = diffEntry.baselineTree
 
             maxValue = max(maxValue, abs(pmNode.value))
-            maxPayloadValue = max(maxPayloadValue, pmNode.payloads.maxOfOrNull { abs(it.getTime(4)) } ?: 0L)
+            maxPayloadValue = max(maxPayloadValue, pmNode.payloads.maxOfOrNull { abs(it.getTime(metricId)) } ?: 0L)
 
             val baseNodeLookup = if (baselineTreeNode != null && baselineTreeNode.childCount > 0)
                 baselineTreeNode.childIterator().asSequence().associateByTo(HashMap()) {
@@ -66,9 +67,9 @@ object DiffTreeBuilder {
                 // cutoff or the baseline side is missing.
                 if ((matchingBaseNode == null || matchingBaseNode.isBelowCutoff(cutoffAbsoluteValue))
                         && newChildNode.isBelowCutoff(cutoffAbsoluteValue)) {
-                    pmNode.count++
+                    pmNode.foldedChildren++
                 } else {
-                    val newTreeNode = createDiffNode(newChildNode, matchingBaseNode, cutoffAbsoluteValue)
+                    val newTreeNode = createDiffNode(newChildNode, matchingBaseNode, cutoffAbsoluteValue, metricId)
                     pmNode.addChild(newTreeNode)
                     nodeStack.add(DiffEntry(newTreeNode, newChildNode, matchingBaseNode))
                 }
@@ -77,17 +78,17 @@ object DiffTreeBuilder {
             // baseline-only nodes.
             baseNodeLookup.values.forEach {
                 if (!it.isBelowCutoff(cutoffAbsoluteValue)) {
-                    val newTreeNode = createDiffNode(null, it, cutoffAbsoluteValue)
+                    val newTreeNode = createDiffNode(null, it, cutoffAbsoluteValue, metricId)
                     pmNode.addChild(newTreeNode)
                     nodeStack.add(DiffEntry(newTreeNode, null, it))
-                } else pmNode.count++
+                } else pmNode.foldedChildren++
             }
         }
         // The final pruning is relative to the largest absolute diff value seen, not to the root
         // values. For example, a maxValue of 500 at 1 percent removes childless nodes below 5.
-        val diffNodeCutoffAbsoluteValue = maxValue * TreeCutoffs.cutoffPercentage / 100
-        val payloadCutoffAbsoluteValue = maxPayloadValue * TreeCutoffs.cutoffPercentage / 100
-        diffTree.addFilter(PrunedNodeFilter(diffNodeCutoffAbsoluteValue, payloadCutoffAbsoluteValue))
+        val diffNodeCutoffAbsoluteValue = maxValue * CallTreeBuilder2.cutoffPercentage / 100
+        val payloadCutoffAbsoluteValue = maxPayloadValue * CallTreeBuilder2.cutoffPercentage / 100
+        diffTree.addFilter(PrunedNodeFilter(diffNodeCutoffAbsoluteValue, payloadCutoffAbsoluteValue, metricId))
         return diffTree
     }
 
@@ -103,16 +104,17 @@ object DiffTreeBuilder {
      */
     class PrunedNodeFilter(
         private val nodeCutoff: Long,
-        private val payloadCutoff: Long
+        private val payloadCutoff: Long,
+        private val metricId: Int,
     ) : TreeFilter<CallNode>() {
 
         override fun postVisitShouldRemove(node: CallNode): Boolean {
             val diffNode = node as MergedNode
             if (diffNode.payloads.isNotEmpty()) {
                 val newPayloads = diffNode.payloads.filterTo(ArrayList()) {
-                    abs(it.getTime(4)) >= payloadCutoff
+                    abs(it.getTime(metricId)) >= payloadCutoff
                 }
-                diffNode.selfValue = diffNode.payloads.size - newPayloads.size
+                diffNode.prunedPayloads = diffNode.payloads.size - newPayloads.size
                 diffNode.payloads = newPayloads
             }
             val remove = diffNode.payloadCount == 0 && diffNode.childCount == 0 &&
@@ -122,7 +124,7 @@ object DiffTreeBuilder {
                 // folded in during construction.
                 val parent = diffNode.parent as? MergedNode
                 if (parent != null) {
-                    parent.count++
+                    parent.foldedChildren++
                 }
             }
             return remove
@@ -139,10 +141,11 @@ object DiffTreeBuilder {
 
     private fun createDiffNode(
         callTreeNode: CallNode?, baselineTreeNode: CallNode?,
-        cutoffAbsoluteValue: Long
+        cutoffAbsoluteValue: Long,
+        metricId: Int,
     ): MergedNode {
         return if (callTreeNode is NamedMethodCallNode || baselineTreeNode is NamedMethodCallNode)
-            NamedMethodNode(callTreeNode, baselineTreeNode, cutoffAbsoluteValue)
-        else MergedNode(callTreeNode, baselineTreeNode, cutoffAbsoluteValue)
+            NamedMethodNode(callTreeNode, baselineTreeNode, cutoffAbsoluteValue, metricId)
+        else MergedNode(callTreeNode, baselineTreeNode, cutoffAbsoluteValue, metricId)
     }
 }

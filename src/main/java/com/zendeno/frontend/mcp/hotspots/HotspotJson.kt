@@ -1,6 +1,6 @@
 package com.zendeno.frontend.mcp.hotspots
 
-import com.zendeno.core.calltree.CallNode
+import com.zendeno.core.model.CallNode
 import com.zendeno.core.model.aggregation.AggregationType
 import com.zendeno.frontend.mcp.support.PerformanceDataType
 import com.zendeno.frontend.mcp.support.Slugs
@@ -15,7 +15,7 @@ fun writeThreadProperties(
     perf: PerformanceDataType,
 ) {
     // Exactly one of metric or threadStatus is written. The metric wins when it is set.
-    perf.metric?.let { gen.writeStringProperty("metric", Slugs.slugify(it)) } ?: gen.writeStringProperty("threadStatus", perf.threadStatus.label())
+    perf.metric?.let { gen.writeStringProperty("metric", Slugs.slugify(it)) } ?: gen.writeStringProperty("threadStatus", perf.threadStatus.key)
     // The default aggregation is omitted.
     if (perf.aggregation != AggregationType.DEFAULT) gen.writeStringProperty("aggregation", perf.aggregation.displayName())
     when (val scope = perf.threadSelection) {
@@ -23,8 +23,8 @@ fun writeThreadProperties(
         // The virtual scope shares the "thread" key with the numeric id of a single thread, but as
         // a string.
         ThreadScope.VirtualScope -> gen.writeStringProperty("thread", "virtual")
-        is ThreadScope.SingleScope -> gen.writeNumberProperty("thread", scope.getThreadId())
-        is ThreadScope.GroupScope -> gen.writeStringProperty("threadGroup", scope.getGroupName())
+        is ThreadScope.SingleScope -> gen.writeNumberProperty("thread", scope.threadId)
+        is ThreadScope.GroupScope -> gen.writeStringProperty("threadGroup", scope.groupName)
     }
 }
 
@@ -33,6 +33,6 @@ fun writeThreadProperties(
  */
 internal val CallNode.weight: Long get() = if (this is MergedNode) baseValue else 0
 
-internal val CallNode.depth: Int get() = if (this is MergedNode) count else 0
+internal val CallNode.depth: Int get() = if (this is MergedNode) foldedChildren else 0
 
-internal val CallNode.rank: Int get() = if (this is MergedNode) selfValue else 0
+internal val CallNode.rank: Int get() = if (this is MergedNode) prunedPayloads else 0

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.mcp.hotspots
 
-import com.zendeno.core.calltree.CallNode
-import com.zendeno.core.model.classes.ClassRegistry
+import com.zendeno.core.model.CallNode
+import com.zendeno.core.data.classes.ClassRegistry
 import com.zendeno.frontend.mcp.ZendeNoMcpServer
 import com.zendeno.frontend.mcp.support.CounterUnit
 import com.zendeno.frontend.mcp.support.PerformanceDataType
@@ -64,14 +64,14 @@ internal object HotspotReport {
         // level each.
         val tree =
             CallTreeBuilder2.buildTree(
-                node = node,
-                spConfig = perf,
-                registry = registry,
-                cutOffThreshold = scaleCutoff(total),
-                filteredTime = 0,
-                maxDepth = if (depth == 0) 3 else 1,
-                coarse = coarse,
-                exportFilter = true,
+                root = node,
+                data = perf,
+                classes = registry,
+                minimumNonZeroExecutionTimeMillis = scaleCutoff(total),
+                threadRunTimeNanos = 0,
+                maximumTopNodes = if (depth == 0) 3 else 1,
+                withHeapObjects = coarse,
+                collapseRecursions = true,
             )
         // At the depth limit nothing more is returned. The tree's nodes and its below-cutoff count
         // are reported as folded instead.
@@ -87,7 +87,7 @@ internal object HotspotReport {
                 // own belowCutoffCount.
                 val folded =
                     collectHotspots(perf, partial, total, depth + 1, depthBelowHotPath + if (applyHotPathPercentage) 1 else 0, coarse, registry).let { (kids, folded) ->
-                        CallTreeNode(child.name, child.baseMicros, child.callCount, child.selfMicros, 0L, child.childCount, child.descendantCount, folded + child.belowCutoffCount, kids, 0, 0, emptyList(), null)
+                        CallTreeNode(child.name, child.id, child.parentId, child.baseMicros, 0L, child.stitchedCount, child.mergedCount, folded + child.belowCutoffCount, kids, 0, 0, emptyList(), null)
                     }
 
                 // type, labelOverride and splitId are not constructor arguments, so they are
@@ -132,7 +132,7 @@ internal object HotspotReport {
                 gen.writeStartObject()
                 gen.writeStringField("warning", warning)
                 val isDiff = baselineTotal != null
-                gen.writeStringProperty("subsystem", perf.subsystem.id())
+                gen.writeStringProperty("subsystem", perf.subsystem.title)
                 writeThreadProperties(gen, perf)
                 if (isDiff) {
                     gen.writeNumberProperty(unit.baselineTotalKey, baselineTotal)
@@ -179,7 +179,7 @@ internal object HotspotReport {
         // The children are copied to the temporary root before removal, because removeMatching
         // with acceptAll clears every child of node.
         node.childIterator().forEach { temp.addChild(it) }
-        SubtreeRemover.removeMatching(node, { acceptAll(it) })
+        removeMatching(node) { acceptAll(it) }
 
         // Only the children of the collapsed root are re-added, so the temporary root itself never
         // appears under node.

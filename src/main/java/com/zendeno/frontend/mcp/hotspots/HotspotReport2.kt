@@ -1,9 +1,9 @@
 package com.zendeno.frontend.mcp.hotspots
 
 import com.zendeno.agent.probe.labels.ProbeLabels
-import com.zendeno.core.analysis.NamedNode
+import com.zendeno.core.naming.NamedNode
 import com.zendeno.core.analysis.graph.CallGraphBuilder
-import com.zendeno.core.tree.CallNode
+import com.zendeno.core.model.CallNode
 import com.zendeno.core.tree.TreeNode
 import com.zendeno.frontend.mcp.ZendeNoMcpServer
 import com.zendeno.frontend.mcp.support.CounterUnit
@@ -11,7 +11,7 @@ import com.zendeno.frontend.mcp.support.PerformanceDataType
 import com.zendeno.frontend.mcp.support.Session
 import com.zendeno.frontend.mcp.support.Subsystem
 import com.zendeno.frontend.mcp.support.ToolException
-import com.zendeno.frontend.mcp.support.parseJson
+import com.zendeno.frontend.mcp.support.parseDataset
 import com.zendeno.frontend.mcp.support.writeDeltaRow
 import com.zendeno.frontend.mcp.support.writeNonZeroInt
 import java.io.StringWriter
@@ -28,7 +28,7 @@ internal object HotspotReport2 {
     /** Renders the hotspot report, a diff against [baseline] if one is given. Reuses the cached node while the key matches. */
     fun hotspotsJson(dataType: PerformanceDataType, session: Session, baseline: Session?, keyPrefix: String?): JsonNode {
         val data = loadData(dataType, session, baseline)
-        val notice = data.consolidationNotice(dataType.subsystem, dataType.resolveUnit(sorted = false))
+        val notice = data.consolidationNotice(dataType.subsystem, dataType.resolveUnit(samples = false))
         // the cache key includes the consolidation notice
         val key = CallTreeBuilder2.joinNonBlank(keyPrefix, notice)
         // The node is reused only if both the prefix and the consolidation notice are unchanged.
@@ -37,17 +37,17 @@ internal object HotspotReport2 {
         }
         // The 1-based index passed to timeAt matches the rank used by callersJson.
         val list = data.hotspots.mapIndexed { index, hotspot ->
-            val time = if (dataType.subsystem.isAvailable()) session.timeAt(dataType, index + 1)
+            val time = if (dataType.subsystem.isAvailable) session.register(dataType, index + 1)
                 else 0L
-            HotspotRow(
-                (hotspot as NamedNode).name, hotspot.value, hotspot.count, weightOf(hotspot), time,
+            CallTreeNode(
+                (hotspot as NamedNode).name, hotspot.value, hotspot.count, (hotspot as CallNode).weight, time,
                 0, 0, 0, emptyList(), 0, 0, emptyList(), null
             ).also { row ->
-                if (row.name == ProbeLabels.consolidatedLabel()) row.type = RowType.CONSOLIDATED
+                if (row.name == ProbeLabels.consolidatedLabel()) row.type = SplitMode.CONSOLIDATED
             }
         }
-        val node = parseJson(
-            HotspotReport.writeJson(dataType, dataType.resolveUnit(sorted = false), data.totalMicros, data.baselineTotalMicros, data.hotspotsBelowCutoff, list, key)
+        val node = parseDataset(
+            HotspotReport.toJson(dataType, dataType.resolveUnit(samples = false), data.totalMicros, data.baselineTotalMicros, data.hotspotsBelowCutoff, list, key)
         )
         // The node and key are stored on the hotspot data cached for this session and data type,
         // so later calls with the same key skip rendering.
@@ -57,7 +57,8 @@ internal object HotspotReport2 {
     }
 
     private fun loadData(dataType: PerformanceDataType, session: Session, baseline: Session?): ProbeHotspotData =
-        session.getOrCompute(dataType) { buildHotspotData(baseline, session, dataType) }
+        if (baseline != null) buildHotspotData(baseline, session, dataType)
+        else session.getCachedValue(dataType) { buildHotspotData(null, session, dataType) }
 
     /** Renders the callers of one hotspot, given by its 1-based [rank] in the hotspot list. */
     fun callersJson(hotspotId: Long, rank: Int, dataType: PerformanceDataType, session: Session, baseline: Session?): String {
@@ -68,15 +69,15 @@ internal object HotspotReport2 {
         val hotspot = data.hotspots.getOrNull(rank - 1)
             ?: throw ToolException("could not locate hotspot $hotspotId")
 
-        val callers: List<HotspotRow>
+        val callers: List<CallTreeNode>
         val belowCutoff: Int
         if (isDiff) {
-            callers = CallTreeBuilder.createCallTree(dataType, hotspot, session, true).root.children
-            belowCutoff = getDepth(hotspot)
+            callers = CallTreeBuilder.createCallTree(dataType, hotspot as CallNode, session, true).tree.children
+            belowCutoff = (hotspot as CallNode).depth
         } else {
             val pair = HotspotReport.collectHotspots(
-                dataType, hotspot, hotspot.value, 0, 0, true,
-                session.store, true
+                dataType, hotspot as CallNode, hotspot.value, 0, 0, true,
+                session.classRegistry(), true
             )
             callers = pair.first
             belowCutoff = pair.second
@@ -147,20 +148,20 @@ internal object HotspotReport2 {
         atTime: PerformanceDataType
     ): ProbeHotspotData {
         // Throws if the session has no root node for this data type.
-        val probeNode = store.rootNode(atTime)!!
-        val positive = CallGraphBuilder(store.store, store.index, false)
-            .build(probeNode, atTime.resolveMetric(), store.samplesFor(atTime.subsystem))
+        val probeNode = store.loadTree(atTime)
+        val positive = CallGraphBuilder(store.classRegistry(), store.index, false)
+            .build(probeNode, atTime.resolveMetric, store.samplesFor(atTime.subsystem))
             .also { for (c in it.childIterator()) HotspotReport.normalize(c as CallNode) }
         val isDiff = baseline != null
         val full: TreeNode
         var baselineTotalMicros: Long? = null
         if (baseline != null) {
-            val baseProbeNode = baseline.rootNode(atTime)!!
-            val baseFull = CallGraphBuilder(baseline.store, store.index, false)
-                .build(baseProbeNode, atTime.resolveMetric(), store.samplesFor(atTime.subsystem))
+            val baseProbeNode = baseline.loadTree(atTime)
+            val baseFull = CallGraphBuilder(baseline.classRegistry(), store.index, false)
+                .build(baseProbeNode, atTime.resolveMetric, store.samplesFor(atTime.subsystem))
                 .also { for (c in it.childIterator()) HotspotReport.normalize(c as CallNode) }
             full = DiffTreeBuilder.buildDiffTree(positive, baseFull)
-            baselineTotalMicros = totalTime(baseProbeNode, atTime.metricId())
+            baselineTotalMicros = totalTime(baseProbeNode, atTime.metricId)
         } else {
             full = positive
         }
@@ -174,7 +175,7 @@ internal object HotspotReport2 {
         // it, no notice is produced.
         val consolidated = details.firstOrNull { (it as NamedNode).name == ProbeLabels.consolidatedLabel() }
         return ProbeHotspotData(
-            details, totalTime(probeNode, atTime.metricId()), baselineTotalMicros, all.size - details.size,
+            details, totalTime(probeNode, atTime.metricId), baselineTotalMicros, all.size - details.size,
             consolidated?.value ?: 0L, consolidated?.count ?: 0L
         )
     }
@@ -197,11 +198,11 @@ internal object HotspotReport2 {
             // integer percent, truncated: 250 of 1,000 gives 25, and 9 of 1,000 gives 0.
             if (consolidatedMicros > 0L && totalMicros > 0L) {
                 val share = consolidatedMicros * 100 / totalMicros
-                val measure = if (unit == CounterUnit.MICROS) "time" else unit.label
-                val measures = if (unit == CounterUnit.MICROS) "times" else unit.label
+                val measure = if (unit == CounterUnit.MICROS) "time" else unit.propertyBase
+                val measures = if (unit == CounterUnit.MICROS) "times" else unit.propertyBase
                 // The URL normalization hint is only given for the http_server subsystem; for
                 // others the text goes straight to raising the cap.
-                val normalizeHint = if (subsystem.name == "http_server")
+                val normalizeHint = if (subsystem.title == "http_server")
                     "normalize URLs with 'splitType': 'script' (or 'generic') and a resolver script in 'requestResolvers' (or 'genericResolvers') in recordingConfig.advanced.probeConfig, see the zendeno://config/probes resource, or"
                 else ""
                 return "hotspot payload consolidation is active: the '[Consolidated entries]' row ('type': 'consolidated') merges all payloads beyond the hotspot payload cap and holds " +
@@ -221,10 +222,10 @@ private fun writewriteTreeNode(
     hotspot: TreeNode,
     callersBelowCutoff: Int,
     dataType: PerformanceDataType,
-    callers: List<HotspotRow>
+    callers: List<CallTreeNode>
 ) {
     jsonGenerator.writeStartObject()
-    jsonGenerator.writeStringProperty("subsystem", dataType.subsystem.name)
+    jsonGenerator.writeStringProperty("subsystem", dataType.subsystem.title)
     writeThreadProperties(jsonGenerator, dataType)
     jsonGenerator.writeStringProperty("name", (hotspot as NamedNode).name)
     val l1 = hotspot.value
@@ -237,12 +238,12 @@ private fun writewriteTreeNode(
         hotspot.totalCount(),
         isDiff,
         null,
-        dataType.resolveUnit(sorted = false)
+        dataType.resolveUnit(samples = false)
     )
     writeNonZeroInt(jsonGenerator, "callersBelowCutoff", callersBelowCutoff)
     jsonGenerator.writeArrayPropertyStart("callers")
     // Each caller is written relative to the hotspot's own value.
-    callers.forEach { it.writeTo(jsonGenerator, isDiff, true, hotspot.value, dataType.resolveUnit(sorted = false)) }
+    callers.forEach { it.writeTo(jsonGenerator, isDiff, true, hotspot.value, dataType.resolveUnit(samples = false)) }
     jsonGenerator.writeEndArray()
     // The payloadFilter suggestion is only written when neither filter is set.
     if (dataType.filter.isEmpty() && dataType.payloadFilter.isEmpty()) {

@@ -7,10 +7,10 @@ import com.zendeno.core.data.classes.NameTranslator
 import com.zendeno.core.data.classes.ClassRegistry
 import com.zendeno.core.data.classes.ClassResolver
 import com.zendeno.core.data.views.AttachStatus
-import com.zendeno.core.data.views.AggregationType
-import com.zendeno.core.nodes.ClassInfo
-import com.zendeno.core.nodes.CallNode
-import com.zendeno.core.nodes.FrameType
+import com.zendeno.core.model.aggregation.AggregationType
+import com.zendeno.core.model.ClassInfo
+import com.zendeno.core.model.CallNode
+import com.zendeno.core.tree.FrameType
 import com.zendeno.frontend.mcp.ZendeNoMcpServer
 import com.zendeno.frontend.mcp.support.PerformanceDataType
 import com.zendeno.frontend.mcp.support.Session
@@ -52,14 +52,14 @@ object HotspotReports {
     }
 
     private fun computeHotspotData(dataType: PerformanceDataType, session: Session, compareTo: Session?): HotspotData =
-        session.getOrCompute(dataType) { buildHotspotData(compareTo, session, dataType) }
+        session.getCachedValue(dataType) { HashMap<Boolean, HotspotData>() }.getOrPut(compareTo != null) { buildHotspotData(compareTo, session, dataType) }
 
     private fun prepareCallTree(node: CallNode, session: Session) {
         removeMatching(node) { isVisibleNode(session, it) }
         // This runs after pruning, so the stored total is taken from the pruned tree.
         node.setTotalValue(node.totalValue())
 
-        val it = node.children()
+        val it = node.children().iterator()
         while (it.hasNext()) {
             HotspotReport.normalize(it.next())
         }
@@ -76,17 +76,17 @@ object HotspotReports {
         val classInfo = session.classRegistry().lookup(methodNode.methodId())
         val methodLabel = ProbeFilters.describeMethod(classInfo) ?: entry.name
 
-        val methodBuilder = HotspotTreeBuilder(session.classRegistry(), session.settings())
+        val methodBuilder = HotspotTreeBuilder(session.classRegistry(), session.classRegistry().defaultSettings())
         val (rawOutgoing, rawOutgoingBelowCutoff) = methodBuilder.collectHotspots(
             d.callTree, classInfo, entry.id, d.includeCount, isDiff, dataType)
 
         val outgoingList: List<CallTreeNode>
         val outgoingBelowCutoff: Int
         if (compareTo != null) {
-            val (baselineOutgoing, _) = HotspotTreeBuilder(session.classRegistry(), session.settings()).collectHotspots(
+            val (baselineOutgoing, _) = HotspotTreeBuilder(session.classRegistry(), session.classRegistry().defaultSettings()).collectHotspots(
                 d.baselineTree!!, classInfo, entry.baseMicros, d.includeCount, true, dataType)
             val (merged, mergeBelowCutoff) = mergeBaseline(rawOutgoing, baselineOutgoing,
-                maxOf((methodNode as DiffNode).baseValue, methodNode.baseValue + methodNode.value), d.includeCount)
+                maxOf((methodNode as MergedNode).baseValue, methodNode.baseValue + methodNode.value), d.includeCount)
             outgoingList = merged
             outgoingBelowCutoff = mergeBelowCutoff
         } else {
@@ -97,8 +97,8 @@ object HotspotReports {
         val callerNodes: List<CallTreeNode>
         val callerBelowCutoff: Int
         if (compareTo != null) {
-            callerNodes = CallerTreeBuilder.createCallTree(dataType, methodNode, session, d.includeCount).root.children
-            callerBelowCutoff = getDepth(methodNode)
+            callerNodes = CallTreeBuilder.createCallTree(dataType, methodNode, session, d.includeCount).tree.children
+            callerBelowCutoff = methodNode.depth
         } else {
             val (orig, origBelowCutoff) = HotspotReport.collectHotspots(
                 dataType, methodNode, entry.id, 0, 0, d.includeCount, session.classRegistry())
@@ -111,11 +111,11 @@ object HotspotReports {
             gen.writeStartObject()
 
             writeStringField(gen, "warning", CallTreeBuilder2.cappedSplitWarning(d.cappedSplitRemedies))
-            gen.writeStringProperty("subsystem", dataType.subsystem.id)
+            gen.writeStringProperty("subsystem", dataType.subsystem.title)
             writeThreadProperties(gen, dataType)
             gen.writeStringProperty(entry.labelOverride ?: "method", methodLabel)
-            writeDeltaRow(gen, methodNode.value, (methodNode as? DiffNode)?.baseValue ?: 0L,
-                if (d.includeCount) methodNode.invocationCount() else null, isDiff, null, dataType.resolveUnit(session.usesMillis()))
+            writeDeltaRow(gen, methodNode.value, (methodNode as? MergedNode)?.baseValue ?: 0L,
+                if (d.includeCount) methodNode.count else null, isDiff, null, dataType.resolveUnit(session.usesMillis()))
 
             writeNonZeroInt(gen, "callersBelowCutoff", callerBelowCutoff)
             gen.writeArrayPropertyStart("callers")
@@ -220,32 +220,32 @@ object HotspotReports {
         node.value > 0L && lookup.resolve(node.methodId()).let { ProbeFilters.isFilterable(it) }
 
     private fun buildHotspotData(compareTo: Session?, session: Session, dataType: PerformanceDataType): HotspotData {
-        val current = session.rootNode(dataType)
-        var callTree = CallTreeTransformer(session.classRegistry(), session.settings(), false)
+        val current = session.loadTree(dataType)
+        var callTree = CallTreeTransformer(session.classRegistry(), session.classRegistry().defaultSettings(), false)
             .transform(current, AttachStatus.NONE, false, false, null)
         prepareCallTree(callTree, session)
 
         var baseline: CallNode? = null
         var baselineRoot: CallNode? = null
         if (compareTo != null) {
-            val base = compareTo.rootNode(dataType)
+            val base = compareTo.loadTree(dataType)
             baselineRoot = base
-            baseline = CallTreeTransformer(compareTo.classRegistry(), session.settings(), false)
+            baseline = CallTreeTransformer(compareTo.classRegistry(), session.classRegistry().defaultSettings(), false)
                 .transform(base, AttachStatus.NONE, false, false, null)
             prepareCallTree(baseline, compareTo)
-            callTree = DiffTreeBuilder.buildDiffTree(callTree, baseline)
+            callTree = DiffTreeBuilder.buildDiffTree(callTree, baseline, dataType.metricId)
         }
 
         // In diff mode the cutoff is 0. Otherwise it is the given percentage of the summed
         // positive, filterable top-level children.
         val totalExcludingInitMicros = if (compareTo != null) 0L else (sumFilteredValue(callTree, session.classRegistry() as ClassResolver) * CallTreeBuilder2.hotspotCutoffPercentage / 100).toLong()
         // Thread status is only included when both sessions qualify and the data type tracks it.
-        val includeThreadStatus = session.isAsync() && (compareTo?.isAsync() ?: true) && dataType.threadStatus.enabled
+        val includeThreadStatus = session.isAsync() && (compareTo?.isAsync() ?: true) && dataType.threadStatus.isEnabled
 
         val built = CallTreeBuilder2.buildTree(dataType, callTree, session.classRegistry(), totalExcludingInitMicros, 0, 3, includeThreadStatus, false)
 
         // Attach each entry's source node by its 1-based position
-        built.nodes.forEachIndexed { i, entry -> entry.sourceNode = session.sourceNodeAt(dataType, i + 1) }
+        built.nodes.forEachIndexed { i, entry -> entry.expansionId = session.register(dataType, i + 1) }
 
         // If the root carries no own value but the tree has stacks, aggregation or a filter, the
         // total is taken from totalValue() instead of value.
@@ -283,8 +283,8 @@ object HotspotReports {
                             // zero or less are skipped.
                             val value = child.value - excludedValue(child, false)
                             if (value <= 0L) continue
-                            val callTreeNode = CallTreeNode(label, value, if (includeCount) child.invocationCount() else null,
-                                getWeight(child), 0L, 0, 0, 0, emptyList(), 0, 0, emptyList(), null)
+                            val callTreeNode = CallTreeNode(label, value, if (includeCount) child.count else null,
+                                child.weight, 0L, 0, 0, 0, emptyList(), 0, 0, emptyList(), null)
                             if (childClassInfo?.details()?.frameType() == FrameType.AGGREGATED) {
                                 callTreeNode.labelOverride = dataType.aggregation.displayName()
                             }

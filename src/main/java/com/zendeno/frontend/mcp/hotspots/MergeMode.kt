@@ -1,6 +1,6 @@
 package com.zendeno.frontend.mcp.hotspots
 
-import com.zendeno.core.calltree.CallNode
+import com.zendeno.core.model.CallNode
 
 enum class MergeMode {
     SINGLE,

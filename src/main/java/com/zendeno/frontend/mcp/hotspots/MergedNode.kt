@@ -1,13 +1,14 @@
 package com.zendeno.frontend.mcp.hotspots
 
 import com.zendeno.agent.probe.payload.PayloadEvent
+import com.zendeno.core.config.session.ExceptionalTimeType
 import com.zendeno.core.tree.BasicCallNode
-import com.zendeno.core.tree.CallNode
+import com.zendeno.core.model.CallNode
 
 /**
  * Strictly after: a payload exactly at afterNanos is dropped.
  */
-private fun isAfter(afterNanos: Long, payload: PayloadEvent) = payload.getTime(4) > afterNanos
+private fun isAfter(afterNanos: Long, payload: PayloadEvent, metricId: Int) = payload.getTime(metricId) > afterNanos
 
 /**
  * Two recording tree nodes combined into one: value and call count are the difference of [before]
@@ -17,6 +18,7 @@ open class MergedNode(
 	before: CallNode?,
 	after: CallNode?,
 	afterNanos: Long,
+	metricId: Int = ExceptionalTimeType.defaultId(),
 ) : BasicCallNode(
 	before?.methodId() ?: after?.methodId() ?: throw IllegalArgumentException(),
 	before?.lineNumber ?: after?.lineNumber ?: throw IllegalArgumentException(),
@@ -25,8 +27,8 @@ open class MergedNode(
 	val baseValue: Long = after?.value ?: 0L
 	val kindId: Int
 	val flagId: Int
-	var selfValue: Int = 0
-	var count: Int = 0
+	var prunedPayloads: Int = 0
+	var foldedChildren: Int = 0
 
 	init {
 		// Value is before minus after, with a missing node counting as zero. Example: 120 and 50
@@ -34,12 +36,12 @@ open class MergedNode(
 		assignValue((before?.value ?: 0L) - baseValue)
 		assignCallCount((before?.callCount() ?: 0) - (after?.callCount() ?: 0))
 		// Kind and flag come from before when present, otherwise from after.
-		kindId = if (before != null) kindIdOf(before) else if (after != null) kindIdOf(after) else 0
-		flagId = if (before != null) flagIdOf(before) else if (after != null) flagIdOf(after) else 0
+		kindId = if (before != null) kindId(before) else if (after != null) kindId(after) else 0
+		flagId = if (before != null) flagId(before) else if (after != null) flagId(after) else 0
 
-		// only payloads whose time in column 4 lies after afterNanos are kept
-		val beforePayloads = before?.payloads()?.filter { isAfter(afterNanos, it) } ?: emptyList()
-		val afterPayloads = after?.payloads()?.filter { isAfter(afterNanos, it) } ?: emptyList()
+		// only payloads whose time in the metric's column lies after afterNanos are kept
+		val beforePayloads = before?.payloads()?.filter { isAfter(afterNanos, it, metricId) } ?: emptyList()
+		val afterPayloads = after?.payloads()?.filter { isAfter(afterNanos, it, metricId) } ?: emptyList()
 
 		if (beforePayloads.isNotEmpty() || afterPayloads.isNotEmpty()) {
 			val afterByDescription = HashMap<String, PayloadEvent>()
@@ -50,9 +52,9 @@ open class MergedNode(
 			val result = ArrayList<MergedPayload>()
 
 			// Removing the matched after-payload keeps it from being added again below.
-			for (payload in beforePayloads) result.add(MergedPayload(payload, afterByDescription.remove(payload.description)))
+			for (payload in beforePayloads) result.add(MergedPayload(payload, afterByDescription.remove(payload.description), metricId))
 			// Unmatched after-payloads are added with no before side.
-			for (payload in afterByDescription.values) result.add(MergedPayload(null, payload))
+			for (payload in afterByDescription.values) result.add(MergedPayload(null, payload, metricId))
 
 			setFrames(result)
 		}

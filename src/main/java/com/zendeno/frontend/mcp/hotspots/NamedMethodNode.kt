@@ -1,7 +1,7 @@
 package com.zendeno.frontend.mcp.hotspots
 
 import com.zendeno.core.naming.NamedNode
-import com.zendeno.core.tree.CallNode
+import com.zendeno.core.model.CallNode
 
 /**
  * A [MergedNode] that also carries a name, taken from [before] if it is a [NamedNode] and from
@@ -11,7 +11,8 @@ internal open class NamedMethodNode(
 	before: CallNode?,
 	after: CallNode?,
 	afterNanos: Long,
-) : MergedNode(before, after, afterNanos), NamedNode {
+	metricId: Int,
+) : MergedNode(before, after, afterNanos, metricId), NamedNode {
 	/**
 	 * Without a named before, after must be a non-null NamedNode or this throws. A null name
 	 * becomes "".

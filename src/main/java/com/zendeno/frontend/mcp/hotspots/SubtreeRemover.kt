@@ -1,6 +1,6 @@
 package com.zendeno.frontend.mcp.hotspots
 
-import com.zendeno.core.tree.CallNode
+import com.zendeno.core.model.CallNode
 
 /**
  * Removes the direct children of [node] that match [predicate].

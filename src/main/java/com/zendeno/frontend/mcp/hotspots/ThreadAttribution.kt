@@ -3,7 +3,7 @@ package com.zendeno.frontend.mcp.hotspots
 import com.zendeno.core.analysis.threads.ThreadBreakdown
 import com.zendeno.core.model.CallNode
 import com.zendeno.core.model.ThreadInfo
-import com.zendeno.frontend.mcp.McpJson
+import com.zendeno.frontend.mcp.ZendeNoMcpServer
 import com.zendeno.frontend.mcp.support.CounterUnit
 import com.zendeno.frontend.mcp.support.PerformanceDataType
 import com.zendeno.frontend.mcp.support.PerformanceView
@@ -41,23 +41,23 @@ object ThreadAttribution {
      * Splits the time of the node behind [expansionId] by thread. Accepts expansion ids from
      * `performance.hotspots` and `performance.callTree` queries.
      */
-    fun attributeThreads(expansionId: Long, session: Session): JsonNode {
+    fun attributeThreads(expansionId: Long, session: Session, baseline: Session? = null): JsonNode {
         // Only a SessionDataProvider can resolve expansion ids and per-thread times, so any other
         // session (a snapshot comparison) is rejected up front.
-        if (session !is SessionDataProvider) {
+        if (session !is SessionDataProvider || baseline != null) {
             throw ToolException(
                 "threads() is not available for snapshot comparisons, load only the analyzed snapshot"
             )
         }
-        val stableId = session.stableIdFor(expansionId)
+        val stableId = session.lookup(expansionId)
         // Ids from non-performance queries have no call tree node to split, so they are rejected
         // here rather than failing in the lookup.
         val dataType = stableId.dataType as? PerformanceDataType
             ?: throw ToolException("threads(expansionId) takes an expansionId from a " +
                 "performance.hotspots or performance.callTree query")
-        if (dataType.subsystem != Subsystem.cpu) {
+        if (dataType.subsystem != Subsystem.CPU) {
             throw ToolException("threads(expansionId) attributes cpu views, the " +
-                "${dataType.subsystem.name} subsystem aggregates the event times " +
+                "${dataType.subsystem.title} subsystem aggregates the event times " +
                 "of all threads")
         }
         if (dataType.filter.isNotEmpty()) {
@@ -80,20 +80,20 @@ object ThreadAttribution {
             ?: throw ToolException("id $expansionId not found")
         val sourceNode = node.sourceNode
             ?: throw ToolException("call tree for $expansionId not found")
-        val threads = session.findThreads(dataType, ancestorsMatching(sourceNode))
+        val threads = session.findThreads(dataType, sourceNode.ancestorsMatching())
         // Attribution is all or nothing. If the per-thread times do not sum exactly to the node
         // time, an error is returned instead of a partial list.
-        if (threads.totalTime != node.time) {
+        if (threads.totalTime != node.id) {
             throw unattributableError(session, dataType)
         }
-        return buildThreadsResponse(session, dataType, node.name, node.time, threads)
+        return buildThreadsResponse(session, dataType, node.name, node.id, threads)
     }
 
     private fun callTreeThreads(
         expansionId: Long, stableId: SessionStableIdContent,
         session: SessionDataProvider, dataType: PerformanceDataType
     ): JsonNode {
-        val node = CallTreeBuilder.findNode(stableId.internalId, dataType, session)
+        val node = CallTreeBuilder.findNode(stableId.internalId.toLong(), dataType, session)
             ?: throw ToolException("requested call tree for id $expansionId not found")
         // The message states that an exceptionalRun node holds the invocation of a single thread,
         // so its time is not split.
@@ -112,11 +112,11 @@ object ThreadAttribution {
         if (hasAttributedAncestor(sourceNode)) {
             throw collapsedRecursionError()
         }
-        val threads = session.findThread(dataType, ancestorsMatching(sourceNode))
-        if (threads.totalTime != node.time) {
+        val threads = session.findThread(dataType, sourceNode.ancestorsMatching())
+        if (threads.totalTime != node.id) {
             throw unattributableError(session, dataType)
         }
-        return buildThreadsResponse(session, dataType, node.name, node.time, threads)
+        return buildThreadsResponse(session, dataType, node.name, node.id, threads)
     }
 
     /**
@@ -151,7 +151,7 @@ object ThreadAttribution {
     private fun unattributableError(session: SessionDataProvider, dataType: PerformanceDataType): ToolException {
         // Async inlining is named as the cause only for views over all threads. Thread-scoped
         // views get the generic message.
-        val cause = if (session.hasAsyncInlining() && dataType.threadSelection == ThreadScope.AllScope) {
+        val cause = if (session.hasResults && dataType.threadSelection == ThreadScope.AllScope) {
             "async execution inlining stitches cross-thread executions into " +
                 "this view and they have no per-thread counterpart"
         } else {
@@ -168,16 +168,16 @@ object ThreadAttribution {
         session: SessionDataProvider, dataType: PerformanceDataType,
         method: String, totalTime: Long, threads: ThreadBreakdown
     ): JsonNode {
-        val unit = dataType.resolveUnit(session.usesLongUnits())
+        val unit = dataType.resolveUnit(session.usesMillis())
         // Sorted largest first so that the MAX_THREADS cap keeps the threads with the most time.
         val timePerThread = threads.threads.sortedByDescending { it.time }
         val threadsById = indexThreadsById(session)
         val writer = StringWriter()
-        McpJson.mapper.createGenerator(writer).use { generator ->
+        ZendeNoMcpServer.jsonMapper.createGenerator(writer).use { generator ->
             generator.writeStartObject()
             with(generator) {
-                writeStringProperty("subsystem", dataType.subsystem.name)
-                writeThreadViewState(dataType)
+                writeStringProperty("subsystem", dataType.subsystem.title)
+                writeThreadProperties(this, dataType)
                 writeStringProperty("method", method)
                 writeNumberProperty(unit.totalKey, totalTime)
                 writeArrayPropertyStart(THREADS_KEY)
@@ -220,5 +220,5 @@ object ThreadAttribution {
     }
 
     private fun indexThreadsById(session: SessionDataProvider): Map<Long, ThreadInfo> =
-        collectColumns<ThreadInfo>(session.context).associateBy { it.threadId }
+        collectColumns<ThreadInfo>(session.getContext()).associateBy { it.threadId }
 }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.mcp.support
 
-import com.zendeno.core.model.view.AggregationType
+import com.zendeno.core.model.aggregation.AggregationType
 
 /**
  * Data class, so variants with equal fields compare equal.

@@ -40,7 +40,7 @@ object AttachTarget {
      */
     fun <T : SnapshotSession> resolveTarget(
         request: CallToolRequest,
-        run: (Int, Long?) -> T, container: (Int, String?, Long?) -> T,
+        run: (Int, Long) -> T, container: (Int, String, Long?) -> T,
     ): T {
         // A missing pid is null. Zero is treated the same way below.
         val pid = request.getLongArg(PID_KEY)

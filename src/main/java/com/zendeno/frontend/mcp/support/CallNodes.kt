@@ -1,7 +1,7 @@
 package com.zendeno.frontend.mcp.support
 
-import com.zendeno.core.calltree.CallNode
-import com.zendeno.core.calltree.StackFrameRecord
+import com.zendeno.core.model.CallNode
+import com.zendeno.core.model.StackFrameRecord
 
 /** True for every node - the default predicate for [ancestorsMatching]. */
 private fun alwaysTrue(node: CallNode) = true

@@ -6,7 +6,7 @@ import com.install4j.runtime.installer.helper.content.Downloader
 import com.zendeno.download.DownloadSpec
 import com.zendeno.attach.AgentProcess
 import com.zendeno.attach.container.AttachClient
-import com.zendeno.attach.container.AttachException
+import com.zendeno.attach.errors.AttachException
 import com.zendeno.attach.container.ContainerBackend
 import com.zendeno.attach.container.ContainerInfo
 import com.zendeno.attach.container.ContainerQuery
@@ -95,7 +95,7 @@ class ContainerAttacher(containerNameOrId: String) {
         }
     }
 
-    companion object {
+    companion object AttachErrors {
         /** Status response while the profiler attaches to the containerized JVM. */
         val attachingStatus: ToolResponse =
             ToolResponse.newCheckStatus(SessionStatus.ATTACHING, "The profiler is currently attaching to the containerized JVM.")

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.mcp.support
 
 import com.zendeno.core.comm.RequestType
-import com.zendeno.core.comm.context.CallContextImpl
+import com.zendeno.core.comm.request.MonitorUsageOptions
 import com.zendeno.core.comm.data.MonitorUsageCurrent
 import com.zendeno.core.comm.provider.DataProvider
 import com.zendeno.core.monitor.MonitorEvent
@@ -12,8 +12,8 @@ import java.io.StringWriter
 object DeadlockReportWriter {
 
     fun buildReport(dataProvider: DataProvider, vmStartMicros: Long, details: Boolean): String {
-        val context = CallContextImpl(details, true)
-        val current = dataProvider.request(RequestType.MONITOR_USAGE_CURRENT, context) as MonitorUsageCurrent
+        val context = MonitorUsageOptions(details, true)
+        val current = dataProvider.request(RequestType.MONITOR_CURRENT, context) as MonitorUsageCurrent
         val monitorWriter = MonitorEventWriter(dataProvider.session())
         val vmTime = VmTimeConverter(vmStartMicros)
         val events = (current.events ?: emptyList()).sortedWith(compareByDescending { it.duration })
@@ -27,14 +27,14 @@ object DeadlockReportWriter {
         ZendeNoMcpServer.instance.jsonMapper.createGenerator(writer).use { json ->
             json.writeStartObject()
             if (current.hasDumpTime)
-                json.writeNumberField("dumpTimeSeconds", vmTime.seconds(current.dumpTime))
+                json.writeNumberField("dumpTimeSeconds", vmTime.toSeconds(current.dumpTime))
             if (current.isCapped)
                 json.writeBooleanProperty("capped", true)
 
             json.writeNumberProperty("eventCount", events.size)
             json.writeArrayPropertyStart("events")
             for (event in events)
-                monitorWriter.writeMonitorEvent(json, vmTime::seconds, event, eventDuration(current, event))
+                monitorWriter.writeMonitorEvent(json, vmTime::toSeconds, event, eventDuration(current, event))
             json.writeEndArray()
 
             // The graph is built from the duration-sorted events, so successor order follows the

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.mcp.support
 
-import com.zendeno.core.calltree.CallNode
-import com.zendeno.core.model.session.ClassRegistry
+import com.zendeno.core.model.CallNode
+import com.zendeno.core.data.classes.ClassRegistry
 import com.zendeno.core.model.session.SnapshotClassRegistry
 
 /**
@@ -16,15 +16,14 @@ internal class DelegatingContext(
     /**
      * Every member not overridden here is forwarded to the delegate unchanged.
      */
-    override val classRegistry: ClassRegistry
-        get() = resolver.getDescriptorSource()
+    override fun classRegistry(): ClassRegistry = resolver.descriptorSource
 
-    override fun buildCallTree(performance_data_type: PerformanceDataType): CallNode {
-        val callTree = delegate.buildCallTree(performance_data_type)
+    override fun loadTree(performance_data_type: PerformanceDataType): CallNode {
+        val callTree = delegate.loadTree(performance_data_type)
         // Ids are remapped against the delegate's registry, which built them, before the tree
         // leaves this method. The tree is changed in place, and a registry that is not a
         // SnapshotClassRegistry fails the cast.
-        resolver.remapIds(callTree, delegate.classRegistry as SnapshotClassRegistry)
+        resolver.remapIds(callTree, delegate.classRegistry() as SnapshotClassRegistry)
         return callTree
     }
 }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.mcp.support
 
-import com.zendeno.core.model.ProbeSource
+import com.zendeno.core.comm.ProbeSource
 import com.zendeno.core.model.data.GcData
 import com.zendeno.core.stats.TimingStats
 import com.zendeno.core.session.DumpSession

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.mcp.support
 
-import com.zendeno.core.comm.data.HeapObjectData
+import com.zendeno.core.comm.data.HeapDumpSetData
 import tools.jackson.core.JsonGenerator
 
 /**
@@ -39,13 +39,13 @@ data class HeapDumpInfo(
         generator.writeEndObject()
     }
 
-    companion object {
+    companion object factory {
         private const val OBJECT_COUNT_KEY = "objectCount"
         private const val CLASSES_WITH_INSTANCES_KEY = "classesWithInstances"
         const val FILTER_KEY = "filter"
 
         /** Creates a [HeapDumpInfo] from object stream statistics. */
-        fun create(stats: HeapObjectData, filter: String? = null) = HeapDumpInfo(
+        fun create(stats: HeapDumpSetData, filter: String? = null) = HeapDumpInfo(
             filter = filter,
             totalSizeBytes = stats.totalSize(),
             objectCount = stats.objectCount(),

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.mcp.support
 
-import com.zendeno.core.model.session.AsyncTrackingConfig
-import com.zendeno.core.model.threads.AsyncType
+import com.zendeno.core.comm.responses.AsyncTrackingConfig
+import com.zendeno.core.settings.recording.AsyncType
 import tools.jackson.core.JsonGenerator
 import java.util.EnumSet
 
@@ -88,7 +88,7 @@ object InlineAsyncSupport {
     fun writeAsyncInfo(generator: JsonGenerator, session: SnapshotSession?) {
         if (session == null) return
         // A session without categories writes no properties at all.
-        val categories = session.categories ?: return
+        val categories = session.currentStatus() ?: return
         val recordedTypes = recordedTypeNames(categories)
         if (recordedTypes.isNotEmpty()) {
             // The array and its info note are written only together and only when non-empty, so
@@ -104,7 +104,7 @@ object InlineAsyncSupport {
             )
         }
         // possible types are only reported for an active session
-        if (session.isActive) {
+        if (session.supportsStop()) {
             val possibleTypes = possibleTypeNames(categories)
             if (possibleTypes.isNotEmpty()) {
                 generator.writeArrayPropertyStart("possibleInlineAsyncTypes")

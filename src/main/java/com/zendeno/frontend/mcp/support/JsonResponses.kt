@@ -2,7 +2,7 @@ package com.zendeno.frontend.mcp.support
 
 import com.zendeno.core.model.ProbeSource
 import com.zendeno.core.model.SnapshotModel
-import com.zendeno.core.model.gc.GcData
+import com.zendeno.core.model.data.GcData
 import com.zendeno.core.model.snapshot.SnapshotContext
 import com.zendeno.core.session.DumpSession
 import com.zendeno.frontend.mcp.ZendeNoMcpServer
@@ -39,7 +39,7 @@ object JsonResponses {
             gen.writeStartObject()
             // A FULL snapshot must be a SnapshotModel; any other context type throws
             // ClassCastException here.
-            TimeSerializer.writeTime(gen, snapshot as SnapshotModel)
+            writeTime(gen, snapshot as SnapshotModel)
             writeCommonFields(gen, snapshot, dumpSession, "javaVersion", snapshot.javaVersion(), gcData)
             // The "heapDump" object appears only when heap dump info is given, and "marked" is
             // written only when true.

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.mcp.support
 
 import com.zendeno.core.model.SnapshotModel
-import com.zendeno.core.stack.StackFrameRecord
+import com.zendeno.core.model.StackFrameRecord
 
 /**
  * Format a stack trace's frames as method labels. Includes the line number when known (>= 0).

@@ -2,7 +2,7 @@ package com.zendeno.frontend.mcp.support
 
 import com.zendeno.attach.AgentProcess
 import com.zendeno.attach.ProcessQuery
-import com.zendeno.attach.error.AttachException
+import com.zendeno.attach.errors.AttachException
 import com.zendeno.cli.Cli
 import com.zendeno.frontend.mcp.ZendeNoMcpServer
 import io.modelcontextprotocol.server.McpServerFeatures
@@ -31,7 +31,7 @@ class ListJvmsTool {
     /**
      * The only argument is an optional container name or ID, and leaving it out lists local JVMs.
      */
-    fun createSpecification(): McpServerFeatures.SyncToolSpecification {
+    fun toolSpecification(): McpServerFeatures.SyncToolSpecification {
         val tool = McpSchema.Tool.builder(
             TOOL_NAME,
             objectSchema(
@@ -121,7 +121,7 @@ class ListJvmsTool {
         @Suppress("UNUSED_PARAMETER") exchange: McpSyncServerExchange,
         request: McpSchema.CallToolRequest,
     ): String {
-        val containerName = getStringArg(request, "containerNameOrId")
+        val containerName = request.getStringArg("containerNameOrId")
         // An empty string is treated like a missing argument and lists local JVMs.
         return if (containerName.isNullOrEmpty()) describeLocalJvms() else describeContainer(containerName)
     }

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.mcp.support
 
-import com.zendeno.core.protocol.RequestType
-import com.zendeno.core.protocol.connection.AgentConnection
+import com.zendeno.core.comm.RequestType
+import com.zendeno.core.comm.connection.AgentConnection
 import com.zendeno.core.protocol.data.MBeanFilter
 import com.zendeno.core.protocol.data.MBeanSnapshot
 import com.zendeno.core.protocol.data.MBeanSnapshot.MBeanSnapshotEntry

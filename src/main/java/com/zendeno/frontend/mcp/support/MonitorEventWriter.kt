@@ -1,10 +1,10 @@
 package com.zendeno.frontend.mcp.support
 
 import com.zendeno.core.model.ProfilingSession
-import com.zendeno.core.records.MonitorEvent
+import com.zendeno.core.monitor.MonitorEvent
 import com.zendeno.core.records.MonitorEventType
 import com.zendeno.core.records.Recording
-import com.zendeno.core.records.StackFrameRecord
+import com.zendeno.core.model.StackFrameRecord
 import tools.jackson.core.JsonGenerator
 
 private const val RAW_MONITOR = "[raw monitor]"
@@ -17,7 +17,7 @@ private const val NO_MONITOR = "[no monitor]"
  * Writes recorded monitor events as JSON objects, with their waiting and
  * owning stacks.
  */
-internal class MonitorEventWriter(private val session: ProfilingSession) {
+class MonitorEventWriter(private val session: ProfilingSession) {
 
     /**
      * Throws IllegalArgumentException when the session has no recording; each event write reads it
@@ -73,7 +73,7 @@ internal class MonitorEventWriter(private val session: ProfilingSession) {
     }
 
     fun stackFrames(frames: List<StackFrameRecord>): List<String> =
-        LabelFormatter.formatLabels(session, frames)
+        formatLabels(session, frames)
 
     fun threadName(threadId: Long): String? = session.getThreadDesc(threadId)?.threadName
 

@@ -1,15 +1,15 @@
 package com.zendeno.frontend.mcp.support
 
 import com.zendeno.api.platform.util.SignatureParser
-import com.zendeno.core.RequestType
+import com.zendeno.core.comm.RequestType
 import com.zendeno.core.comm.context.PlatformContext
-import com.zendeno.core.comm.context.SnapshotContext
+import com.zendeno.core.model.snapshot.SnapshotContext
 import com.zendeno.core.comm.data.ThreadDumpData
-import com.zendeno.core.comm.request.ThreadDumpRequest
+import com.zendeno.core.comm.requests.ThreadDumpRequest
 import com.zendeno.core.engine.thread.model.VirtualThreadInfo
 import com.zendeno.core.model.ThreadRecord
 import com.zendeno.core.model.ThreadSnapshot
-import com.zendeno.core.model.ThreadState
+import java.lang.Thread.State as ThreadState
 import com.zendeno.core.session.DumpSession
 import com.zendeno.frontend.mcp.ZendeNoMcpServer
 import java.io.StringWriter
@@ -37,15 +37,15 @@ object OutOfMemoryReport {
         // block.
         mapper.createGenerator(sw).use { gen ->
             gen.writeStartObject()
-            TimeSerializer.writeTime(gen, context)
+            writeTime(gen, context)
 
             if (info != null) {
                 info.writeSummary(gen)
             }
 
-            val threadInfo = session.request<ThreadDumpData>(
+            val threadInfo = session.request(
                 RequestType.THREAD_DUMP, ThreadDumpRequest(false, false)
-            )
+            ) as ThreadDumpData
             // Only the first ThreadSnapshot is used. With none, no thread fields are written.
             val snapshot = threadInfo.threads.filterIsInstance<ThreadSnapshot>().firstOrNull()
 
@@ -100,8 +100,8 @@ object OutOfMemoryReport {
                     // The registry entry for a frame's classId carries both the class descriptor
                     // and the method name, and the match needs both to fit the OutOfMemoryError
                     // constructor.
-                    val method = session.classRegistry().findClass(frames.first().classId)
-                    method?.descriptor?.name == OutOfMemoryError::class.java.name
+                    val method = session.classRegistry.findClass(frames.first().classId)
+                    method?.descriptor()?.name == OutOfMemoryError::class.java.name
                             && method?.methodName == "<init>"
                 }
             } ?: false
@@ -122,8 +122,8 @@ object OutOfMemoryReport {
 
         gen.writeArrayPropertyStart("stackTrace")
         thread.frames?.forEach { frame ->
-            session.classRegistry().findClass(frame.classId)?.let { cls ->
-                val className = cls.descriptor?.name
+            session.classRegistry.findClass(frame.classId)?.let { cls ->
+                val className = cls.descriptor()?.name
                 // Frames whose class or method cannot be resolved are dropped, so the trace can be
                 // shorter than the frame list.
                 if (!className.isNullOrEmpty() && !cls.methodName.isNullOrEmpty()) {

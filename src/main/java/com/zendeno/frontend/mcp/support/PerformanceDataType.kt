@@ -20,7 +20,7 @@ data class PerformanceDataType(
     val metric: ProbeMetric? = null,
 ) : SessionVariant {
     /** True when the subsystem is the default one. */
-    val isDefaultSubsystem = subsystem == Subsystem.DEFAULTS
+    val isDefaultSubsystem = subsystem == Subsystem.CPU
 
     /** True for the default subsystem and for available ones. */
     val needsStackData = isDefaultSubsystem || subsystem.isAvailable
@@ -40,5 +40,5 @@ data class PerformanceDataType(
 
     /** True for probe subsystems, custom-class subsystems and the hotspots view. */
     val needsHeapSnapshot: Boolean
-        get() = subsystem.probe != null || subsystem.hasCustomClass || viewType == PerformanceView.HOTSPOTS
+        get() = subsystem.probe != null || subsystem.isCustom || viewType == PerformanceView.HOTSPOTS
 }

@@ -4,16 +4,16 @@ import com.ejt.framework.text.MatchOptions
 import com.zendeno.agent.probe.matching.PatternMatcher
 import com.zendeno.agent.probe.matching.PatternStyle
 import com.zendeno.api.platform.util.SignatureParser
-import com.zendeno.core.calltree.CallNode
+import com.zendeno.core.model.CallNode
 import com.zendeno.core.calltree.CallTree
-import com.zendeno.core.calltree.ClassInfo
-import com.zendeno.core.calltree.FrameType
+import com.zendeno.core.model.ClassInfo
+import com.zendeno.core.tree.FrameType
 import com.zendeno.core.calltree.TextFilter
 import com.zendeno.core.calltree.methods.MethodRef
 import com.zendeno.core.filter.FilterTarget
 import com.zendeno.core.filter.PayloadFilter
-import com.zendeno.core.filter.TreeFilter
-import com.zendeno.core.model.session.ClassRegistry
+import com.zendeno.core.util.TreeFilter
+import com.zendeno.core.data.classes.ClassRegistry
 
 /**
  * Probe call tree filtering for the MCP server's probe tools.
@@ -74,7 +74,7 @@ object ProbeFilters {
         return PayloadFilter.apply(
             callTree as CallNode,
             { matchers.matchesAny(it) },
-            config.resolveMetric(),
+            config.resolveMetric,
         )
     }
 

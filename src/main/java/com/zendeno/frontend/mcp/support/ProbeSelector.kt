@@ -2,20 +2,20 @@ package com.zendeno.frontend.mcp.support
 
 import com.zendeno.agent.Probe
 import com.zendeno.agent.probe.ProbeInfo
-import com.zendeno.base.ProbeDef
+import com.zendeno.probes.ProbeDef
 import com.zendeno.core.comm.data.AbstractAllocations
 import com.zendeno.core.comm.data.AllObjectsData
 import com.zendeno.core.comm.data.ComplexityData
 import com.zendeno.core.comm.data.GCUpdateData
 import com.zendeno.core.comm.data.HeapDumpSetData
-import com.zendeno.core.comm.data.InvocationTreeUpdateData
+import com.zendeno.core.comm.data.InvocationTreeData
 import com.zendeno.core.comm.data.MonitorUsageCurrent
 import com.zendeno.core.comm.data.MonitorUsageHistory
 import com.zendeno.core.comm.data.PayloadHotspotData
-import com.zendeno.core.comm.request.AggregationType
-import com.zendeno.core.comm.request.ExceptionalTimeType
+import com.zendeno.core.model.aggregation.AggregationType
+import com.zendeno.core.config.session.ExceptionalTimeType
 import com.zendeno.core.comm.request.AllObjectsOptions
-import com.zendeno.core.comm.request.InvocationTreeOptions
+import com.zendeno.core.comm.request.InvocationTreeRequest
 import com.zendeno.core.comm.request.MonitorUsageOptions
 import com.zendeno.core.comm.request.PayloadOptions
 import com.zendeno.core.comm.request.AllocationSortOrder
@@ -24,7 +24,7 @@ import com.zendeno.core.comm.request.heap.DumpOptions
 import com.zendeno.core.comm.provider.DataProvider
 import com.zendeno.core.comm.ProbeSource
 import com.zendeno.core.comm.RequestType
-import com.zendeno.core.comm.snapshot.SnapshotContext
+import com.zendeno.core.model.snapshot.SnapshotContext
 import com.zendeno.core.session.DumpSession
 
 object ProbeSelector {
@@ -54,16 +54,16 @@ object ProbeSelector {
         for (probeInfo in snapshot.probeInfos().values) {
             // firstOrNull means the order of Subsystem.getAll() decides which subsystem wins when
             // several share this probe kind.
-            val subsystem: Subsystem? = Subsystem.getAll().firstOrNull { candidate ->
-                val probe: Probe? = candidate.toProbe(snapshot.probeSource())
-                probe != null && probe.kind() == probeInfo.kind()
+            val subsystem: Subsystem? = Subsystem.ALL.firstOrNull { candidate ->
+                val probe: Probe? = candidate.getProbe(snapshot.probeSource())
+                probe != null && probe.name == probeInfo.name()
             }
 
             // A built-in match whose probe is null or NONE is skipped entirely and never reaches
             // the custom or script lookup below.
-            if (subsystem?.getProbe() != null && subsystem.getProbe() != ProbeDef.NONE) {
-                val probe: Probe? = subsystem.toProbe(snapshot.probeSource())
-                if (hasHotspotData(session, probe?.name())) {
+            if (subsystem?.probe != null && subsystem.probe != ProbeDef.NONE) {
+                val probe: Probe? = subsystem.getProbe(snapshot.probeSource())
+                if (hasHotspotData(session, probe?.name)) {
                     probes.add(subsystem)
                     probeMetaData.put(subsystem, probeInfo)
                 }
@@ -100,16 +100,16 @@ object ProbeSelector {
 
         // A running, unpaused session returns false without sending any request.
         if (!session.status().isRunning() || session.status().isPaused()) {
-            val options: InvocationTreeOptions = InvocationTreeOptions(
+            val options: InvocationTreeRequest = InvocationTreeRequest(
                 AggregationType.DEFAULT,
                 null, null, null, null,
                 if (stateFilter == ToolStateFilter.ALL_STATES) ExceptionalTimeType.ALL else ExceptionalTimeType.RUNNING,
                 false
             )
-            val treeData: InvocationTreeUpdateData = (session as DataProvider).request(RequestType.INVOCATION_TREE, options) as InvocationTreeUpdateData
+            val treeData: InvocationTreeData = (session as DataProvider).request(RequestType.INVOCATION_TREE, options) as InvocationTreeData
             // Entries with zero time are ignored even when their name passes the filters.
-            flag = treeData.tree().iterator().asSequence().any { entry ->
-                entry.value > 0L && ProbeFilters.isFilterable(session.symbols().resolve(entry.key()))
+            flag = treeData.tree.children().any { entry ->
+                entry.value > 0L && ProbeFilters.isFilterable(session.classRegistry.resolve(entry.methodId()))
             }
         } else {
             flag = false
@@ -203,7 +203,7 @@ object ProbeSelector {
             // For example, 40 live of 100 total gives true, while 0 live or 100 of 100 gives
             // false.
             val partial: Boolean = heapDump.liveCount() > 0 && heapDump.liveCount() != heapDump.totalCount()
-            return ProbeTarget(Subsystem.getHeapDump(), dumpInfo, partial, null)
+            return ProbeTarget(Subsystem.HEAP_DUMP, dumpInfo, partial, null)
         }
 
         if (source == ProbeSource.HEAP) {
@@ -214,7 +214,7 @@ object ProbeSelector {
             // The payload is returned even when it has no items. Only the subsystem is left null
             // in that case.
             subsystem = if (allObjectsData.items() != null && allObjectsData.items().isNotEmpty())
-                Subsystem.getHeapObjectCount()
+                Subsystem.HEAP_OBJECT_COUNT
             else
                 null
             return ProbeTarget(subsystem, null, false, allObjects)

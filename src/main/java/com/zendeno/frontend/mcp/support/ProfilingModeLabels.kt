@@ -1,10 +1,9 @@
-@file:JvmName("ProfilingModeLabels")
-
 package com.zendeno.frontend.mcp.support
 
-import com.zendeno.core.config.types.RecordingType
+import com.zendeno.core.settings.recording.RecordingType
 
 // Translates between RecordingType values and the labels used in tool arguments and output.
+object ProfilingModeLabels {
 
 /** The lowercase label for a recording type, as accepted by the MCP tools. */
 fun toLabel(type: RecordingType): String =
@@ -21,3 +20,4 @@ fun fromLabel(label: String): RecordingType? = RecordingType.entries.firstOrNull
 
 /** The labels of all recording types, in declaration order. */
 val names: List<String> = RecordingType.entries.map { toLabel(it) }
+}

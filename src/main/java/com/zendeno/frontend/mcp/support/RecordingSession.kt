@@ -26,9 +26,8 @@ abstract class RecordingSession(
     ),
     baselineFile = null,
     initialState = initialState,
+    config = recordingConfig,
 ) {
-    @Volatile
-    protected var sessionId: Int? = null
     @Volatile
     protected var loaded = false
     /** PID of the profiled JVM. */
@@ -43,26 +42,47 @@ abstract class RecordingSession(
     /** The session directory; deleted on [close] unless temp files are kept. */
     protected val sessionFile = sessionDirectory(sessionId)
 
+    /** The name the session gives itself to the JVMs it attaches to. */
+    val sessionName: String get() = "ZendeNo MCP session $sessionId"
+
+    /**
+     * A heap dump session does its work in the background, step by step: [start], [update],
+     * [connect], then [writeHeapDump] loads the dump unless a step failed.
+     */
+    override fun scheduleLoad() {
+        if (snapshotFile.name == HEAP_DUMP_FILE_NAME) ThreadPools.startDaemon("mcp-heap-dump-$sessionId") { runGuarded("The heap dump failed") { start() } }
+    }
+
+    protected open fun start() = update()
+
+    protected open fun update() = connect()
+
+    protected open fun connect() = writeHeapDump()
+
+    protected open fun writeHeapDump() {
+        if (!state.status.closed) startLoading()
+    }
+
     /** True if the profiled process no longer exists. */
     protected fun hasProcessExited() = isProcessExited(processId)
 
     /**
      * Caller entries come only from [recordingConfig], which may be null.
      */
-    override fun getAdditionalInfo() = CallerResolver.collectMethodEntries(recordingConfig)
+    override val additionalInfo get() = CallerResolver.collectMethodEntries(recordingConfig)
 
     /**
-     * Null unless the config asks for session attributes and a context is present.
+     * Null unless the config asks for session attributes and a probe configuration is present.
      */
-    override fun getExtraProperties() = recordingConfig?.advanced?.sessionAttributes?.let {
-        context?.let { SessionSetting.readSettings(it) }
+    override val extraProperties get() = recordingConfig?.advanced?.sessionAttributes?.let {
+        probeConfig?.let { SessionSetting.readSettings(it) }
     }
 
     /**
      * Gives one warning per probe key that is configured but whose probe this session does not
      * record.
      */
-    override fun getExtraWarnings() = ConfigBuilder.findMissingKeys(recordingConfig).map {
+    override val extraWarnings get() = ConfigBuilder.unmatchedProbeConfigKeys(recordingConfig).map {
         "recordingConfig.advanced.probeConfig.$it refers to a probe that is not recorded in " +
                 "this session - add '$it' to recordingConfig.subsystems or start it later with " +
                 "attached_action startRecording or a trigger"

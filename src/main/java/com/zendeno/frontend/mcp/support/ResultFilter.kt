@@ -3,9 +3,10 @@ package com.zendeno.frontend.mcp.support
 import com.zendeno.agent.comm.AgentCallContext
 import com.zendeno.core.analysis.ProfilingDataSource
 import com.zendeno.core.analysis.filtering.ResultFilterEngine
-import com.zendeno.core.data.RequestType
+import com.zendeno.core.comm.RequestType
+import com.zendeno.core.comm.provider.DataProvider
 import com.zendeno.core.data.aggregation.AggregationOptions
-import com.zendeno.core.data.aggregation.AggregationType
+import com.zendeno.core.model.aggregation.AggregationType
 import com.zendeno.core.data.source.CommResponse
 import com.zendeno.core.model.CallNode
 import com.zendeno.core.model.FilteredTree
@@ -16,7 +17,7 @@ import com.zendeno.core.model.FilteredTree
 object ResultFilter {
     /**
      * The id and responseType arguments are not used. Every request is served by the session's
-     * data fetcher.
+     * dump session.
      */
     class ProfilingDataProvider(private val provider: SessionDataProvider) : ProfilingDataSource {
         override fun <P : CommResponse> getProfilingData(
@@ -24,7 +25,7 @@ object ResultFilter {
             requestType: RequestType,
             callContext: AgentCallContext?,
             responseType: Class<P>
-        ): P? = provider.getDataFetcher().fetch(requestType, callContext) as? P
+        ): P? = (provider.context as DataProvider).request(requestType, callContext) as? P
     }
 
     /**
@@ -34,7 +35,7 @@ object ResultFilter {
      * @return `true` when at least one entry is found
      */
     fun hasResults(session: SnapshotSession): Boolean =
-        InlineAsyncSupport.recordedTypeNames(session.categories).isNotEmpty()
+        InlineAsyncSupport.recordedTypeNames(session.currentStatus()).isNotEmpty()
 
     /**
      * Runs the result filter engine over [root] and stores the resulting thread count in [dataProvider].
@@ -47,7 +48,7 @@ object ResultFilter {
         // A new filter is created from the session settings for every query, so later setting
         // changes apply to the next call.
         val engine = ResultFilterEngine(
-            dataProvider.getSnapshot(),
+            dataProvider.context.snapshot,
             dataProvider.session.createFilter(),
             aggregate,
             includeAll,
@@ -57,11 +58,11 @@ object ResultFilter {
         )
 
         // The second flag is the inverse of aggregate.
-        val result = engine.filter(root, !aggregate, false)
+        val result = engine.filter(root, !aggregate, false, dataProvider.classRegistry())
 
         // This is set as a side effect before the tree is built, so callers can read the thread
         // count after runQuery returns.
-        dataProvider.setThreadCount(result.getThreadCount())
+        dataProvider.threadCount = result.getThreadCount()
 
         return result.toTree(true, false)
     }

@@ -2,25 +2,19 @@ package com.zendeno.frontend.mcp.support
 
 @Suppress("unused")
 class ScriptConfig(
-    private val name: String,
-    private val description: String?,
-    private val annotatePayloads: Boolean?,
-    private val methods: List<SourceTarget>,
-    index: Int
+    val name: String,
+    val description: String?,
+    val annotatePayloads: Boolean?,
+    val methods: List<SourceTarget>,
+    overlayOrder: Int
 ) {
 
     /**
-     * The id is one-based, so index 0 gives script.1.
+     * The id is one-based, so overlayOrder 0 gives script.1.
      */
-    private val scriptId: String = "script." + (index + 1)
+    val scriptId: String = "script." + (overlayOrder + 1)
 
-    fun getName(): String = name
+    /** The class name of the script probe, its id. */
+    val className: String get() = scriptId
 
-    fun getDescription(): String? = description
-
-    fun getAnnotatePayloads(): Boolean? = annotatePayloads
-
-    fun getMethods(): List<SourceTarget> = methods
-
-    fun getScriptId(): String = scriptId
 }

@@ -1,28 +1,43 @@
 package com.zendeno.frontend.mcp.support
 
 import com.zendeno.agent.probe.ProbeInfo
-import com.zendeno.core.calltree.CallNode
+import com.zendeno.core.analysis.AnalysisSettings
 import com.zendeno.core.data.classes.ClassRegistry
-import com.zendeno.core.storage.Storage
+import com.zendeno.core.filter.FilterSpec
+import com.zendeno.core.model.CallNode
 
 /**
  * The per-JVM state of a session that queries are answered from.
  */
 interface Session : IdRegistry {
-    fun hasData(): Boolean
-    fun isReady(): Boolean
-    fun isBusy(): Boolean
-    fun subsystems(): Collection<Subsystem>
-    fun probeInfo(subsystem: Subsystem): ProbeInfo
+    /** The call tree (invocation tree or probe payload tree) of [dataType]. */
+    fun loadTree(dataType: PerformanceDataType): CallNode
+    /** True when inline async sites were recorded. */
+    val hasResults: Boolean
+    /** The recorded subsystems. */
+    val categories: Collection<Subsystem>
+    /** True when the tree values are samples (sampled cpu data), false for µs. */
+    fun usesMillis(): Boolean
+    /** The analysis settings that the hot spot builders use. */
+    val index: AnalysisSettings
+    /** True when the values of [subsystem] are sample counts rather than measured times. */
+    fun samplesFor(subsystem: Subsystem): Boolean
+    /** True when the trees carry invocation counts (instrumentation). */
+    fun isAsync(): Boolean
+    /** True when the cpu trees come from stack samples. */
+    fun hasStacks(): Boolean
+    /** The number of inlined async execution sites, null when inline async was not recorded. */
+    fun inlinedExecutionSites(): Int?
+    var threadCount: Int?
+    fun probe(subsystem: Subsystem): ProbeInfo
+    /** Fails with a tool error when [subsystem] was not recorded. */
+    @Throws(ToolException::class)
+    fun categoryRequired(subsystem: Subsystem)
+    val hasHeapDump: Boolean
+    fun <C> getCachedValue(variant: SessionVariant, function: () -> C): C
     fun classRegistry(): ClassRegistry
-    fun storage(): Storage
-    fun filter(): ToolStateFilter
+    val stateFilter: ToolStateFilter
     fun repeatTracker(): RepeatTracker
-    /**
-     * Nullable, so callers must handle a session without a known process id.
-     */
-    fun pid(): Int?
-    fun <C> getCachedValue(key: SessionVariant, compute: () -> C): C
-    fun callNode(viewType: PerformanceDataType): CallNode
-    fun removeSubsystem(info: Subsystem)
+    fun createFilter(): FilterSpec
+    val isPrimaryRecording: Boolean
 }

@@ -1,11 +1,13 @@
 package com.zendeno.frontend.mcp.support
 
 import com.zendeno.agent.probe.ProbeInfo
+import com.zendeno.core.analysis.AnalysisSettings
+import com.zendeno.core.model.aggregation.AggregationType
 import com.zendeno.core.comm.RequestType
-import com.zendeno.core.comm.data.ClassRegistry
+import com.zendeno.core.data.classes.ClassRegistry
 import com.zendeno.core.comm.data.InvocationTreeData
 import com.zendeno.core.comm.data.PayloadTreeData
-import com.zendeno.core.comm.data.ThreadBreakdown
+import com.zendeno.core.analysis.threads.ThreadBreakdown
 import com.zendeno.core.comm.provider.DataProvider
 import com.zendeno.core.comm.request.FindThreadRequest
 import com.zendeno.core.comm.request.FindThreadsRequest
@@ -14,10 +16,10 @@ import com.zendeno.core.comm.request.PayloadTreeRequest
 import com.zendeno.core.comm.request.RecordingType
 import com.zendeno.core.comm.request.SortOrder
 import com.zendeno.core.comm.request.ThreadFilterRequest
-import com.zendeno.core.comm.source.HeapDumpSource
 import com.zendeno.core.filter.FilterSpec
 import com.zendeno.core.model.CallNode
-import com.zendeno.core.model.CallTree
+import com.zendeno.core.calltree.CallTree
+import com.zendeno.core.analysis.RecordedCalls
 import com.zendeno.core.model.StackFrameRecord
 import com.zendeno.core.model.ThreadInfo
 import com.zendeno.core.session.DumpSession
@@ -28,8 +30,8 @@ import com.zendeno.frontend.mcp.config.CallerResolver
  * dump session must implement it.
  */
 class SessionDataProvider(
-    private val session: SnapshotSession,
-    private val context: DumpSession,
+    @get:JvmName("session") val session: SnapshotSession,
+    @get:JvmName("context") val context: DumpSession,
 ) : Session {
 
     // null selects all threads
@@ -37,7 +39,7 @@ class SessionDataProvider(
         is ThreadScope.SingleScope -> {
             // Virtual threads are skipped here, so passing a virtual thread's id fails like an
             // unknown id.
-            ThreadCollector.collectThreads(context)
+            context.threads.threads()
                 .firstOrNull { it.threadId == scope.threadId && !it.isVirtual }
                 ?.let { setOf(it) }
                 ?: throw ToolException(
@@ -46,14 +48,14 @@ class SessionDataProvider(
         is ThreadScope.GroupScope -> {
             // An empty match throws instead of returning an empty set. Virtual threads never match
             // because they have no group.
-            ThreadCollector.collectThreads(context)
+            context.threads.threads()
                 .filterTo(mutableSetOf()) { !it.isVirtual && it.groupName == scope.groupName }
                 .ifEmpty { throw ToolException(
                     "no thread group '${scope.groupName}' in this snapshot - use a group value from " +
                         "threads.list rows (platform threads only, virtual threads have no groups)") }
         }
         is ThreadScope.VirtualScope -> {
-            ThreadCollector.collectThreads(context)
+            context.threads.threads()
                 .filterTo(mutableSetOf()) { it.isVirtual }
                 .ifEmpty { throw ToolException("no virtual threads in this snapshot, 'virtual' cannot be applied") }
         }
@@ -89,7 +91,7 @@ class SessionDataProvider(
     }
 
     override fun loadTree(dataType: PerformanceDataType): CallNode {
-        return if (dataType.isInvocationTree) loadInvocationTree(dataType)
+        return if (dataType.isDefaultSubsystem) loadInvocationTree(dataType)
         else loadPayloadTree(dataType)
     }
 
@@ -112,11 +114,11 @@ class SessionDataProvider(
     }
 
     private fun loadPayloadTree(dataType: PerformanceDataType): CallNode {
-        // Unlike invocation trees, payload trees also need dataType.isQueryable before the result
-        // query is used.
-        val hasResults = ResultFilter.hasResults(session) && dataType.threadSelection is ThreadScope.AllScope && dataType.isQueryable
-        // The probe id is null when toProbe finds no probe for this subsystem in the data source.
-        val request = PayloadTreeRequest(dataType.aggregation, selectThreads(dataType.threadSelection), dataType.resolveMetric(), dataType.subsystem.toProbe(context.dataSource.probeSource)?.id, null, true)
+        // Unlike invocation trees, payload trees also need call tree data (needsStackData) before
+        // the result query is used.
+        val hasResults = ResultFilter.hasResults(session) && dataType.threadSelection is ThreadScope.AllScope && dataType.needsStackData
+        // The probe id is null when getProbe finds no probe for this subsystem in the data source.
+        val request = PayloadTreeRequest(dataType.aggregation, selectThreads(dataType.threadSelection), dataType.resolveMetric, dataType.subsystem.getProbe(context.snapshot.probeSource())?.id, null, true)
             .withQueryMode(hasResults)
         val data = (context as DataProvider).request(RequestType.PAYLOAD_TREE, request) as PayloadTreeData
         val node = buildResult(data.tree, dataType)
@@ -133,8 +135,8 @@ class SessionDataProvider(
         // This flag comes from the context's recording type, while the isPrimaryRecording property
         // reads the session.
         val isPrimaryRecording = context.recordingType === RecordingType.PRIMARY
-        // Having no probe config or settings means no class filters are applied.
-        val classfilters = session.probeConfig?.settings?.classFilters ?: emptyList()
+        // Having no probe config means no class filters are applied.
+        val classfilters = session.createFilter().excludedMethods()
         return ProbeFilters.applyFilter(node, dataType, classRegistry, isPrimaryRecording, classfilters)
     }
 
@@ -148,6 +150,24 @@ class SessionDataProvider(
 
     override val categories: Collection<Subsystem>
         get() = session.categories
+
+    /** Instrumented trees (a .jps "callTree") are in µs with invocation counts; all others count samples. */
+    override fun usesMillis(): Boolean = !RecordedCalls.of(context).isInstrumented()
+
+    override val index: AnalysisSettings get() = context.classRegistry.defaultSettings()
+
+    override fun samplesFor(subsystem: Subsystem) = subsystem == Subsystem.CPU && usesMillis()
+
+    /** The all-states invocation tree of [subsystem], for the leak view of control objects. */
+    fun loadInvocationTree(subsystem: Subsystem): CallNode =
+        loadTree(PerformanceDataType(subsystem, PerformanceView.CALL_TREE, ThreadStateFilter.ALL, AggregationType.DEFAULT, ""))
+
+    override fun isAsync(): Boolean = RecordedCalls.of(context).isInstrumented()
+
+    override fun hasStacks(): Boolean = !RecordedCalls.of(context).isInstrumented()
+
+    /** The stand-in host inlines no async executions: 0 while inline async is recorded, else null. */
+    override fun inlinedExecutionSites(): Int? = if (hasResults) 0 else null
 
     /**
      * Starts as null until a value is assigned.
@@ -172,9 +192,9 @@ class SessionDataProvider(
     }
 
     /**
-     * A heap dump is available only when the data source is a HeapDumpSource.
+     * A heap dump is available only when the snapshot holds one.
      */
-    override val hasHeapDump: Boolean get() = context.dataSource is HeapDumpSource
+    override val hasHeapDump: Boolean get() = context.heap() != null
 
     override fun <C> getCachedValue(variant: SessionVariant, function: () -> C): C {
         return session.getCachedValue(variant, function)
@@ -186,7 +206,7 @@ class SessionDataProvider(
 
     override val stateFilter: ToolStateFilter get() = session.stateFilter
 
-    override fun getTracker(): RepeatTracker {
+    override fun repeatTracker(): RepeatTracker {
         return session.tracker
     }
 
@@ -204,12 +224,12 @@ class SessionDataProvider(
         return context
     }
 
-    override fun countObjects(variant: SessionVariant, internalId: Int): Long {
+    override fun register(variant: SessionVariant, internalId: Int): Long {
         return session.countObjects(variant, internalId)
     }
 
     @Throws(ToolException::class)
-    override fun getObjectSetAt(id: Long): SessionStableIdContent {
+    override fun lookup(id: Long): SessionStableIdContent {
         return session.getObjectSetAt(id)
     }
 }

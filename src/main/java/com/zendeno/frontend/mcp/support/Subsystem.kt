@@ -4,7 +4,7 @@ import com.zendeno.agent.AgentProbe
 import com.zendeno.agent.Probe
 import com.zendeno.agent.ProbeUtils
 import com.zendeno.agent.probe.ProbeInfo
-import com.zendeno.core.model.ProbeSource
+import com.zendeno.core.comm.ProbeSource
 import com.zendeno.core.probes.kinds.ProbeKind
 import com.zendeno.probes.ProbeDef
 
@@ -32,6 +32,7 @@ data class Subsystem private constructor(
      * Returns the best display label: probe displayName, custom class name, or script class name.
      */
     val label: String? get() = probe?.displayName ?: customName ?: scriptSource
+    val displayName: String get() = label ?: title
 
     override fun toString(): String {
         return title
@@ -94,7 +95,7 @@ data class Subsystem private constructor(
             return scriptSubsystem(name, info.getClassName())
         }
 
-        fun describeOptions(includeCustom: Boolean = false, scriptProbes: List<ScriptProbe>? = null): String {
+        fun describeOptions(includeCustom: Boolean = false, scriptProbes: List<ScriptConfig>? = null): String {
             // With includeCustom, only probe-backed entries are listed, so cpu is left out.
             val probes = if (includeCustom) ALL.filter { it.probe != null } else ALL
             val base = probes.joinToString(", ") { it.title }
@@ -110,7 +111,7 @@ data class Subsystem private constructor(
             return available.firstOrNull { it.title == s } ?: parseName(s)
         }
 
-        fun resolveScript(input: String, scriptProbes: List<ScriptProbe>?): Subsystem? {
+        fun resolveScript(input: String, scriptProbes: List<ScriptConfig>?): Subsystem? {
             val trimmed = input.trim()
             // Script names resolve only against the given script probes. An unknown name or a null
             // list yields null without trying parseName.

@@ -6,18 +6,18 @@ package com.zendeno.frontend.mcp.support
  */
 sealed interface ThreadScope {
     /** Every thread. */
-    data object All : ThreadScope
+    data object AllScope : ThreadScope
 
     /** Only virtual threads. */
-    data object Virtual : ThreadScope
+    data object VirtualScope : ThreadScope
 
     /** A single concrete thread. */
-    data class Single(
+    data class SingleScope(
         val threadId: Long,
     ) : ThreadScope
 
     /** A thread group, by name. */
-    data class Group(
+    data class GroupScope(
         val groupName: String,
     ) : ThreadScope
 
@@ -34,5 +34,8 @@ sealed interface ThreadScope {
 
         /** Sentinel for "no concrete thread". */
         const val noThreadId: Long = -1
+
+        /** The default scope, every thread. */
+        val DEFAULTS: ThreadScope get() = AllScope
     }
 }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.mcp.support
 
-import com.zendeno.core.config.types.ExceptionalTimeType
+import com.zendeno.core.config.session.ExceptionalTimeType
 
 /**
  * The thread states a dataset can be filtered to. Each wraps an [ExceptionalTimeType]
@@ -23,6 +23,9 @@ enum class ThreadStateFilter(
     val code: Int get() = state.code()
 
     val isEnabled: Boolean get() = state.isEnabled()
+
+    /** The wrapped state, as request structures take it. */
+    val structure: ExceptionalTimeType get() = state
 
     /**
      * String templates and joins therefore print the lowercase key, such as "net_io", rather than

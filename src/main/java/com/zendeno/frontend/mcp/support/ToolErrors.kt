@@ -20,14 +20,14 @@ fun requireHeapResult(message: String, session: Session): SessionDataProvider =
 /** Requires a heap data provider for a tool that is not available for snapshot comparisons. */
 fun requireHeapResultSnapshot(tool: String, session: Session): SessionDataProvider {
     val heapResult = requireHeapResult("$tool() is not available for snapshot comparisons", session)
-    // Succeeding sets the heap baseline flag on the provider as a side effect, on every call.
-    heapResult.setBaselineFlag(Subsystem.HEAP)
+    // Succeeding requires a heap dump in the session, on every call.
+    heapResult.categoryRequired(Subsystem.HEAP_DUMP)
     return heapResult
 }
 
 /** Resolves an id that must name a heap object, not a set value or a performance id. */
 fun requireHeapObjectId(tool: String, objectId: Long, session: SessionDataProvider): SessionStableIdContent {
-    val entry = session.findEntry(objectId)
+    val entry = session.lookup(objectId)
     val dataType = entry.dataType
     if (dataType is HeapDataType) {
         // A set value is a heap entry too, so it needs its own check and message.
@@ -47,7 +47,7 @@ fun requireHeapObjectId(tool: String, objectId: Long, session: SessionDataProvid
 
 /** Resolves an id that must name a set value and returns the set's internal id. */
 fun requireSetValueId(tool: String, objectId: Long, session: Session): Int {
-    val entry = session.findEntry(objectId)
+    val entry = session.lookup(objectId)
     val dataType = entry.dataType
     // Only OBJECT_SET heap entries pass; any other id, heap object or not, ends in the exception
     // below.
@@ -67,3 +67,16 @@ const val HEAP_NO_MARK_MESSAGE =
 
 /** Heap data type of the set of all objects. */
 val objectSetSentinel = HeapDataType(HeapQueryType.OBJECT_SET, 0, "")
+
+/** The functions above, as called through an object. */
+object ToolErrors {
+    fun snapshotUnavailableMessage(tool: String) = com.zendeno.frontend.mcp.support.snapshotUnavailableMessage(tool)
+    fun subsystemLabel(tool: String) = com.zendeno.frontend.mcp.support.snapshotUnavailableMessage(tool)
+    fun requireCondition(condition: Boolean, message: String) = com.zendeno.frontend.mcp.support.requireCondition(condition, message)
+    fun requireHeapResult(message: String, session: Session) = com.zendeno.frontend.mcp.support.requireHeapResult(message, session)
+    fun requireHeapResultSnapshot(tool: String, session: Session) = com.zendeno.frontend.mcp.support.requireHeapResultSnapshot(tool, session)
+    fun requireHeapObjectId(tool: String, objectId: Long, session: SessionDataProvider) = com.zendeno.frontend.mcp.support.requireHeapObjectId(tool, objectId, session)
+    fun requireSetValueId(tool: String, objectId: Long, session: Session) = com.zendeno.frontend.mcp.support.requireSetValueId(tool, objectId, session)
+    @get:JvmName("sentinel") val objectSetSentinel get() = com.zendeno.frontend.mcp.support.objectSetSentinel
+    fun getObjectSetSentinel() = objectSetSentinel
+}

@@ -64,7 +64,7 @@ class ToolResponse(
             // Example: "check_status" with 5 elapsed seconds becomes "check_status in 5 seconds".
             // The suffix is added only when the status allows expected times.
             val effectiveSuggestedNextTools = if (
-                suggestedNextTools.isNotBlank() && elapsedSeconds > 0 && status.isShowExpectedTime
+                suggestedNextTools.isNotBlank() && elapsedSeconds > 0 && status.showExpectedTime
             ) {
                 "$suggestedNextTools in $elapsedSeconds seconds"
             } else {

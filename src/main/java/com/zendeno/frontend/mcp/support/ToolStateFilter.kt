@@ -1,7 +1,7 @@
 package com.zendeno.frontend.mcp.support
 
 import com.zendeno.core.model.ProbeSource
-import com.zendeno.core.model.recording.RecordingType
+import com.zendeno.core.comm.request.RecordingType
 
 /** Filter on thread state derived from the probe source and recording type. */
 enum class ToolStateFilter {

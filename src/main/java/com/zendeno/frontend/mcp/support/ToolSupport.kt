@@ -1,11 +1,11 @@
 package com.zendeno.frontend.mcp.support
 
-import com.zendeno.agent.context.AgentCallContext
+import com.zendeno.agent.comm.AgentCallContext
 import com.zendeno.core.comm.RequestType
-import com.zendeno.core.comm.response.CommResponse
+import com.zendeno.core.data.source.CommResponse
 import com.zendeno.core.comm.provider.DataProvider
 import com.zendeno.core.session.DumpSession
-import com.zendeno.core.threads.ThreadInfo
+import com.zendeno.core.model.ThreadInfo
 import com.zendeno.frontend.mcp.ZendeNoMcpServer
 import io.modelcontextprotocol.spec.McpSchema
 import tools.jackson.core.JsonGenerator
@@ -78,10 +78,11 @@ fun Map<*, *>.checkNoUnknownKeys(validKeys: Set<String>, tool: String, section: 
     }
 }
 
-fun collectColumns(session: DumpSession): List<ThreadInfo> {
+@Suppress("UNCHECKED_CAST")
+fun <T : ThreadInfo> collectColumns(session: DumpSession): List<T> {
     // The model is read only after loading has been ensured.
     session.ensureLoaded()
-    return session.model().nodes().mapNotNull { it.threadInfo() }
+    return session.model().nodes().mapNotNull { it.threadInfo() } as List<T>
 }
 
 fun stringSchema(description: String): Map<String, String> =
@@ -111,7 +112,7 @@ fun pollUntil(timeoutMs: Long, intervalMs: Long = 100, condition: () -> Boolean)
 }
 
 fun parseDataset(json: String): JsonNode =
-    ZendeNoMcpServer.instance.jsonMapper.readTree(json)
+    ZendeNoMcpServer.jsonMapper.readTree(json)
         .takeUnless { it.isNull || it.isMissingNode }
         ?: throw ToolException("empty dataset")
 
@@ -122,7 +123,7 @@ fun parseObjectDataset(json: String): ObjectNode =
 inline fun <reified T : CommResponse> DataProvider.invokeProbe(
     type: RequestType,
     context: AgentCallContext? = null,
-): T = invoke(type, context) as T
+): T = request(type, context) as T
 
 // Values above 50 are written as whole numbers, smaller ones keep one or two decimals.
 fun Number.toRoundedDecimal(): BigDecimal {
@@ -271,10 +272,54 @@ fun toJsonString(block: JsonGenerator.() -> Unit): String {
     val writer = StringWriter()
     // Closing the generator flushes it into the writer before the text is read. The block must not
     // close the root object itself.
-    ZendeNoMcpServer.instance.jsonMapper.createGenerator(writer).use {
+    ZendeNoMcpServer.jsonMapper.createGenerator(writer).use {
         it.writeStartObject()
         block(it)
         it.writeEndObject()
     }
     return writer.toString()
+}
+
+fun parseJson(json: String): JsonNode = parseDataset(json)
+
+fun String.toJsonNode(): JsonNode = parseDataset(this)
+
+fun Double.roundToDecimal(): BigDecimal = toRoundedDecimal()
+
+fun JsonGenerator.writeTimeSeconds(key: String, seconds: Double) = writeNumberField(key, seconds)
+
+fun writeIfNotBlank(g: JsonGenerator, key: String, value: String?) = g.writeNonBlankString(key, value)
+
+// The same helpers called with the receiver as first argument (@JvmName: the JVM signatures clash).
+@JvmName("getStringArgOf") fun getStringArg(r: McpSchema.CallToolRequest, k: String) = r.getStringArg(k)
+@JvmName("requireStringArgOf") fun requireStringArg(r: McpSchema.CallToolRequest, k: String) = r.requireStringArg(k)
+@JvmName("getLongArgOf") fun getLongArg(r: McpSchema.CallToolRequest, k: String) = r.getLongArg(k)
+@JvmName("getBooleanArgOf") fun getBooleanArg(r: McpSchema.CallToolRequest, k: String) = r.getBooleanArg(k)
+@JvmName("getLongValueOf") fun getLongValue(m: Map<*, *>, k: String) = m.getLongValue(k)
+@JvmName("getIntInRangeOf") fun getIntInRange(m: Map<*, *>, k: String, default: Int, max: Int, hint: String? = null) = m.getIntInRange(k, default, max, hint)
+@JvmName("checkNoUnknownKeysOf") fun checkNoUnknownKeys(m: Map<*, *>, keys: Set<String>, tool: String, section: String? = null) = m.checkNoUnknownKeys(keys, tool, section)
+@JvmName("toRoundedDecimalOf") fun toRoundedDecimal(n: Number) = n.toRoundedDecimal()
+@JvmName("roundedDivideOf") fun roundedDivide(a: Long, b: Long) = a.roundedDivide(b)
+@JvmName("writeNumberFieldOf") fun writeNumberField(g: JsonGenerator, k: String, v: Number?) = g.writeNumberField(k, v)
+@JvmName("writeNonBlankStringOf") fun writeNonBlankString(g: JsonGenerator, k: String, v: String?) = g.writeNonBlankString(k, v)
+@JvmName("writeNonZeroIntOf") fun writeNonZeroInt(g: JsonGenerator, k: String, v: Int?) = g.writeNonZeroInt(k, v)
+@JvmName("writeNonZeroLongOf") fun writeNonZeroLong(g: JsonGenerator, k: String, v: Long?) = g.writeNonZeroLong(k, v)
+@JvmName("writeLongFieldOf") fun writeLongField(g: JsonGenerator, k: String, v: Long?) = g.writeLongField(k, v)
+@JvmName("writeDecimalFieldOf") fun writeDecimalField(g: JsonGenerator, k: String, v: BigDecimal?) = g.writeDecimalField(k, v)
+@JvmName("writeStringFieldOf") fun writeStringField(g: JsonGenerator, k: String, v: String?) = g.writeStringField(k, v)
+@JvmName("writeValueFieldOf") fun writeValueField(g: JsonGenerator, k: String, v: Any?) = g.writeValueField(k, v)
+@JvmName("writeStringArrayOf") fun writeStringArray(g: JsonGenerator, k: String, v: Collection<String>) = g.writeStringArray(k, v)
+@JvmName("writeStringMapOf") fun writeStringMap(g: JsonGenerator, k: String, v: Map<String, String>) = g.writeStringMap(k, v)
+@JvmName("writeNestedMapOf") fun writeNestedMap(g: JsonGenerator, k: String, v: Map<String, Map<String, String>>) = g.writeNestedMap(k, v)
+@JvmName("writeDurationFieldOf") fun writeDurationField(g: JsonGenerator, k: String, nanos: Long?) = g.writeDurationField(k, nanos)
+@JvmName("writeDeltaRowOf") fun writeDeltaRow(g: JsonGenerator, total: Long, baseline: Long, count: Long?, hasBaseline: Boolean, totalSum: Long?, unit: CounterUnit) =
+    g.writeDeltaRow(total, baseline, count, hasBaseline, totalSum, unit)
+
+/** The JSON helpers as called through an object. */
+object McpJson {
+    val mapper get() = ZendeNoMcpServer.jsonMapper
+    fun getLongValue(m: Map<*, *>, k: String) = m.getLongValue(k)
+    fun parseDataset(json: String) = com.zendeno.frontend.mcp.support.parseDataset(json)
+    fun build(block: (JsonGenerator) -> Unit) = toJsonString(block)
+    fun writeNumberField(g: JsonGenerator, k: String, v: Number?) = g.writeNumberField(k, v)
 }

@@ -1,37 +1,36 @@
 package com.zendeno.frontend.mcp.tools
 
 import com.zendeno.core.comm.RequestType
-import com.zendeno.core.comm.command.AggregationType
-import com.zendeno.core.comm.command.AttachStatus
+import com.zendeno.core.model.aggregation.AggregationType
+import com.zendeno.core.data.views.AttachStatus
 import com.zendeno.core.comm.command.ExpandNodeRequest
 import com.zendeno.core.comm.command.RequestContext
 import com.zendeno.core.comm.command.ThreadScope
 import com.zendeno.core.comm.command.allocation.AllocationClassesRequest
 import com.zendeno.core.comm.command.allocation.AllocationTreeRequest
-import com.zendeno.core.comm.command.heap.ClassQueryRequest
+import com.zendeno.core.comm.request.heap.ClassQueryRequest
 import com.zendeno.core.comm.command.heap.HeapAllocationHotspotsRequest
 import com.zendeno.core.comm.command.heap.HeapAllocationTreeRequest
 import com.zendeno.core.comm.command.heap.HeapCallTreeSetRequest
-import com.zendeno.core.comm.command.heap.HeapClassesRequest
+import com.zendeno.core.comm.request.heap.HeapClassesRequest
 import com.zendeno.core.comm.command.heap.HeapHotspotSetRequest
-import com.zendeno.core.comm.command.heap.HeapItemQueryRequest
+import com.zendeno.core.comm.request.heap.HeapItemQueryRequest
 import com.zendeno.core.comm.command.heap.HeapSetRequest
 import com.zendeno.core.comm.data.AbstractAllocations
 import com.zendeno.core.comm.data.AllocationTreeClassesData
 import com.zendeno.core.comm.data.ExpandNodeData
 import com.zendeno.core.comm.data.HeapDumpAllocationHotspots
 import com.zendeno.core.comm.data.HeapDumpClasses
-import com.zendeno.core.comm.data.HeapItemData
+import com.zendeno.core.comm.data.HeapDumpHeapItemData
 import com.zendeno.core.comm.data.HeapObjectData
-import com.zendeno.core.comm.data.SnapshotData
 import com.zendeno.core.comm.provider.DataProvider
 import com.zendeno.core.model.CallNode
 import com.zendeno.core.model.ClassDescriptor
 import com.zendeno.core.model.ClassDescriptorRef
-import com.zendeno.core.model.FrameType
-import com.zendeno.core.model.ItemSortOrder
+import com.zendeno.core.tree.FrameType
+import com.zendeno.core.model.ObjectRole
 import com.zendeno.core.model.StackFrameRecord
-import com.zendeno.core.tree.filter.FrameFilterDecorator
+import com.zendeno.core.analysis.transform.CallTreeTransformer
 import com.zendeno.frontend.mcp.ZendeNoMcpServer
 import com.zendeno.frontend.mcp.dump.HeapDumpTools
 import com.zendeno.frontend.mcp.support.AllocDataType
@@ -87,7 +86,7 @@ object AllocationReports {
         // Recording datasets always use the scope "session", so the cache key varies only by view
         // and aggregation.
         val dataType = AllocDataType(heap = false, view = view, scope = "session", aggregation = PerformanceQuery.parseAggregation(args))
-        val result = provider.cached(dataType) { buildTreeFor(provider, dataType, view) }
+        val result = provider.getCachedValue(dataType) { buildTreeFor(provider, dataType, view) }
         return renderResult(dataType, result, provider, expandedId)
     }
 
@@ -101,7 +100,7 @@ object AllocationReports {
         }
         val scope = scopeKey(args)
         val dataType = AllocDataType(heap = true, view = view, scope = scope, aggregation = PerformanceQuery.parseAggregation(args))
-        val result = provider.cached(dataType) { buildFor(view, provider, scope, dataType) }
+        val result = provider.getCachedValue(dataType) { buildFor(view, provider, scope, dataType) }
         return renderResult(dataType, result, provider, expandedId)
     }
 
@@ -109,7 +108,7 @@ object AllocationReports {
     private fun loadAllocationTree(provider: SessionDataProvider, aggregation: AggregationType): CallNode {
         val request = AllocationTreeRequest(true, aggregation, ThreadScope.ALL, null, null, null, true, null)
         val dataProvider = provider.context as DataProvider
-        return (dataProvider.query(RequestType.ALLOCATION_TREE, request) as AbstractAllocations).root() ?: throw ToolException("the allocation tree is empty for this recording")
+        return (dataProvider.request(RequestType.ALLOCATION_TREE, request) as AbstractAllocations).root() ?: throw ToolException("the allocation tree is empty for this recording")
     }
 
     /** Heap allocation tree restricted to the classes of a scope key. */
@@ -117,7 +116,7 @@ object AllocationReports {
         val classSetId = resolveScopeClasses(provider, parseScopeKey(scope))
         val request = HeapAllocationTreeRequest(classSetId, aggregation.heapAggregation(), 0, MAX_NODES, null, null).withContext(RequestContext())
         val dataProvider = provider.context as DataProvider
-        return (dataProvider.query(RequestType.HEAP_ALLOCATION_TREE, request) as AbstractAllocations).root() ?: throw ToolException(EMPTY_SCOPE_MESSAGE)
+        return (dataProvider.request(RequestType.HEAP_ALLOCATION_TREE, request) as AbstractAllocations).root() ?: throw ToolException(EMPTY_SCOPE_MESSAGE)
     }
 
     /**
@@ -142,7 +141,7 @@ object AllocationReports {
             if (hotspotRow.methodId() != 0L) {
                 val request = ExpandNodeRequest(hotspotRow.methodId())
                 val dataProvider = provider.context as DataProvider
-                val callers = (dataProvider.query(RequestType.EXPAND_NODE, request) as ExpandNodeData).node()
+                val callers = (dataProvider.request(RequestType.EXPAND_NODE, request) as ExpandNodeData).node()
                 if (callers != null) hotspotNodes[id] = callers
             }
             TreeNode(hotspotRow, id, emptyList())
@@ -155,7 +154,7 @@ object AllocationReports {
             val hotspot = idToNode[id]!!
             // Each caller path starts with the hotspot frame itself. For hotspot H with caller A
             // and A's caller B, B's path is [H, A, B].
-            collectPaths(pathsById, nextId, idToNode, nodeToId, callers, listOf(StackFrameRecord(hotspot.methodId(), hotspot.lineNumber)), 0)
+            collectPaths(pathsById, nextId, idToNode, nodeToId, callers, listOf(StackFrameRecord(hotspot.methodId(), hotspot.lineNumber.toInt())), 0)
         }
         return TreeResult(TreeNode(root, 0, hotspots), total, idToNode, nodeToId, hotspotNodes, pathsById)
     }
@@ -164,7 +163,7 @@ object AllocationReports {
     private fun loadHotspotNode(provider: SessionDataProvider, classSetId: Int, aggregation: AggregationType, backTraceNodes: List<Long>): Pair<CallNode, Long> {
         val request = HeapAllocationHotspotsRequest(classSetId, aggregation.heapAggregation(), false, backTraceNodes).withContext(RequestContext())
         val dataProvider = provider.context as DataProvider
-        val hotspots = dataProvider.query(RequestType.HEAP_ALLOCATION_HOTSPOTS, request) as HeapDumpAllocationHotspots
+        val hotspots = dataProvider.request(RequestType.HEAP_ALLOCATION_HOTSPOTS, request) as HeapDumpAllocationHotspots
         val root = hotspots.root() ?: throw ToolException(EMPTY_SCOPE_MESSAGE)
         return Pair(root, hotspots.total())
     }
@@ -175,7 +174,7 @@ object AllocationReports {
      */
     private fun buildTree(tree: CallNode, provider: SessionDataProvider, hotspots: Boolean): TreeResult {
         val source = if (hotspots) {
-            FrameFilterDecorator(provider.snapshotData(), provider.filterSettings(), false)
+            CallTreeTransformer(provider.classRegistry(), provider.classRegistry().defaultSettings(), false)
                 .transform(tree, AttachStatus.DEFAULT, false, true, null)
                 .also { it.updateValue(it.totalValue()) }
         } else {
@@ -215,7 +214,7 @@ object AllocationReports {
         // outside these limits get no id and can't be expanded.
         if (depth >= MAX_DEPTH) return
         for (child in sortedChildren(node).take(TOP_LIMIT)) {
-            val childPath = path + StackFrameRecord(child.methodId(), child.lineNumber)
+            val childPath = path + StackFrameRecord(child.methodId(), child.lineNumber.toInt())
             pathsById[assignId(nextId, idToNode, nodeToId, child)] = childPath
             collectPaths(pathsById, nextId, idToNode, nodeToId, child, childPath, depth + 1)
         }
@@ -280,7 +279,7 @@ object AllocationReports {
         if (result.total > 0) generator.writeNumberProperty("percent", metric(treeNode.node) * 100 / result.total)
         // Public ids are mapped through the provider from the dataset and the internal node id,
         // and lookupExpansion resolves them back.
-        generator.writeNumberProperty("id", provider.expansionId(dataType, treeNode.id))
+        generator.writeNumberProperty("id", provider.register(dataType, treeNode.id))
         if (treeNode.children.isNotEmpty()) {
             generator.writeArrayPropertyStart("callers")
             treeNode.children.forEach { child -> writeNode(provider, dataType, metric, result, generator, child) }
@@ -308,7 +307,7 @@ object AllocationReports {
             generator.writeNumberProperty("count", child.count())
             // Only nodes numbered when the tree was built get an id. Callers beyond that depth are
             // listed without one.
-            result.nodeToId[child]?.let { id -> generator.writeNumberProperty("id", provider.expansionId(dataType, id)) }
+            result.nodeToId[child]?.let { id -> generator.writeNumberProperty("id", provider.register(dataType, id)) }
             if (child.childCount > 0) {
                 // One level before MAX_DEPTH the recursion stops, and the node is flagged with
                 // moreAvailable instead of listing its callers.
@@ -333,7 +332,7 @@ object AllocationReports {
     }
 
     private fun resolveExpansion(tool: String, id: Long, session: Session, heapOnly: Boolean): ExpansionContext {
-        val expansion = session.lookupExpansion(id)
+        val expansion = session.lookup(id)
         val dataType = expansion.dataType
         // For heapOnly tools, recording datasets are rejected as well as non-allocation ids.
         if (dataType !is AllocDataType || heapOnly && !dataType.heap) {
@@ -352,7 +351,7 @@ object AllocationReports {
         // On a cache miss the dataset is rebuilt. The internal id then resolves only if the
         // rebuild numbers the nodes the same way, and otherwise the next line reports it as no
         // longer available.
-        val result = provider.cached(dataType) { buildFromExpansion(dataType, provider) }
+        val result = provider.getCachedValue(dataType) { buildFromExpansion(dataType, provider) }
         val node = result.idToNode[expansion.internalId] ?: throw ToolException("the allocation node for id $id is no longer available, query the allocation dataset again")
         // Caller rows of heap hotspots use the path recorded by collectPaths. All other rows
         // derive their path from the node's ancestors that have a recorded method.
@@ -374,7 +373,7 @@ object AllocationReports {
         val classSetId = resolveScopeClasses(context.session, parseScopeKey(context.expansion.scope))
         val request = buildRequest(context.expansion, context.backTrace, classSetId)
         val dataProvider = context.session.context as DataProvider
-        val objects = dataProvider.query(RequestType.HEAP_SET, request) as HeapObjectData
+        val objects = dataProvider.request(RequestType.HEAP_DUMP_SET, request) as HeapObjectData
         return writeHeapInstances(context.session, objects, allocationSiteName(session, context.node.methodId()))
     }
 
@@ -388,17 +387,17 @@ object AllocationReports {
             val classSetId = resolveScopeClasses(context.session, parseScopeKey(context.expansion.scope))
             val request = buildRequest(context.expansion, context.backTrace, classSetId)
             val dataProvider = context.session.context as DataProvider
-            val objects = dataProvider.query(RequestType.HEAP_SET, request) as HeapObjectData
+            val objects = dataProvider.request(RequestType.HEAP_DUMP_SET, request) as HeapObjectData
             val classProvider = context.session.context as DataProvider
             // The classes are taken from the object set that the previous query returned.
-            val classes = (classProvider.query(RequestType.HEAP_CLASSES, HeapClassesRequest(objects.setId(), false)) as HeapDumpClasses).classes()
+            val classes = (classProvider.request(RequestType.HEAP_DUMP_CLASSES, HeapClassesRequest(objects.setId(), false)) as HeapDumpClasses).classes
             writeClassList(context, classes)
         } else {
             val request =
                 if (context.expansion.view == ViewMode.HOTSPOTS) AllocationClassesRequest.hotspots(context.expansion.aggregation, ThreadScope.ALL, listOf(context.backTrace), AttachStatus.DEFAULT, false)
                 else AllocationClassesRequest.callTree(context.expansion.aggregation, ThreadScope.ALL, listOf(context.backTrace), true)
             val dataProvider = context.session.context as DataProvider
-            val classes = (dataProvider.query(RequestType.ALLOCATION_CLASSES, request) as AllocationTreeClassesData).classes()
+            val classes = (dataProvider.request(RequestType.ALLOCATION_CLASSES, request) as AllocationTreeClassesData).classes()
             writeClassList(context, classes)
         }
     }
@@ -414,7 +413,7 @@ object AllocationReports {
             generator.writeArrayPropertyStart("classes")
             for (classRef in sorted.take(TOP_LIMIT)) {
                 generator.writeStartObject()
-                generator.writeStringProperty("class", classRef.classDescriptor().displayName())
+                generator.writeStringProperty("class", classRef.descriptor.typeName())
                 generator.writeNumberProperty("bytes", classRef.shallowSize)
                 generator.writeNumberProperty("count", classRef.instanceCount)
                 if (context.node.value > 0) {
@@ -436,7 +435,7 @@ object AllocationReports {
     private fun allocationSiteName(session: Session, methodId: Long): String {
         // Method id 0 marks objects without a recorded allocation site.
         if (methodId == 0L) return "unrecorded objects"
-        val method = session.snapshotData().methodById(methodId) ?: return "unknown"
+        val method = session.classRegistry().getMethodDesc(methodId) ?: return "unknown"
         val declaringClass = method.declaringClass()
         // Aggregated frames, and methods without a declaring class, are shown by their method name
         // alone.
@@ -445,14 +444,14 @@ object AllocationReports {
 
     /** Property name of an allocation site: the aggregation's name for aggregated frames, otherwise "method". */
     private fun allocationSiteKind(session: Session, methodId: Long, aggregation: AggregationType): String {
-        val frameType = if (methodId == 0L) null else session.snapshotData().methodById(methodId)?.declaringClass()?.frameType()
+        val frameType = if (methodId == 0L) null else session.classRegistry().getMethodDesc(methodId)?.declaringClass()?.frameType()
         // For an aggregated frame the JSON property is named after the aggregation instead of
         // "method".
         return if (frameType == FrameType.AGGREGATE) aggregation.displayName() else "method"
     }
 
     private fun backTrace(node: CallNode): List<StackFrameRecord> {
-        val list = ancestorsMatching(node, ::hasAllocation)
+        val list = node.ancestorsMatching(::hasAllocation)
         // A node with no ancestor that has a recorded method can't be turned into a heap or class
         // query.
         if (list.isEmpty()) throw ToolException("no back trace entries for the selected allocation node")
@@ -495,7 +494,7 @@ object AllocationReports {
         val classes = ArrayList<ClassDescriptor>()
         // The candidate classes are the union of name matches and package matches.
         if (className != null) classes.addAll(HeapSizeTools.findClassesByName(provider, className))
-        if (packageFilter != null) HeapDumpTools.forEachMatchingClass(provider.snapshotData() as SnapshotData, packageFilter) { classes.add(it) }
+        if (packageFilter != null) HeapDumpTools.forEachMatchingClass(provider.context.heapDump(), packageFilter) { classes.add(it) }
         if (classes.isEmpty()) {
             val classPart = if (className != null) "class '$className'" else ""
             val packagePart = if (packageFilter != null) " packageFilter '$packageFilter'" else ""
@@ -503,28 +502,28 @@ object AllocationReports {
         }
         val dataProvider = provider.context as DataProvider
         val request = ClassQueryRequest(0, classes.map { ClassDescriptorRef(it) }, false)
-        return (dataProvider.query(RequestType.HEAP_SET, request) as HeapObjectData).setId()
+        return (dataProvider.request(RequestType.HEAP_DUMP_SET, request) as HeapObjectData).setId()
     }
 
     private fun writeHeapInstances(provider: SessionDataProvider, objects: HeapObjectData, allocatedAt: String): JsonNode {
         val dataProvider = provider.context as DataProvider
         // Only the first TOP_LIMIT instances are fetched, while instancesTotal still reports the
         // full count of the set.
-        val request = HeapItemQueryRequest(objects.setId(), TOP_LIMIT, ItemSortOrder.DEFAULT, false)
-        val itemData = dataProvider.query(RequestType.HEAP_ITEMS, request) as HeapItemData
+        val request = HeapItemQueryRequest(objects.setId(), TOP_LIMIT, ObjectRole.INSTANCE, false)
+        val itemData = dataProvider.request(RequestType.HEAP_DUMP_HEAP_ITEMS, request) as HeapDumpHeapItemData
         val writer = StringWriter()
         ZendeNoMcpServer.instance.jsonMapper.createGenerator(writer).use { generator ->
             generator.writeStartObject()
             generator.writeStringProperty("allocatedAt", allocatedAt)
-            generator.writeNumberProperty("instancesTotal", objects.instanceCount().toLong())
+            generator.writeNumberProperty("instancesTotal", objects.objectCount())
             generator.writeArrayPropertyStart("instances")
             for (item in itemData.items()) {
                 generator.writeStartObject()
-                generator.writeStringProperty("class", item.classDescriptor().displayName())
-                generator.writeStringProperty("name", item.label())
-                generator.writeNumberProperty("shallowSize", item.shallowSize())
+                generator.writeStringProperty("class", item.classDescriptor.typeName())
+                generator.writeStringProperty("name", item.name)
+                generator.writeNumberProperty("shallowSize", item.shallowSize)
                 // Retained sizes of zero or less are passed on as null.
-                writeLongField(generator, "retainedSize", item.retainedSize().takeIf { it > 0 })
+                writeLongField(generator, "retainedSize", item.retainedSize.takeIf { it > 0 })
                 generator.writeEndObject()
             }
             generator.writeEndArray()
@@ -535,11 +534,11 @@ object AllocationReports {
 
     /** Callers of an allocation row, addressed by its expansion id. */
     fun expand2(expandedId: Long, session: Session): JsonNode {
-        val expansion = session.lookupExpansion(expandedId)
+        val expansion = session.lookup(expandedId)
         val dataType = expansion.dataType as? AllocDataType
             ?: throw ToolException("expand(expansionId) takes an expansionId from performance or allocation rows")
         val provider = ToolErrors.requireHeapResult(ToolErrors.snapshotUnavailableMessage("allocation"), session)
-        val result = provider.cached(dataType) { buildFromHotspots(dataType, provider) }
+        val result = provider.getCachedValue(dataType) { buildFromHotspots(dataType, provider) }
         // Heap hotspot rows themselves have no recorded path. They expand to the callers fetched
         // at load time, while their caller rows carry paths and fall through to the general case
         // below.

@@ -5,7 +5,8 @@ import com.zendeno.frontend.mcp.support.InlineAsyncSupport
 import com.zendeno.frontend.mcp.support.ProbeEntry
 import com.zendeno.frontend.mcp.support.ProfilingModeLabels
 import com.zendeno.frontend.mcp.support.SessionStatus
-import com.zendeno.frontend.mcp.support.ToolResponseFactory
+import com.zendeno.frontend.mcp.support.SnapshotSession
+import com.zendeno.frontend.mcp.support.ToolResponse.ToolResponseFactory
 import com.zendeno.frontend.mcp.support.booleanSchema
 import com.zendeno.frontend.mcp.support.getBooleanArg
 import com.zendeno.frontend.mcp.support.objectSchema
@@ -45,8 +46,7 @@ class CheckStatusTool {
      * like an empty one. Optional sections are left out when empty, so an absent key means nothing
      * of that kind was recorded.
      */
-    private fun writeStatus(generator: JsonGenerator) {
-        val session = ZendeNoMcpServer.instance.currentSession
+    private fun writeStatus(generator: JsonGenerator, session: SnapshotSession?) {
         val probeMetrics = session?.payloadMetrics ?: emptyMap()
         val probeEvents = session?.probeEvents ?: emptyList()
         val probeControlObjects = session?.probeControlObjects ?: emptyList()
@@ -79,13 +79,13 @@ class CheckStatusTool {
             generator.writeEndObject()
         }
         if (probeEvents.isNotEmpty()) {
-            writeStringArray(generator, "probeEvents", probeEvents.map { it.name })
+            writeStringArray(generator, "probeEvents", probeEvents.map { it.title })
         }
         if (probeControlObjects.isNotEmpty()) {
-            writeStringArray(generator, "probeControlObjects", probeControlObjects.map { it.name })
+            writeStringArray(generator, "probeControlObjects", probeControlObjects.map { it.title })
         }
         if (probeLeaks.isNotEmpty()) {
-            writeStringArray(generator, "probeLeaks", probeLeaks.map { it.name })
+            writeStringArray(generator, "probeLeaks", probeLeaks.map { it.title })
         }
 
         // Probe lists as {subsystem, name, recorded} objects
@@ -117,12 +117,11 @@ class CheckStatusTool {
      */
     private fun handleCall(exchange: McpSyncServerExchange, request: McpSchema.CallToolRequest): String {
         val stopRecording = getBooleanArg(request, STOP_RECORDING_PARAM)
-        // writeStatus reads currentSession again at write time instead of using the session
-        // fetched below.
-        val extra: (JsonGenerator) -> Unit = { writeStatus(it) }
+        // The session is read once, so the status and the catalog describe the same session.
+        val session = ZendeNoMcpServer.instance.currentSession
+        val extra: (JsonGenerator) -> Unit = { writeStatus(it, session) }
 
         // Without a session (or without a status from it) answer with a NO_SESSION response
-        val session = ZendeNoMcpServer.instance.currentSession
         val result = session?.writeStatus(stopRecording, extra)
             ?: ToolResponseFactory.newPrepareProfiling(SessionStatus.NO_SESSION).toJson(0, null, extra)
         return result

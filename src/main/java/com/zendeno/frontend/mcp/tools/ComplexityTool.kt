@@ -65,7 +65,7 @@ object ComplexityTool {
         // context is not a DataProvider.
         val methods =
             provider.context.snapshot.complexityMethods.ifEmpty {
-                ((provider.context as DataProvider).fetch(RequestType.COMPLEXITY, null) as ComplexityData).methods
+                ((provider.context as DataProvider).request(RequestType.COMPLEXITY, null) as ComplexityData).records()
             }
         // Fits are computed over all points, including those later cut off by MAX_POINTS.
         val results = methods.map { it to CurveFitter.fit(it.points, 1.0) }

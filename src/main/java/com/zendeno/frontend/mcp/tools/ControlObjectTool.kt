@@ -63,7 +63,7 @@ internal object ControlObjectTool {
     fun listControlObjects(args: Map<*, *>, session: Session): JsonNode {
         val subsystem = args["subsystem"]?.toString()
         val maxObjects = getIntInRange(args, "maxObjects", DEFAULT_MAX_OBJECTS, MAX_OBJECTS_LIMIT)
-        return runProbeQuery(
+        return runTool(
             session,
             ToolErrors.snapshotUnavailableMessage("probe control objects"),
             ProbeEvents.resolveSubsystem(subsystem, session),
@@ -74,7 +74,7 @@ internal object ControlObjectTool {
     }
 
     private fun describeUsedArgs(args: Map<*, *>): String =
-        listUsedArgs(args, "state", "text", "matchMode", "ignoreCase")
+        joinKeys(args, "state", "text", "matchMode", "ignoreCase")
 
     /** Hint shown when no control objects were recorded. */
     fun describeControlObjects(): String =
@@ -197,7 +197,7 @@ internal object ControlObjectTool {
                         // Checked first, so a probe without a leak recording fails with this
                         // message rather than with the generic not-recorded hint.
                         throw ToolException(
-                            "'$STATE_COLLECTED_WITHOUT_CLOSE' is not available for subsystem ${subsystem.getName()} - " +
+                            "'$STATE_COLLECTED_WITHOUT_CLOSE' is not available for subsystem ${subsystem.title} - " +
                                 "it has no leak recording, currently only the jdbc probe tracks connections " +
                                 "garbage collected without close"
                         )
@@ -216,11 +216,11 @@ internal object ControlObjectTool {
             // The leak view either loads the invocation tree for the subsystem or, when that is
             // impossible, requires leak data to have been recorded.
             if (collectedOnly) {
-                if (context.session.canLoadInvocationTree(subsystem)) {
+                if (context.getSession().canLoadInvocationTree(subsystem)) {
                     context.loadInvocationTree(subsystem)
                 } else {
                     requireRecorded(
-                        context.session.getLeakDataState(),
+                        context.getSession().specialDataCategories,
                         LEAK_RECORDING_OFF_HINT,
                         "leak data"
                     )
@@ -228,8 +228,8 @@ internal object ControlObjectTool {
             } else {
                 // Control objects are prepared before their state is checked, so requireRecorded
                 // sees the state after preparation.
-                context.session.prepareControlObjects(probeName)
-                requireRecorded(context.session.getControlObjectState(), describeControlObjects(), "control objects")
+                context.getSession().prepareControlObjects(probeName)
+                requireRecorded(context.getSession().probeControlObjects, describeControlObjects(), "control objects")
             }
         }
 
@@ -242,9 +242,9 @@ internal object ControlObjectTool {
          */
         fun findExpansionIds(controlObjectIds: Set<Int>): Map<Int, Int> {
             // An empty id set or a subsystem without expansions skips the full event scan.
-            if (controlObjectIds.isEmpty() || subsystem !in context.session.getExpansionSubsystems()) return emptyMap()
+            if (controlObjectIds.isEmpty() || subsystem !in context.getSession().getExpansionSubsystems()) return emptyMap()
             val result = HashMap<Int, Int>()
-            dataStore.forEachEvent(probeName, null, false) { description ->
+            dataStore.forEach(probeName, null, false) { description ->
                 if (description.getType() == 1 && description.getControlObjectId() in controlObjectIds) {
                     // Events that are not UncollectedRecord instances yield 0, which the next
                     // check discards.
@@ -292,7 +292,7 @@ internal object ControlObjectTool {
         /** End time for objects that are still open: the last recorded timestamp, else the newest
          * observed object time, else the converter's end time. */
         fun resolveEndTime(): Long =
-            findLastTimestamp() ?: latestTime.takeIf { it != Long.MIN_VALUE } ?: converter.getEndTime()
+            findLastTimestamp() ?: latestTime.takeIf { it != Long.MIN_VALUE } ?: snapshotRange.getEndTime()
 
         /** Jdbc connections the jdbc probe detected as garbage collected without a close. */
         private fun collectLeakedRecords(): List<UncollectedRecord> {

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.mcp.tools
 
-import com.zendeno.probe.ProbeDef
-import com.zendeno.core.views.aggregation.AggregationType
+import com.zendeno.probes.ProbeDef
+import com.zendeno.core.model.aggregation.AggregationType
 import com.zendeno.frontend.mcp.support.SnapshotSession
 import com.zendeno.frontend.mcp.support.Subsystem
 import com.zendeno.frontend.mcp.support.ThreadStateFilter
@@ -237,22 +237,22 @@ object DatasetDocs {
         val hasEnabledSource = collection.any { it.isSupported }
 
         /** Availability of the heap datasets. */
-        val hasDatasetData = fresh(collection.contains(Subsystem.heap()))
+        val hasDatasetData = fresh(collection.contains(Subsystem.HEAP_DUMP))
 
         /** Availability of heap.objectCounts. */
-        val hasRequirementData = collection.contains(Subsystem.objectCounts())
+        val hasRequirementData = collection.contains(Subsystem.HEAP_OBJECT_COUNT)
 
         /** True when allocation data or heap allocation data exists. */
         val includesPerformance = hasAllocationData || hasHeapAllocationData
 
         /** Availability of the telemetry datasets. */
-        val hasCpu = fresh(collection.contains(Subsystem.telemetry()))
+        val hasCpu = fresh(collection.contains(Subsystem.TELEMETRY))
 
         /** Availability of the thread datasets. */
-        val hasProbe = fresh(collection.contains(Subsystem.threads()))
+        val hasProbe = fresh(collection.contains(Subsystem.THREADS))
 
         /** Availability of the monitor history datasets. */
-        val hasThreads = fresh(collection.contains(Subsystem.monitors()))
+        val hasThreads = fresh(collection.contains(Subsystem.MONITORS))
 
         /** Availability of monitor.current. */
         val hasTelemetry = fresh(telemetrySource)
@@ -261,10 +261,10 @@ object DatasetDocs {
         val hasMbean = fresh(mbeanSource)
 
         /** True when cpu data without instrumentation exists ('count absent' hint applies). */
-        val hasMissingCount = collection.contains(Subsystem.cpu()) && !outlierMode
+        val hasMissingCount = collection.contains(Subsystem.CPU) && !outlierMode
 
         /** True when the outlier datasets are available (instrumentation CPU data). */
-        val hasOutliers = fresh(collection.contains(Subsystem.cpu()) && outlierMode)
+        val hasOutliers = fresh(collection.contains(Subsystem.CPU) && outlierMode)
 
         /** True when recorded probe events were found. */
         val hasProbeEvents = fresh(probeEventSource)
@@ -316,7 +316,7 @@ object DatasetDocs {
         }
 
         /** Parameter note for the recorded probe subsystems. */
-        val payloadFilterNote: String = if (collection.any { it.isSupported && it != Subsystem.cpu() }) {
+        val payloadFilterNote: String = if (collection.any { it.isSupported && it != Subsystem.CPU }) {
             ", payloadFilter (optional string, comma-separated contains filter on payload " +
                     "descriptions like SQL statements or URLs for probe subsystems, applied " +
                     "before the row cutoffs)"
@@ -413,52 +413,52 @@ object DatasetDocs {
         private fun fresh(value: Boolean) = value && !hasBaseline
 
         /**
-         * fromSnapshotInfo is the only place where snapshot facts become DatasetOptions. The tests
+         * forSession is the only place where snapshot facts become DatasetOptions. The tests
          * of DEFAULT_OPTIONS do not cover this mapping.
          */
         companion object {
             /**
-             * Options of the current session, [snapshot] is null for a live session. [hasMetric] whether
+             * Options of the current session, [snapshot] is null for a live session. [payloadMetrics] whether
              * probe metric measurements were found.
              */
-            fun fromSnapshotInfo(
+            fun forSession(
                 /** Snapshot information, null for live sessions. */
                 snapshot: SnapshotSession?,
                 /** Whether probe metric measurements were found. */
-                hasMetric: Boolean,
+                payloadMetrics: Boolean,
                 /** Whether recorded probe events were found. */
-                hasProbeEvents: Boolean,
+                probeEvents: Boolean,
                 /** Whether control objects were found. */
-                hasControlObjects: Boolean,
+                probeControlObjects: Boolean,
                 /** Whether jdbc leak recording data was found. */
-                hasLeakRecording: Boolean = false
+                probeLeaks: Boolean = false
             ): DatasetOptions {
                 // Only the first category with the JDBC probe is checked for leak recording.
                 // Without a snapshot, or without such a category, noLeakCollections stays false.
                 val probeSubsystem = snapshot?.categories?.firstOrNull { it.probe == ProbeDef.JDBC }
                 // For a live session the snapshot is null. That yields no categories, no baseline,
-                // every snapshot-derived flag false and ALL_STATES. Only hasMetric,
-                // hasProbeEvents, hasControlObjects and hasLeakRecording then come through, and
+                // every snapshot-derived flag false and ALL_STATES. Only payloadMetrics,
+                // probeEvents, probeControlObjects and probeLeaks then come through, and
                 // all datasets gated on subsystems report as unavailable.
                 return DatasetOptions(
                     snapshot?.categories ?: emptyList(),
                     snapshot?.hasBaseline() ?: false,
-                    hasAllocationData = snapshot?.hasMBeans() ?: false,
-                    hasHeapAllocationData = snapshot?.hasThreadDumps() ?: false,
-                    generationSource = snapshot?.hasEvents() ?: false,
-                    telemetrySource = snapshot?.hasRecordedData() ?: false,
-                    mbeanSource = snapshot?.hasAlerts() ?: false,
-                    outlierMode = snapshot?.isPrimaryRecording() ?: false,
-                    threadStatusFilter = snapshot?.getStateFilter() ?: ToolStateFilter.ALL_STATES,
-                    metricSource = hasMetric,
-                    probeEventSource = hasProbeEvents,
-                    controlSource = hasControlObjects,
+                    hasAllocationData = snapshot?.hasAllocations() ?: false,
+                    hasHeapAllocationData = snapshot?.hasHeapAllocations() ?: false,
+                    generationSource = snapshot?.hasHeapMark() ?: false,
+                    telemetrySource = snapshot?.hasMonitorDump() ?: false,
+                    mbeanSource = snapshot?.hasMBeanSnapshots() ?: false,
+                    outlierMode = snapshot?.isPrimaryRecording ?: false,
+                    threadStatusFilter = snapshot?.stateFilter ?: ToolStateFilter.ALL_STATES,
+                    metricSource = payloadMetrics,
+                    probeEventSource = probeEvents,
+                    controlSource = probeControlObjects,
                     threadDumpSource = snapshot?.isHasThreadDumps() ?: false,
-                    originSource = snapshot?.heapData() ?: false,
-                    complexitySource = snapshot?.eventEntries() ?: false,
-                    leakSource = hasLeakRecording,
+                    originSource = snapshot?.hasRecording() ?: false,
+                    complexitySource = snapshot?.hasComplexityData ?: false,
+                    leakSource = probeLeaks,
                     noLeakCollections = probeSubsystem != null && snapshot?.isRecordSpecial(probeSubsystem) == true,
-                    gcSource = snapshot?.hibernating() ?: false
+                    gcSource = snapshot?.hasGcData() ?: false
                 )
             }
         }
@@ -1013,9 +1013,9 @@ object DatasetDocs {
     )
 
     // enabled subsystems for the full default catalog (all optional requirements satisfied)
-    private val ENABLED_SOURCES = Subsystem.performanceSubsystems() + listOf(
-        Subsystem.telemetry(), Subsystem.monitors(), Subsystem.mbeans(), Subsystem.threads(),
-        Subsystem.allocations(), Subsystem.heap(), Subsystem.objectCounts())
+    private val ENABLED_SOURCES = Subsystem.ALL + listOf(
+        Subsystem.TELEMETRY, Subsystem.MONITORS, Subsystem.MBEANS, Subsystem.THREADS,
+        Subsystem.HEAP_DUMP, Subsystem.HEAP_OBJECT_COUNT)
     /**
      * Every source is enabled, the baseline is off and the thread state filter is ALL_STATES. As a
      * result fresh() passes every flag and threadStatusNote is empty. leakSource is true, so its
@@ -1053,9 +1053,12 @@ object DatasetDocs {
         "a session without a baseline snapshot: $datasets cannot be compared, load only the analyzed snapshot"
 
     /**
-     * The wording comes from ProbeControlObjects and is shared with the control object tool.
+     * The wording comes from ControlObjectTool and is shared with the control object tool.
      */
-    private fun controlObjectRequirement() = ProbeControlObjects.requirementNote()
+    private fun controlObjectRequirement() = ControlObjectTool.describeControlObjects()
+
+    /** [writeDatasets] called with the generator as first argument. */
+    @JvmName("writeDatasetsTo") fun writeDatasets(generator: JsonGenerator, options: DatasetOptions) = generator.writeDatasets(options)
 
     /** Appends all datasets and jq builtins of the session to a JSON array (inside an object). */
     fun JsonGenerator.writeDatasets(options: DatasetOptions) {
@@ -1229,7 +1232,7 @@ object DatasetDocs {
      * This function returns a CharSequence so that it fits the transform of joinToString. It is
      * used both for AGGREGATION_ARG and inside performanceArgs.
      */
-    private fun aggregationName(type: AggregationType): CharSequence = type.displayName
+    private fun aggregationName(type: AggregationType): CharSequence = type.displayName()
 
     /**
      * threadStatusNote lands inside the threadStatus parentheses, before "), ". payloadFilterNote

@@ -173,7 +173,7 @@ object DatasetRegistry {
         return when (dataset) {
             // Only the performance queries and expand receive extraDumps. The allocation queries
             // below always get null.
-            PERFORMANCE_HOTSPOTS, PERFORMANCE_CALL_TREE -> PerformanceQuery.query(dataset, args, context, extraDumps)
+            PERFORMANCE_HOTSPOTS, PERFORMANCE_CALL_TREE -> PerformanceQuery.run(dataset, args, context, extraDumps)
             ALLOCATION_HOTSPOTS -> AllocationReports.queryAllocation(ViewMode.HOTSPOTS, args, context, null)
             ALLOCATION_CALL_TREE -> AllocationReports.queryAllocation(ViewMode.TREE, args, context, null)
             HEAP_CLASSES -> HeapSizeTools.queryHeap(HeapQueryType.CLASSES, args, context)
@@ -193,7 +193,7 @@ object DatasetRegistry {
             MONITOR_HISTORY -> MonitorTools.monitorHistory(args, context)
             MONITOR_GRAPH -> MonitorTools.monitorGraph(args, context)
             MONITOR_CURRENT -> MonitorTools.currentMonitors(context)
-            MBEAN_SNAPSHOTS -> MBeanTool.listSnapshots(args, context)
+            MBEAN_SNAPSHOTS -> MBeanTool.execute(args, context)
             PERFORMANCE_OUTLIERS -> PerformanceOutliers.performanceOutliers(args, context)
             THREADS_LIST -> ThreadListing.listThreads(args, context)
             THREADS_DUMPS -> ThreadDumpExporter.listDumps(context)
@@ -220,11 +220,11 @@ object DatasetRegistry {
         // with an example of the expected args.
         val expansionId = getLongValue(args, "id")
             ?: throw ToolException("'id' not provided in args - pass args like {\"id\": 1} with an expansionId from a previous performance.hotspots, performance.callTree, allocation, probe.events, probe.controlObjects or threads.dumps query")
-        val expansion = context.getExpansion(expansionId)
+        val expansion = context.lookup(expansionId)
         // The type checks run in order and the first match wins. NoTarget expansions are handled
         // as thread dumps keyed by internalId, and any other data type throws.
         return when (val dataType = expansion.dataType) {
-            is PerformanceDataType -> PerformanceQuery.expand(expansionId, expansion.internalId, dataType, context, extraDumps)
+            is PerformanceDataType -> PerformanceQuery.render(expansionId, expansion.internalId, dataType, context, extraDumps)
             is AllocDataType -> AllocationReports.expand2(expansionId, context)
             is ProbeEventDataType -> ProbeEvents.expandBackTrace(expansionId, expansion, context)
             is NoTarget -> ThreadDumpExporter.getDump(expansion.internalId, context)

@@ -10,7 +10,18 @@ fun writeOptionalNumber(generator: JsonGenerator, dataset: ProbeDataset, id: Int
     // under its absolute value.
     if (id != 0 && dataset.snapshotRange.findEntry(id) != null) {
         generator.writeNumberProperty(
-            propertyName, dataset.context.createExpansionId(ProbeEventDataType(dataset.subsystem), abs(id))
+            propertyName, dataset.context.register(ProbeEventDataType(dataset.subsystem), abs(id))
         )
     }
+}
+
+/** [writeOptionalNumber] called on the generator. */
+@JvmName("writeOptionalNumberOn")
+fun JsonGenerator.writeOptionalNumber(dataset: ProbeDataset, id: Int, propertyName: String = "expansionId") =
+    writeOptionalNumber(this, dataset, id, propertyName)
+
+/** [writeOptionalNumber] called through an object. */
+object ExpansionWriter {
+    fun writeOptionalNumber(generator: JsonGenerator, dataset: ProbeDataset, id: Int, propertyName: String = "expansionId") =
+        com.zendeno.frontend.mcp.tools.writeOptionalNumber(generator, dataset, id, propertyName)
 }

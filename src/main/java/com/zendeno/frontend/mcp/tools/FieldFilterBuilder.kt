@@ -4,16 +4,16 @@ import com.zendeno.core.comm.RequestType
 import com.zendeno.core.comm.data.HeapDumpHeapItemData
 import com.zendeno.core.comm.data.HeapDumpSingleReferences
 import com.zendeno.core.comm.data.HeapObjectData
-import com.zendeno.core.comm.heap.request.HeapItemQueryRequest
-import com.zendeno.core.comm.heap.request.ClassQueryRequest
-import com.zendeno.core.comm.heap.request.FilterCriteria
-import com.zendeno.core.comm.heap.request.ObjectReferencesRequest
+import com.zendeno.core.comm.request.heap.HeapItemQueryRequest
+import com.zendeno.core.comm.request.heap.ClassQueryRequest
+import com.zendeno.core.comm.heap.filter.FilterCriteria
+import com.zendeno.core.comm.requests.heap.ObjectReferencesRequest
 import com.zendeno.core.comm.heap.FilterOperator
-import com.zendeno.core.heap.ClassDescriptor
-import com.zendeno.core.heap.ClassDescriptorRef
+import com.zendeno.core.model.ClassDescriptor
+import com.zendeno.core.model.ClassDescriptorRef
 import com.zendeno.core.heap.FieldInfo
 import com.zendeno.core.heap.FieldPathStep
-import com.zendeno.core.heap.ObjectRole
+import com.zendeno.core.model.ObjectRole
 import com.zendeno.core.heap.ReferenceDetail
 import com.zendeno.core.heap.ValueKind
 import com.zendeno.frontend.mcp.support.SessionDataProvider
@@ -90,6 +90,7 @@ object FieldFilterBuilder {
         // Equals on a primitive becomes a range whose two ends are the same value.
         return if (op == "equals") {
             val exact = parseTypedValue(map, primitiveType, fieldText)
+                ?: throw ToolException("'value' not provided - pass the value to compare against")
             FilterCriteria.createRangeFilter(limit, path, exact, exact)
         } else {
             // from and to are wrapped under "value" so that parseTypedValue parses them unchanged.
@@ -290,7 +291,7 @@ object FieldFilterBuilder {
         val candidates = HeapSizeTools.loadClassesByName(provider, name)
         // With zero or one candidate no loader matching is needed.
         if (candidates.size <= 1) return candidates
-        val classObjects = provider.dataProvider().snapshot().classObjects()
+        val classObjects = provider.context.snapshot().classObjects()
         val hopsByLoaderId = candidates.groupBy { classObjects[it]?.classLoader()?.objectId() }
         // Parent lookups are cached across hops because each one costs a reference query.
         val parentIdOf = HashMap<Long, Long>()
@@ -309,12 +310,12 @@ object FieldFilterBuilder {
     // the object held in the "parent" field of java.lang.ClassLoader of the given
     // class loader, -1 if there is none
     private fun findParentLoaderId(provider: SessionDataProvider, objectId: Long): Long {
-        val dataProvider = provider.dataProvider()
+        val dataProvider = provider.context
         // Int.MAX_VALUE asks for all references, so the parent field is never cut off.
-        val references = dataProvider.request(RequestType.SINGLE_REFERENCES, ObjectReferencesRequest(objectId, false, null, Int.MAX_VALUE, 0)) as HeapDumpSingleReferences
+        val references = dataProvider.request(RequestType.OUTGOING_REFERENCES, ObjectReferencesRequest(objectId, false, null, Int.MAX_VALUE, 0)) as HeapDumpSingleReferences
         return references.references().firstNotNullOfOrNull { ref ->
             if (ref.kind() != ValueKind.FIELD) return@firstNotNullOfOrNull null
-            val field = provider.heapDump().getClassDesc(ref.classId())?.fields()?.getOrNull(ref.fieldIndex())
+            val field = provider.context.heapDump().getClassDesc(ref.classId())?.fields()?.getOrNull(ref.fieldIndex())
                 ?: return@firstNotNullOfOrNull null
             // Only the "parent" field declared in java.lang.ClassLoader counts, not a same-named
             // field of a subclass.
@@ -333,13 +334,13 @@ object FieldFilterBuilder {
     private fun findReferencedObject(provider: SessionDataProvider, hop: ClassDescriptor, name: String): ClassDescriptor? {
         // Only one instance is sampled (limit 1 below), so the result depends on what that
         // instance holds and is null when the class has no instances.
-        val result = provider.dataProvider().request(RequestType.CLASS_QUERY, ClassQueryRequest(0, listOf(ClassDescriptorRef(hop)), false))
+        val result = provider.context.request(RequestType.HEAP_DUMP_SET, ClassQueryRequest(0, listOf(ClassDescriptorRef(hop)), false))
         val classData = result as? HeapObjectData ?: return null
-        val dataProvider = provider.dataProvider()
-        val objects = dataProvider.request(RequestType.HEAP_ITEMS, HeapItemQueryRequest(classData.selection(), 1, ObjectRole.INSTANCES, false)) as HeapDumpHeapItemData
+        val dataProvider = provider.context
+        val objects = dataProvider.request(RequestType.HEAP_DUMP_HEAP_ITEMS, HeapItemQueryRequest(classData.selection(), 1, ObjectRole.INSTANCE, false)) as HeapDumpHeapItemData
         val objectId = objects.items().firstOrNull()?.id() ?: return null
         // Only the first 1000 references are searched for the named field.
-        val data = dataProvider.request(RequestType.SINGLE_REFERENCES, ObjectReferencesRequest(objectId, false, null, 1000, 0)) as HeapDumpSingleReferences
+        val data = dataProvider.request(RequestType.OUTGOING_REFERENCES, ObjectReferencesRequest(objectId, false, null, 1000, 0)) as HeapDumpSingleReferences
         val prefix = "field $name of "
         for (ref in data.references()) {
             val description = HeapQueries.nameOf(provider, ref)

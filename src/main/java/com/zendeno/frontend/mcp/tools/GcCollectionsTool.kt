@@ -1,6 +1,6 @@
 package com.zendeno.frontend.mcp.tools
 
-import com.zendeno.core.comm.data.GcData
+import com.zendeno.core.model.data.GcData
 import com.zendeno.core.model.CollectionEvent
 import com.zendeno.frontend.mcp.ZendeNoMcpServer
 import com.zendeno.frontend.mcp.support.Session
@@ -37,7 +37,7 @@ internal object GcCollectionsTool {
 
     fun execute(ses: Session): JsonNode =
         ses.runTool(snapshotUnavailableMessage("GC collection"), null, View.COLLECTIONS, 0, "",
-            precondition = { requireGcProbe(it) }) { runGcCollections(it) }
+            check = { requireGcProbe(it) }) { runGcCollections(it) }
 
     /** Fails when the session did not record the GC probe. */
     private fun requireGcProbe(sdp: SessionDataProvider) {
@@ -48,7 +48,7 @@ internal object GcCollectionsTool {
         // The precondition already checks for GC data, but a null here still fails with the same
         // probe message instead of writing an empty result.
         val data = sdp.session.gcData() ?: throw ToolException(GC_PROBE_DESCRIPTION)
-        return buildCollectionsJson(data, VmTimeConverter(sdp.context.vmStartTime()))
+        return buildCollectionsJson(data, VmTimeConverter(sdp.context.startTimeMillis() * 1000))
     }
 
     private fun buildCollectionsJson(data: GcData, converter: VmTimeConverter): String {

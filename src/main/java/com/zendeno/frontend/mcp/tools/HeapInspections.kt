@@ -1,11 +1,11 @@
 package com.zendeno.frontend.mcp.tools
 
-import com.zendeno.core.RequestType
+import com.zendeno.core.comm.RequestType
 import com.zendeno.core.analysis.heap.HeapInspectionType
 import com.zendeno.core.comm.data.HeapDumpClasses
 import com.zendeno.core.comm.data.HeapGroupData
 import com.zendeno.core.comm.data.HeapObjectData
-import com.zendeno.core.comm.request.heap.SetClassesRequest
+import com.zendeno.core.comm.request.heap.HeapClassesRequest
 import com.zendeno.core.comm.request.heap.grouping.ArrayGrouping
 import com.zendeno.core.comm.request.heap.grouping.ClassLoaderGrouping
 import com.zendeno.core.comm.request.heap.grouping.ClassLoaderGroupingMode
@@ -26,7 +26,9 @@ import com.zendeno.frontend.mcp.ZendeNoMcpServer
 import com.zendeno.frontend.mcp.dump.HeapDumpTools
 import com.zendeno.frontend.mcp.dump.HeapScriptApi
 import com.zendeno.frontend.mcp.support.Session
-import com.zendeno.frontend.mcp.support.ToolErrors
+import com.zendeno.frontend.mcp.support.objectSetSentinel
+import com.zendeno.frontend.mcp.support.requireHeapResultSnapshot
+import com.zendeno.frontend.mcp.support.requireSetValueId
 import com.zendeno.frontend.mcp.support.ToolException
 import com.zendeno.frontend.mcp.support.getLongValue
 import com.zendeno.frontend.mcp.support.parseDataset
@@ -105,7 +107,7 @@ internal object HeapInspections {
         Inspection(
             CUSTOM_GROUPING_ID, HeapInspectionType.CUSTOM_GROUPING,
             "objects grouped by a Java script: the required groupScript parameter is evaluated " +
-                "per object and returns the group key string, null skips the object - see the " + HeapScriptApi.scriptApiResource() +
+                "per object and returns the group key string, null skips the object - see the " + HeapScriptApi.uri() +
                 " resource for the script API"
         )
     )
@@ -113,9 +115,7 @@ internal object HeapInspections {
     /**
      * Computed once from the list above, so it keeps the same order as the list.
      */
-    private val inspectionIds: List<String> = inspections.map { it.id }
-
-    fun getInspectionIds(): List<String> = inspectionIds
+    val inspectionIds: List<String> = inspections.map { it.id }
 
     /**
      * This must stay a const. The inspections list above reads it during object initialization,
@@ -147,7 +147,7 @@ internal object HeapInspections {
     fun runInspection(map: Map<*, *>, session: Session): JsonNode {
         // The snapshot check runs before any parameter is parsed, so a missing snapshot is
         // reported ahead of parameter errors.
-        val dataset = ToolErrors.requireHeapResultSnapshot("heap.inspectionResult", session)
+        val dataset = requireHeapResultSnapshot("heap.inspectionResult", session)
         val inspectionId = map["inspection"]?.toString()
             ?: throw ToolException("'inspection' not provided - pass it as a top-level parameter, values from heap.inspections")
         val inspection = inspections.firstOrNull { it.id == inspectionId }
@@ -166,7 +166,7 @@ internal object HeapInspections {
             if (className != null || packageFilter != null) {
                 throw ToolException("'set' cannot be combined with 'class' or 'packageFilter' - the set already defines the inspected objects")
             }
-            ToolErrors.requireSetValueId("the heap.inspectionResult 'set' parameter", setNumber, dataset)
+            requireSetValueId("the heap.inspectionResult 'set' parameter", setNumber, dataset)
         } else if (className == null && packageFilter == null) {
             0
         } else {
@@ -177,13 +177,13 @@ internal object HeapInspections {
                 found += HeapSizeTools.findClassesByName(dataset, className)
             }
             if (packageFilter != null) {
-                HeapDumpTools.forEachMatchingClass(dataset.heapDump(), packageFilter) { found += it }
+                HeapDumpTools.forEachMatchingClass(dataset.context.heapDump(), packageFilter) { found += it }
             }
             if (found.isEmpty()) {
                 // The message names whichever of class and packageFilter was given.
                 val message = buildString {
                     append("no classes match ").append(className?.let { "class '$it'" } ?: "")
-                        .append(packageFilter?.let { "packageFilter '$it'" } ?: "")
+                        .append(packageFilter?.let { (if (className != null) " and " else "") + "packageFilter '$it'" } ?: "")
                     append(" - use names from heap.classes")
                 }
                 throw ToolException(message)
@@ -200,7 +200,7 @@ internal object HeapInspections {
         // HeapGrouping without the script.
         val groups: List<HeapGrouping> = if (inspection.id == CUSTOM_GROUPING_ID) {
             val groupScript = map["groupScript"]?.toString()?.takeIf { it.isNotBlank() }
-                ?: throw ToolException("'groupScript' not provided - required for the " + CUSTOM_GROUPING_ID + " inspection, see the " + HeapScriptApi.scriptApiResource() + " resource for the script API")
+                ?: throw ToolException("'groupScript' not provided - required for the " + CUSTOM_GROUPING_ID + " inspection, see the " + HeapScriptApi.uri() + " resource for the script API")
             // The script is compiled before any grouping request is sent.
             val script = HeapScriptFilters.compileGroupScript(dataset, scriptClass, groupScript)
             listOf(ScriptGrouping(objectSetId, script.instance, script.descriptor))
@@ -219,15 +219,13 @@ internal object HeapInspections {
             when (response) {
                 is HeapObjectData -> {
                     if (inspection.id == CUSTOM_GROUPING_ID) {
-                        // Script errors are checked only on object-set responses of the custom
-                        // grouping.
-                        HeapScriptFilters.checkScriptErrors(response, "groupScript")
+                        HeapScriptFilters.checkScriptResult(response, "groupScript")
                     }
                     // Each object-set response adds one key. Whether a top-level set is written
                     // depends on how many keys there are.
                     inspectionKeys += response.objectSetId
                     val parts = (dataset.context.request(
-                        RequestType.HEAP_DUMP_CLASSES, SetClassesRequest(response.objectSetId, false)
+                        RequestType.HEAP_DUMP_CLASSES, HeapClassesRequest(response.objectSetId, false)
                     ) as HeapDumpClasses).classes
                     for (part in parts) {
                         // Per-class rows have no set of their own, so setNumber stays null.
@@ -236,6 +234,7 @@ internal object HeapInspections {
                 }
 
                 is HeapGroupData -> {
+                    if (inspection.id == CUSTOM_GROUPING_ID) HeapScriptFilters.checkScriptResult(response, "groupScript")
                     // The result counts as capped if any single grouping was capped.
                     capped = capped || response.isCapped
                     // explanation for an empty result, the first one is reported
@@ -290,14 +289,14 @@ internal object HeapInspections {
                 generator.writeNumberProperty("shallowSize", row.size)
                 if (row.setNumber != null) {
                     // The internal set id is passed through resolveSet before it is written.
-                    generator.writeNumberProperty("set", dataset.resolveSet(ToolErrors.getObjectSetSentinel(), row.setNumber))
+                    generator.writeNumberProperty("set", dataset.register(objectSetSentinel, row.setNumber))
                 }
                 generator.writeEndObject()
             }
             generator.writeEndArray()
             // when the groups carry no sets of their own, the single object set is reported at the top level
             if (singleSet && sorted.all { it.setNumber == null }) {
-                generator.writeNumberProperty("set", dataset.resolveSet(ToolErrors.getObjectSetSentinel(), inspectionKeys.single()))
+                generator.writeNumberProperty("set", dataset.register(objectSetSentinel, inspectionKeys.single()))
             }
             // Only the first empty-result explanation is kept.
             message?.let { generator.writeStringProperty("message", it) }

@@ -11,7 +11,7 @@ import com.zendeno.core.comm.data.HeapDumpSingleReferences
 import com.zendeno.core.comm.data.HeapDumpStringData
 import com.zendeno.core.comm.data.mergedrefs.MergedReferences
 import com.zendeno.core.comm.provider.DataProvider
-import com.zendeno.core.comm.requests.heap.ClassQueryRequest
+import com.zendeno.core.comm.request.heap.ClassQueryRequest
 import com.zendeno.core.comm.requests.heap.MergedReferencesRequest
 import com.zendeno.core.comm.requests.heap.ObjectIdRequest
 import com.zendeno.core.comm.requests.heap.ObjectIdSetRequest
@@ -29,7 +29,8 @@ import com.zendeno.frontend.mcp.support.HeapQueryType
 import com.zendeno.frontend.mcp.support.Session
 import com.zendeno.frontend.mcp.support.SessionDataProvider
 import com.zendeno.frontend.mcp.support.SessionStableIdContent
-import com.zendeno.frontend.mcp.support.ToolErrors
+import com.zendeno.frontend.mcp.support.requireHeapObjectId
+import com.zendeno.frontend.mcp.support.requireHeapResultSnapshot
 import com.zendeno.frontend.mcp.support.ToolException
 import com.zendeno.frontend.mcp.support.getLongValue
 import com.zendeno.frontend.mcp.support.parseDataset
@@ -108,7 +109,7 @@ object HeapQueries {
         op: String,
         groupByClass: Boolean = true,
     ): JsonNode {
-        val snapshot = ToolErrors.requireHeapResultSnapshot(op, session)
+        val snapshot = requireHeapResultSnapshot(op, session)
         val from = when (target) {
             is String -> countObjects(snapshot, HeapSizeTools.findClassesByName(snapshot, target))
 
@@ -120,14 +121,14 @@ object HeapQueries {
                 if (dataType is HeapDataType && dataType.viewType == HeapQueryType.OBJECT_SET) {
                     descriptor.internalId.toInt()
                 } else {
-                    countInstancesOf(snapshot, ToolErrors.requireHeapObjectId(op, target.toLong(), snapshot))
+                    countInstancesOf(snapshot, requireHeapObjectId(op, target.toLong(), snapshot))
                 }
             }
 
             else -> throw ToolException("$op() takes an object id, a set value or a class name")
         }
-        val dp = snapshot.dataProvider() as DataProvider
-        val response = dp.query(request, MergedReferencesRequest(from, false, groupByClass)) as MergedReferences
+        val dp = snapshot.context as DataProvider
+        val response = dp.request(request, MergedReferencesRequest(from, false, groupByClass)) as MergedReferences
         val dataSource = snapshot.classRegistry()
         val formatter = nameFormatter(snapshot)
         // Column names depend on direction: "references"/"sources" for outgoing,
@@ -171,9 +172,9 @@ object HeapQueries {
 
     /** Creates a heap set of the instances of the given classes and returns the set's id. */
     fun countObjects(snapshot: SessionDataProvider, matches: List<ClassDescriptor>): Int {
-        val dp = snapshot.dataProvider() as DataProvider
-        val response = dp.query(
-            RequestType.HEAP_SET,
+        val dp = snapshot.context as DataProvider
+        val response = dp.request(
+            RequestType.HEAP_DUMP_SET,
             ClassQueryRequest(0, matches.map { ClassDescriptorRef(it) }, false),
         ) as HeapDumpSetData
         return response.setId()
@@ -181,13 +182,13 @@ object HeapQueries {
 
     /** Creates a heap set holding just the given object and returns the set's id. */
     private fun countInstancesOf(snapshot: SessionDataProvider, instanceId: SessionStableIdContent): Int {
-        val dp = snapshot.dataProvider() as DataProvider
-        val response = dp.query(
-            RequestType.HEAP_SET,
+        val dp = snapshot.context as DataProvider
+        val response = dp.request(
+            RequestType.HEAP_DUMP_SET,
             ObjectIdSetRequest(
                 0,
                 LongCollections.of(longArrayOf(instanceId.internalId.toLong())),
-                ObjectIdSetRequest.Mode.OBJECTS,
+                ObjectIdSetRequest.IdType.OBJECT_IDS,
             ),
         ) as HeapDumpSetData
         return response.setId()
@@ -209,10 +210,10 @@ object HeapQueries {
      * the object's dominator chain when one is available.
      */
     fun pathToRoot(id: Long, session: Session): JsonNode {
-        val snapshot = ToolErrors.requireHeapResultSnapshot("pathToRoot", session)
-        val oid = ToolErrors.requireHeapObjectId("pathToRoot", id, snapshot)
-        val dp = snapshot.dataProvider() as DataProvider
-        val response = dp.query(
+        val snapshot = requireHeapResultSnapshot("pathToRoot", session)
+        val oid = requireHeapObjectId("pathToRoot", id, snapshot)
+        val dp = snapshot.context as DataProvider
+        val response = dp.request(
             RequestType.PATH_TO_ROOT,
             PathToRootRequest(oid.internalId.toLong(), 5, false, false, false),
         ) as HeapDumpPathToRootData
@@ -228,7 +229,7 @@ object HeapQueries {
                     put("retainedSize", dominator.retainedSize())
                 }
             }
-            result.set<JsonNode>("dominators", array)
+            result.set("dominators", array)
             // The truncation flag is written only when true.
             if (chain.isTruncated()) result.put("dominatorsTruncated", true)
         }
@@ -238,8 +239,8 @@ object HeapQueries {
     /** The dominator chain of an object; null when it can't be fetched or is empty. */
     private fun dominatorChain(id: Long, snapshot: SessionDataProvider): HeapDumpDominatorChainData? {
         val response = try {
-            val dp = snapshot.dataProvider() as DataProvider
-            dp.query(RequestType.DOMINATOR_CHAIN, ObjectIdRequest(id)) as HeapDumpDominatorChainData
+            val dp = snapshot.context as DataProvider
+            dp.request(RequestType.DOMINATOR_CHAIN, ObjectIdRequest(id)) as HeapDumpDominatorChainData
         } catch (e: Exception) {
             // Any failure drops only the dominator section; the paths to roots are still returned.
             return null
@@ -302,18 +303,18 @@ object HeapQueries {
 
     /** The string value of an object, else its array elements joined; cut to [BATCH_SIZE] characters. */
     fun preview(id: Long, session: Session): JsonNode {
-        val snapshot = ToolErrors.requireHeapResultSnapshot("preview", session)
-        val oid = ToolErrors.requireHeapObjectId("preview", id, snapshot)
+        val snapshot = requireHeapResultSnapshot("preview", session)
+        val oid = requireHeapObjectId("preview", id, snapshot)
 
-        val dp = snapshot.dataProvider() as DataProvider
-        var text: String? = (dp.query(
+        val dp = snapshot.context as DataProvider
+        var text: String? = (dp.request(
             RequestType.OBJECT_STRING,
             ObjectIdRequest(oid.internalId.toLong()),
         ) as HeapDumpStringData).stringValue()
         // If the object has no string value, its array elements are used instead.
         if (text == null) {
-            val dp2 = snapshot.dataProvider() as DataProvider
-            val array = (dp2.query(
+            val dp2 = snapshot.context as DataProvider
+            val array = (dp2.request(
                 RequestType.SINGLE_HEAP_ITEM,
                 ObjectIdRequest(oid.internalId.toLong()),
             ) as HeapDumpSingleHeapItemData).values()
@@ -337,12 +338,12 @@ object HeapQueries {
 
     /** The incoming or outgoing references of an object, with ids; filtered by [type] when given. */
     private fun referenceList(op: String, args: Map<*, *>, session: Session, type: String? = null): JsonNode {
-        val snapshot = ToolErrors.requireHeapResultSnapshot(op, session)
+        val snapshot = requireHeapResultSnapshot(op, session)
         // A missing id fails the call with a hint about where valid ids come from.
         val oid = args.getLongValue("id") ?: throw ToolException(
             "'id' not provided - $op() takes the id of an object from heap.instances or heap.biggestObjects"
         )
-        val target = ToolErrors.requireHeapObjectId(op, oid, snapshot)
+        val target = requireHeapObjectId(op, oid, snapshot)
         // Any op other than "outgoing" is treated as incoming.
         val outgoing = op == "outgoing"
         // Ids written below are registered in the session under this data type, tagged with op.
@@ -374,7 +375,7 @@ object HeapQueries {
                 val entity = reference.heapObject()
                 generator.writeStartObject()
                 // map the object index to a session id the caller can pass back
-                generator.writeNumberProperty("id", snapshot.stableId(refType, entity.objectId().toInt()))
+                generator.writeNumberProperty("id", snapshot.register(refType, entity.objectId().toInt()))
                 generator.writeStringProperty("class", entity.classDescriptor().className())
                 generator.writeStringProperty("name", entity.displayName())
                 generator.writeNumberProperty("shallowSize", entity.shallowSize())
@@ -404,8 +405,8 @@ object HeapQueries {
         limit: Int,
         start: Int,
     ): HeapDumpSingleReferences {
-        val dp = snapshot.dataProvider() as DataProvider
-        return dp.query(
+        val dp = snapshot.context as DataProvider
+        return dp.request(
             request,
             ObjectReferencesRequest(oid, false, null, limit, start),
         ) as HeapDumpSingleReferences
@@ -477,7 +478,7 @@ object HeapQueries {
 
     /** The thread with the given id in the snapshot. */
     internal fun threadDescOf(snapshot: SessionDataProvider, id: Long): ThreadInfo? {
-        return snapshot.dataProvider().threadResolver().getThreadDesc(id)
+        return snapshot.context.getThreads().getThreadDesc(id)
     }
 
     /**

@@ -4,6 +4,7 @@ import com.ejt.codeeditor.compiler.CompileException
 import com.zendeno.agent.scripts.HeapObjectFilterScript
 import com.zendeno.agent.scripts.HeapObjectGroupScript
 import com.zendeno.core.comm.RequestType
+import com.zendeno.core.comm.data.HeapGroupData
 import com.zendeno.core.comm.data.HeapObjectData
 import com.zendeno.core.comm.heap.filter.FilterCriteria
 import com.zendeno.core.comm.provider.DataProvider
@@ -21,7 +22,7 @@ internal object HeapScriptFilters {
     /**
      * Appended to compile errors and script exceptions so the caller can find the script API.
      */
-    private val SCRIPT_API_HINT = "see the ${HeapScriptApi.resourceName()} resource for the script API"
+    private val SCRIPT_API_HINT = "see the ${HeapScriptApi.uri()} resource for the script API"
 
     /** The request's filter script, or null when absent or blank. */
     fun readFilterScript(request: Map<*, *>): String? =
@@ -56,7 +57,7 @@ internal object HeapScriptFilters {
         val pathObjects = if (path != null) {
             // Path navigation needs a starting class; without a path, the class may be null.
             val cls = instClass ?: throw ToolException("'filterPath' requires 'class' - the path navigation starts from the instances of one class")
-            HeapPathResolver.resolveFieldPath(sdp, cls, path)
+            FieldFilterBuilder.resolveFieldPath(sdp, cls, path)
         } else null
         val heapObjects = pathObjects ?: emptyList()
         // The script is compiled against the first requested class only when no path objects
@@ -91,6 +92,12 @@ internal object HeapScriptFilters {
 
     /** Throws when the script result carries an exception. */
     fun checkScriptResult(result: HeapObjectData, scriptName: String) {
+        if (result.hasException()) {
+            throw ToolException("the $scriptName threw an exception:\n${result.exceptionText()}\n$SCRIPT_API_HINT")
+        }
+    }
+
+    fun checkScriptResult(result: HeapGroupData, scriptName: String) {
         if (result.hasException()) {
             throw ToolException("the $scriptName threw an exception:\n${result.exceptionText()}\n$SCRIPT_API_HINT")
         }

@@ -3,7 +3,6 @@ package com.zendeno.frontend.mcp.tools
 import com.zendeno.agent.util.collections.LongArrayList
 import com.zendeno.core.comm.RequestType
 import com.zendeno.core.comm.data.HeapDumpClasses
-import com.zendeno.core.comm.data.HeapDumpData
 import com.zendeno.core.comm.data.HeapDumpDeepSizeSetData
 import com.zendeno.core.comm.data.HeapDumpHeapItemData
 import com.zendeno.core.comm.data.HeapDumpSetData
@@ -13,7 +12,8 @@ import com.zendeno.core.comm.request.heap.DeepSizeSetRequest
 import com.zendeno.core.comm.request.heap.GenerationSetRequest
 import com.zendeno.core.comm.request.heap.HeapClassesRequest
 import com.zendeno.core.comm.request.heap.HeapItemQueryRequest
-import com.zendeno.core.comm.request.heap.ObjectIdSetRequest
+import com.zendeno.core.comm.requests.heap.ObjectIdSetRequest
+import com.zendeno.core.comm.data.HeapDumpData
 import com.zendeno.core.model.ClassDescriptor
 import com.zendeno.core.model.ClassDescriptorRef
 import com.zendeno.core.model.ObjectInfo
@@ -24,7 +24,7 @@ import com.zendeno.frontend.mcp.dump.ObjectCountExporter
 import com.zendeno.frontend.mcp.support.HeapDataType
 import com.zendeno.frontend.mcp.support.HeapQueryType
 import com.zendeno.frontend.mcp.support.SessionDataProvider
-import com.zendeno.frontend.mcp.support.SnapshotSession
+import com.zendeno.frontend.mcp.support.Session
 import com.zendeno.frontend.mcp.support.Subsystem
 import com.zendeno.frontend.mcp.support.ToolException
 import com.zendeno.frontend.mcp.support.getIntInRange
@@ -78,10 +78,10 @@ object HeapSizeTools {
      */
     private fun openHeapAndClass(
         args: Map<*, *>,
-        session: SnapshotSession
+        session: Session
     ): Pair<SessionDataProvider, String> {
         val provider = requireHeapResult(snapshotUnavailableMessage("heap"), session)
-        provider.requireSubsystem(Subsystem.heapDump())
+        provider.categoryRequired(Subsystem.HEAP_DUMP)
         val requestedClass = args["class"]?.toString()
         // The fallback is the class from an earlier call. The call fails only when neither is
         // present.
@@ -168,7 +168,7 @@ object HeapSizeTools {
      * Object count, shallow, retained and deep size of the instances of a class or, with
      * `set`, of a saved object set.
      */
-    fun getSizes(args: Map<*, *>, session: SnapshotSession): JsonNode {
+    fun getSizes(args: Map<*, *>, session: Session): JsonNode {
         val baseSet = getLongValue(args, "set")
         // A `set` bypasses openHeapAndClass, so the last used class name is neither read nor
         // updated.
@@ -177,7 +177,7 @@ object HeapSizeTools {
         val classes = findClassesByName(provider, className)
         val filterSuffix = FieldFilterBuilder.formatFilterArgs(args)
         val generation = generationFilter(args, provider, undefinedResultAllowed = false)
-        return provider.requestHeapQuery(
+        return provider.getCachedValue(
             HeapDataType(HeapQueryType.SIZES, 0, className + filterSuffix + HeapScriptFilters.scriptCacheKey(args) + ":g" + generation)
         ) {
             buildSetSizesResponse(provider, classes, args, filterSuffix, generation)
@@ -188,7 +188,7 @@ object HeapSizeTools {
      * heap.sizes for a saved object set. `class`, `packageFilter` and the value filter are
      * rejected because the set already defines the objects.
      */
-    private fun getSizesForSet(baseSet: Long, args: Map<*, *>, session: SnapshotSession): JsonNode {
+    private fun getSizesForSet(baseSet: Long, args: Map<*, *>, session: Session): JsonNode {
         val provider = requireHeapResultSnapshot("heap.sizes", session)
         val setId = requireSetValueId("the heap.sizes 'set' parameter", baseSet, provider)
         // The set id is validated first, so an invalid set is reported before a conflicting class
@@ -202,7 +202,7 @@ object HeapSizeTools {
             throw ToolException("the value filter cannot be combined with 'set' - it needs a 'class' for the field path, use 'filterScript' instead")
         }
         val generation = generationFilter(args, provider, undefinedResultAllowed = false)
-        return provider.requestHeapQuery(
+        return provider.getCachedValue(
             HeapDataType(HeapQueryType.SIZES, 0, "set:" + baseSet + HeapScriptFilters.scriptCacheKey(args) + ":g" + generation)
         ) {
             buildSetCountsResponse(provider, setId, args, generation)
@@ -285,29 +285,29 @@ object HeapSizeTools {
     }
 
     /**
-     * Heap data of [heapQueryType]. [jfrObjectCounts] selects JFR object counts instead of a
+     * Heap data of [heapQueryType]. [details] selects JFR object counts instead of a
      * heap dump.
      */
-    fun getHeapData(
+    fun queryHeap(
         heapQueryType: HeapQueryType,
         args: Map<*, *>,
-        session: SnapshotSession,
-        jfrObjectCounts: Boolean = false
+        session: Session,
+        details: Boolean = false
     ): JsonNode {
         val provider = requireHeapResult(
             snapshotUnavailableMessage("heap") + ". Do not load a baseline snapshot when you want to analyze the heap",
             session
         )
-        provider.requireSubsystem(if (jfrObjectCounts) Subsystem.jfrObjectCounts() else Subsystem.heapDump())
+        provider.categoryRequired(if (details) Subsystem.HEAP_OBJECT_COUNT else Subsystem.HEAP_DUMP)
         // Without a packageFilter, an empty filter string is passed on.
         val filter = DatasetRegistry.getPackageFilter(args) ?: ""
         // The generation is parsed here even for JFR so that a passed value is rejected. It only
         // reaches the heap dump query.
-        val generation = generationFilter(args, provider, undefinedResultAllowed = jfrObjectCounts)
-        return if (jfrObjectCounts) {
+        val generation = generationFilter(args, provider, undefinedResultAllowed = details)
+        return if (details) {
             parseDataset(ObjectCountExporter.exportObjectCounts(provider, heapQueryType, null, filter))
         } else {
-            HeapDumpTools.query(provider, heapQueryType, packageFilter = filter, refDataTypeId = null, generation = generation)
+            HeapDumpTools.query(provider, heapQueryType, filter = filter, id = null, which = generation)
         }
     }
 
@@ -316,7 +316,7 @@ object HeapSizeTools {
      * [MAX_SET_SIZE] ids; the result carries `count`, `shallowBytes`, `retainedBytes` and
      * `deepBytes`, like the JSON of heap.sizes.
      */
-    fun getObjectSizes(ids: List<Long>, session: SnapshotSession): JsonNode {
+    fun getObjectSizes(ids: List<Long>, session: Session): JsonNode {
         if (ids.isEmpty()) {
             throw ToolException("sizes() takes a non-empty array of object ids")
         }
@@ -332,13 +332,13 @@ object HeapSizeTools {
             // Any failure to resolve an id becomes the same tool error naming that id. The
             // original exception is not passed on.
             val oh = try {
-                provider.resolveObjectId(objectId)
+                provider.lookup(objectId)
             } catch (e: Exception) {
                 throw ToolException("sizes() could not resolve the object id $objectId - bind ids from rows of heap.instances, heap.biggestObjects or a reference result")
             }
             // Only heap object ids are accepted. Set values and ids of other data types are
             // rejected before any set is built.
-            when (val type = oh.getDataType()) {
+            when (val type = oh.dataType) {
                 is HeapDataType -> {
                     if (type.viewType == HeapQueryType.OBJECT_SET) {
                         throw ToolException("sizes() takes ids of heap objects, not a set value - pass it to the heap.sizes dataset with the set parameter instead")
@@ -349,7 +349,7 @@ object HeapSizeTools {
             }
             // Only the internal ids are collected; they are all turned into one object set
             // afterwards.
-            refIds.add(oh.getInternalId())
+            refIds.add(oh.internalId.toLong())
         }
         val setData = (provider.context as DataProvider).request(
             RequestType.HEAP_DUMP_SET,
@@ -387,7 +387,7 @@ object HeapSizeTools {
      * Instance rows of a class or, with `set`, of a saved object set, at most `limit` rows.
      * `instancesTotal` is only written when there are more instances than rows.
      */
-    fun getInstances(args: Map<*, *>, session: SnapshotSession): JsonNode {
+    fun getInstances(args: Map<*, *>, session: Session): JsonNode {
         val baseSet = getLongValue(args, "set")
         if (baseSet != null) return getInstancesForSet(baseSet, args, session)
         val (provider, className) = openHeapAndClass(args, session)
@@ -404,7 +404,7 @@ object HeapSizeTools {
             limit,
             className + filterSuffix + HeapScriptFilters.scriptCacheKey(args) + ":g" + generation
         )
-        val result = provider.requestHeapQuery(heapDT) {
+        val result = provider.getCachedValue(heapDT) {
             buildInstancesResponse(provider, classes, args, filterSuffix, generation, heapDT, limit)
         }
         // Without a 'class' argument, report which class was used
@@ -415,7 +415,7 @@ object HeapSizeTools {
      * heap.instances for a saved object set. `class` and the value filter are rejected
      * because the set already defines the objects.
      */
-    private fun getInstancesForSet(baseSet: Long, args: Map<*, *>, session: SnapshotSession): JsonNode {
+    private fun getInstancesForSet(baseSet: Long, args: Map<*, *>, session: Session): JsonNode {
         val provider = requireHeapResultSnapshot("heap.instances", session)
         val setId = requireSetValueId("the heap.instances 'set' parameter", baseSet, provider)
         if (args["class"] != null) {
@@ -431,7 +431,7 @@ object HeapSizeTools {
             limit,
             "set:" + baseSet + HeapScriptFilters.scriptCacheKey(args) + ":g" + generation
         )
-        return provider.requestHeapQuery(heapDT) {
+        return provider.getCachedValue(heapDT) {
             buildSetInstancesResponse(provider, setId, args, generation, heapDT, limit)
         }
     }
@@ -440,7 +440,7 @@ object HeapSizeTools {
      * Retained classes of one object, by the `id` of a biggest object from
      * heap.biggestObjects.
      */
-    fun getRetained(args: Map<*, *>, session: SnapshotSession): JsonNode {
+    fun getRetained(args: Map<*, *>, session: Session): JsonNode {
         // Any present `generation` argument is rejected here, even an empty one, while the other
         // tools treat blank as no filter.
         if (args["generation"] != null) {
@@ -450,7 +450,7 @@ object HeapSizeTools {
             ?: throw ToolException("'id' not provided - retained() takes the id of a biggest object from heap.biggestObjects")
         val provider = requireHeapResultSnapshot("retained", session)
         val filter = DatasetRegistry.getPackageFilter(args) ?: ""
-        return HeapDumpTools.query(provider, HeapQueryType.RETAINED_CLASSES, packageFilter = filter, refDataTypeId = id)
+        return HeapDumpTools.query(provider, HeapQueryType.RETAINED_CLASSES, filter = filter, id = id)
     }
 
     // ---------- heap.instances browsing ----------
@@ -491,13 +491,13 @@ object HeapSizeTools {
                     gen.writeLongField("instancesTotal", total.takeIf { it > resultSet.getItems().size })
                     // The set id is registered so that it can be passed back as the `set` argument
                     // of heap.sizes or heap.instances.
-                    gen.writeNumberProperty("set", provider.registerDataType(objectSetSentinel, setId))
+                    gen.writeNumberProperty("set", provider.register(objectSetSentinel, setId))
                     gen.writeArrayPropertyStart("instances")
                     for (obj in resultSet.getItems()) {
                         gen.writeStartObject()
                         // Each row id is registered under heapDT, whose view type is INSTANCES
                         // rather than OBJECT_SET, so getObjectSizes accepts these ids.
-                        gen.writeNumberProperty("id", provider.registerDataType(heapDT, obj.getIndex().toInt()))
+                        gen.writeNumberProperty("id", provider.register(heapDT, obj.getIndex().toInt()))
                         gen.writeStringProperty("class", obj.getClassDescriptor().getClassName())
                         gen.writeStringProperty("name", obj.getName())
                         gen.writeNumberProperty("shallowSize", obj.getShallowSize())
@@ -554,7 +554,7 @@ object HeapSizeTools {
 
     /** Class descriptors with the given name, without the not-found error. */
     fun loadClassesByName(provider: SessionDataProvider, className: String): List<ClassDescriptor> {
-        val heapDump = provider.heapDump as HeapDumpData
+        val heapDump: HeapDumpData = provider.context.heapDump()
         return filterClassesByName(heapDump, provider.context.workset().getObjectInfos(), className)
     }
 

@@ -28,8 +28,8 @@ object JqEvaluator {
 
     private val nodeFactory: JsonNodeFactory = JsonNodeFactory.instance
     /**
-     * A missing or non-numeric property falls back to 10 seconds; this budget applies only when no
-     * expansion builtins are passed in.
+     * A missing or non-numeric property falls back to 10 seconds; this budget applies to expressions
+     * that call no builtin.
      */
     private val timeoutSeconds: Int = System.getProperty("zendeno.mcpJqTimeoutSeconds")?.toIntOrNull() ?: 10
     /**
@@ -85,7 +85,7 @@ object JqEvaluator {
         try {
             // queries that call expansion builtins get the longer heap budget
             return future.get(
-                if (functions.isEmpty()) timeoutSeconds.toLong() else heapTimeoutSeconds,
+                if (functions.isEmpty() || !expandingFunctionPattern.containsMatchIn(expression)) timeoutSeconds.toLong() else heapTimeoutSeconds,
                 TimeUnit.SECONDS
             )
         } catch (error: TimeoutException) {
@@ -159,7 +159,7 @@ object JqEvaluator {
                 // The budget covers only the kept elements. The wrapper keys and the note come on
                 // top of it.
                 return nodeFactory.objectNode().apply {
-                    set<JsonNode>("items", out)
+                    set("items", out)
                     put("truncated", true)
                     put("totalItems", node.size())
                     put("note", "result truncated to fit the byte budget, project fields and slice arrays in the expression to select less")
@@ -187,7 +187,7 @@ object JqEvaluator {
                             remaining -= size
                             arr.add(element)
                         }
-                        obj.set<JsonNode>(name, arr)
+                        obj.set(name, arr)
                         // An array that was cut, or emptied, is still kept and is listed as
                         // truncated.
                         if (narrowed || arr.size() < value.size()) truncatedFields.add(name)
@@ -198,7 +198,7 @@ object JqEvaluator {
                             truncatedFields.add(name)
                         } else {
                             remaining -= size
-                            obj.set<JsonNode>(name, value)
+                            obj.set(name, value)
                         }
                     }
                 }
@@ -396,7 +396,7 @@ object JqEvaluator {
             val memo = memos.getOrPut(name) { HashMap() }
             scope.addFunction(
                 name, 2
-            ) { functionScope: Scope, args: List<Expression>, input: JsonNode, path: Path, output: PathOutput, _: Version ->
+            ) { functionScope: Scope, args: List<Expression>, input: JsonNode, path: Path?, output: PathOutput, _: Version ->
                 val ids = mutableListOf<JsonNode>()
                 val filters = mutableListOf<JsonNode>()
                 args[0].apply(functionScope, input) { ids.add(it) }
@@ -421,7 +421,7 @@ object JqEvaluator {
             val memo = memos.getOrPut(name) { HashMap() }
             scope.addFunction(
                 name, 1
-            ) { functionScope: Scope, args: List<Expression>, input: JsonNode, path: Path, output: PathOutput, _: Version ->
+            ) { functionScope: Scope, args: List<Expression>, input: JsonNode, path: Path?, output: PathOutput, _: Version ->
                 val collected = mutableListOf<JsonNode>()
                 args[0].apply(functionScope, input) { collected.add(it) }
                 // The argument must yield exactly one non-empty array of integral numbers.
@@ -439,7 +439,7 @@ object JqEvaluator {
             val memo = memos.getOrPut(name) { HashMap() }
             scope.addFunction(
                 name, 1
-            ) { functionScope: Scope, args: List<Expression>, input: JsonNode, path: Path, output: PathOutput, _: Version ->
+            ) { functionScope: Scope, args: List<Expression>, input: JsonNode, path: Path?, output: PathOutput, _: Version ->
                 val collected = mutableListOf<JsonNode>()
                 args[0].apply(functionScope, input) { collected.add(it) }
                 // Every output of the argument must be a number or a string, and each output emits

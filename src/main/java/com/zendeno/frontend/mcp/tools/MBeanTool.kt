@@ -7,7 +7,7 @@ import com.zendeno.frontend.mcp.ZendeNoMcpServer
 import com.zendeno.frontend.mcp.support.Session
 import com.zendeno.frontend.mcp.support.SessionDataProvider
 import com.zendeno.frontend.mcp.support.Subsystem
-import com.zendeno.frontend.mcp.support.ToolErrors
+import com.zendeno.frontend.mcp.support.snapshotUnavailableMessage
 import com.zendeno.frontend.mcp.support.ToolException
 import com.zendeno.frontend.mcp.support.VmTimeConverter
 import com.zendeno.frontend.mcp.support.writeNonBlankString
@@ -70,13 +70,12 @@ object MBeanTool {
             snapshot != null -> QueryMode.NAMES
             else -> QueryMode.CATALOG
         }
-        return runTool(
-            session,
-            ToolErrors.snapshotUnavailableMessage("mbean"),
-            Subsystem.mbeans(),
+        return session.runTool(
+            snapshotUnavailableMessage("mbean"),
+            Subsystem.MBEANS,
             mode,
             viewId = 0,
-            cursor = "$snapshot|$name",
+            cacheKey = "$snapshot|$name",
         ) { provider -> runQuery(mode, snapshot, name, provider) }
     }
 
@@ -128,7 +127,7 @@ object MBeanTool {
             g.writeNumberProperty("snapshot", index)
             g.writeNonBlankString("label", snapshot.label())
             g.writeNumberProperty("mbeanCount", names.size)
-            if (names.size > maxListSize) g.writeBooleanProperty("truncated", true)
+            if (names.groupBy { it.substringBefore(':') }.values.any { it.size > maxListSize }) g.writeBooleanProperty("truncated", true)
             g.writeArrayPropertyStart("domains")
             // The domain is the part before the first ':' of the object name.
             names.groupBy { it.substringBefore(':') }.forEach { (domain, members) ->
@@ -275,7 +274,7 @@ object MBeanTool {
     ): String {
         val list = provider.context.recordedData().mbeanSnapshots()
         return when (mode) {
-            QueryMode.CATALOG -> writeCatalog(list, VmTimeConverter(provider.context.startTime()))
+            QueryMode.CATALOG -> writeCatalog(list, VmTimeConverter(provider.context.startTimeMillis() * 1000))
             // snapshot is non-null in NAMES and DATA, and name in DATA, because execute only picks
             // those modes when they are set.
             QueryMode.NAMES -> writeNames(findSnapshot(list, snapshot!!), snapshot)

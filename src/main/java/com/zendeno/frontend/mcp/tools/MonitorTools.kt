@@ -1,8 +1,7 @@
 package com.zendeno.frontend.mcp.tools
 
-import com.zendeno.core.data.provider.DataProvider
 import com.zendeno.core.data.provider.PositionDataProvider
-import com.zendeno.core.monitor.EventType
+import com.zendeno.core.records.MonitorEventType as EventType
 import com.zendeno.core.monitor.MonitorEvent
 import com.zendeno.frontend.mcp.ZendeNoMcpServer
 import com.zendeno.frontend.mcp.support.DeadlockCycleFinder
@@ -10,7 +9,8 @@ import com.zendeno.frontend.mcp.support.DeadlockReportWriter
 import com.zendeno.frontend.mcp.support.MonitorEventWriter
 import com.zendeno.frontend.mcp.support.Session
 import com.zendeno.frontend.mcp.support.Subsystem
-import com.zendeno.frontend.mcp.support.ToolErrors
+import com.zendeno.frontend.mcp.support.requireCondition
+import com.zendeno.frontend.mcp.support.snapshotUnavailableMessage
 import com.zendeno.frontend.mcp.support.ToolException
 import com.zendeno.frontend.mcp.support.getEnumValue
 import com.zendeno.frontend.mcp.support.getIntInRange
@@ -43,10 +43,10 @@ object MonitorTools {
     fun monitorStats(arguments: Map<*, *>, session: Session): JsonNode {
         val groupBy = arguments.getEnumValue("groupBy", groupByOptions, GROUP_MONITORS)
         return session.runTool(
-            subsystemLabel = ToolErrors.subsystemLabel("monitor"),
-            subsystemSupported = Subsystem.monitors,
-            mode = ViewMode.STATS,
-            coveredFromResult = 0,
+            sessionErrMsg = snapshotUnavailableMessage("monitor"),
+            subsystem = Subsystem.MONITORS,
+            probeKind = ViewMode.STATS,
+            viewId = 0,
             cacheKey = "$groupBy|${TimeRange.timeRangeKey(arguments)}",
             false
         ) { buildStats(QueryContext(it, arguments), groupBy) }
@@ -55,10 +55,10 @@ object MonitorTools {
     fun monitorTimeline(arguments: Map<*, *>, session: Session): JsonNode {
         val maxPoints = TimeRange.maxPoints(arguments)
         return session.runTool(
-            subsystemLabel = ToolErrors.subsystemLabel("monitor"),
-            subsystemSupported = Subsystem.monitors,
-            mode = ViewMode.TIMELINE,
-            coveredFromResult = maxPoints,
+            sessionErrMsg = snapshotUnavailableMessage("monitor"),
+            subsystem = Subsystem.MONITORS,
+            probeKind = ViewMode.TIMELINE,
+            viewId = maxPoints,
             cacheKey = TimeRange.timeRangeKey(arguments)
         ) { buildTimeline(QueryContext(it, arguments), maxPoints) }
     }
@@ -75,10 +75,10 @@ object MonitorTools {
         // coveredFromResult instead.
         val cacheKey = "$eventType|$monitorId|$threadId|$minDurationMicros|${TimeRange.timeRangeKey(arguments)}"
         return session.runTool(
-            subsystemLabel = ToolErrors.subsystemLabel("monitor"),
-            subsystemSupported = Subsystem.monitors,
-            mode = ViewMode.HISTORY,
-            coveredFromResult = limit,
+            sessionErrMsg = snapshotUnavailableMessage("monitor"),
+            subsystem = Subsystem.MONITORS,
+            probeKind = ViewMode.HISTORY,
+            viewId = limit,
             cacheKey = cacheKey
         ) { buildHistory(QueryContext(it, arguments), eventType, monitorId, threadId, minDurationMicros, limit) }
     }
@@ -88,10 +88,10 @@ object MonitorTools {
         val monitorId = arguments.requireLongValue("monitorId")?.toInt()
         val threadId = arguments.requireLongValue("threadId")
         return session.runTool(
-            subsystemLabel = ToolErrors.subsystemLabel("monitor"),
-            subsystemSupported = Subsystem.monitors,
-            mode = ViewMode.GRAPH,
-            coveredFromResult = 0,
+            sessionErrMsg = snapshotUnavailableMessage("monitor"),
+            subsystem = Subsystem.MONITORS,
+            probeKind = ViewMode.GRAPH,
+            viewId = 0,
             cacheKey = "$monitorId|$threadId|${TimeRange.timeRangeKey(arguments)}"
         ) { buildGraph(QueryContext(it, arguments), monitorId, threadId) }
     }
@@ -235,7 +235,7 @@ object MonitorTools {
         // The total is taken from the store with no-duration records excluded and no filters
         // applied, so it can exceed matchedCount.
         val totalEvents = ArrayList<PositionDataProvider.Record<MonitorEvent>>()
-        ctx.store.collectAll(totalEvents, includeNoDuration = false)
+        ctx.store.collectAll(totalEvents, false)
         val total = totalEvents.size
 
         val matched = ctx.mbeans.filter { matches(it, eventType, monitorId, threadId, minDurationMicros) }
@@ -461,18 +461,18 @@ object MonitorTools {
      * contains none. Not bound to a time range.
      */
     fun currentMonitors(session: Session): JsonNode = session.runTool(
-        subsystemLabel = ToolErrors.subsystemLabel("monitor"),
-        subsystemSupported = Subsystem.monitors,
-        mode = ViewMode.CURRENT,
-        coveredFromResult = 0,
+        sessionErrMsg = snapshotUnavailableMessage("monitor"),
+        subsystem = Subsystem.MONITORS,
+        probeKind = ViewMode.CURRENT,
+        viewId = 0,
         cacheKey = "",
-        requireData = {
-            ToolErrors.requireCondition(
+        check = {
+            requireCondition(
                 it.session.hasMonitorDump(),
                 "the snapshot does not contain a monitor dump - take one with attached_action " +
                         "action monitorDump in a live session or load a snapshot that contains one"
             )
         },
-        build = { DeadlockReportWriter.buildReport(it.dataProvider as DataProvider, it.dataProvider.time, isJ2MEMode = false) }
+        readValue = { DeadlockReportWriter.buildReport(it.context, it.context.startTimeMillis() * 1000, details = false) }
     )
 }

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.mcp.tools
 
-import com.zendeno.core.classes.FrameType
-import com.zendeno.core.data.origins.FormatFrame
+import com.zendeno.core.comm.format.FormatFrame
+import com.zendeno.core.tree.FrameType
 import com.zendeno.core.data.origins.OriginStore
 import com.zendeno.core.data.origins.StackNode
 import com.zendeno.frontend.mcp.ZendeNoMcpServer

@@ -28,10 +28,10 @@ internal object PerformanceOutliers {
             "performance.outliers is not available for snapshot comparisons - load only the analyzed snapshot",
             session,
         )
-        sessionWrapper.enableSubsystem(Subsystem.Probe)
+        sessionWrapper.categoryRequired(Subsystem.CPU)
         // Without instrumentation the tool fails early, naming the recording settings that produce
         // usable data.
-        if (!sessionWrapper.hasInstrumentation()) {
+        if (!sessionWrapper.isAsync()) {
             throw ToolException(
                 "performance.outliers requires CPU data recorded with instrumentation - record " +
                     "with \"recordingConfig\": {\"advanced\": {\"methodCallRecordingType\": " +
@@ -43,12 +43,12 @@ internal object PerformanceOutliers {
         // invocations; both are sent with the outlier detection request.
         val minMaxMicros = McpJson.getLongValue(args, "minMaxMicros") ?: DEFAULT_MIN_MAX_MICROS
         val minCount = McpJson.getLongValue(args, "minCount") ?: DEFAULT_MIN_COUNT.toLong()
-        val provider = sessionWrapper.context as DataProvider
-        val data = provider.fetch(
+        val provider = sessionWrapper.getContext() as DataProvider
+        val data = provider.request(
             RequestType.OUTLIER_DETECTION,
             OutlierDetectionRequest(minMaxMicros, minCount.toInt()),
         ) as OutlierDetectionData
-        val classRegistry = sessionWrapper.context.classRegistry
+        val classRegistry = sessionWrapper.getContext().classRegistry
         val outliers = data.entries
             .mapNotNull { e ->
                 val frame = classRegistry.findClass(e.methodId) ?: return@mapNotNull null
@@ -56,7 +56,7 @@ internal object PerformanceOutliers {
                 // and maxMicros 12_500 then gives a coefficient of (12_500 - 2_500) / 2_500 = 4.0.
                 // When totalMicros is below count, avg is 0 and the coefficient is 0.0, so such
                 // methods sort last.
-                val avg = e.totalMicros / e.count
+                val avg = if (e.count > 0) e.totalMicros / e.count else 0
                 // how far the slowest call exceeds the average, relative to the average
                 val coefficient = if (avg > 0) (e.maxMicros - avg).toDouble() / avg else 0.0
                 Outlier(
@@ -69,9 +69,8 @@ internal object PerformanceOutliers {
                 )
             }
             .sortedWith(compareByDescending { it.outlierCoefficient })
-        // The thread-state filter comes from the probe configuration; when there is none, null is
-        // passed to fromState.
-        val status = ThreadStateFilter.fromState(sessionWrapper.session.probeConfig?.threadDumps)
+        // The outlier times are wall clock times (all thread states), so fromState gets no state.
+        val status = ThreadStateFilter.fromState(null)
         return McpJson.parseDataset(
             McpJson.build { g ->
                 g.writeStringProperty("threadStatus", status.key)

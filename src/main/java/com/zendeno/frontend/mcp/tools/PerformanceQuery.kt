@@ -1,7 +1,7 @@
 package com.zendeno.frontend.mcp.tools
 
 import com.zendeno.agent.probe.structures.PayloadMetric
-import com.zendeno.core.data.aggregation.AggregationType
+import com.zendeno.core.model.aggregation.AggregationType
 import com.zendeno.frontend.mcp.hotspots.CallTreeBuilder
 import com.zendeno.frontend.mcp.hotspots.CallTreeBuilder2
 import com.zendeno.frontend.mcp.hotspots.HotspotReport2
@@ -37,21 +37,21 @@ object PerformanceQuery {
     session: Session,
     baseline: Session?,
   ): JsonNode {
-    val subsystems = session.availableSubsystems()
+    val subsystems = session.categories
     val supportedSubsystems = subsystems.filter { it.isSupported }
 
     // Without an explicit 'subsystem', the only supported one is used. With zero or several
     // supported subsystems the call fails and lists their names.
     val subsystemArg = arguments["subsystem"]?.toString()
-                       ?: supportedSubsystems.singleOrNull()?.name
-                       ?: throw ToolException("'subsystem' not provided" + " - pass it as a top-level parameter, values from availableSubsystems: ${supportedSubsystems.joinToString(", ") { it.name }}")
-    val subsystem = Subsystem.find(subsystemArg, supportedSubsystems)
+                       ?: supportedSubsystems.singleOrNull()?.title
+                       ?: throw ToolException("'subsystem' not provided" + " - pass it as a top-level parameter, values from availableSubsystems: ${supportedSubsystems.joinToString(", ") { it.title }}")
+    val subsystem = Subsystem.findByName(subsystemArg, supportedSubsystems)
                     ?: throw ToolException("unknown subsystem: $subsystemArg")
     subsystem.checkSupported()
     // The baseline, when given, is switched to the same subsystem so both sessions are queried on
     // matching data.
-    session.select(subsystem)
-    baseline?.select(subsystem)
+    session.categoryRequired(subsystem)
+    baseline?.categoryRequired(subsystem)
     val probe = resolveMetric(arguments, subsystem, session)
     // A derived payload metric has no thread-state dimension. An explicit 'threadStatus' is
     // rejected, and wall-clock (ALL) is used instead.
@@ -78,7 +78,7 @@ object PerformanceQuery {
       note = CallTreeBuilder2.joinNonBlank(note, "${PerformanceView.CALL_TREE} is not available for subsystem $subsystem. Showing ${PerformanceView.HOTSPOTS}.")
     }
     // Notes accumulate, so a status fallback note and this one can both appear in the output.
-    if (threadFilter != ThreadScope.AllScope && subsystem.isAvailable && session.isThreadFiltered()) {
+    if (threadFilter != ThreadScope.AllScope && subsystem.isAvailable && session.hasResults) {
       note = CallTreeBuilder2.joinNonBlank(note, "Async execution inlining requires all threads and is not applied to this thread-filtered view.")
     }
 
@@ -95,9 +95,9 @@ object PerformanceQuery {
       viewType = view,
       threadStatus = threadStatus,
       aggregation = aggregation,
-      packageFilter = packageFilter,
-      threadFilter = threadFilter,
-      payloadFilters = payloadFilters ?: emptyList(),
+      filter = packageFilter,
+      threadSelection = threadFilter,
+      payloadFilter = payloadFilters ?: emptyList(),
       metric = probe,
     )
     // CPU hotspots and probe hotspots are rendered by different report builders. The call tree
@@ -131,11 +131,11 @@ object PerformanceQuery {
     if (subsystem == Subsystem.CPU) {
       throw ToolException("'metric' is only available for probe subsystems," + " cpu is always measured as 'duration'")
     }
-    val additionalMetrics = session.probeFor(subsystem).additionalPayloadMetrics
+    val additionalMetrics = session.probe(subsystem).additionalPayloadMetrics
     // Matching compares the slug of each metric with the lowercased input, so the error lists
     // slugs, not raw metric names.
     return additionalMetrics.firstOrNull { Slugs.slugify(it) == raw }
-      ?: throw ToolException("unknown metric '$raw' for subsystem ${subsystem.name}${
+      ?: throw ToolException("unknown metric '$raw' for subsystem ${subsystem.title}${
         if (additionalMetrics.isEmpty()) ", only 'duration' is available" else ", available values: duration, ${
           additionalMetrics.joinToString(", ") { metric -> Slugs.slugify(metric) }
         }"
@@ -197,7 +197,7 @@ object PerformanceQuery {
     val requested = ThreadStateFilter.entries.firstOrNull { it.key == raw.lowercase() }
                     ?: throw ToolException("'threadStatus' must be one of ${ThreadStateFilter.names.joinToString(", ")}")
 
-    val snapshot = session.stateFilter()
+    val snapshot = session.stateFilter
     if (subsystem != Subsystem.CPU) {
       // This snapshot state is rejected outright for probes rather than downgraded, since payload
       // times there are event durations.

@@ -25,23 +25,23 @@ abstract class ProbeDataset(
      * A subsystem with no probe in the registry never reaches getProbe.
      */
     val probeName: String =
-        subsystem.toProbe(session.getDataModel().getProbeRegistry())?.getName()
+        subsystem.getProbe(session.config().probeSource())?.getName()
             ?: throw ToolException(
-                if (subsystem.hasCustomClass() || subsystem.hasScriptName())
-                    "subsystem ${subsystem.getName()} is a ${if (subsystem.hasCustomClass()) "custom" else "script"} probe - custom and script probes cannot be recorded in JFR snapshots"
-                else "subsystem ${subsystem.getName()} is not a probe subsystem"
+                if (subsystem.isCustom || subsystem.isScript)
+                    "subsystem ${subsystem.title} is a ${if (subsystem.isCustom) "custom" else "script"} probe - custom and script probes cannot be recorded in JFR snapshots"
+                else "subsystem ${subsystem.title} is not a probe subsystem"
             )
-    val probe: ProbeInfo = context.getProbe(subsystem)
+    val probe: ProbeInfo = context.probe(subsystem)
     val eventMetaData: SpecialEventMeta = probe.eventMetaData
     /**
      * This is a getter, so the store and its range are read from the data model on every access
      * instead of being fixed at construction.
      */
     val dataStore: IEventDataStore
-        get() = session.getDataModel().getEventDataStore()
+        get() = IEventDataStore.of(session)
     val snapshotRange: TimestampRange
         get() = dataStore.getTimestampRange()
-    val converter = VmTimeConverter(session.getTimeInfo())
+    val converter = VmTimeConverter(session.startTimeMillis() * 1000)
 
     /**
      * Returns the newest event timestamp recorded in [dataStore] for [probeName], or null if nothing was
@@ -58,9 +58,9 @@ abstract class ProbeDataset(
     protected fun requireRecorded(query: List<Subsystem>, kind: String, unit: String) {
         // checkSubsystem runs first, so any failure it raises takes precedence over the
         // not-recorded message below.
-        context.checkSubsystem(subsystem)
+        context.categoryRequired(subsystem)
         if (subsystem !in query) {
-            throw ToolException("no $unit recorded for subsystem ${subsystem.getName()} - $kind")
+            throw ToolException("no $unit recorded for subsystem ${subsystem.title} - $kind")
         }
     }
 

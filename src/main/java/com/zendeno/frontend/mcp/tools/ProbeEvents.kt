@@ -1,18 +1,19 @@
 package com.zendeno.frontend.mcp.tools
 
 import com.ejt.framework.util.EventCollector
-import com.ejt.framework.util.MatchOptions
-import com.ejt.framework.util.MatchOptions.MatchMode
+import com.ejt.framework.text.MatchOptions
+import com.ejt.framework.text.MatchOptions.MatchMode
 import com.ejt.framework.util.PatternCompiler
 import com.zendeno.agent.probe.events.ProbeEvent
-import com.zendeno.agent.probe.events.RecordingMode
-import com.zendeno.agent.probe.events.UncollectedRecord
+import com.zendeno.agent.probe.event.RecordingMode
+import com.zendeno.agent.probe.event.UncollectedRecord
 import com.zendeno.agent.probe.structures.FieldKind
 import com.zendeno.core.analysis.histogram.BucketCollector
 import com.zendeno.core.snapshot.BackTraceNode
 import com.zendeno.frontend.mcp.ZendeNoMcpServer
 import com.zendeno.frontend.mcp.config.readBoolean
-import com.zendeno.frontend.mcp.support.ExpansionTable
+import com.zendeno.core.data.store.events.IEventDataStore
+import com.zendeno.frontend.mcp.support.SessionStableIdContent
 import com.zendeno.frontend.mcp.support.ProbeEventDataType
 import com.zendeno.frontend.mcp.support.ProbeFilters
 import com.zendeno.frontend.mcp.support.Session
@@ -22,7 +23,7 @@ import com.zendeno.frontend.mcp.support.ToolErrors
 import com.zendeno.frontend.mcp.support.ToolException
 import com.zendeno.frontend.mcp.support.getEnumValue
 import com.zendeno.frontend.mcp.support.getIntInRange
-import com.zendeno.frontend.mcp.support.requireHeapResultSnapshot
+import com.zendeno.frontend.mcp.support.parseObjectDataset
 import com.zendeno.frontend.mcp.support.requireIntValue
 import com.zendeno.frontend.mcp.support.requireLongValue
 import com.zendeno.frontend.mcp.support.writeNonBlankString
@@ -123,18 +124,18 @@ object ProbeEvents {
             }
             // max stays at Long.MIN_VALUE only if nothing matched. Both bounds then fall back to
             // the same start, which gives an empty range.
-            if (max == Long.MIN_VALUE) timeConverter.startFallback() to timeConverter.startFallback()
+            if (max == Long.MIN_VALUE) snapshotRange.getStartTime() to snapshotRange.getStartTime()
             else min to max
         }
 
         init {
             // Checked first, so a session without event recording fails with the guidance message
             // before any data is loaded.
-            provider.settings().recordsProbeEvents().requireRecorded(recordingOffMessage(), "events")
+            requireRecorded(provider.getSession().probeEvents, recordingOffMessage(), "events")
             // Loaded before parsing because the type labels and column names come from the loaded
             // metadata.
-            context.ensureLoaded()
-            val (from, to) = parseTimeRange(args)
+            session.ensureLoaded()
+            val (from, to) = args.timeRange()
             fromSeconds = from
             toSeconds = to
             minMicros = args.requireLongValue("minMicros")
@@ -164,14 +165,14 @@ object ProbeEvents {
             eventMetaData.customTypeNames()?.forEachIndexed { i, type -> byLabel[type] = 10 + i }
             return names.map { name ->
                 byLabel[name]
-                    ?: throw ToolException("unknown event type '$name' for subsystem ${subsystem.key()} - valid values are ${byLabel.keys.joinToString(", ") { "'$it'" }}")
+                    ?: throw ToolException("unknown event type '$name' for subsystem ${subsystem.title} - valid values are ${byLabel.keys.joinToString(", ") { "'$it'" }}")
             }.toSet()
         }
 
         fun matches(event: ProbeEvent): Boolean {
             // Numeric checks run first. The text check runs last because it turns the description
             // and every column into a string.
-            if (!timeConverter.inRange(event.startTime(), fromSeconds, toSeconds)) return false
+            if (!converter.isWithin(event.startTime(), fromSeconds, toSeconds)) return false
             if (minMicros != null && event.duration() < minMicros) return false
             if (maxMicros != null && event.duration() > maxMicros) return false
             if (eventTypes != null && event.type() !in eventTypes) return false
@@ -207,14 +208,14 @@ object ProbeEvents {
                 ?: Long.MIN_VALUE
         }
 
-        fun threadName(threadId: Long): String? = context.snapshot().getThreadDesc(threadId)?.getThreadName()
+        fun threadName(threadId: Long): String? = dataStore.threadName(threadId)
 
         /** start of the range - explicit [fromSeconds], else the recorded start, else the earliest matched event */
-        fun rangeStart(): Long = fromSeconds?.let { timeConverter.toTime(it) }
+        fun rangeStart(): Long = fromSeconds?.let { converter.toMicros(it) }
             ?: (dataStore.probeState(probeName)?.startTime()?.takeIf { it != Long.MIN_VALUE } ?: timeBounds.first)
 
         /** end of the range - explicit [toSeconds], else the recorded end, else the latest matched event */
-        fun rangeEnd(): Long = toSeconds?.let { timeConverter.toTime(it) } ?: recordedEnd() ?: timeBounds.second
+        fun rangeEnd(): Long = toSeconds?.let { converter.toMicros(it) } ?: findLastTimestamp() ?: timeBounds.second
     }
 
     /** list matched events - total and matched counts come from a single pass over the data */
@@ -247,7 +248,7 @@ object ProbeEvents {
     /** event count, summed and maximum duration per equal time slice of the range */
     fun queryTimeline(args: Map<*, *>, session: Session): JsonNode {
         val subsystemValue = args["subsystem"]?.toString()
-        val point = maxPoints(args)
+        val point = args.maxPoints()
         return runTool(
             session, ToolErrors.snapshotUnavailableMessage("probe events"),
             resolveSubsystem(subsystemValue, session), ProbeView.TIMELINE, point, parameters(args),
@@ -290,11 +291,11 @@ object ProbeEvents {
         val value = subsystemValue ?: throw ToolException(
             "'subsystem' not provided - pass it as a top-level parameter, a probe subsystem value from availableSubsystems (e.g. jdbc, http_server)"
         )
-        return Subsystem.getProbe(value, session.probeRegistry())
+        return Subsystem.findByName(value, session.categories)
             ?: throw ToolException("unknown subsystem: $value")
     }
 
-    private fun parameters(args: Map<*, *>): String = args.joinKeys(
+    private fun parameters(args: Map<*, *>): String = joinKeys(args,
         "from", "to", "minMicros", "maxMicros", "types", "text", "matchMode",
         "ignoreCase", "threadId", "controlObjectId", "sort", "maxEvents", "column", "maxBuckets", "maxPoints",
     )
@@ -360,7 +361,7 @@ object ProbeEvents {
     private fun writeTimeline(query: EventQuery, point: Int): String {
         val start = query.rangeStart()
         val end = query.rangeEnd()
-        val bucketSpan = bucketWidth(start, end, point)
+        val bucketSpan = pointInterval(start, end, point)
         // One slice more than the range divides into, so an event starting exactly at the range
         // end gets its own slice. For example, a start of 0, an end of 1000 and a span of 10 give
         // 101 slices. At least one slice is kept even when start and end are equal.
@@ -383,7 +384,7 @@ object ProbeEvents {
         return StringWriter().also { sw ->
             ZendeNoMcpServer.jsonMapper.createGenerator(sw).use { g ->
                 g.writeStartObject()
-                g.writeTimeRange(query.fromSeconds, query.toSeconds)
+                writeTimeRange(g, query.fromSeconds, query.toSeconds)
                 g.writeNumberProperty("totalCount", total)
                 g.writeNumberProperty("matchedCount", matched)
                 g.writeArrayPropertyStart("points")
@@ -466,28 +467,29 @@ object ProbeEvents {
         g.writeEndObject()
     }
 
-    fun expandBackTrace(expandedId: Long, table: ExpansionTable, session: Session): JsonNode {
+    fun expandBackTrace(expandedId: Long, table: SessionStableIdContent, session: Session): JsonNode {
         val result = ToolErrors.requireHeapResult(ToolErrors.snapshotUnavailableMessage("probe events"), session)
-        val data = table.data() as ProbeEventDataType
-        val backTraceTable = result.context.snapshot().backTraces().table()
-        val rootId = table.rootId()
+        val data = table.dataType as ProbeEventDataType
+        val store = IEventDataStore.of(result.getContext())
+        val backTraceTable = store.backTraces()
+        val rootId = table.internalId
         // The expansion table holds only ids, so an id missing from the snapshot's back traces
         // needs a fresh query.
         var trace: BackTraceNode? = backTraceTable.find(rootId)
             ?: throw ToolException("no back trace found for expansionId $expandedId - re-run the probe.events query that produced it")
-        val methodTable = result.context.methodTable()
+        val methodTable = store.methodTable()
         val writer = StringWriter()
         ZendeNoMcpServer.jsonMapper.createGenerator(writer).use { g ->
             g.writeStartObject()
             g.writeNumberProperty("expandedId", expandedId)
-            g.writeStringProperty("subsystem", data.subsystem().key())
+            g.writeStringProperty("subsystem", data.subsystem.title)
             g.writeArrayPropertyStart("backTrace")
             // Walks from the stored node towards the root and stops before the parentless
             // sentinel. Frames whose method has no description are skipped.
             while (trace?.parent() != null) { // parent == null is the root sentinel
-                ProbeFilters.describeMethod(methodTable.method(trace.methodId()))?.let { method ->
+                ProbeFilters.describeMethod(methodTable.getMethodDesc(trace.methodId()))?.let { method ->
                     g.writeString(
-                        if (trace!!.lineNumber > 0) "$method:${trace.lineNumber}"
+                        if (trace!!.lineNumber > 0) "$method:${trace!!.lineNumber}"
                         else method
                     )
                 }
@@ -496,6 +498,6 @@ object ProbeEvents {
             g.writeEndArray()
             g.writeEndObject()
         }
-        return writer.toString().requireHeapResultSnapshot()
+        return parseObjectDataset(writer.toString())
     }
 }

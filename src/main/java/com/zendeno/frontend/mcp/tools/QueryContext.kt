@@ -2,7 +2,7 @@ package com.zendeno.frontend.mcp.tools
 
 import com.zendeno.core.data.ProfilingData
 import com.zendeno.core.data.store.EventStore
-import com.zendeno.core.event.MonitorEvent
+import com.zendeno.core.monitor.MonitorEvent
 import com.zendeno.core.session.DumpSession
 import com.zendeno.frontend.mcp.support.MonitorEventWriter
 import com.zendeno.frontend.mcp.support.SessionDataProvider
@@ -14,7 +14,7 @@ class QueryContext(provider: SessionDataProvider, params: Map<*, *>) {
     val store: EventStore = session.dataModel().eventStore()
     val formatter = MonitorEventWriter(session.dataModel() as ProfilingData)
 
-    private val timeConverter = VmTimeConverter(session.startTime())
+    private val timeConverter = VmTimeConverter(session.startTimeMillis() * 1000)
     val minTime: Double?
     val maxTime: Double?
 
@@ -25,7 +25,7 @@ class QueryContext(provider: SessionDataProvider, params: Map<*, *>) {
         maxTime = range.second
     }
 
-    fun toSeconds(time: Long): Double = timeConverter.toSeconds(time)
+    fun seconds(time: Long): Double = timeConverter.toSeconds(time)
 
     fun formatMBean(event: MonitorEvent): String = formatter.describeMonitor(event)
 

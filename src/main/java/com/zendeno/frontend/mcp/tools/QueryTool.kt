@@ -22,10 +22,10 @@ class QueryTool {
    * the "args" object, and only dataset and expression are required.
    */
   fun toolSpecification(): McpServerFeatures.SyncToolSpecification {
-    val properties = mutableMapOf<String, Any?>()
+    val properties = mutableMapOf<String, Any>()
     properties[DATASET_ARG] = mapOf(
       "type" to "string",
-      "enum" to DatasetRegistry.getDatasetNames(),
+      "enum" to DatasetRegistry.datasetNames,
       "description" to "The dataset to query. The zendeno://datasets resource documents all datasets with " +
           "arguments, row formats and examples, check_status lists them with availability for the current session")
     for (arg in ArgSpec.all()) properties[arg.name()] = arg.schema()
@@ -73,7 +73,7 @@ class QueryTool {
           "note" to mapOf("type" to "string")),
         "required" to listOf("dataset", "evalMillis")))
       .build()
-    return ZendeNoMcpServer.instance.createCallToolSpec(tool) { request, exchange, parent ->
+    return ZendeNoMcpServer.createCallToolSpec(tool) { request, exchange, parent ->
       handleCall(this, request, exchange, parent)
     }
   }
@@ -101,13 +101,13 @@ class QueryTool {
     // Timing starts after the dataset fetch, so evalMillis covers only jq evaluation. The integer
     // division truncates, so 999999 ns gives 0.
     val start = System.nanoTime()
-    val context = ToolContext(exchange, parent)
-    var result = JqEvaluator.instance.evaluate(expression, node, ToolRegistry.objectHandlers(context),
+    val context = ContextPair(exchange, parent)
+    var result = JqEvaluator.evaluate(expression, node, ToolRegistry.objectHandlers(context),
       ToolRegistry.objectStringHandlers(context), ToolRegistry.listHandlers(context))
     val evalMillis = (System.nanoTime() - start) / 1_000_000
     // Truncation runs after timing, so evalMillis excludes it and the budget applies to the final
     // result.
-    result = JqEvaluator.instance.truncateToBudget(result, limitBytes)
+    result = JqEvaluator.truncateToBudget(result, limitBytes)
 
     // Repeat detection compares the truncated text, so results that differ only beyond the budget
     // count as the same.
@@ -122,7 +122,7 @@ class QueryTool {
       }
       // The marker omits result but keeps dataset and evalMillis, the fields the output schema
       // requires.
-      val unchanged = ZendeNoMcpServer.instance.jsonMapper.createObjectNode()
+      val unchanged = ZendeNoMcpServer.jsonMapper.createObjectNode()
       unchanged.put("dataset", dataset)
       unchanged.put("evalMillis", evalMillis)
       unchanged.put("unchanged", true)
@@ -135,14 +135,14 @@ class QueryTool {
     repeats.forget(cacheKey)
     repeats.remember(cacheKey, resultText)
 
-    val out = ZendeNoMcpServer.instance.jsonMapper.createObjectNode()
+    val out = ZendeNoMcpServer.jsonMapper.createObjectNode()
     out.put("dataset", dataset)
     out.put("evalMillis", evalMillis)
-    out.set<JsonNode>("result", result)
+    out.set("result", result)
     // Builtin-only expressions ran against an empty object, so a property hint would describe that
     // object, not the dataset.
     if (!tool.isBuiltinOnly(expression)) {
-      JqEvaluator.instance.unknownPropertyHint(expression, node)?.let { out.put("note", it) }
+      JqEvaluator.unknownPropertyHint(expression, node)?.let { out.put("note", it) }
     }
     tool.suggestNextTools(expression, resultText)?.let { out.put("suggestedNextTools", it) }
     return out
@@ -179,7 +179,7 @@ class QueryTool {
     val name = trimmed.substringBefore('(')
     // With no '(', substringBefore returns the whole string and getOrNull gives null, so plain
     // expressions are rejected here.
-    if (trimmed.getOrNull(name.length) != '(' || name !in ToolRegistry.getNames()) return false
+    if (trimmed.getOrNull(name.length) != '(' || name !in ToolRegistry.names) return false
     // Any '.' or '$' after the name disqualifies, even inside a string literal or a decimal such
     // as 1.5. That case only costs a dataset fetch.
     return trimmed.substring(name.length).none { it == '.' || it == '$' }

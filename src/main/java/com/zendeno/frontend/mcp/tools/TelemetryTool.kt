@@ -3,9 +3,9 @@ package com.zendeno.frontend.mcp.tools
 import com.zendeno.agent.ProbeUtils
 import com.zendeno.agent.probe.ProbeInfo
 import com.zendeno.agent.probe.structures.MetricUnit
-import com.zendeno.core.probes.builtin.ProbeKind
+import com.zendeno.core.probes.kinds.ProbeKind
 import com.zendeno.core.session.DumpSession
-import com.zendeno.core.settings.ProbeSource
+import com.zendeno.core.comm.ProbeSource
 import com.zendeno.core.telemetry.TelemetryLine
 import com.zendeno.core.telemetry.TelemetrySet
 import com.zendeno.core.telemetry.types.ByteRate
@@ -17,9 +17,9 @@ import com.zendeno.core.telemetry.types.VmMetric
 import com.zendeno.frontend.mcp.ZendeNoMcpServer
 import com.zendeno.frontend.mcp.support.SessionDataProvider
 import com.zendeno.frontend.mcp.support.Subsystem
-import com.zendeno.frontend.mcp.support.ToolContext
+import com.zendeno.frontend.mcp.support.Session
 import com.zendeno.frontend.mcp.support.ToolException
-import com.zendeno.frontend.mcp.support.ToolKey
+import com.zendeno.frontend.mcp.support.snapshotUnavailableMessage
 import com.zendeno.frontend.mcp.support.writeNonBlankString
 import com.zendeno.frontend.mcp.support.writeNumberField
 import com.zendeno.frontend.mcp.support.writeStringField
@@ -58,20 +58,20 @@ internal object TelemetryTool {
      */
     fun hasTelemetries(session: DumpSession): Boolean = collectTelemetries(session).isNotEmpty()
 
-    fun listTelemetry(context: ToolContext): JsonNode =
-        ToolRunner.run(context, ToolKey.of("telemetry"), Subsystem.telemetry(), TelemetryView.LIST, 0, "", false) {
+    fun listTelemetry(context: Session): JsonNode =
+        context.runTool(snapshotUnavailableMessage("telemetry"), Subsystem.TELEMETRY, TelemetryView.LIST, 0, "", false) {
             listRequestJson(it)
         }
 
-    fun querySeries(args: Map<*, *>, context: ToolContext): JsonNode {
+    fun querySeries(args: Map<*, *>, context: Session): JsonNode {
         // The telemetry id is required. A missing line selects all lines.
         val telemetryName = args["telemetry"]?.toString()
             ?: throw ToolException("'telemetry' not provided - pass an id from telemetry.list, e.g. heap, cpu or threads")
         val lineName = args["line"]?.toString()
         val maxPoints = TimeRange.maxPoints(args)
         val (fromSeconds, toSeconds) = TimeRange.secondsWindow(args)
-        return ToolRunner.run(
-            context, ToolKey.of("telemetry"), Subsystem.telemetry(), TelemetryView.SERIES, maxPoints,
+        return context.runTool(
+            snapshotUnavailableMessage("telemetry"), Subsystem.TELEMETRY, TelemetryView.SERIES, maxPoints,
             "$telemetryName|$lineName|$fromSeconds|$toSeconds",
         ) {
             seriesRequestJson(telemetryName, lineName, fromSeconds, toSeconds, maxPoints, it)
@@ -82,7 +82,7 @@ internal object TelemetryTool {
      * The result is on the same scale as the timeline ticks and series.minTime/maxTime, since
      * seconds come out as tick differences divided by 100.
      */
-    private fun recordingStartMs(session: DumpSession): Int = (session.startTime / 10_000L).toInt()
+    private fun recordingStartMs(session: DumpSession): Int = ((session.startTimeMillis() - session.getVmStart()) / 10L).toInt()
 
     /**
      * Ticks are hundredths of a second. For example, tick 12_345 with a recording start of 12_000
@@ -125,15 +125,15 @@ internal object TelemetryTool {
             result.add(TelemetrySeries("custom/${custom.name}", custom.name, "custom", unitOf(custom), null, custom))
         }
 
-        for (probe in session.probes) {
+        for (probe in session.probeInfos().values) {
             val sources = telemetry.linesFor(probe.id, probe).values
             if (sources.isEmpty()) continue
             // The probe's name from the subsystem that handles it, else from the built-in probe
             // kinds or the registry, else derived from the probe id
-            val probeSource = session.settings.probeSource
+            val probeSource = session.config().probeSource()
             // The name lookups run in order. The first non-null name wins, and the raw probe id is
             // the last resort.
-            val name = Subsystem.all().firstOrNull { it.probeFor(probeSource)?.id == probe.id }?.name
+            val name = Subsystem.ALL.firstOrNull { it.getProbe(probeSource)?.name == probe.id }?.title
                 ?: probeKindName(probeSource, probe.id)
                 ?: registryProbeName(probeSource, probe.id)
                 ?: normalizeProbeName(probe.id)
@@ -151,7 +151,7 @@ internal object TelemetryTool {
         for (entry in withData) {
             // Marks an entry when some other entry names it in its description. The list view
             // writes the description as "parent" and this flag as "sumsOfSubFeeds".
-            entry.setVisible(withData.any { it.description == entry.name })
+            entry.isVisible = withData.any { it.description == entry.name }
         }
         return withData
     }
@@ -160,12 +160,12 @@ internal object TelemetryTool {
     private fun probeKindName(probeSource: ProbeSource, probeId: String): String? {
         // Built-in probe kinds only apply to the built-in probe source.
         if (probeSource != ProbeSource.BUILTIN) return null
-        val probe = ProbeKind.all().find { it.id == probeId } ?: return null
+        val probe = ProbeKind.all().find { it.name == probeId } ?: return null
         return ProbeUtils.simpleName(probe.className)
     }
 
     private fun registryProbeName(probeSource: ProbeSource, probeId: String): String? =
-        if (Subsystem.supports(probeSource, probeId)) Subsystem.byName(probeId).name else null
+        Subsystem.ALL.firstOrNull { it.title == probeId && it.getProbe(probeSource) != null }?.title
 
     private fun normalizeProbeName(probeId: String): String =
         if (probeId.startsWith("builtin.") && probeId.endsWith("Probe")) ProbeUtils.simpleName(probeId)!! else probeId
@@ -297,7 +297,7 @@ internal object TelemetryTool {
                 generator.writeArrayPropertyStart("lines")
                 for (line in series.lines) {
                     generator.writeStartObject()
-                    generator.writeStringProperty("name", TelemetryLineNames.labelOf(line))
+                    generator.writeStringProperty("name", line.lineLabel)
                     generator.writeNumberProperty("points", line.data.count.toLong())
                     // The range 0 to Int.MAX_VALUE covers every point of the line.
                     writeStats(generator, computeStats(series, line, 0, Int.MAX_VALUE))
@@ -343,7 +343,7 @@ internal object TelemetryTool {
         }
         // The interval is in ticks despite its name. Dividing by 100.0 gives the sampling interval
         // in seconds.
-        val intervalMs = TimeRange.pointInterval(startTick, endTick, maxPoints).toInt()
+        val intervalMs = TimeRange.pointInterval(startTick.toLong(), endTick.toLong(), maxPoints).toInt()
 
         val json = StringWriter()
         ZendeNoMcpServer.jsonMapper.createGenerator(json).use { generator ->
@@ -356,7 +356,7 @@ internal object TelemetryTool {
             generator.writeArrayPropertyStart("lines")
             for (line in lines) {
                 generator.writeStartObject()
-                generator.writeStringProperty("name", TelemetryLineNames.labelOf(line))
+                generator.writeStringProperty("name", line.lineLabel)
                 writeStats(generator, computeStats(series, line, startTick, endTick))
                 generator.writeArrayPropertyStart("points")
                 writeSeriesPoints(generator, series, line, recordingStartMs, startTick, endTick, intervalMs)

@@ -10,13 +10,13 @@ import com.zendeno.core.i.b.StackGroupNode
 import com.zendeno.core.i.b.ThreadEntry
 import com.zendeno.core.i.b.ThreadGroupNode
 import com.zendeno.frontend.mcp.ZendeNoMcpServer
-import com.zendeno.frontend.mcp.support.LabelFormatter
+import com.zendeno.frontend.mcp.support.formatLabels
 import com.zendeno.frontend.mcp.support.NoTarget
 import com.zendeno.frontend.mcp.support.QueryDataType
 import com.zendeno.frontend.mcp.support.Session
 import com.zendeno.frontend.mcp.support.SessionDataProvider
 import com.zendeno.frontend.mcp.support.Subsystem
-import com.zendeno.frontend.mcp.support.ToolErrors
+import com.zendeno.frontend.mcp.support.snapshotUnavailableMessage
 import com.zendeno.frontend.mcp.support.ToolException
 import com.zendeno.frontend.mcp.support.VmTimeConverter
 import com.zendeno.frontend.mcp.support.writeNonBlankString
@@ -39,10 +39,10 @@ object ThreadDumpExporter {
      * The catalog is rendered with index 0 and an empty key because it takes no index.
      */
     fun listDumps(session: Session): JsonNode =
-        runTool(session, ToolErrors.snapshotUnavailableMessage("thread dump"), Subsystem.scriptClass, ExportKind.CATALOG, 0, "", ::renderCatalogOutput)
+        session.runTool(snapshotUnavailableMessage("thread dump"), Subsystem.THREAD_DUMPS, ExportKind.CATALOG, 0, "", readValue = ::renderCatalogOutput)
 
     fun getDump(index: Int, session: Session): JsonNode =
-        runTool(session, ToolErrors.snapshotUnavailableMessage("thread dump"), Subsystem.scriptClass, ExportKind.DUMP, index, index.toString()) {
+        session.runTool(snapshotUnavailableMessage("thread dump"), Subsystem.THREAD_DUMPS, ExportKind.DUMP, index, index.toString()) {
             r -> renderDumpJson(index, r)
         }
 
@@ -50,11 +50,11 @@ object ThreadDumpExporter {
         // The grouped trees are built once per provider under this key, so the catalog and every
         // getDump call share one list and one ordering. A catalog position is therefore a valid
         // index for getDump.
-        return provider.cached(QueryDataType(Subsystem.scriptClass, ExportKind.GROUPED_MODEL, 0, "")) { collectDumpEntries(provider) }
+        return provider.getCachedValue(QueryDataType(Subsystem.THREAD_DUMPS, ExportKind.GROUPED_MODEL, 0, "")) { collectDumpEntries(provider) }
     }
 
     private fun renderCatalog(provider: SessionDataProvider): String {
-        val timeConverter = VmTimeConverter(provider.context.vmStartMicros)
+        val timeConverter = VmTimeConverter(provider.context.startTimeMillis() * 1000)
         val writer = StringWriter()
         ZendeNoMcpServer.instance.jsonMapper.createGenerator(writer).use { json ->
             json.writeStartObject()
@@ -64,7 +64,7 @@ object ThreadDumpExporter {
                 json.writeStartObject()
                 // The expansionId is derived from the list position i, the same position
                 // renderDumpJson later looks up.
-                json.writeNumberProperty("expansionId", provider.expansionId(NoTarget, i))
+                json.writeNumberProperty("expansionId", provider.register(NoTarget, i))
                 writeDumpHeader(json, header, tree, timeConverter)
                 json.writeEndObject()
             }
@@ -95,15 +95,15 @@ object ThreadDumpExporter {
         val writer = StringWriter()
         ZendeNoMcpServer.instance.jsonMapper.createGenerator(writer).use { json ->
             json.writeStartObject()
-            val durationCollector = VmTimeConverter(provider.context.vmStartMicros)
-            writeDump(json, pair, provider.context.snapshot, index, durationCollector)
+            val durationCollector = VmTimeConverter(provider.context.startTimeMillis() * 1000)
+            writeDump(json, pair, provider.context.threadData, index, durationCollector)
             json.writeEndObject()
         }
         return writer.toString()
     }
 
     private fun collectDumpEntries(provider: SessionDataProvider): List<Pair<DumpHeader, DumpTree>> {
-        return provider.context.threadData.dumps.orEmpty().map { header -> header to DumpTreeBuilder.build(header, provider.context.snapshot) }
+        return provider.context.threadData.dumps.orEmpty().map { header -> header to DumpTreeBuilder.build(header, provider.context.threadData) }
     }
 
     private fun writeDump(gen: JsonGenerator, pair: Pair<DumpHeader, DumpTree>, source: ThreadDumpContext, index: Int?, durationCollector: VmTimeConverter) {
@@ -238,7 +238,7 @@ object ThreadDumpExporter {
     }
 
     private fun stackTrace(thread: ThreadEntry, source: ThreadDumpContext): List<String> {
-        return if (thread.hasRecord) LabelFormatter.formatLabels(source, thread.record!!.frameIds)
+        return if (thread.hasRecord) formatLabels(source, thread.record!!.frameIds)
                else thread.stackTrace?.let(StackFrames::of).orEmpty()
     }
 

@@ -2,9 +2,9 @@ package com.zendeno.frontend.mcp.tools
 
 import com.zendeno.agent.data.collections.ByteList
 import com.zendeno.agent.data.time.Timeline
-import com.zendeno.core.snapshot.DumpSession
-import com.zendeno.core.threads.ThreadInfo
-import com.zendeno.core.threads.ThreadState
+import com.zendeno.core.session.DumpSession
+import com.zendeno.core.model.ThreadInfo
+import com.zendeno.core.model.ThreadState
 import com.zendeno.frontend.mcp.ZendeNoMcpServer
 import com.zendeno.frontend.mcp.support.Session
 import com.zendeno.frontend.mcp.support.SessionDataProvider
@@ -35,17 +35,17 @@ object ThreadListing {
     val mode: ListMode = ListMode.LIST
     return runTool(
       session = session,
-      errorMessage = ToolErrors.snapshotUnavailableMessage("threads"),
-      subsystem = Subsystem.defaultSubsystem,
-      mode = mode,
-      maxPoints = limit,
-      filter = "",
+      sessionErrMsg = ToolErrors.snapshotUnavailableMessage("threads"),
+      subsystem = Subsystem.CPU,
+      probeKind = mode,
+      viewId = limit,
+      cacheKey = "",
     ) { provider -> renderThreads(provider, limit) }
   }
 
   private fun renderThreads(provider: SessionDataProvider, limit: Int): String {
-    val dumpSession: DumpSession = provider.context
-    val timeConverter: VmTimeConverter = VmTimeConverter(vmStart = dumpSession.vmStart)
+    val dumpSession: DumpSession = provider.getContext()
+    val timeConverter: VmTimeConverter = VmTimeConverter(vmStartMicros = 0)
     val dumpEndTime: Long = dumpSession.threads.lastTimestamp
     val columns: Iterable<ThreadInfo> = collectColumns(dumpSession)
     // Start time, then thread id, gives a fixed order, so the limit always keeps the
@@ -112,7 +112,7 @@ object ThreadListing {
     // still writes the id, and the name lookup gives null.
     if (thread.creatingThreadId != 0L) {
       generator.writeNumberProperty("creatingThreadId", thread.creatingThreadId)
-      val creator: ThreadInfo? = provider.context.threads.getThreadDesc(thread.creatingThreadId)
+      val creator: ThreadInfo? = provider.getContext().threads.getThreadDesc(thread.creatingThreadId)
       writeStringField(generator, "creatingThread", creator?.threadName)
     }
 

@@ -12,8 +12,8 @@ class ToolDefinition(
   val purpose: String,
   val category: ToolCategory,
   val note: String? = null,
-  val handler: ((params: Any?, context: ContextPair) -> JsonNode)? = null,
-  val namedHandler: ((params: Any?, name: String, context: ContextPair) -> JsonNode)? = null,
+  val handler: ((params: Any, context: ContextPair) -> JsonNode)? = null,
+  val namedHandler: ((params: Any, name: String, context: ContextPair) -> JsonNode)? = null,
   val listHandler: ((params: List<Long>, context: ContextPair) -> JsonNode)? = null,
 ) {
   /**

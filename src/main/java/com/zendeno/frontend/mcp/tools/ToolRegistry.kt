@@ -241,7 +241,7 @@ internal object ToolRegistry {
      * before any attribution work starts.
      */
     private fun threadsNode(value: Any, context: ContextPair): JsonNode =
-        ThreadAttribution.attributeThreads(requireExpansionId("threads", value), context.first)
+        ThreadAttribution.attributeThreads(requireExpansionId("threads", value), context.first, context.second)
 
     // ---- heap ----
 
@@ -328,14 +328,14 @@ internal object ToolRegistry {
     // ---- allocation ----
 
     private fun objectsAllocatedAtNode(value: Any, context: ContextPair): JsonNode =
-        AllocationReports.instance.listObjectsAllocatedAt(requireObjectId("objectsAllocatedAt", value), context.first)
+        AllocationReports.listObjectsAllocatedAt(requireObjectId("objectsAllocatedAt", value), context.first)
 
     /**
      * The argument goes through the object-id check even though it comes from allocation rows. A
      * non-numeric argument therefore gets the object-id error text, naming allocatedClasses.
      */
     private fun allocatedClassesNode(value: Any, context: ContextPair): JsonNode =
-        AllocationReports.instance.allocatedClasses(requireObjectId("allocatedClasses", value), context.first)
+        AllocationReports.allocatedClasses(requireObjectId("allocatedClasses", value), context.first)
 
     /**
      * handler is only null-checked by the filter in objectHandlers, which builds the only closures

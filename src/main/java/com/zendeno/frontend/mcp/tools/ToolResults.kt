@@ -11,7 +11,7 @@ import com.zendeno.frontend.mcp.support.parseObjectDataset
 import tools.jackson.databind.JsonNode
 
 /**
- * Runs a tool against the session: resolves the data provider, registers [subsystem] if given,
+ * Runs a tool against the session: resolves the data provider, requires [subsystem] if given,
  * runs [check], and returns the cached value for the query, parsing the JSON produced by
  * [readValue] as an object or as a dataset.
  */
@@ -28,7 +28,7 @@ fun Session.runTool(
     // Resolves the provider first, so a missing session fails with sessionErrMsg before anything
     // else runs.
     val provider = ToolErrors.requireHeapResult(sessionErrMsg, this)
-    subsystem?.let { provider.addSubsystem(it) }
+    subsystem?.let { provider.categoryRequired(it) }
     // Runs on every call, before the cache lookup, so a failing check is raised even when a value
     // is cached.
     check(provider)
@@ -38,6 +38,13 @@ fun Session.runTool(
         if (parseAsObject) parseObjectDataset(json) else parseDataset(json)
     }
 }
+
+/** [runTool] called with the session as first argument. */
+@JvmName("runToolOn")
+fun runTool(
+    session: Session, sessionErrMsg: String, subsystem: Subsystem?, probeKind: Enum<*>, viewId: Int, cacheKey: String,
+    parseAsObject: Boolean = true, check: (SessionDataProvider) -> Unit = ::ignore, readValue: (SessionDataProvider) -> String,
+): JsonNode = session.runTool(sessionErrMsg, subsystem, probeKind, viewId, cacheKey, parseAsObject, check, readValue)
 
 /**
  * Default check that accepts every provider.
@@ -50,3 +57,5 @@ internal fun joinKeys(value: Map<*, *>, vararg keys: String): String =
         // Escape literal pipes so they can't collide with the separator
         (value[key]?.toString() ?: "").replace("|", "||")
     }
+
+@JvmName("joinKeysOf") internal fun Map<*, *>.joinKeys(vararg keys: String): String = joinKeys(this, *keys)

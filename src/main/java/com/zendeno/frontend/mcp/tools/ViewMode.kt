@@ -3,4 +3,4 @@ package com.zendeno.frontend.mcp.tools
 /**
  * Reordering constants changes their ordinals and any ordinal-based comparison.
  */
-enum class ViewMode { LIST, SERIES }
+enum class TelemetryView { LIST, SERIES }

@@ -3,7 +3,7 @@ package com.zendeno.frontend.mcp.tools
 /**
  * Only constants; reordering them changes their ordinal values.
  */
-enum class ViewMode2 {
+enum class ViewMode {
 
     STATS,
 

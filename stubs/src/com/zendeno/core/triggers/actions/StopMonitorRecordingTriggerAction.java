@@ -1,0 +1,7 @@
+// Stand-in for the host's trigger model (the host can't be had): stops monitor recording.
+package com.zendeno.core.triggers.actions;
+
+import com.zendeno.core.triggers.TriggerAction;
+
+public class StopMonitorRecordingTriggerAction extends TriggerAction {
+}
