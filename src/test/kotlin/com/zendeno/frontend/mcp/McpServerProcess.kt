@@ -42,6 +42,20 @@ class McpServerProcess(vararg args: String, systemProperties: Map<String, String
     fun callToolJson(name: String, arguments: Map<String, Any?> = emptyMap()): JsonNode =
         mapper.readTree(callTool(name, arguments).also { check(!it.startsWith("ERROR: ")) { it } })
 
+    /** Calls check_status until the session leaves the pending states; returns its last answer. */
+    fun awaitReady(timeoutSeconds: Long = 120): JsonNode {
+        val deadline = System.nanoTime() + timeoutSeconds * 1_000_000_000
+        while (true) {
+            val status = callToolJson("check_status")
+            if (status["status"].asString() !in PENDING || System.nanoTime() > deadline) return status
+            Thread.sleep(500)
+        }
+    }
+
+    /** The result of a query tool call as JSON ("ERROR: ..." text fails the test). */
+    fun query(dataset: String, expression: String = ".", args: Map<String, Any?> = emptyMap()): JsonNode =
+        callToolJson("query", mapOf("dataset" to dataset, "expression" to expression, "args" to args))
+
     private fun send(message: Map<String, Any?>) {
         process.outputStream.write((mapper.writeValueAsString(message) + "\n").toByteArray())
         process.outputStream.flush()
@@ -73,6 +87,7 @@ class McpServerProcess(vararg args: String, systemProperties: Map<String, String
     }
 
     companion object {
+        private val PENDING = setOf("prepared", "started", "attaching", "dumping_heap", "stop_pending", "loading")
         private val logDir = File("target/server-logs").apply { mkdirs() }
     }
 }
