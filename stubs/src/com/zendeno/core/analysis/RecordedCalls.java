@@ -441,7 +441,9 @@ public final class RecordedCalls {
     }
 
     private long frameId(RecordedMethod method) {
-        String className = method.getType().getName();
+        // A hidden class's name ends in its address in this run ("Workload$$Lambda.0x...."); without it a
+        // snapshot and its baseline give the same frame the same id.
+        String className = method.isHidden() ? method.getType().getName().replaceFirst("[./]0x[0-9a-fA-F]+$", "") : method.getType().getName();
         String key = className + "." + method.getName() + method.getDescriptor() + (method.isHidden() ? "#hidden" : "");
         return frameIds.computeIfAbsent(key, k -> registry.internMethod(className, method.getName(), method.getDescriptor(),
                 method.isHidden() ? FrameType.HIDDEN : FrameType.JVM));

@@ -5,7 +5,8 @@
 // {time (epoch ms), capped?, events: [{type: blocked|waiting|parked, objectId, monitorClass?,
 //  thread: {id, name}, owner?: {id, name}, start (epoch ms), durationMicros? (absent while it lasts),
 //  stack: [frame], ownerStack?: [frame]}]}, a frame being "pkg.Class.method(File.java:12)" (a
-// "module@version/" or "loader//" prefix, as StackTraceElement.toString() writes it, is dropped).
+// "module@version/" or "loader//" prefix, as StackTraceElement.toString() writes it, is dropped; the
+// "/0x..." of a hidden class name stays).
 // Monitors are numbered per snapshot (1, 2, ...) by object address or id; 0 is no monitor object.
 package com.zendeno.core.data;
 
@@ -158,7 +159,7 @@ public class ProfilingData extends ProfilingSession {
     private List<StackFrameRecord> frames(JsonNode stack) {
         List<StackFrameRecord> frames = new ArrayList<>();
         for (JsonNode frame : stack) {
-            Matcher m = FRAME.matcher(frame.asString().trim().replaceFirst("^[^(]*/", ""));
+            Matcher m = FRAME.matcher(frame.asString().trim().replaceFirst("^[^(]*/(?!0x)", ""));
             if (!m.matches()) {
                 continue;
             }

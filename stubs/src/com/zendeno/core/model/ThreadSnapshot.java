@@ -42,7 +42,8 @@ public class ThreadSnapshot {
                 }
             }
             Number tid = field(thread, "tid");
-            String name = HeapWalker.stringValue(HeapWalker.valueOf(thread, "name"));
+            Object nameValue = HeapWalker.valueOf(thread, "name");
+            String name = nameValue instanceof Instance ? HeapWalker.stringValue((Instance) nameValue) : (String) nameValue;
             boolean virtual = thread.getJavaClass().getName().equals("java.lang.VirtualThread");
             Number status = field(thread, "holder.threadStatus");
             if (status == null) {

@@ -255,9 +255,9 @@ public class DumpSession implements DataProvider {
         return heap() != null && hasJpsEntries("allocationSites");
     }
 
-    /** True when the probe of the given name recorded uncollected (leaked) objects (snapshot.json "probes"[name]."leaks"). */
+    /** True when the probe of the given name was recorded with leak recording (snapshot.json "probes"[name] has "leaks", maybe empty). */
     public boolean hasLeakRecording(String probeName) {
-        return jps() != null && jps.path("probes").path(probeName).path("leaks").size() > 0;
+        return jps() != null && jps.path("probes").path(probeName).has("leaks");
     }
 
     private boolean hasJpsEntries(String key) {

@@ -143,7 +143,7 @@ public final class ScriptCompiler {
             for (Diagnostic<? extends JavaFileObject> d : diagnostics.getDiagnostics()) {
                 if (d.getKind() != Diagnostic.Kind.ERROR) continue;
                 if (message.length() > 0) message.append('\n');
-                long line = Math.max(1, d.getLineNumber() - 1);
+                long line = Math.min(Math.max(1, d.getLineNumber() - 1), body.split("\n", -1).length);
                 message.append("line ").append(line).append(": ").append(d.getMessage(Locale.ROOT));
             }
             throw new CompileException(message.length() == 0 ? "compilation failed" : message.toString());

@@ -26,13 +26,18 @@ object Fixtures {
         check(process.waitFor(120, TimeUnit.SECONDS) && process.exitValue() == 0) { File(dir, "workload.log").readText() }
     }
 
+    /** Starts Workload.java for [seconds] with [jvmOptions] in the background; the caller ends it. */
+    fun startWorkload(seconds: Int, jvmOptions: List<String> = emptyList()): Process =
+        ProcessBuilder(listOf(java) + jvmOptions + workloadSource.path + seconds.toString())
+            .redirectErrorStream(true).redirectOutput(File.createTempFile("workload", ".log", dir)).start()
+
     private val recorded: Pair<File, File> by lazy {
         val jfr = File(dir, "workload.jfr")
         val hprof = File(dir, "workload.hprof")
         runWorkload(
             3, hprof.path,
             jvmOptions = listOf(
-                "-XX:StartFlightRecording:filename=$jfr,settings=profile,jdk.FileRead#threshold=0ms,jdk.FileWrite#threshold=0ms," +
+                "-XX:StartFlightRecording:filename=$jfr,settings=profile,jdk.FileRead#threshold=0ms,jdk.FileWrite#threshold=0ms,jdk.SocketRead#threshold=0ms,jdk.SocketWrite#threshold=0ms," +
                     "jdk.ThreadDump#period=1s,jdk.ObjectCount#enabled=true,jdk.ObjectCount#period=1s",
             ),
         )

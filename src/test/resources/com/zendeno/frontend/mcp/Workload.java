@@ -2,6 +2,9 @@ import com.sun.management.HotSpotDiagnosticMXBean;
 
 import java.io.File;
 import java.lang.management.ManagementFactory;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -10,7 +13,8 @@ import java.util.Map;
 
 /**
  * The program the tests profile: a known hot method, a sleeping thread, two threads contending
- * for one lock, allocations in one method, file I/O, and known objects kept for a heap dump.
+ * for one lock, allocations in one method, file I/O, a loopback socket exchange, and known objects
+ * kept for a heap dump.
  * Usage: java Workload.java SECONDS [HEAP_DUMP_FILE]
  */
 public class Workload {
@@ -38,14 +42,15 @@ public class Workload {
         Thread contenderA = new Thread(() -> contend(end), "contender-a");
         Thread contenderB = new Thread(() -> contend(end), "contender-b");
         Thread io = new Thread(() -> fileIo(end), "file-io");
-        for (Thread t : new Thread[]{sleeper, contenderA, contenderB, io}) {
+        Thread socket = new Thread(() -> socketIo(end), "socket-io");
+        for (Thread t : new Thread[]{sleeper, contenderA, contenderB, io, socket}) {
             t.start();
         }
         while (System.nanoTime() < end) {
             sink += hotMethod(200_000);
             allocate();
         }
-        for (Thread t : new Thread[]{sleeper, contenderA, contenderB, io}) {
+        for (Thread t : new Thread[]{sleeper, contenderA, contenderB, io, socket}) {
             t.join();
         }
         if (args.length > 1) {
@@ -92,6 +97,22 @@ public class Workload {
             while (System.nanoTime() < end) {
                 Files.write(file.toPath(), new byte[64 * 1024]);
                 sink += Files.readAllBytes(file.toPath()).length;
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void socketIo(long end) {
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        try (ServerSocket server = new ServerSocket(0, 1, loopback);
+             Socket client = new Socket(loopback, server.getLocalPort());
+             Socket peer = server.accept()) {
+            byte[] buffer = new byte[4096];
+            while (System.nanoTime() < end) {
+                client.getOutputStream().write(buffer);
+                sink += peer.getInputStream().readNBytes(buffer, 0, buffer.length);
                 Thread.sleep(20);
             }
         } catch (Exception e) {

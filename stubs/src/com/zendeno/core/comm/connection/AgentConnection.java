@@ -232,6 +232,29 @@ public class AgentConnection implements AutoCloseable {
             scheduler.scheduleWithFixedDelay(this::checkAlive, 1, 1, TimeUnit.SECONDS);
         }
         startTriggers();
+        reportMethodScripts();
+    }
+
+    /** JFR samples; it can't instrument methods, so the method scripts of the configuration record no data. */
+    private void reportMethodScripts() {
+        ProbeConfig config = recorderProvider.getRecorder().getProbeConfig();
+        if (config == null) {
+            return;
+        }
+        List<String> kinds = new ArrayList<>();
+        if (config.getSplitMethods().isEnabled() && !config.getSplitMethods().getMethods().isEmpty()) {
+            kinds.add("splitMethods");
+        }
+        if (config.getComplexityMethods().isEnabled() && !config.getComplexityMethods().getMethods().isEmpty()) {
+            kinds.add("complexityMethods");
+        }
+        if (config.getScriptProbeSettings().isEnabled() && !config.getScriptProbeSettings().getProbes().isEmpty()) {
+            kinds.add("scriptProbes");
+        }
+        if (!kinds.isEmpty()) {
+            System.err.println("zendeno agent connection: the stand-in connection records with JFR and can't instrument methods: "
+                    + "the method scripts of " + String.join(", ", kinds) + " compiled but record no data in this session");
+        }
     }
 
     // --- recording control ---

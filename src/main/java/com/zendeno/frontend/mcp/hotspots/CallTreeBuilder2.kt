@@ -179,6 +179,8 @@ object CallTreeBuilder2 {
                         // method name.
                         labelOverride = data.subsystem.title
                     }
+                    // Rollup rows are keyed by their aggregation level (class, package or component).
+                    if (type == FrameType.AGGREGATED) labelOverride = data.aggregation.displayName()
                     // Identical hints from several capped nodes collapse into one entry, and the
                     // set keeps first-seen order.
                     if (this.type == SplitMode.CAPPED_SPLIT) {

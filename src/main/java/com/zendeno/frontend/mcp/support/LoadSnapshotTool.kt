@@ -66,9 +66,9 @@ class LoadSnapshotTool {
                 startRightAway = baseline == null
             )
         }
-        // Returns the initial status only. The client has to poll check_status until loading
-        // finishes.
-        return session.writeStatus(false)
+        // Returns the initial status only (a session with a baseline starts loading on the first
+        // check_status or query). The client has to poll check_status until loading finishes.
+        return session.writeStatusJson {}
     }
 
     /**

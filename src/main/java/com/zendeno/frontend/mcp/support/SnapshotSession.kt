@@ -177,6 +177,10 @@ abstract class SnapshotSession(
             if (dump.heap() != null) add(Subsystem.HEAP_DUMP)
             probeData.probe?.let { add(it) }
             if (ProbeSelector.hasMonitorHistory(dump)) add(Subsystem.MONITORS)
+            if (dump.telemetry.let { t -> t.vmItems.any { it != null } || t.customTelemetries.isNotEmpty() }) add(Subsystem.TELEMETRY)
+            if (dump.hasThreadDumps()) add(Subsystem.THREAD_DUMPS)
+            if (dump.hasMBeanSnapshots()) add(Subsystem.MBEANS)
+            if (dump.threads.threads().isNotEmpty()) add(Subsystem.THREADS)
         }
         return LoadedSnapshot(
             dump, context, selection, special,
@@ -205,6 +209,14 @@ abstract class SnapshotSession(
     /** Makes sure the snapshot is loaded or loading. */
     open fun ensureSnapshot() {
         if (!loadStarted) startLoading()
+        wakeUp()
+        if (state.status != SessionStatus.DATA_READY) {
+            throw ToolException("The snapshot is not ready (status '${state.status}'). ${state.explanationForUser} Call check_status until it reports '${SessionStatus.DATA_READY}'.")
+        }
+    }
+
+    /** Loads a hibernated snapshot again. */
+    private fun wakeUp() {
         if (hibernated) {
             synchronized(loadLock) {
                 if (hibernated) {
@@ -212,9 +224,6 @@ abstract class SnapshotSession(
                     hibernated = false
                 }
             }
-        }
-        if (state.status != SessionStatus.DATA_READY) {
-            throw ToolException("The snapshot is not ready (status '${state.status}'). ${state.explanationForUser} Call check_status until it reports '${SessionStatus.DATA_READY}'.")
         }
     }
 
@@ -254,7 +263,11 @@ abstract class SnapshotSession(
         return writeStatusJson(writer)
     }
 
-    fun writeStatusJson(writer: (JsonGenerator) -> Unit): String = state.toJson(progress.current(), progress.total(), writer)
+    /** The status of the session; a hibernated snapshot is loaded again, so that the catalog shows its data. */
+    fun writeStatusJson(writer: (JsonGenerator) -> Unit): String {
+        wakeUp()
+        return state.toJson(progress.current(), progress.total(), writer)
+    }
 
     open fun supportsStop() = false
 
@@ -293,6 +306,9 @@ abstract class SnapshotSession(
     fun gcData(): GcData? = snapshot?.gcData
 
     fun hasMonitorDump() = snapshot?.hasMonitorDump ?: false
+
+    /** True when the snapshot holds the request origins a browser reported. */
+    fun hasOrigins() = snapshot?.dump?.dataStore() != null
 
     /** True when the snapshot holds recorded data: a JFR recording or recorded call trees. */
     fun hasRecording() = snapshot?.let { it.selection.cpu || it.dump.jfrEvents().isNotEmpty() } ?: false

@@ -454,7 +454,7 @@ object DatasetDocs {
                     probeEventSource = probeEvents,
                     controlSource = probeControlObjects,
                     threadDumpSource = snapshot?.isHasThreadDumps() ?: false,
-                    originSource = snapshot?.hasRecording() ?: false,
+                    originSource = snapshot?.hasOrigins() ?: false,
                     complexitySource = snapshot?.hasComplexityData ?: false,
                     leakSource = probeLeaks,
                     noLeakCollections = probeSubsystem != null && snapshot?.isRecordSpecial(probeSubsystem) == true,

@@ -462,7 +462,8 @@ object MonitorTools {
      */
     fun currentMonitors(session: Session): JsonNode = session.runTool(
         sessionErrMsg = snapshotUnavailableMessage("monitor"),
-        subsystem = Subsystem.MONITORS,
+        // A monitor dump needs no recorded monitor events (the monitors category): the check below gates it.
+        subsystem = null,
         probeKind = ViewMode.CURRENT,
         viewId = 0,
         cacheKey = "",

@@ -64,13 +64,12 @@ public final class IEventDataStore {
         public Object getSpec() { return leaks == null ? null : new LeakProbeSpec(leaks); }
     }
 
-    /** The newest event start of a probe. */
+    /** The last recorded time of a probe. */
     public static final class ValueArray {
         private final long lastValue;
 
         ValueArray(long lastValue) { this.lastValue = lastValue; }
 
-        /** Long.MIN_VALUE when the probe has no events. */
         public long getLastValue() { return lastValue; }
     }
 
@@ -105,9 +104,9 @@ public final class IEventDataStore {
     private final long startTime;
     private long endTime;
 
-    /** The store of [session], read on first use; method ids are interned in a registry of its own. */
+    /** The store of [session], read on first use; method ids are interned in the session's class registry. */
     public static IEventDataStore of(DumpSession session) {
-        return of(session, null);
+        return of(session, session.getClassRegistry());
     }
 
     /** The store of [session]; on first use its method ids are interned in [registry] (a new one when null). */
@@ -190,13 +189,13 @@ public final class IEventDataStore {
         return new TimestampRange(startTime, endTime, id -> backTraces.get(id));
     }
 
-    /** The newest event start of the probe, null when the probe was not recorded. */
+    /** The probe's last recorded time (the end of the recording), null when the probe was not recorded. */
     public ValueArray getValueArray(String name) {
         ProbeData data = getProbeData(name);
         if (data == null) {
             return null;
         }
-        return new ValueArray(data.events.isEmpty() ? Long.MIN_VALUE : data.events.get(data.events.size() - 1).startTime());
+        return new ValueArray(endTime);
     }
 
     public ProbeState probeState(String name) {

@@ -1,6 +1,6 @@
 // Stand-in for the profiler host's probe payload trees (the host can't be had): answers the
 // PAYLOAD_TREE request from the probe events of the session's event store. Each event's stack
-// (outermost frame first) becomes a path of call nodes; the event becomes a payload (by
+// (outermost frame first) becomes a path of call nodes, one per method as in the cpu trees; the event becomes a payload (by
 // description) of the path's last node, with its duration under the wall clock metric (ALL) and its
 // probe metric values under their metric ids. A node's value and count are the sums for the
 // requested metric over the events below it.
@@ -54,7 +54,7 @@ public final class PayloadTrees {
             CallNode node = root;
             count(node, value);
             for (int f = 0; f < stack.length; f += 2) {
-                node = node.getOrAddChild(stack[f], (short) stack[f + 1]);
+                node = node.getOrAddChild(stack[f], (short) 0);
                 count(node, value);
             }
             PayloadEvent payload = findPayload(node, event.description());
