@@ -292,7 +292,7 @@ public class ProbeConfig {
                 if (!loadable(type, loader)) type = "java.lang.Object";
                 else type = type.replace('$', '.');
             } else {
-                type = primitive(c);
+                type = com.zendeno.api.platform.util.SignatureParser.primitive(c);
                 i++;
             }
             types.add(type + "[]".repeat(dims));
@@ -306,19 +306,6 @@ public class ProbeConfig {
             return true;
         } catch (ClassNotFoundException | LinkageError e) {
             return false;
-        }
-    }
-
-    private static String primitive(char c) {
-        switch (c) {
-            case 'Z': return "boolean";
-            case 'B': return "byte";
-            case 'C': return "char";
-            case 'S': return "short";
-            case 'I': return "int";
-            case 'J': return "long";
-            case 'F': return "float";
-            default: return "double";
         }
     }
 

@@ -102,13 +102,13 @@ class HeapDatasetsTest {
 
     /** Workload.KEPT_ARRAYS among the top 10 biggest objects (its row) and its retained() breakdown. */
     private fun keptList(): Pair<JsonNode, JsonNode> {
-        for (row in hprof.result("heap.biggestObjects", ".biggestObjects[0:10]")) {
+        for (row in hprof.result("heap.biggestObjects", ".biggestObjects[0:1]")) {
             if (row["class"].asString() != "java.util.ArrayList") continue
             val retained = hprof.result("heap.biggestObjects", "retained(${row["id"]})")
             val arrays = retained["classes"].firstOrNull { it["name"].asString() == "byte[]" }?.get("count")?.asLong()
             if (arrays == 1000L) return row to retained
         }
-        error("the kept list is not among the 10 biggest objects")
+        error("the kept list is not the biggest object")
     }
 
     @Test
@@ -116,7 +116,7 @@ class HeapDatasetsTest {
         val sizes = hprof.result("heap.biggestObjects", "[.biggestObjects[].retainedSize]").longs()
         assertEquals(sizes.sortedDescending(), sizes)
         val (list, retained) = keptList()
-        assertTrue(list["retainedSize"].asLong() > 1000 * 100, list.toString())
+        assertTrue(list["retainedSize"].asLong() > 1000 * 1000, list.toString())
         assertEquals(list["retainedSize"].asLong(), retained["retainedStats"]["totalSizeBytes"].asLong())
         val setSizes = hprof.result("heap.sizes", args = mapOf("set" to retained["set"].asLong()))
         assertEquals(retained["retainedStats"]["objectCount"].asLong(), setSizes["count"].asLong())

@@ -29,7 +29,7 @@ public class Workload {
     public static void main(String[] args) throws Exception {
         long end = System.nanoTime() + Long.parseLong(args[0]) * 1_000_000_000L;
         for (int i = 0; i < 1000; i++) {
-            KEPT_ARRAYS.add(new byte[100]);
+            KEPT_ARRAYS.add(new byte[1000]);
         }
         for (int i = 0; i < 10; i++) {
             KEPT_MAP.put("key" + i, i);

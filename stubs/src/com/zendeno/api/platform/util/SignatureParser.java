@@ -38,7 +38,8 @@ public final class SignatureParser {
         return "(" + String.join(", ", args) + ")";
     }
 
-    private static String primitive(char c) {
+    /** The Java name of a primitive type descriptor character. */
+    public static String primitive(char c) {
         switch (c) {
             case 'Z': return "boolean";
             case 'B': return "byte";
