@@ -670,17 +670,9 @@ public final class HeapEngine implements HeapDumpData {
      * the values the dump holds in them (their common superclass), java.lang.Object when all are null.
      */
     String typeDescriptor(HeapClass declaring, Field field) {
-        String type = field.getType().getName();
-        switch (type) {
-            case "boolean": return "Z";
-            case "byte": return "B";
-            case "char": return "C";
-            case "short": return "S";
-            case "int": return "I";
-            case "long": return "J";
-            case "float": return "F";
-            case "double": return "D";
-            default: break;
+        String descriptor = descriptorOf(field.getType().getName());
+        if (descriptor.length() == 1) {
+            return descriptor;
         }
         JavaClass common = null;
         int sampled = 0;
