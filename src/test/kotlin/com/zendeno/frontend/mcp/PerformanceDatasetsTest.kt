@@ -18,14 +18,23 @@ import java.io.File
 class PerformanceDatasetsTest {
     private val servers = mutableListOf<McpServerProcess>()
 
-    private fun serverWith(load: Map<String, Any?>): McpServerProcess = McpServerProcess().also { server ->
-        servers += server
-        server.initialize()
-        server.callToolJson("load_snapshot", load)
-        assertEquals("data_ready", server.awaitReady()["status"].asString())
-    }
+    private fun serverWith(load: Map<String, Any?>, properties: Map<String, String> = emptyMap()): McpServerProcess =
+        McpServerProcess(systemProperties = properties).also { server ->
+            servers += server
+            server.initialize()
+            server.callToolJson("load_snapshot", load)
+            assertEquals("data_ready", server.awaitReady()["status"].asString())
+        }
 
     private val jfr by lazy { serverWith(mapOf("filePath" to Fixtures.workloadJfr.path)) }
+
+    /** Every level below the entry points is off the hot path and one such level is shown, so the contender lambdas are capped. */
+    private val cappedJfr by lazy {
+        serverWith(
+            mapOf("filePath" to Fixtures.workloadJfr.path),
+            mapOf("zendeno.hotPathPercentage" to "100", "zendeno.depthBelowHotPath" to "1"),
+        )
+    }
 
     /** main runs App.work (40 calls, one of 120 ms) and App.sleep (waiting and net I/O); a virtual thread runs App.task. */
     private val jps by lazy {
@@ -122,7 +131,7 @@ class PerformanceDatasetsTest {
             "subsystem" to "cpu",
         )
         assertTrue(underThreadRun.values().any { it.asString() == "Workload.hotMethod" }, underThreadRun.toString())
-        val capped = jfr.result(
+        val capped = cappedJfr.result(
             "performance.callTree",
             "[.. | objects | select((.expandableChildren // 0) > 0)][0] | {node: ., expanded: expand(.expansionId), threads: threads(.expansionId)}",
             "subsystem" to "cpu",
