@@ -13,6 +13,7 @@ import com.zendeno.config.methods.MethodProbeList;
 import com.zendeno.config.methods.SplitMethod;
 import com.zendeno.config.scriptprobes.ScriptProbe;
 import com.zendeno.config.scriptprobes.ScriptProbeMethod;
+import com.zendeno.core.config.session.ExceptionalTimeType;
 import com.zendeno.core.settings.recording.AsyncType;
 import com.zendeno.core.settings.recording.RecordingType;
 import com.zendeno.core.triggers.TriggerAction;
@@ -44,6 +45,7 @@ import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.Callable;
@@ -157,6 +159,11 @@ public class ProbeConfig {
     public Map<String, ProbeSession> getProbeSessions() { return probeSessions; }
     /** The session attributes set with applySession. */
     public Map<String, String> getSessionAttributes() { return sessionAttributes; }
+    /** The thread state of exceptional method times (the exceptionalTimeType session setting), null when not set. */
+    public ExceptionalTimeType getThreadDumps() {
+        String type = sessionAttributes.get("exceptionalTimeType");
+        return type == null ? null : ExceptionalTimeType.valueOf(type.toUpperCase(Locale.ROOT));
+    }
     public List<CompiledScript> getCompiledScripts() { return compiledScripts; }
     /** The directory holding the compiled script classes, null before compileScripts ran. */
     public File getCompiledDir() { return compiledDir; }

@@ -16,7 +16,6 @@ public class ScriptProbe {
     public void setDescription(String description) { this.description = description; }
     public String getDescription() { return description; }
     public void setAnnotatePayloads(boolean annotatePayloads) { this.annotatePayloads = annotatePayloads; }
-    public boolean isAnnotatePayloads() { return annotatePayloads; }
     public void setMethods(List<ScriptProbeMethod> methods) { this.methods = new ArrayList<>(methods); }
     public List<ScriptProbeMethod> getMethods() { return methods; }
 }

@@ -16,10 +16,6 @@ public class FilterSpec {
         this.classFilters = classFilters == null ? new ArrayList<>() : new ArrayList<>(classFilters);
     }
 
-    public List<FilterEntry> getClassFilters() {
-        return classFilters;
-    }
-
     /** True when frames of [className] are left out: it falls under an excluding entry. */
     public boolean isExcluded(String className) {
         if (className == null) return false;

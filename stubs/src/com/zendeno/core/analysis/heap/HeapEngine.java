@@ -42,11 +42,6 @@ public final class HeapEngine implements HeapDumpData {
         }
     }
 
-    /** Forgets the engine of a heap dump that was closed. */
-    public static void release(Heap heap) {
-        ENGINES.remove(heap);
-    }
-
     final Heap heap;
     final int n;
     final int nc;

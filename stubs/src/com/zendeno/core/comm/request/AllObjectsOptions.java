@@ -2,13 +2,6 @@
 package com.zendeno.core.comm.request;
 
 public class AllObjectsOptions {
-    private final boolean details;
-
     public AllObjectsOptions(boolean details) {
-        this.details = details;
-    }
-
-    public boolean isDetails() {
-        return details;
     }
 }

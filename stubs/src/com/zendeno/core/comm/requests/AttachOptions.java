@@ -23,21 +23,15 @@ public class AttachOptions {
 
     public static class ProbeEntry {
         private final String probeClass;
-        private final boolean events;
         private final boolean[] methodFilter;
 
         public ProbeEntry(String probeClass, boolean events, boolean[] methodFilter) {
             this.probeClass = probeClass;
-            this.events = events;
             this.methodFilter = methodFilter;
         }
 
         public String getProbeClass() {
             return probeClass;
-        }
-
-        public boolean isEvents() {
-            return events;
         }
 
         public boolean[] getMethodFilter() {

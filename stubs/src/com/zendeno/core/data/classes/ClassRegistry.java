@@ -34,10 +34,6 @@ public interface ClassRegistry extends NameTranslator, ClassResolver, Descriptor
         return getMethodDesc(methodId);
     }
 
-    default ClassInfo locationOf(long methodId) {
-        return getMethodDesc(methodId);
-    }
-
     @Override
     default ClassInfo resolve(long methodId) {
         return getMethodDesc(methodId);

@@ -4,18 +4,12 @@ package com.zendeno.core.remote.request;
 
 public final class SessionStateUpdate {
     private final boolean recording;
-    private final boolean markerline;
 
     public SessionStateUpdate(boolean recording, boolean markerline) {
         this.recording = recording;
-        this.markerline = markerline;
     }
 
     public boolean isRecording() {
         return recording;
-    }
-
-    public boolean isMarkerline() {
-        return markerline;
     }
 }

@@ -151,15 +151,10 @@ object HeapDumpTools {
         // heap-mark sets are cached separately. For example, filter "com.foo" and selector "new"
         // give "com.foo:gnew".
         val dataType = HeapDataType(HeapQueryType.BIGGEST_OBJECTS, 0, "$filter:g$which")
-        return try {
-            az.getCachedValue(dataType) { biggestObjectsWithTimeout(filter, az, dataType, which) }
-        } catch (timeout: BiggestObjectsTimeout) {
-            // The whole-heap fallback keeps the selector and is not cached under the filtered key.
-            parseDataset(writeBiggestObjects(az, "", HeapDataType(HeapQueryType.BIGGEST_OBJECTS, 0, ":g$which"), timeout.message, which))
+        return az.getCachedValue(dataType) {
+            biggestObjectsWithTimeout(filter, az, dataType, which)
         }
     }
-
-    private class BiggestObjectsTimeout(message: String) : Exception(message)
 
     /**
      * Writes the heap dump statistics and the largest classes as JSON.
@@ -349,8 +344,9 @@ object HeapDumpTools {
             val future = executor.submit(Callable<String?> { writeBiggestObjects(az, filter, dataType, which = which) })
             json =
                 try {
-                    // On timeout the request still pending on the context is cancelled; the caller
-                    // computes the fallback for the complete heap dump.
+                    // On timeout the request still pending on the context is cancelled before the
+                    // fallback is computed. The fallback passes no selector, so it covers the
+                    // complete heap dump.
                     future.get(heapTimeoutSeconds, TimeUnit.SECONDS)
                 } catch (ignored: TimeoutException) {
                     az.context.getPendingRequest().cancel()
@@ -358,7 +354,7 @@ object HeapDumpTools {
                         "A timeout occurred while calculating biggest objects with the package filter '" +
                             filter +
                             "'. Returning biggest objects for the complete heap dump."
-                    throw BiggestObjectsTimeout(msg)
+                    writeBiggestObjects(az, "", dataType, msg)
                 } catch (e: ExecutionException) {
                     // The worker's exception is unwrapped, so callers see the original error, such
                     // as a missing heap mark.

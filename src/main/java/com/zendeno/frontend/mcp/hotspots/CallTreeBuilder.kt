@@ -416,7 +416,7 @@ object CallTreeBuilder {
         val probe = (result as? SessionDataProvider)?.getSession()?.probeConfig
         val userland = probe?.isInlineAsyncTracking == true
         val framework = probe?.exceptionalMethodSettings?.methods?.isNotEmpty() == true
-        val mergeOrigins = probe?.splitMethods?.let { it.isEnabled && it.methods.isNotEmpty() } == true
+        val mergeOrigins = probe?.splitMethods?.methods?.any { it.settings.label != null || it.settings.isEnabled } == true
         // When no relevant setting is active, the whole tree walk is skipped.
         if (!merged && !userland && !framework && !mergeOrigins) return null
 

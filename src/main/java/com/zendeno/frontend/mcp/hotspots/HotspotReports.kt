@@ -244,7 +244,7 @@ object HotspotReports {
 
         val built = CallTreeBuilder2.buildTree(dataType, callTree, session.classRegistry(), totalExcludingInitMicros, 0, 3, includeThreadStatus, false)
 
-        // Attach each entry's source node by its 1-based position
+        // Register each entry's expansion id by its 1-based position
         built.nodes.forEachIndexed { i, entry -> entry.expansionId = session.register(dataType, i + 1) }
 
         // If the root carries no own value but the tree has stacks, aggregation or a filter, the

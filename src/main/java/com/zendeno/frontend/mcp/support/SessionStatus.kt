@@ -1,10 +1,10 @@
 package com.zendeno.frontend.mcp.support
 
+typealias StatusLevel = SessionStatus
+
 /**
  * Status of a session. [toString] returns the [mcpName].
  */
-typealias StatusLevel = SessionStatus
-
 enum class SessionStatus(val mcpName: String, val closed: Boolean = false, val pending: Boolean = false, val showExpectedTime: Boolean = false) {
     /**
      * Closed statuses have no usable session. Pending ones are still in progress, and

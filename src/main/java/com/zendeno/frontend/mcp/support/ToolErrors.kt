@@ -71,12 +71,7 @@ val objectSetSentinel = HeapDataType(HeapQueryType.OBJECT_SET, 0, "")
 /** The functions above, as called through an object. */
 object ToolErrors {
     fun snapshotUnavailableMessage(tool: String) = com.zendeno.frontend.mcp.support.snapshotUnavailableMessage(tool)
-    fun subsystemLabel(tool: String) = com.zendeno.frontend.mcp.support.snapshotUnavailableMessage(tool)
     fun requireCondition(condition: Boolean, message: String) = com.zendeno.frontend.mcp.support.requireCondition(condition, message)
     fun requireHeapResult(message: String, session: Session) = com.zendeno.frontend.mcp.support.requireHeapResult(message, session)
     fun requireHeapResultSnapshot(tool: String, session: Session) = com.zendeno.frontend.mcp.support.requireHeapResultSnapshot(tool, session)
-    fun requireHeapObjectId(tool: String, objectId: Long, session: SessionDataProvider) = com.zendeno.frontend.mcp.support.requireHeapObjectId(tool, objectId, session)
-    fun requireSetValueId(tool: String, objectId: Long, session: Session) = com.zendeno.frontend.mcp.support.requireSetValueId(tool, objectId, session)
-    @get:JvmName("sentinel") val objectSetSentinel get() = com.zendeno.frontend.mcp.support.objectSetSentinel
-    fun getObjectSetSentinel() = objectSetSentinel
 }

@@ -280,8 +280,6 @@ fun toJsonString(block: JsonGenerator.() -> Unit): String {
     return writer.toString()
 }
 
-fun parseJson(json: String): JsonNode = parseDataset(json)
-
 fun String.toJsonNode(): JsonNode = parseDataset(this)
 
 fun Double.roundToDecimal(): BigDecimal = toRoundedDecimal()
@@ -297,13 +295,11 @@ fun writeIfNotBlank(g: JsonGenerator, key: String, value: String?) = g.writeNonB
 @JvmName("getBooleanArgOf") fun getBooleanArg(r: McpSchema.CallToolRequest, k: String) = r.getBooleanArg(k)
 @JvmName("getLongValueOf") fun getLongValue(m: Map<*, *>, k: String) = m.getLongValue(k)
 @JvmName("getIntInRangeOf") fun getIntInRange(m: Map<*, *>, k: String, default: Int, max: Int, hint: String? = null) = m.getIntInRange(k, default, max, hint)
-@JvmName("checkNoUnknownKeysOf") fun checkNoUnknownKeys(m: Map<*, *>, keys: Set<String>, tool: String, section: String? = null) = m.checkNoUnknownKeys(keys, tool, section)
 @JvmName("toRoundedDecimalOf") fun toRoundedDecimal(n: Number) = n.toRoundedDecimal()
 @JvmName("roundedDivideOf") fun roundedDivide(a: Long, b: Long) = a.roundedDivide(b)
 @JvmName("writeNumberFieldOf") fun writeNumberField(g: JsonGenerator, k: String, v: Number?) = g.writeNumberField(k, v)
 @JvmName("writeNonBlankStringOf") fun writeNonBlankString(g: JsonGenerator, k: String, v: String?) = g.writeNonBlankString(k, v)
 @JvmName("writeNonZeroIntOf") fun writeNonZeroInt(g: JsonGenerator, k: String, v: Int?) = g.writeNonZeroInt(k, v)
-@JvmName("writeNonZeroLongOf") fun writeNonZeroLong(g: JsonGenerator, k: String, v: Long?) = g.writeNonZeroLong(k, v)
 @JvmName("writeLongFieldOf") fun writeLongField(g: JsonGenerator, k: String, v: Long?) = g.writeLongField(k, v)
 @JvmName("writeDecimalFieldOf") fun writeDecimalField(g: JsonGenerator, k: String, v: BigDecimal?) = g.writeDecimalField(k, v)
 @JvmName("writeStringFieldOf") fun writeStringField(g: JsonGenerator, k: String, v: String?) = g.writeStringField(k, v)
@@ -317,7 +313,6 @@ fun writeIfNotBlank(g: JsonGenerator, key: String, value: String?) = g.writeNonB
 
 /** The JSON helpers as called through an object. */
 object McpJson {
-    val mapper get() = ZendeNoMcpServer.jsonMapper
     fun getLongValue(m: Map<*, *>, k: String) = m.getLongValue(k)
     fun parseDataset(json: String) = com.zendeno.frontend.mcp.support.parseDataset(json)
     fun build(block: (JsonGenerator) -> Unit) = toJsonString(block)

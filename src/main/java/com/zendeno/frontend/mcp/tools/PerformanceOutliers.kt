@@ -69,8 +69,9 @@ internal object PerformanceOutliers {
                 )
             }
             .sortedWith(compareByDescending { it.outlierCoefficient })
-        // The outlier times are wall clock times (all thread states), so fromState gets no state.
-        val status = ThreadStateFilter.fromState(null)
+        // The thread-state filter comes from the probe configuration; when there is none, null is
+        // passed to fromState.
+        val status = ThreadStateFilter.fromState(sessionWrapper.session.probeConfig?.threadDumps)
         return McpJson.parseDataset(
             McpJson.build { g ->
                 g.writeStringProperty("threadStatus", status.key)

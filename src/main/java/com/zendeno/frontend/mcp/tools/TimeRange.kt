@@ -63,23 +63,13 @@ fun pointInterval(from: Long, to: Long, maxPoints: Int): Long =
 fun JsonGenerator.writeTimeRange(fromSeconds: Double?, toSeconds: Double?, intervalSeconds: Double? = null) =
   writeTimeRange(this, fromSeconds, toSeconds, intervalSeconds)
 
-/** [timeRange] of [args]. */
-fun parseTimeRange(args: Map<*, *>): Pair<Double?, Double?> = args.timeRange()
-
-/** [maxPoints] of [args]. */
-@JvmName("maxPointsOf")
-fun maxPoints(args: Map<*, *>): Int = args.maxPoints()
-
-/** The width of a bucket: [pointInterval]. */
-fun bucketWidth(from: Long, to: Long, maxPoints: Int): Long = pointInterval(from, to, maxPoints)
-
 /** The time-range helpers above as called through the TimeRange name. */
 object TimeRange {
   fun timeRange(args: Map<*, *>): Pair<Double?, Double?> = args.timeRange()
   fun secondsWindow(args: Map<*, *>): Pair<Double?, Double?> = args.timeRange()
   fun timeRangeKey(args: Map<*, *>): String = args.timeRangeKey()
   fun maxPoints(args: Map<*, *>): Int = args.maxPoints()
-  fun pointInterval(from: Long, to: Long, maxPoints: Int): Long = bucketWidth(from, to, maxPoints)
+  fun pointInterval(from: Long, to: Long, maxPoints: Int): Long = com.zendeno.frontend.mcp.tools.pointInterval(from, to, maxPoints)
   fun writeTimeRange(generator: JsonGenerator, fromSeconds: Double?, toSeconds: Double?, intervalSeconds: Double? = null) =
     generator.writeTimeRange(fromSeconds, toSeconds, intervalSeconds)
 }

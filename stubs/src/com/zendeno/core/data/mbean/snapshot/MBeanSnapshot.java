@@ -8,7 +8,6 @@ package com.zendeno.core.data.mbean.snapshot;
 
 import com.zendeno.agent.mbean.CompositeValue;
 import tools.jackson.databind.JsonNode;
-import tools.jackson.databind.json.JsonMapper;
 import tools.jackson.databind.node.ArrayNode;
 import tools.jackson.databind.node.JsonNodeFactory;
 import tools.jackson.databind.node.ObjectNode;
@@ -329,14 +328,5 @@ public class MBeanSnapshot {
             return a;
         }
         return f.stringNode(value.toString());
-    }
-
-    /** A JSON text of [snapshots] as saved under "mbeanSnapshots". */
-    public static String toJsonText(List<MBeanSnapshot> snapshots) {
-        ArrayNode array = JsonNodeFactory.instance.arrayNode();
-        for (MBeanSnapshot s : snapshots) {
-            array.add(s.toJson());
-        }
-        return JsonMapper.builder().build().writeValueAsString(array);
     }
 }
