@@ -13,7 +13,7 @@ import tools.jackson.databind.JsonNode
  * The probe datasets: probe hot spots and call trees (jdbc from a .jps, file and socket from the
  * JFR recording of Workload.java, custom and script probes from a .jps), probe.events,
  * probe.eventHistogram, probe.eventTimeline, probe.controlObjects with back trace expansion, the
- * probe sections of check_status and the three probe resources.
+ * probe sections of check_status, a probe telemetry and the three probe resources.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class ProbeDatasetsTest {
@@ -253,6 +253,14 @@ class ProbeDatasetsTest {
     }
 
     @Test
+    fun `a probe telemetry of a jps is listed and its series answers`() {
+        val listed = jdbc.query("telemetry.list", ".telemetries[] | select(.kind == \"probe\") | .id")["result"]
+        assertEquals("jdbc/Statements", listed.asString(), listed.toString())
+        val points = jdbc.query("telemetry.series", ".lines[0].points | map(.v)", mapOf("telemetry" to "jdbc/Statements"))["result"]
+        assertEquals(listOf(4, 6), points.values().map { it.asInt() })
+    }
+
+    @Test
     fun `the probe resources serve their text`() {
         for (uri in listOf("zendeno://probes/custom", "zendeno://api/probe-embedded", "zendeno://api/probe-injected")) {
             val text = jdbc.request("resources/read", mapOf("uri" to uri))["contents"][0]["text"].asString()
@@ -287,7 +295,8 @@ class ProbeDatasetsTest {
               {"id": 1, "name": "jdbc:h2:mem:a", "open": 100000, "close": 6000000, "data": ["jdbc:h2:mem:a"]},
               {"id": 2, "name": "jdbc:h2:mem:b", "open": 6900000, "data": ["jdbc:h2:mem:b"]}],
             "leaks": [{"name": "jdbc:h2:mem:c", "open": 300000, "age": 900000, "values": ["pool-1"],
-              "stack": ["com.example.Pool.borrow()Ljava/sql/Connection;:14", "$MAIN:6"]}]}}}"""
+              "stack": ["com.example.Pool.borrow()Ljava/sql/Connection;:14", "$MAIN:6"]}]}},
+          "probeTelemetries": {"jdbc": [{"name": "Statements", "lines": [{"name": "Statements", "times": [1700000001000, 1700000002000], "values": [4, 6]}]}]}}"""
 
         val CUSTOM_JSON = """{"vm": {"startTime": 1700000000000, "endTime": 1700000010000},
           "probes": {"com.example.CacheProbe": {"eventTypes": ["Lookup"], "events": [

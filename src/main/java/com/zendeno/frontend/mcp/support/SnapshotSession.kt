@@ -13,6 +13,7 @@ import com.zendeno.core.session.DumpSession
 import com.zendeno.frontend.mcp.ZendeNoMcpServer
 import com.zendeno.frontend.mcp.config.CallerResolver
 import com.zendeno.frontend.mcp.config.RecordingConfig
+import com.zendeno.frontend.mcp.tools.TelemetryTool
 import com.zendeno.settings.ProbeConfig
 import tools.jackson.core.JsonGenerator
 import java.io.File
@@ -177,7 +178,7 @@ abstract class SnapshotSession(
             if (dump.heap() != null) add(Subsystem.HEAP_DUMP)
             probeData.probe?.let { add(it) }
             if (ProbeSelector.hasMonitorHistory(dump)) add(Subsystem.MONITORS)
-            if (dump.telemetry.let { t -> t.vmItems.any { it != null } || t.customTelemetries.isNotEmpty() }) add(Subsystem.TELEMETRY)
+            if (TelemetryTool.hasTelemetries(dump)) add(Subsystem.TELEMETRY)
             if (dump.hasThreadDumps()) add(Subsystem.THREAD_DUMPS)
             if (dump.hasMBeanSnapshots()) add(Subsystem.MBEANS)
             if (dump.threads.threads().isNotEmpty()) add(Subsystem.THREADS)

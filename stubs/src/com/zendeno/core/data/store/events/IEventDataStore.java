@@ -126,7 +126,7 @@ public final class IEventDataStore {
         JsonNode jps = session.jps();
         if (jps != null) {
             for (Map.Entry<String, JsonNode> entry : jps.path("probes").properties()) {
-                readJsonProbe(entry.getKey(), entry.getValue());
+                readJsonProbe(entry.getKey(), entry.getValue(), jps.path("probeTelemetries").path(entry.getKey()));
             }
         }
         readJfr(session.jfrEvents());
@@ -221,7 +221,8 @@ public final class IEventDataStore {
 
     // ---- reading .jps probes ----
 
-    private void readJsonProbe(String key, JsonNode node) {
+    /** [telemetries] are the probe's saved telemetries, whose names its ProbeInfo carries in their order. */
+    private void readJsonProbe(String key, JsonNode node, JsonNode telemetries) {
         String className = text(node, "className");
         if (className == null) {
             className = key;
@@ -310,9 +311,14 @@ public final class IEventDataStore {
             }
             special = List.of(new SpecialEventMeta(columns(node.path("leakColumns")), null, null, null, null));
         }
-        addProbe(key, new ProbeInfo(key, text(node, "name"), className, meta, columns(node.path("controlObjectColumns")),
-                special, sumNames, metrics, !events.isEmpty(), !controlObjects.isEmpty(), leaks != null && !leaks.isEmpty()),
-                events, stacks, controlObjects, leaks);
+        ProbeInfo info = new ProbeInfo(key, text(node, "name"), className, meta, columns(node.path("controlObjectColumns")),
+                special, sumNames, metrics, !events.isEmpty(), !controlObjects.isEmpty(), leaks != null && !leaks.isEmpty());
+        List<ProbeInfo.TelemetryName> telemetryNames = new ArrayList<>();
+        for (JsonNode telemetry : telemetries) {
+            telemetryNames.add(new ProbeInfo.TelemetryName(0, telemetry.path("name").asString("")));
+        }
+        info.setTelemetries(telemetryNames);
+        addProbe(key, info, events, stacks, controlObjects, leaks);
     }
 
     private void addProbe(String key, ProbeInfo info, List<ProbeEvent> events, List<long[]> stacks,
