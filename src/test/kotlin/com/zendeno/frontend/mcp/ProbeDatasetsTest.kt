@@ -237,8 +237,11 @@ class ProbeDatasetsTest {
             assertEquals("custom:com.example.CacheProbe", status["customProbes"][0]["subsystem"].asString(), status.toString())
             assertTrue(status["customProbes"][0]["recorded"].asBoolean())
             assertFalse(status.has("scriptProbes"))
+            // Two custom probes share one probe id: each subsystem gives its own hot spots and call tree.
             val hotspots = server.query("performance.hotspots", ".hotspots | map(\"\\(.name) \\(.micros)\")", mapOf("subsystem" to "custom:com.example.CacheProbe"))["result"]
             assertEquals(listOf("cache get user:2 800", "cache get user:1 300"), hotspots.values().map { it.asString() })
+            val queue = server.query("performance.callTree", ".callTree[0] | \"\\(.method) \\(.micros)\"", mapOf("subsystem" to "custom:com.example.QueueProbe"))["result"]
+            assertEquals("com.example.Queue.put 5000", queue.asString())
             assertEquals("Lookup", server.query("probe.events", ".events[0].type", mapOf("subsystem" to "custom:com.example.CacheProbe"))["result"].asString())
             assertTrue(server.error("probe.events", mapOf("subsystem" to "custom:com.example.Other")).contains("does not contain com.example.Other data"))
 
@@ -303,7 +306,8 @@ class ProbeDatasetsTest {
             {"start": 100000, "duration": 300, "type": 0, "threadId": 1, "thread": "main", "description": "cache get user:1",
              "stack": ["com.example.Cache.get(Ljava/lang/String;)Ljava/lang/Object;:12", "$MAIN:5"]},
             {"start": 200000, "duration": 800, "type": 0, "threadId": 1, "thread": "main", "description": "cache get user:2",
-             "stack": ["com.example.Cache.get(Ljava/lang/String;)Ljava/lang/Object;:12", "$MAIN:6"]}]}}}"""
+             "stack": ["com.example.Cache.get(Ljava/lang/String;)Ljava/lang/Object;:12", "$MAIN:6"]}]},
+            "com.example.QueueProbe": {"events": [{"start": 300000, "duration": 5000, "threadId": 1, "description": "queue put", "stack": ["com.example.Queue.put()V:7"]}]}}}"""
 
         val SCRIPT_JSON = """{"vm": {"startTime": 1700000000000, "endTime": 1700000010000},
           "probes": {"script.slowCalls": {"className": "script.slowCalls", "name": "slowCalls", "events": [

@@ -14,16 +14,18 @@ public class PayloadTreeRequest {
     private final Set<ThreadInfo> threads;
     private final Metric metric;
     private final Integer probeId;
+    private final String probeName;
     private final boolean merged;
     private boolean queryMode;
 
-    /** The fifth argument (a time range) is not used by the stand-in. */
+    /** [probeName] is the name of the probe's data, which tells apart the custom and script probes sharing one id. */
     public PayloadTreeRequest(AggregationType aggregation, Set<ThreadInfo> threads, Metric metric, Integer probeId,
-                              Object timeRange, boolean merged) {
+                              String probeName, boolean merged) {
         this.aggregation = aggregation == null ? AggregationType.DEFAULT : aggregation;
         this.threads = threads;
         this.metric = metric;
         this.probeId = probeId;
+        this.probeName = probeName;
         this.merged = merged;
     }
 
@@ -36,6 +38,7 @@ public class PayloadTreeRequest {
     public Set<ThreadInfo> getThreads() { return threads; }
     public Metric getMetric() { return metric; }
     public Integer getProbeId() { return probeId; }
+    public String getProbeName() { return probeName; }
     public boolean isMerged() { return merged; }
     public boolean isQueryMode() { return queryMode; }
 }

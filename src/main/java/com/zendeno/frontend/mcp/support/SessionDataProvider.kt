@@ -117,8 +117,9 @@ class SessionDataProvider(
         // Unlike invocation trees, payload trees also need call tree data (needsStackData) before
         // the result query is used.
         val hasResults = ResultFilter.hasResults(session) && dataType.threadSelection is ThreadScope.AllScope && dataType.needsStackData
-        // The probe id is null when getProbe finds no probe for this subsystem in the data source.
-        val request = PayloadTreeRequest(dataType.aggregation, selectThreads(dataType.threadSelection), dataType.resolveMetric, dataType.subsystem.getProbe(context.snapshot.probeSource())?.id, null, true)
+        // The probe is null when getProbe finds no probe for this subsystem in the data source.
+        val probe = dataType.subsystem.getProbe(context.snapshot.probeSource())
+        val request = PayloadTreeRequest(dataType.aggregation, selectThreads(dataType.threadSelection), dataType.resolveMetric, probe?.id, probe?.name, true)
             .withQueryMode(hasResults)
         val data = (context as DataProvider).request(RequestType.PAYLOAD_TREE, request) as PayloadTreeData
         val node = buildResult(data.tree, dataType)

@@ -30,7 +30,7 @@ public final class PayloadTrees {
 
     public static PayloadTreeData handle(DumpSession session, PayloadTreeRequest request) {
         IEventDataStore store = IEventDataStore.of(session);
-        IEventDataStore.ProbeData data = store.getProbeData(probeName(store, request.getProbeId()));
+        IEventDataStore.ProbeData data = store.getProbeData(probeName(request.getProbeId(), request.getProbeName()));
         CallNode root = new CallNode();
         if (data == null) {
             return new PayloadTreeData(root);
@@ -91,11 +91,8 @@ public final class PayloadTrees {
         return payload;
     }
 
-    /**
-     * The data key of the probe with the given id: a probe definition or a core probe kind; the
-     * custom probe id resolves only when the snapshot holds exactly one probe that is neither.
-     */
-    private static String probeName(IEventDataStore store, Integer probeId) {
+    /** The data key of the probe with the given id: a probe definition, a core probe kind, or the named custom or script probe. */
+    private static String probeName(Integer probeId, String name) {
         if (probeId == null) {
             return null;
         }
@@ -109,27 +106,6 @@ public final class PayloadTrees {
                 return kind.getName();
             }
         }
-        if (probeId == CUSTOM_PROBE_ID) {
-            String found = null;
-            for (String key : store.probeInfos().keySet()) {
-                if (!key.startsWith("builtin.") && !isBuiltin(key)) {
-                    if (found != null) {
-                        throw new IllegalStateException("several custom or script probes share id " + probeId + " - the request must name the probe");
-                    }
-                    found = key;
-                }
-            }
-            return found;
-        }
-        return null;
-    }
-
-    private static boolean isBuiltin(String key) {
-        for (ProbeDef def : ProbeDef.values()) {
-            if (def.getName().equals(key)) {
-                return true;
-            }
-        }
-        return false;
+        return probeId == CUSTOM_PROBE_ID ? name : null;
     }
 }
