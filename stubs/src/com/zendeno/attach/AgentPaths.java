@@ -1,5 +1,5 @@
 // Stand-in for the profiler host's agent paths (the host can't be had). The install directory
-// holds what the stand-ins need (bin/, config/); it is set with the system property
+// holds what the stand-ins need (bin/, config/, lib/); it is set with the system property
 // zendeno.installDir and defaults to install/ beside the running jar.
 package com.zendeno.attach;
 
@@ -34,12 +34,12 @@ public final class AgentPaths {
         return new File(System.getProperty("java.io.tmpdir"), "zendeno/scripts");
     }
 
-    /** Fails when the agent installation is missing. */
+    /** Fails when the agent installation (the agent jar in the install directory) is missing. */
     public static void verify() throws AttachException {
-        File installDir = getInstallDir();
-        if (!installDir.isDirectory()) {
+        File agentJar = getAgentJar();
+        if (!agentJar.isFile()) {
             throw new AttachException("The profiling agent installation was not found.",
-                    "Install directory " + installDir.getAbsolutePath() + " does not exist, set it with -Dzendeno.installDir=<dir>.");
+                    "The agent " + agentJar.getAbsolutePath() + " does not exist, set the install directory with -Dzendeno.installDir=<dir>.");
         }
     }
 }

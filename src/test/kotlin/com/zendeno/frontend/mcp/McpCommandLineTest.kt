@@ -28,10 +28,12 @@ class McpCommandLineTest {
 
     @Test
     fun `a missing agent installation exits 1 with the error`() {
-        val missing = Files.createTempDirectory("install").resolve("missing")
-        McpServerProcess(systemProperties = mapOf("zendeno.installDir" to missing.toString())).use { server ->
-            assertEquals(1, server.closeInputAndWait())
-            assertTrue(server.stderr().contains("installation was not found"), server.stderr())
+        val empty = Files.createTempDirectory("install")
+        for (installDir in listOf(empty.resolve("missing"), empty)) {
+            McpServerProcess(systemProperties = mapOf("zendeno.installDir" to installDir.toString())).use { server ->
+                assertEquals(1, server.closeInputAndWait(), installDir.toString())
+                assertTrue(server.stderr().contains("installation was not found"), server.stderr())
+            }
         }
     }
 }
