@@ -13,7 +13,7 @@ import tools.jackson.databind.JsonNode
  * The probe datasets: probe hot spots and call trees (jdbc from a .jps, file and socket from the
  * JFR recording of Workload.java, custom and script probes from a .jps), probe.events,
  * probe.eventHistogram, probe.eventTimeline, probe.controlObjects with back trace expansion, the
- * probe sections of check_status and the three probe resources.
+ * probe sections of check_status, a probe telemetry and the three probe resources.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class ProbeDatasetsTest {
@@ -237,8 +237,11 @@ class ProbeDatasetsTest {
             assertEquals("custom:com.example.CacheProbe", status["customProbes"][0]["subsystem"].asString(), status.toString())
             assertTrue(status["customProbes"][0]["recorded"].asBoolean())
             assertFalse(status.has("scriptProbes"))
+            // Two custom probes share one probe id: each subsystem gives its own hot spots and call tree.
             val hotspots = server.query("performance.hotspots", ".hotspots | map(\"\\(.name) \\(.micros)\")", mapOf("subsystem" to "custom:com.example.CacheProbe"))["result"]
             assertEquals(listOf("cache get user:2 800", "cache get user:1 300"), hotspots.values().map { it.asString() })
+            val queue = server.query("performance.callTree", ".callTree[0] | \"\\(.method) \\(.micros)\"", mapOf("subsystem" to "custom:com.example.QueueProbe"))["result"]
+            assertEquals("com.example.Queue.put 5000", queue.asString())
             assertEquals("Lookup", server.query("probe.events", ".events[0].type", mapOf("subsystem" to "custom:com.example.CacheProbe"))["result"].asString())
             assertTrue(server.error("probe.events", mapOf("subsystem" to "custom:com.example.Other")).contains("does not contain com.example.Other data"))
 
@@ -250,6 +253,14 @@ class ProbeDatasetsTest {
             assertEquals("remote call A", tree["payloads"][0]["name"].asString())
             assertEquals(1, server.query("probe.events", ".matchedCount", mapOf("subsystem" to "script:slowCalls", "minMicros" to 1000))["result"].asInt())
         }
+    }
+
+    @Test
+    fun `a probe telemetry of a jps is listed and its series answers`() {
+        val listed = jdbc.query("telemetry.list", ".telemetries[] | select(.kind == \"probe\") | .id")["result"]
+        assertEquals("jdbc/Statements", listed.asString(), listed.toString())
+        val points = jdbc.query("telemetry.series", ".lines[0].points | map(.v)", mapOf("telemetry" to "jdbc/Statements"))["result"]
+        assertEquals(listOf(4, 6), points.values().map { it.asInt() })
     }
 
     @Test
@@ -287,14 +298,16 @@ class ProbeDatasetsTest {
               {"id": 1, "name": "jdbc:h2:mem:a", "open": 100000, "close": 6000000, "data": ["jdbc:h2:mem:a"]},
               {"id": 2, "name": "jdbc:h2:mem:b", "open": 6900000, "data": ["jdbc:h2:mem:b"]}],
             "leaks": [{"name": "jdbc:h2:mem:c", "open": 300000, "age": 900000, "values": ["pool-1"],
-              "stack": ["com.example.Pool.borrow()Ljava/sql/Connection;:14", "$MAIN:6"]}]}}}"""
+              "stack": ["com.example.Pool.borrow()Ljava/sql/Connection;:14", "$MAIN:6"]}]}},
+          "probeTelemetries": {"jdbc": [{"name": "Statements", "lines": [{"name": "Statements", "times": [1700000001000, 1700000002000], "values": [4, 6]}]}]}}"""
 
         val CUSTOM_JSON = """{"vm": {"startTime": 1700000000000, "endTime": 1700000010000},
           "probes": {"com.example.CacheProbe": {"eventTypes": ["Lookup"], "events": [
             {"start": 100000, "duration": 300, "type": 0, "threadId": 1, "thread": "main", "description": "cache get user:1",
              "stack": ["com.example.Cache.get(Ljava/lang/String;)Ljava/lang/Object;:12", "$MAIN:5"]},
             {"start": 200000, "duration": 800, "type": 0, "threadId": 1, "thread": "main", "description": "cache get user:2",
-             "stack": ["com.example.Cache.get(Ljava/lang/String;)Ljava/lang/Object;:12", "$MAIN:6"]}]}}}"""
+             "stack": ["com.example.Cache.get(Ljava/lang/String;)Ljava/lang/Object;:12", "$MAIN:6"]}]},
+            "com.example.QueueProbe": {"events": [{"start": 300000, "duration": 5000, "threadId": 1, "description": "queue put", "stack": ["com.example.Queue.put()V:7"]}]}}}"""
 
         val SCRIPT_JSON = """{"vm": {"startTime": 1700000000000, "endTime": 1700000010000},
           "probes": {"script.slowCalls": {"className": "script.slowCalls", "name": "slowCalls", "events": [
