@@ -140,6 +140,19 @@ class LiveProfilingTest {
     }
 
     @Test
+    fun `prepare_profiling without a maximum duration loads the recording of a JVM that ends by itself`() {
+        val jvm = Fixtures.startWorkload(4, server.callToolJson("prepare_profiling")["vmParameter"].asString().split(" "))
+        try {
+            assertTrue(jvm.waitFor(60, TimeUnit.SECONDS) && jvm.exitValue() == 0, "the JVM ends with its program")
+            val ready = server.awaitReady()
+            assertEquals("data_ready", ready["status"].asString(), ready.toString().take(1000))
+            assertEquals("Workload.hotMethod", server.query("performance.hotspots", ".hotspots[0].method", mapOf("subsystem" to "cpu"))["result"].asString())
+        } finally {
+            jvm.destroy()
+        }
+    }
+
+    @Test
     fun `outside a live session and before recording the live tools refuse, closing a prepared session cancels it`() {
         McpServerProcess(systemProperties = mapOf("zendeno.mcpKeepTempFiles" to "true")).use { fresh ->
             fresh.initialize()

@@ -3,6 +3,8 @@
 // connector on a free loopback port (127.0.0.1 only) and writes the startup marker "jvm_started"
 // ("pid;startupTime;port;true", "0;0;0;false" when it failed) that the session polls; once the
 // session was closed ("jvm_cancelled" in the directory) it stays inactive or stops the connector.
+// When the program's own threads have ended, it tells the session (zendeno.agent.ended) and stops
+// the connector once the session has disconnected, so the JVM ends as it would without the agent.
 package com.zendeno.agent.standin;
 
 import javax.management.Notification;
@@ -87,7 +89,7 @@ public final class StandInAgent {
             long pid = ProcessHandle.current().pid();
             long startupTime = ManagementFactory.getRuntimeMXBean().getStartTime();
             writeMarker(started, pid + ";" + startupTime + ";" + port + ";true");
-            Thread watcher = new Thread(() -> watchCancel(cancelled, server), "zendeno-agent-cancel-watcher");
+            Thread watcher = new Thread(() -> watch(cancelled, server, connections), "zendeno-agent-watcher");
             watcher.setDaemon(true);
             watcher.start();
         } catch (Exception e) {
@@ -100,16 +102,33 @@ public final class StandInAgent {
         }
     }
 
-    /** A closed session stops the connector, so nothing connects to this JVM any more. */
-    private static void watchCancel(File cancelled, JMXConnectorServer server) {
+    /**
+     * A closed session stops the connector, so nothing connects to this JVM any more. The end of the
+     * program stops it once the session connected then has saved its data: the connector's RMI
+     * threads would keep the JVM alive.
+     */
+    private static void watch(File cancelled, JMXConnectorServer server, AtomicInteger connections) {
         try {
-            while (!cancelled.exists()) {
+            while (!cancelled.exists() && programRuns()) {
                 Thread.sleep(200);
+            }
+            if (!cancelled.exists()) {
+                // the session's connection reads it as the end of the recording, saves and disconnects
+                System.setProperty("zendeno.agent.ended", "true");
+                while (connections.get() > 0) {
+                    Thread.sleep(200);
+                }
             }
             server.stop();
         } catch (InterruptedException | IOException ignored) {
             // the JVM ends
         }
+    }
+
+    /** Whether a non-daemon thread other than RMI's reaper and the launcher's DestroyJavaVM runs. */
+    private static boolean programRuns() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> !t.isDaemon() && !t.getName().equals("RMI Reaper") && !t.getName().equals("DestroyJavaVM"));
     }
 
     /** Written as a whole, so the session never reads half a marker. */

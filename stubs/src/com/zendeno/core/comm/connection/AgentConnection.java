@@ -923,7 +923,10 @@ public class AgentConnection implements AutoCloseable {
             return;
         }
         try {
-            server.getMBeanCount();
+            // the stand-in agent's report of the program's end: the recorded data is complete
+            if (runtime.getSystemProperties().containsKey("zendeno.agent.ended")) {
+                listener.onEvent(new ConnectionEvent(EventKind.RESPONSE, new RecordingStateResponse(true, false, asyncTracking)));
+            }
         } catch (Exception e) {
             connectionLost();
         }
