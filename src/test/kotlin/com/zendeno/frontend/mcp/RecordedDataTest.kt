@@ -247,9 +247,11 @@ class RecordedDataTest {
         assertTrue(gc["flags"].rows().any { it["name"].asString() == "MaxHeapSize" })
 
         val gcInfo = jfrStatus["snapshotInfo"]["gcInfo"]
-        assertEquals(collections.size, gcInfo["collections"]["count"].asInt(), gcInfo.toString())
-        assertEquals(collections.maxOf { it["durationMicros"].asLong() }, gcInfo["collections"]["maximumMicros"].asLong())
-        assertEquals(collections.size, gcInfo["collections"]["young"]["count"].asInt() + gcInfo["collections"]["old"]["count"].asInt())
+        // counted by jq: the whole dataset may be truncated to the query's default limitBytes
+        val count = jfr.query("gc.collections", ".collections|length")["result"].asInt()
+        assertEquals(count, gcInfo["collections"]["count"].asInt(), gcInfo.toString())
+        assertEquals(jfr.query("gc.collections", "[.collections[].durationMicros]|max")["result"].asLong(), gcInfo["collections"]["maximumMicros"].asLong())
+        assertEquals(count, gcInfo["collections"]["young"]["count"].asInt() + gcInfo["collections"]["old"]["count"].asInt())
     }
 
     @Test
