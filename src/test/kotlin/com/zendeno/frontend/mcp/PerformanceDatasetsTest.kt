@@ -47,6 +47,11 @@ class PerformanceDatasetsTest {
         serverWith(mapOf("filePath" to Fixtures.workloadJfr.path, "baselineFilePath" to baseline.path))
     }
 
+    /** The instrumented .jps against a baseline that names its methods in another order, so each file's own ids differ. */
+    private val jpsComparison by lazy {
+        serverWith(mapOf("filePath" to Fixtures.jps("instrumented-current", INSTRUMENTED).path, "baselineFilePath" to Fixtures.jps("instrumented-baseline", BASELINE).path))
+    }
+
     @AfterAll
     fun stop() = servers.forEach { it.close() }
 
@@ -211,6 +216,12 @@ class PerformanceDatasetsTest {
         assertTrue(comparison.error("performance.hotspots", "threads(.hotspots[0].expansionId)", "subsystem" to "cpu").contains("comparison"))
     }
 
+    @Test
+    fun `a baseline snapshot matches methods by name, not by each file's ids`() {
+        val work = jpsComparison.result("performance.hotspots", ".hotspots[] | select(.method == \"com.example.App.work\")", "subsystem" to "cpu")
+        assertEquals(450000, work["baselineMicros"].asLong(), work.toString())
+    }
+
     companion object {
         private val INSTRUMENTED = """
             {"recordingType": "instrumentation", "vm": {"startTime": 1700000000000, "endTime": 1700000002000},
@@ -223,6 +234,13 @@ class PerformanceDatasetsTest {
                   {"method": "com.example.App.sleep()V", "time": 1000, "count": 3, "max": 500, "waiting": 500000, "netIo": 70000}]}]},
               {"threadId": 7, "name": "vt", "group": null, "virtual": true, "nodes": [
                 {"method": "com.example.App.task()V", "time": 30000, "count": 5, "max": 20000}]}]}
+        """.trimIndent()
+
+        private val BASELINE = """
+            {"recordingType": "instrumentation", "callTree": [{"threadId": 1, "name": "main", "group": "main", "virtual": false, "nodes": [
+              {"method": "com.example.App.main([Ljava/lang/String;)V", "time": 460000, "count": 1, "max": 460000, "children": [
+                {"method": "com.example.App.sleep()V", "time": 1000, "count": 3, "max": 500},
+                {"method": "com.example.App.work(I)J", "time": 450000, "count": 40, "max": 20000}]}]}]}
         """.trimIndent()
     }
 }

@@ -25,20 +25,14 @@ public class SnapshotClassRegistry implements ClassRegistry {
     private final Map<String, ClassInfo> methodsByKey = new HashMap<>();
     private final Map<Long, ClassDescriptor> classesById = new HashMap<>();
     private final Map<Long, ClassInfo> methodsById = new HashMap<>();
-    // Ids come from one process-wide table, so a snapshot and its baseline give a class or method the same id.
-    private static final Map<String, Long> SHARED_IDS = new java.util.concurrent.ConcurrentHashMap<>();
-    private static final java.util.concurrent.atomic.AtomicLong NEXT_ID = new java.util.concurrent.atomic.AtomicLong(1);
-
-    private static long sharedId(String key) {
-        return SHARED_IDS.computeIfAbsent(key, k -> NEXT_ID.getAndIncrement());
-    }
+    private long nextId = 1;
 
     /** The class of [className] with frames of [frameType], created on first use. */
     public synchronized ClassDescriptor internClass(String className, FrameType frameType) {
         String key = frameType + ":" + className;
         ClassDescriptor desc = classesByName.get(key);
         if (desc == null) {
-            desc = new ClassDescriptor(sharedId("c:" + key), frameType, className, false);
+            desc = new ClassDescriptor(nextId++, frameType, className, false);
             classesByName.put(key, desc);
             classesById.put(desc.getId(), desc);
         }
@@ -51,7 +45,7 @@ public class SnapshotClassRegistry implements ClassRegistry {
         String key = desc.getId() + ":" + methodName + (signature == null ? "" : signature);
         ClassInfo info = methodsByKey.get(key);
         if (info == null) {
-            info = new ClassInfo(sharedId("m:" + key), methodName, signature == null ? "" : signature, desc);
+            info = new ClassInfo(nextId++, methodName, signature == null ? "" : signature, desc);
             methodsByKey.put(key, info);
             methodsById.put(info.getId(), info);
             desc.addMethod(info.getId());

@@ -202,9 +202,13 @@ abstract class SnapshotSession(
         ensureSnapshot()
         val loadedSnapshot = loaded()
         val provider = SessionDataProvider(this, loadedSnapshot.dump)
-        val baselineProvider = baselineSnapshot?.let { SessionDataProvider(this, it.dump) }
-        return block(provider, baselineProvider)
+        val baselineProvider = baselineSnapshot?.let { SessionDataProvider(this, it.dump) } ?: return block(provider, null)
+        // A comparison runs both sides through the pair's cache, so their trees share one id space.
+        return block(DelegatingContext(provider, descriptorCache), DelegatingContext(baselineProvider, descriptorCache))
     }
+
+    /** The method ids that the snapshot and its baseline share. */
+    private val descriptorCache = DescriptorCache()
 
     /** Makes sure the snapshot is loaded or loading. */
     open fun ensureSnapshot() {
