@@ -222,6 +222,13 @@ class PerformanceDatasetsTest {
         assertEquals(450000, work["baselineMicros"].asLong(), work.toString())
     }
 
+    @Test
+    fun `a comparison refuses the single-snapshot datasets, and check_status offers only the compared ones`() {
+        assertTrue(jpsComparison.error("performance.outliers", ".").contains("not available for snapshot comparisons"))
+        val offered = comparison.callToolJson("check_status")["datasets"].values().filter { it["available"].asBoolean() }
+        assertEquals(listOf("performance.hotspots", "performance.callTree"), offered.map { it["dataset"].asString() })
+    }
+
     companion object {
         private val INSTRUMENTED = """
             {"recordingType": "instrumentation", "vm": {"startTime": 1700000000000, "endTime": 1700000002000},

@@ -240,7 +240,7 @@ object DatasetDocs {
         val hasDatasetData = fresh(collection.contains(Subsystem.HEAP_DUMP))
 
         /** Availability of heap.objectCounts. */
-        val hasRequirementData = collection.contains(Subsystem.HEAP_OBJECT_COUNT)
+        val hasRequirementData = fresh(collection.contains(Subsystem.HEAP_OBJECT_COUNT))
 
         /** True when allocation data or heap allocation data exists. */
         val includesPerformance = hasAllocationData || hasHeapAllocationData
@@ -443,8 +443,9 @@ object DatasetDocs {
                 return DatasetOptions(
                     snapshot?.categories ?: emptyList(),
                     snapshot?.hasBaseline() ?: false,
-                    hasAllocationData = snapshot?.hasAllocations() ?: false,
-                    hasHeapAllocationData = snapshot?.hasHeapAllocations() ?: false,
+                    // The allocation datasets refuse comparisons, so a baseline session does not offer them.
+                    hasAllocationData = snapshot?.hasAllocations() == true && !snapshot.hasBaseline(),
+                    hasHeapAllocationData = snapshot?.hasHeapAllocations() == true && !snapshot.hasBaseline(),
                     generationSource = snapshot?.hasHeapMark() ?: false,
                     telemetrySource = snapshot?.hasMonitorDump() ?: false,
                     mbeanSource = snapshot?.hasMBeanSnapshots() ?: false,
