@@ -49,7 +49,7 @@ class AllocationComplexityTest {
         assertEquals("data_ready", awaitReady()["status"].asString())
     }
 
-    /** The arrays were allocated in main, the map nodes by HashMap.put; one method's time grows as n², another's linearly. */
+    /** The arrays were allocated on two lines of main, the map nodes by HashMap.put; one method's time grows as n², another's linearly. */
     private fun snapshotJson(): String {
         val main = "\"Workload.main([Ljava/lang/String;)V\""
         val put = "\"java.util.HashMap.newNode(ILjava/lang/Object;Ljava/lang/Object;Ljava/util/HashMap\$Node;)Ljava/util/HashMap\$Node;\", " +
@@ -61,7 +61,8 @@ class AllocationComplexityTest {
             "[$n, ${Math.round((perCall(n) + (i * 7 % 5 - 2)) * count)}, $count]"
         }
         return """{"allocationSites": [
-            {"stack": [$main], "objects": $keptArrays},
+            {"stack": ["Workload.main([Ljava/lang/String;)V:33"], "objects": ${keptArrays.take(500)}},
+            {"stack": ["Workload.main([Ljava/lang/String;)V:34"], "objects": ${keptArrays.drop(500)}},
             {"stack": [$put], "objects": $mapNodes}],
           "complexity": [
             {"method": "com.example.Sorter.bubbleSort([I)V", "bucketSize": 100, "points": [${points { 0.002 * it * it + 30 }}]},

@@ -60,10 +60,11 @@ public class SnapshotClassRegistry implements ClassRegistry {
     }
 
     /**
-     * Interns a method given as "pkg.Class.method(signature)" (signature optional); a name without a
-     * class becomes a label frame.
+     * Interns a method given as "pkg.Class.method(signature)" (signature optional) with an optional
+     * ":line", which is dropped; a name without a class becomes a label frame.
      */
     public long internMethodSpec(String spec) {
+        spec = spec.replaceFirst(":\\d+$", "");
         String signature = "";
         String name = spec;
         int paren = spec.indexOf('(');
