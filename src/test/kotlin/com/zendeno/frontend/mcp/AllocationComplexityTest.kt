@@ -1,5 +1,7 @@
 package com.zendeno.frontend.mcp
 
+import jdk.jfr.Configuration
+import jdk.jfr.Recording
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -10,6 +12,7 @@ import org.netbeans.lib.profiler.heap.HeapFactory
 import org.netbeans.lib.profiler.heap.Instance
 import org.netbeans.lib.profiler.heap.ObjectArrayInstance
 import tools.jackson.databind.JsonNode
+import java.io.File
 import kotlin.math.abs
 
 /**
@@ -24,6 +27,7 @@ class AllocationComplexityTest {
     /** Object ids of the heap dump: Workload.KEPT_ARRAYS' byte[]s and Workload.KEPT_MAP's HashMap nodes. */
     private val keptArrays = ArrayList<Long>()
     private val mapNodes = ArrayList<Long>()
+    @Volatile private var sink: Any? = null
 
     @BeforeAll
     fun load() {
@@ -147,6 +151,23 @@ class AllocationComplexityTest {
         val scoped = jps.result("heap.allocationHotspots", ".hotspots | map(.method)", mapOf("class" to "byte[]"))
         assertTrue("Workload.main" in scoped.values().map { it.asString() } && "java.util.HashMap.newNode" !in scoped.values().map { it.asString() }, scoped.toString())
     }
+
+    @Test
+    fun `a recording started in a running thread counts only what the thread allocated while recording`() {
+        val file = File(Fixtures.dir, "started-late.jfr")
+        allocate(200)
+        Recording(Configuration.getConfiguration("profile")).use { recording ->
+            recording.start()
+            allocate(50)
+            recording.stop()
+            recording.dump(file.toPath())
+        }
+        // The thread's first sample in the recording weighs all it had allocated, the 200 MB before too.
+        val bytes = start(file.path).use { it.result("allocation.hotspots", ".totalBytes").asLong() }
+        assertTrue(bytes in 25_000_000..60_000_000, "$bytes")
+    }
+
+    private fun allocate(megabytes: Int) = repeat(megabytes * 20) { sink = ByteArray(50_000) }
 
     @Test
     fun `complexity methods give the points and the best fit of each method`() {

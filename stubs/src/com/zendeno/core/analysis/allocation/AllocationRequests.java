@@ -1,10 +1,11 @@
 // Stand-in for the profiler host's allocation analysis (the host can't be had): answers the allocation
 // requests of DumpSession.request. Recorded allocations come from the JFR recording:
 // jdk.ObjectAllocationInNewTLAB (tlabSize bytes) and jdk.ObjectAllocationOutsideTLAB (allocationSize
-// bytes) when the recording has them, else jdk.ObjectAllocationSample (weight bytes); each event counts
-// as one allocation. Heap allocations are the live objects of the heap dump of a .jps with the
-// allocation sites of snapshot.json "allocationSites": [{"stack": ["pkg.Class.method(desc)", ...]
-// (allocating frame first), "objects": [HPROF object id, ...]}]; objects without a site and events
+// bytes) when the recording has them, else jdk.ObjectAllocationSample (weight bytes, a thread's first
+// one less what the thread had allocated at the recording start); each event counts as one allocation.
+// Heap allocations are the live objects of the heap dump of a .jps with the allocation sites of
+// snapshot.json "allocationSites": [{"stack": ["pkg.Class.method(desc)", ...] (allocating frame first),
+// "objects": [HPROF object id, ...]}]; objects without a site and events
 // without a stack trace sit under method id 0. Frames are methods of the snapshot's class registry;
 // aggregation replaces them by their class, package or component and merges repeats.
 package com.zendeno.core.analysis.allocation;
@@ -47,15 +48,18 @@ import tools.jackson.databind.JsonNode;
 import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.WeakHashMap;
 
 public final class AllocationRequests {
     private static final String SAMPLE = "jdk.ObjectAllocationSample";
     private static final String IN_NEW_TLAB = "jdk.ObjectAllocationInNewTLAB";
     private static final String OUTSIDE_TLAB = "jdk.ObjectAllocationOutsideTLAB";
+    private static final String STATISTICS = "jdk.ThreadAllocationStatistics";
     private static final long[] NO_FRAMES = new long[0];
     private static final Map<DumpSession, AllocationRequests> CACHE = new WeakHashMap<>();
 
@@ -185,6 +189,16 @@ public final class AllocationRequests {
         boolean tlab = events.stream().anyMatch(e -> e.getEventType().getName().equals(IN_NEW_TLAB) || e.getEventType().getName().equals(OUTSIDE_TLAB));
         Map<RecordedStackTrace, long[]> stacks = new HashMap<>();
         List<Allocation> result = new ArrayList<>();
+        // A thread's first sample weighs what the thread allocated since it started (on JDK 17: since its last sample
+        // of an earlier recording): what it had allocated at the recording start (its first jdk.ThreadAllocationStatistics;
+        // nothing when it started while recording) is taken off, down to 0.
+        Map<Long, Long> allocatedBefore = new HashMap<>();
+        Set<Long> sampled = new HashSet<>();
+        for (RecordedEvent event : events) {
+            String name = event.getEventType().getName();
+            if (name.equals(STATISTICS)) allocatedBefore.merge(event.getThread("thread").getJavaThreadId(), event.getLong("allocated"), Math::min);
+            if (name.equals("jdk.ThreadStart")) sampled.add(event.getThread("thread").getJavaThreadId());
+        }
         for (RecordedEvent event : events) {
             String name = event.getEventType().getName();
             long bytes;
@@ -193,7 +207,8 @@ public final class AllocationRequests {
             } else if (tlab && name.equals(OUTSIDE_TLAB)) {
                 bytes = event.getLong("allocationSize");
             } else if (!tlab && name.equals(SAMPLE)) {
-                bytes = event.getLong("weight");
+                long threadId = event.getThread().getJavaThreadId();
+                bytes = Math.max(0, event.getLong("weight") - (sampled.add(threadId) ? allocatedBefore.getOrDefault(threadId, 0L) : 0));
             } else {
                 continue;
             }

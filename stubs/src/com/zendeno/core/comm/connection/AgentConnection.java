@@ -302,8 +302,9 @@ public class AgentConnection implements AutoCloseable {
 
     private synchronized Map<String, String> jfrSettings() {
         Map<String, String> s = new HashMap<>();
-        // telemetries, always recorded
-        for (String event : List.of("jdk.JVMInformation", "jdk.InitialSystemProperty", "jdk.GCHeapConfiguration", "jdk.OSInformation", "jdk.CPUInformation")) {
+        // telemetries, always recorded; what each thread had allocated at the start, which its first allocation sample includes
+        for (String event : List.of("jdk.JVMInformation", "jdk.InitialSystemProperty", "jdk.GCHeapConfiguration", "jdk.OSInformation", "jdk.CPUInformation",
+                "jdk.ThreadAllocationStatistics")) {
             enable(s, event);
             s.put(event + "#period", "beginChunk");
         }
