@@ -2,10 +2,12 @@
 // loaded snapshot per thread and thread state, and the answers to the INVOCATION_TREE, FIND_THREAD,
 // FIND_THREADS and OUTLIER_DETECTION requests.
 //
+// The threads are those of the trees and of the probe events.
+//
 // From a JFR recording: jdk.ExecutionSample stacks give the running tree (1 per sample); the stacks
 // of jdk.ThreadPark, jdk.JavaMonitorWait and jdk.ThreadSleep give the waiting tree, jdk.JavaMonitorEnter
-// the blocked tree and jdk.SocketRead/jdk.SocketWrite the net I/O tree, each event weighted by its
-// duration in sampling periods (jdk.ExecutionSample's "period" setting), so all trees count samples;
+// the blocked tree and jdk.SocketRead/jdk.SocketWrite the net I/O tree, the events of one stack weighted by
+// their summed duration in sampling periods (jdk.ExecutionSample's "period" setting), so all trees count samples;
 // ALL (wall clock) is their sum. From a .jps with a "callTree" entry (see jps-format/calltree.md):
 // instrumented trees in µs with invocation counts and the slowest invocation per node.
 package com.zendeno.core.analysis;
@@ -18,6 +20,7 @@ import com.zendeno.core.comm.request.FindThreadsRequest;
 import com.zendeno.core.comm.request.InvocationTreeRequest;
 import com.zendeno.core.comm.request.OutlierDetectionRequest;
 import com.zendeno.core.config.session.ExceptionalTimeType;
+import com.zendeno.core.data.store.events.IEventDataStore;
 import com.zendeno.core.model.CallNode;
 import com.zendeno.core.model.ClassInfo;
 import com.zendeno.core.model.StackFrameRecord;
@@ -36,6 +39,7 @@ import tools.jackson.databind.JsonNode;
 
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.EnumMap;
@@ -68,7 +72,7 @@ public final class RecordedCalls {
 
     private RecordedCalls(DumpSession session) {
         registry = session.getClassRegistry();
-        long vmStartMicros = session.getVmStart() * 1000;
+        long vmStartMicros = session.jvmStartMillis() * 1000;
         JsonNode jps = session.jps();
         JsonNode callTree = jps == null ? null : jps.get("callTree");
         if (callTree != null && callTree.isArray()) {
@@ -76,6 +80,10 @@ public final class RecordedCalls {
             readJps(callTree);
         }
         readJfr(session.jfrEvents(), vmStartMicros);
+        IEventDataStore store = IEventDataStore.of(session);
+        for (String probe : store.probeInfos().keySet()) {
+            store.forEach(probe, null, false, e -> threads.getOrAdd(e.threadId(), store.threadName(e.threadId()), null, false));
+        }
     }
 
     public ThreadModel threads() {
@@ -365,7 +373,14 @@ public final class RecordedCalls {
         threads.setLastTimestamp(last);
         samplingPeriodMicros = samplingPeriod(periods.get(executionSampleType), sampleTimes);
         if (!instrumented) {
-            for (Sample sample : samples) addSample(sample);
+            // The events of one thread, state and stack are weighed together: their summed duration in sampling periods.
+            Map<List<Object>, Sample> byStack = new LinkedHashMap<>();
+            for (Sample s : samples) {
+                if (s.state == ExceptionalTimeType.RUNNING) addSample(s);
+                else byStack.merge(Arrays.asList(s.threadId, s.state, s.stack), s,
+                        (a, b) -> new Sample(a.threadId, a.state, a.stack, a.durationMicros + b.durationMicros));
+            }
+            byStack.values().forEach(this::addSample);
         }
         buildTimelines(intervals, first, last);
     }

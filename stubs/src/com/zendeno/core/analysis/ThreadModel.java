@@ -1,5 +1,5 @@
 // Stand-in for the profiler host's thread model (the host can't be had): the threads of a snapshot
-// (from the JFR recording and the .jps call trees), with times in µs since the VM start.
+// (from the JFR recording, the .jps call trees and the probe events), with times in µs since the VM start.
 package com.zendeno.core.analysis;
 
 import com.zendeno.core.model.ThreadInfo;

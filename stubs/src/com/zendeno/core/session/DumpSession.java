@@ -161,8 +161,13 @@ public class DumpSession implements DataProvider {
         return Math.max(0, endTimeMillis - startTimeMillis) * 1000;
     }
 
-    /** The JVM start time in epoch milliseconds (the recording start when the JVM's is unknown). */
+    /** The recording start in µs since the JVM start: the origin of the thread times, which count from the JVM start. */
     public long getVmStart() {
+        return (startTimeMillis() - jvmStartMillis()) * 1000;
+    }
+
+    /** The JVM start time in epoch milliseconds (the recording start when the JVM's is unknown). */
+    public long jvmStartMillis() {
         for (RecordedEvent event : jfrEvents()) {
             if (event.getEventType().getName().equals("jdk.JVMInformation")) {
                 Instant start = event.getInstant("jvmStartTime");

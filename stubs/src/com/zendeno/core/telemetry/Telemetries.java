@@ -42,7 +42,7 @@ public class Telemetries {
     }
 
     private static Telemetries read(DumpSession session) {
-        Telemetries t = new Telemetries(session.getVmStart());
+        Telemetries t = new Telemetries(session.jvmStartMillis());
         t.readJfr(session.jfrEvents());
         JsonNode jps = session.jps();
         if (jps != null) {

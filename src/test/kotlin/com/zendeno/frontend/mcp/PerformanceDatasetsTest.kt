@@ -1,5 +1,6 @@
 package com.zendeno.frontend.mcp
 
+import jdk.jfr.consumer.RecordingFile
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -7,6 +8,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
 import tools.jackson.databind.JsonNode
 import java.io.File
+import java.time.Duration
 
 /**
  * The performance datasets (performance.hotspots, performance.callTree, performance.outliers,
@@ -47,6 +49,10 @@ class PerformanceDatasetsTest {
         serverWith(mapOf("filePath" to Fixtures.workloadJfr.path, "baselineFilePath" to baseline.path))
     }
 
+    /** The events of the recording and the sleeper's 15 ms sleeps, read from the file itself. */
+    private val recording by lazy { RecordingFile.readAllEvents(Fixtures.workloadJfr.toPath()) }
+    private val sleeps by lazy { recording.filter { it.eventType.name == "jdk.ThreadSleep" && it.thread?.javaName == "sleeper" } }
+
     @AfterAll
     fun stop() = servers.forEach { it.close() }
 
@@ -82,6 +88,10 @@ class PerformanceDatasetsTest {
         val top = ".hotspots[0].method"
         assertEquals("Workload.sleepUntil", jfr.result("performance.hotspots", top, "subsystem" to "cpu", "threadStatus" to "waiting").asString())
         assertEquals("Workload.contend", jfr.result("performance.hotspots", top, "subsystem" to "cpu", "threadStatus" to "blocked").asString())
+        // The sleeps of one stack weigh their summed duration in 10 ms samples, not 2 samples for each 15 ms sleep.
+        val sleeper = jfr.result("threads.list", ".threads[] | select(.name == \"sleeper\") | .threadId").asString()
+        val waiting = jfr.result("performance.callTree", ".totalSamples", "subsystem" to "cpu", "threadStatus" to "waiting", "thread" to sleeper)
+        assertEquals(sleeps.sumOf { it.duration.toNanos() } / 1e7, waiting.asDouble(), 1.0)
         val all = jfr.result("performance.hotspots", "del(.hotspots)", "subsystem" to "cpu", "threadStatus" to "all")
         assertEquals("running", all["threadStatus"].asString(), all.toString())
         assertTrue(all["warning"].asString().contains("Wall time is not available"), all.toString())
@@ -152,6 +162,9 @@ class PerformanceDatasetsTest {
         }
         assertTrue(threads["file-io"]["waitingMicros"].asLong() > 0, threads["file-io"].toString())
         assertEquals("dead", sleeper["state"].asString())
+        // Seconds count from the recording start: the sleeper ends with its last sleep.
+        val end = Duration.between(recording.minOf { it.startTime }, sleeps.maxOf { it.endTime })
+        assertEquals(end.toMillis() / 1000.0, sleeper["endSeconds"].asDouble(), 0.1)
     }
 
     @Test

@@ -63,6 +63,9 @@ class ProbeDatasetsTest {
         val callers = jdbc.query("performance.hotspots", "expand(.hotspots[0].expansionId)", mapOf("subsystem" to "jdbc"))["result"]["callers"]
         assertEquals("com.example.Dao.countAudit", callers[0]["method"].asString(), callers.toString())
         assertEquals("com.example.Worker.run", callers[0]["callers"][0]["method"].asString())
+        // worker-1 (thread 7) appears in probe events only and selects its own statements.
+        val worker = jdbc.query("performance.hotspots", "[.hotspots[].name]", mapOf("subsystem" to "jdbc", "thread" to "7"))["result"]
+        assertEquals(listOf("SELECT count(*) FROM audit_log", "jdbc:h2:mem:b"), worker.values().map { it.asString() })
 
         // One node per method: both calls of findOrder from main lines 8 and 9 meet in one main node.
         val tree = jdbc.query("performance.callTree", ".callTree", mapOf("subsystem" to "jdbc"))["result"]

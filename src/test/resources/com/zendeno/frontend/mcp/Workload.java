@@ -75,7 +75,7 @@ public class Workload {
     static void sleepUntil(long end) {
         while (System.nanoTime() < end) {
             try {
-                Thread.sleep(50);
+                Thread.sleep(15);
             } catch (InterruptedException e) {
                 return;
             }

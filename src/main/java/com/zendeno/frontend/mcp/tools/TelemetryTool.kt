@@ -82,7 +82,7 @@ internal object TelemetryTool {
      * The result is on the same scale as the timeline ticks and series.minTime/maxTime, since
      * seconds come out as tick differences divided by 100.
      */
-    private fun recordingStartMs(session: DumpSession): Int = ((session.startTimeMillis() - session.getVmStart()) / 10L).toInt()
+    private fun recordingStartMs(session: DumpSession): Int = ((session.startTimeMillis() - session.jvmStartMillis()) / 10L).toInt()
 
     /**
      * Ticks are hundredths of a second. For example, tick 12_345 with a recording start of 12_000

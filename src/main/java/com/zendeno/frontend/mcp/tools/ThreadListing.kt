@@ -45,7 +45,7 @@ object ThreadListing {
 
   private fun renderThreads(provider: SessionDataProvider, limit: Int): String {
     val dumpSession: DumpSession = provider.getContext()
-    val timeConverter: VmTimeConverter = VmTimeConverter(vmStartMicros = 0)
+    val timeConverter: VmTimeConverter = VmTimeConverter(vmStartMicros = dumpSession.vmStart)
     val dumpEndTime: Long = dumpSession.threads.lastTimestamp
     val columns: Iterable<ThreadInfo> = collectColumns(dumpSession)
     // Start time, then thread id, gives a fixed order, so the limit always keeps the
