@@ -1,5 +1,7 @@
 package com.zendeno.frontend.mcp
 
+import jdk.jfr.Configuration
+import jdk.jfr.Recording
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -10,6 +12,7 @@ import org.netbeans.lib.profiler.heap.HeapFactory
 import org.netbeans.lib.profiler.heap.Instance
 import org.netbeans.lib.profiler.heap.ObjectArrayInstance
 import tools.jackson.databind.JsonNode
+import java.io.File
 import kotlin.math.abs
 
 /**
@@ -24,6 +27,7 @@ class AllocationComplexityTest {
     /** Object ids of the heap dump: Workload.KEPT_ARRAYS' byte[]s and Workload.KEPT_MAP's HashMap nodes. */
     private val keptArrays = ArrayList<Long>()
     private val mapNodes = ArrayList<Long>()
+    @Volatile private var sink: Any? = null
 
     @BeforeAll
     fun load() {
@@ -49,7 +53,7 @@ class AllocationComplexityTest {
         assertEquals("data_ready", awaitReady()["status"].asString())
     }
 
-    /** The arrays were allocated in main, the map nodes by HashMap.put; one method's time grows as n², another's linearly. */
+    /** The arrays were allocated on two lines of main, the map nodes by HashMap.put; one method's time grows as n², another's linearly. */
     private fun snapshotJson(): String {
         val main = "\"Workload.main([Ljava/lang/String;)V\""
         val put = "\"java.util.HashMap.newNode(ILjava/lang/Object;Ljava/lang/Object;Ljava/util/HashMap\$Node;)Ljava/util/HashMap\$Node;\", " +
@@ -61,7 +65,8 @@ class AllocationComplexityTest {
             "[$n, ${Math.round((perCall(n) + (i * 7 % 5 - 2)) * count)}, $count]"
         }
         return """{"allocationSites": [
-            {"stack": [$main], "objects": $keptArrays},
+            {"stack": ["Workload.main([Ljava/lang/String;)V:33"], "objects": ${keptArrays.take(500)}},
+            {"stack": ["Workload.main([Ljava/lang/String;)V:34"], "objects": ${keptArrays.drop(500)}},
             {"stack": [$put], "objects": $mapNodes}],
           "complexity": [
             {"method": "com.example.Sorter.bubbleSort([I)V", "bucketSize": 100, "points": [${points { 0.002 * it * it + 30 }}]},
@@ -146,6 +151,23 @@ class AllocationComplexityTest {
         val scoped = jps.result("heap.allocationHotspots", ".hotspots | map(.method)", mapOf("class" to "byte[]"))
         assertTrue("Workload.main" in scoped.values().map { it.asString() } && "java.util.HashMap.newNode" !in scoped.values().map { it.asString() }, scoped.toString())
     }
+
+    @Test
+    fun `a recording started in a running thread counts only what the thread allocated while recording`() {
+        val file = File(Fixtures.dir, "started-late.jfr")
+        allocate(200)
+        Recording(Configuration.getConfiguration("profile")).use { recording ->
+            recording.start()
+            allocate(50)
+            recording.stop()
+            recording.dump(file.toPath())
+        }
+        // The thread's first sample in the recording weighs all it had allocated, the 200 MB before too.
+        val bytes = start(file.path).use { it.result("allocation.hotspots", ".totalBytes").asLong() }
+        assertTrue(bytes in 25_000_000..60_000_000, "$bytes")
+    }
+
+    private fun allocate(megabytes: Int) = repeat(megabytes * 20) { sink = ByteArray(50_000) }
 
     @Test
     fun `complexity methods give the points and the best fit of each method`() {
