@@ -30,7 +30,7 @@ public class ClassDescriptor {
     public boolean isSplitCapped() { return splitCapped; }
     public void setSplitCapped(boolean splitCapped) { this.splitCapped = splitCapped; }
 
-    /** Records that the method with [methodId] belongs to this class. */
+    /** Records that the method with [methodId] belongs to this class (each ClassInfo of the class does). */
     public void addMethod(long methodId) { methodIds.add(methodId); }
     public boolean hasMethod(long methodId) { return methodIds.contains(methodId); }
 

@@ -13,6 +13,7 @@ public class ClassInfo {
         this.methodName = methodName;
         this.methodSignature = methodSignature;
         this.classDesc = classDesc;
+        if (classDesc != null) classDesc.addMethod(id);
     }
 
     public long getId() { return id; }

@@ -2,6 +2,7 @@ package com.zendeno.frontend.mcp
 
 import jdk.jfr.Configuration
 import jdk.jfr.Recording
+import jdk.jfr.consumer.RecordingFile
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -165,6 +166,17 @@ class AllocationComplexityTest {
         // The thread's first sample in the recording weighs all it had allocated, the 200 MB before too.
         val bytes = start(file.path).use { it.result("allocation.hotspots", ".totalBytes").asLong() }
         assertTrue(bytes in 25_000_000..60_000_000, "$bytes")
+    }
+
+    @Test
+    fun `a recording started with the JVM leaves out what main allocated before it began`() {
+        val events = RecordingFile.readAllEvents(Fixtures.workloadJfr.toPath())
+        val sampled = events.filter { it.eventType.name == "jdk.ObjectAllocationSample" }.sumOf { it.getLong("weight") }
+        // main's statistics at the recording start: what the JVM start-up (JFR's own too) had allocated in main.
+        val before = events.filter { it.eventType.name == "jdk.ThreadAllocationStatistics" && it.getThread("thread").javaName == "main" }
+            .minOf { it.getLong("allocated") }
+        val total = jfr.result("allocation.hotspots", ".totalBytes").asLong()
+        assertTrue(before > 1_000_000 && total <= sampled - before + 1_000_000, "$total of $sampled sampled, $before before")
     }
 
     private fun allocate(megabytes: Int) = repeat(megabytes * 20) { sink = ByteArray(50_000) }

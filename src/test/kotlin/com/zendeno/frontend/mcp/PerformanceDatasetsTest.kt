@@ -49,7 +49,7 @@ class PerformanceDatasetsTest {
         serverWith(mapOf("filePath" to Fixtures.workloadJfr.path, "baselineFilePath" to baseline.path))
     }
 
-    /** The instrumented .jps against a baseline that names its methods in another order, so each file's own ids differ. */
+    /** The instrumented .jps against a baseline that names its methods in another order, so each file's own ids differ; its App.work also calls Thread.sleep. */
     private val jpsComparison by lazy {
         serverWith(mapOf("filePath" to Fixtures.jps("instrumented-current", INSTRUMENTED).path, "baselineFilePath" to Fixtures.jps("instrumented-baseline", BASELINE).path))
     }
@@ -235,6 +235,15 @@ class PerformanceDatasetsTest {
     }
 
     @Test
+    fun `expand in a comparison gives the calls that leave the method's class, with their change`() {
+        val work = jpsComparison.result("performance.hotspots", ".hotspots[] | select(.method == \"com.example.App.work\") | expand(.expansionId)", "subsystem" to "cpu")
+        val sleep = work["outgoingBoundaryNodes"].single()
+        assertEquals("java.lang.Thread.sleep(long)", sleep["method"].asString(), work.toString())
+        assertEquals(-30000, sleep["microsChange"].asLong())
+        assertEquals("removed", sleep["changeType"].asString())
+    }
+
+    @Test
     fun `a comparison refuses the single-snapshot datasets, and check_status offers only the compared ones`() {
         assertTrue(jpsComparison.error("performance.outliers", ".").contains("not available for snapshot comparisons"))
         val offered = comparison.callToolJson("check_status")["datasets"].values().filter { it["available"].asBoolean() }
@@ -259,7 +268,8 @@ class PerformanceDatasetsTest {
             {"recordingType": "instrumentation", "callTree": [{"threadId": 1, "name": "main", "group": "main", "virtual": false, "nodes": [
               {"method": "com.example.App.main([Ljava/lang/String;)V", "time": 460000, "count": 1, "max": 460000, "children": [
                 {"method": "com.example.App.sleep()V", "time": 1000, "count": 3, "max": 500},
-                {"method": "com.example.App.work(I)J", "time": 450000, "count": 40, "max": 20000}]}]}]}
+                {"method": "com.example.App.work(I)J", "time": 480000, "count": 40, "max": 20000,
+                 "children": [{"method": "java.lang.Thread.sleep(J)V", "time": 30000, "count": 2, "max": 20000}]}]}]}]}
         """.trimIndent()
     }
 }

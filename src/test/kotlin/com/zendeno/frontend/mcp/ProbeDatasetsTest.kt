@@ -217,6 +217,21 @@ class ProbeDatasetsTest {
     }
 
     @Test
+    fun `jdbc hot spots of a comparison match each statement to its own baseline row`() {
+        fun statements(vararg events: Pair<String, Int>) = """{"probes": {"jdbc": {"events": [${events.joinToString(",") { (sql, micros) ->
+            """{"start": 0, "duration": $micros, "type": 0, "threadId": 1, "description": "$sql", "stack": ["$MAIN"]}""" }}]}}}"""
+        McpServerProcess().use { server ->
+            server.initialize()
+            server.callToolJson("load_snapshot", mapOf(
+                "filePath" to Fixtures.jps("jdbc-current", statements("SELECT a" to 1000, "SELECT a" to 1000, "SELECT a" to 1000, "SELECT b" to 5000)).path,
+                "baselineFilePath" to Fixtures.jps("jdbc-baseline", statements("SELECT a" to 500, "SELECT b" to 2000, "SELECT b" to 2000, "SELECT c" to 7000)).path))
+            assertEquals("data_ready", server.awaitReady()["status"].asString())
+            val rows = server.query("performance.hotspots", ".hotspots | map(\"\\(.name) \\(.microsChange) \\(.baselineMicros) \\(.countChange) \\(.changeType)\")", mapOf("subsystem" to "jdbc"))["result"]
+            assertEquals(listOf("SELECT a 2500 500 2 null", "SELECT b 1000 4000 -1 null", "SELECT c -7000 null -1 removed"), rows.values().map { it.asString() })
+        }
+    }
+
+    @Test
     fun `the probe datasets refuse bad arguments and subsystems without data`() {
         assertTrue(jdbc.error("probe.events", emptyMap()).contains("'subsystem' not provided"))
         assertTrue(jdbc.error("probe.events", mapOf("subsystem" to "nosuch")).contains("unknown subsystem: nosuch"))

@@ -45,14 +45,13 @@ import jdk.jfr.consumer.RecordedMethod;
 import jdk.jfr.consumer.RecordedStackTrace;
 import tools.jackson.databind.JsonNode;
 
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.WeakHashMap;
 
 public final class AllocationRequests {
@@ -189,16 +188,27 @@ public final class AllocationRequests {
         boolean tlab = events.stream().anyMatch(e -> e.getEventType().getName().equals(IN_NEW_TLAB) || e.getEventType().getName().equals(OUTSIDE_TLAB));
         Map<RecordedStackTrace, long[]> stacks = new HashMap<>();
         List<Allocation> result = new ArrayList<>();
-        // A thread's first sample weighs what the thread allocated since it started (on JDK 17: since its last sample
-        // of an earlier recording): what it had allocated at the recording start (its first jdk.ThreadAllocationStatistics;
-        // nothing when it started while recording) is taken off, down to 0.
+        // A thread's first sample (by time, the file's order is not) weighs what the thread allocated since it started (on
+        // JDK 17: since its last sample of an earlier recording): what it had allocated at the recording start (its first
+        // jdk.ThreadAllocationStatistics; nothing when it started while recording, that is when its jdk.ThreadStart comes
+        // before those statistics) is taken off, down to 0.
         Map<Long, Long> allocatedBefore = new HashMap<>();
-        Set<Long> sampled = new HashSet<>();
+        Map<Long, Instant> statisticsStart = new HashMap<>();
+        Map<Long, Instant> started = new HashMap<>();
+        Map<Long, RecordedEvent> firstSample = new HashMap<>();
         for (RecordedEvent event : events) {
             String name = event.getEventType().getName();
-            if (name.equals(STATISTICS)) allocatedBefore.merge(event.getThread("thread").getJavaThreadId(), event.getLong("allocated"), Math::min);
-            if (name.equals("jdk.ThreadStart")) sampled.add(event.getThread("thread").getJavaThreadId());
+            if (name.equals(STATISTICS)) {
+                long threadId = event.getThread("thread").getJavaThreadId();
+                allocatedBefore.merge(threadId, event.getLong("allocated"), Math::min);
+                statisticsStart.merge(threadId, event.getStartTime(), (a, b) -> a.isBefore(b) ? a : b);
+            }
+            if (name.equals("jdk.ThreadStart")) started.put(event.getThread("thread").getJavaThreadId(), event.getStartTime());
+            if (name.equals(SAMPLE)) firstSample.merge(event.getThread().getJavaThreadId(), event, (a, b) -> b.getStartTime().isBefore(a.getStartTime()) ? b : a);
         }
+        started.forEach((threadId, time) -> {
+            if (time.isBefore(statisticsStart.getOrDefault(threadId, Instant.MAX))) allocatedBefore.remove(threadId);
+        });
         for (RecordedEvent event : events) {
             String name = event.getEventType().getName();
             long bytes;
@@ -208,7 +218,7 @@ public final class AllocationRequests {
                 bytes = event.getLong("allocationSize");
             } else if (!tlab && name.equals(SAMPLE)) {
                 long threadId = event.getThread().getJavaThreadId();
-                bytes = Math.max(0, event.getLong("weight") - (sampled.add(threadId) ? allocatedBefore.getOrDefault(threadId, 0L) : 0));
+                bytes = Math.max(0, event.getLong("weight") - (event == firstSample.get(threadId) ? allocatedBefore.getOrDefault(threadId, 0L) : 0));
             } else {
                 continue;
             }

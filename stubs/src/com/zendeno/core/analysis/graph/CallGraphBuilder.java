@@ -7,7 +7,7 @@ package com.zendeno.core.analysis.graph;
 import com.zendeno.agent.probe.payload.PayloadEvent;
 import com.zendeno.agent.probe.structures.Metric;
 import com.zendeno.core.model.CallNode;
-import com.zendeno.core.tree.named.NamedMethodCallNode;
+import com.zendeno.core.tree.PayloadCallNode;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -20,10 +20,10 @@ public class CallGraphBuilder {
     /** The samples argument is not used by the stand-in. */
     public CallNode build(CallNode root, Metric metric, Object samples) {
         int metricId = metric.getId();
-        Map<String, NamedMethodCallNode> hotspots = new LinkedHashMap<>();
+        Map<String, PayloadCallNode> hotspots = new LinkedHashMap<>();
         collect(root, root, metricId, hotspots);
         CallNode result = new CallNode();
-        for (NamedMethodCallNode hotspot : hotspots.values()) {
+        for (PayloadCallNode hotspot : hotspots.values()) {
             result.addValue(hotspot.getValue());
             result.addCallCount(hotspot.getCount());
             result.addChild(hotspot);
@@ -31,12 +31,12 @@ public class CallGraphBuilder {
         return result;
     }
 
-    private static void collect(CallNode node, CallNode root, int metricId, Map<String, NamedMethodCallNode> hotspots) {
+    private static void collect(CallNode node, CallNode root, int metricId, Map<String, PayloadCallNode> hotspots) {
         for (PayloadEvent payload : node.payloads()) {
             long time = payload.getTime(metricId);
             long count = payload.getCount(metricId);
-            NamedMethodCallNode hotspot = hotspots.computeIfAbsent(payload.getDescription(),
-                    d -> new NamedMethodCallNode(0, (short) 0, d));
+            PayloadCallNode hotspot = hotspots.computeIfAbsent(payload.getDescription(),
+                    d -> new PayloadCallNode(0, (short) 0, d));
             hotspot.addValue(time);
             hotspot.addCallCount(count);
             CallNode caller = hotspot;

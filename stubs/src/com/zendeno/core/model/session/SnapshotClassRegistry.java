@@ -48,7 +48,6 @@ public class SnapshotClassRegistry implements ClassRegistry {
             info = new ClassInfo(nextId++, methodName, signature == null ? "" : signature, desc);
             methodsByKey.put(key, info);
             methodsById.put(info.getId(), info);
-            desc.addMethod(info.getId());
         }
         return info.getId();
     }
