@@ -6,20 +6,17 @@ import com.zendeno.core.model.CallNode;
 import com.zendeno.core.tree.named.NamedMethodCallNode;
 
 public class PayloadCallNode extends NamedMethodCallNode {
-    private final String payloadDescription;
-
     public PayloadCallNode(long methodId, short lineNumber, String payloadDescription) {
         super(methodId, lineNumber, payloadDescription);
-        this.payloadDescription = payloadDescription;
     }
 
     public String getPayloadDescription() {
-        return payloadDescription;
+        return nodeName();
     }
 
     @Override
     public CallNode copyTree() {
-        PayloadCallNode copy = new PayloadCallNode(methodId(), getLineNumber(), payloadDescription);
+        PayloadCallNode copy = new PayloadCallNode(methodId(), getLineNumber(), nodeName());
         copyInto(copy);
         return copy;
     }

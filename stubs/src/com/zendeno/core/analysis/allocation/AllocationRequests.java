@@ -45,7 +45,6 @@ import jdk.jfr.consumer.RecordedMethod;
 import jdk.jfr.consumer.RecordedStackTrace;
 import tools.jackson.databind.JsonNode;
 
-import java.time.Instant;
 import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.HashMap;
@@ -53,6 +52,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.function.BinaryOperator;
 
 public final class AllocationRequests {
     private static final String SAMPLE = "jdk.ObjectAllocationSample";
@@ -192,22 +192,20 @@ public final class AllocationRequests {
         // JDK 17: since its last sample of an earlier recording): what it had allocated at the recording start (its first
         // jdk.ThreadAllocationStatistics; nothing when it started while recording, that is when its jdk.ThreadStart comes
         // before those statistics) is taken off, down to 0.
-        Map<Long, Long> allocatedBefore = new HashMap<>();
-        Map<Long, Instant> statisticsStart = new HashMap<>();
-        Map<Long, Instant> started = new HashMap<>();
+        BinaryOperator<RecordedEvent> earlier = (a, b) -> b.getStartTime().isBefore(a.getStartTime()) ? b : a;
+        Map<Long, RecordedEvent> firstStatistics = new HashMap<>();
+        Map<Long, RecordedEvent> started = new HashMap<>();
         Map<Long, RecordedEvent> firstSample = new HashMap<>();
         for (RecordedEvent event : events) {
             String name = event.getEventType().getName();
-            if (name.equals(STATISTICS)) {
-                long threadId = event.getThread("thread").getJavaThreadId();
-                allocatedBefore.merge(threadId, event.getLong("allocated"), Math::min);
-                statisticsStart.merge(threadId, event.getStartTime(), (a, b) -> a.isBefore(b) ? a : b);
-            }
-            if (name.equals("jdk.ThreadStart")) started.put(event.getThread("thread").getJavaThreadId(), event.getStartTime());
-            if (name.equals(SAMPLE)) firstSample.merge(event.getThread().getJavaThreadId(), event, (a, b) -> b.getStartTime().isBefore(a.getStartTime()) ? b : a);
+            if (name.equals(STATISTICS)) firstStatistics.merge(event.getThread("thread").getJavaThreadId(), event, earlier);
+            if (name.equals("jdk.ThreadStart")) started.put(event.getThread("thread").getJavaThreadId(), event);
+            if (name.equals(SAMPLE)) firstSample.merge(event.getThread().getJavaThreadId(), event, earlier);
         }
-        started.forEach((threadId, time) -> {
-            if (time.isBefore(statisticsStart.getOrDefault(threadId, Instant.MAX))) allocatedBefore.remove(threadId);
+        Map<Long, Long> allocatedBefore = new HashMap<>();
+        firstStatistics.forEach((threadId, statistics) -> {
+            RecordedEvent start = started.get(threadId);
+            if (start == null || !start.getStartTime().isBefore(statistics.getStartTime())) allocatedBefore.put(threadId, statistics.getLong("allocated"));
         });
         for (RecordedEvent event : events) {
             String name = event.getEventType().getName();
