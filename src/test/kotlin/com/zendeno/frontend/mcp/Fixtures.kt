@@ -34,10 +34,12 @@ object Fixtures {
     private val recorded: Pair<File, File> by lazy {
         val jfr = File(dir, "workload.jfr")
         val hprof = File(dir, "workload.hprof")
+        // Allocation samples are not throttled: a throttled sample's weight holds all bytes since
+        // the last one taken, which can put allocate()'s bytes on main's last allocation.
         runWorkload(
             3, hprof.path,
             jvmOptions = listOf(
-                "-XX:StartFlightRecording:filename=$jfr,settings=profile,jdk.FileRead#threshold=0ms,jdk.FileWrite#threshold=0ms,jdk.SocketRead#threshold=0ms,jdk.SocketWrite#threshold=0ms," +
+                "-XX:StartFlightRecording:filename=$jfr,settings=profile,jdk.ObjectAllocationSample#throttle=off,jdk.FileRead#threshold=0ms,jdk.FileWrite#threshold=0ms,jdk.SocketRead#threshold=0ms,jdk.SocketWrite#threshold=0ms," +
                     "jdk.ThreadDump#period=1s,jdk.ObjectCount#enabled=true,jdk.ObjectCount#period=1s",
             ),
         )

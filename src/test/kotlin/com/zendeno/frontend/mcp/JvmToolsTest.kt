@@ -97,8 +97,12 @@ class JvmToolsTest {
     fun `create_heap_dump without pid or container is a tool error`() {
         McpServerProcess().use { server ->
             server.initialize()
+            server.callTool("load_snapshot", mapOf("filePath" to Fixtures.jps("empty", "{}").path))
+            server.awaitReady()
             val answer = server.callTool("create_heap_dump")
             assertTrue(answer.startsWith("ERROR: ") && answer.contains("Must supply either a pid or a containerNameOrId"), answer)
+            // The loaded session was closed for the new one, which failed: no session is left.
+            assertEquals("no_session", server.callToolJson("check_status")["status"].asString())
         }
     }
 

@@ -86,7 +86,7 @@ class PreparedSession(
                         delaySeconds <= 0L,
                         if (delaySeconds <= 0L) connectionTime else System.nanoTime()
                     )
-                    updateSessionState(recording = false, markerline = true)
+                    updateSessionState(recording = true, markerline = false)
                     waitForFinishAndSave(recordingSeconds)
                 }
             }

@@ -575,9 +575,8 @@ sealed class RecordingSession(
                         stopLatch.countDown()
                     }
                 } else if (response is AckResponse) {
-                    // An acknowledgement clears the partial-data flag set by an earlier state
-                    // report.
-                    partial = false
+                    // An acknowledgement carries no recording state, so the partial-data flag of an
+                    // earlier state report stays set for the save.
                 } else if (event.kind.isFatal) {
                     // A fatal event releases both waits so neither the stop nor the save wait
                     // hangs on a lost connection.

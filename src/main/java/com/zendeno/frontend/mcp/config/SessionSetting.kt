@@ -84,7 +84,8 @@ enum class SessionSetting(
         ValueType.STRING -> value as? String ?: throw ToolException("'$settingName' must be a string")
         ValueType.POSITIVE_INT, ValueType.NON_NEGATIVE_INT -> {
             val number = when (value) {
-                is Number -> value.toInt()
+                is Number -> value.toDouble().let { d -> d.toInt().takeIf { it.toDouble() == d } }
+                    ?: throw ToolException("'$settingName' must be an integer")
                 is String -> value.toIntOrNull() ?: throw ToolException("'$settingName' must be an integer")
                 else -> throw ToolException("'$settingName' must be an integer")
             }

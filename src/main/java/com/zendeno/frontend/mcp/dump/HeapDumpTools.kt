@@ -137,7 +137,7 @@ object HeapDumpTools {
         val biggestObjectsId = lookupResult.internalId
         // The cache key combines the object's internal id and the filter, so the same object with
         // a different filter is computed again.
-        return az.getCachedValue(HeapDataType(HeapQueryType.BIGGEST_OBJECTS, biggestObjectsId, filter)) {
+        return az.getCachedValue(HeapDataType(HeapQueryType.RETAINED_CLASSES, biggestObjectsId, filter)) {
             retainedStats(az, biggestObjectsId, filter)
         }
     }

@@ -45,11 +45,11 @@ object ObjectCountExporter {
         val objectCounts = ObjectCountEvent.of(session.context.jfrEvents()) ?: error("object counts are not available")
         // Guarantees dumps.first() below and gives every exported series at least one slot.
         check(objectCounts.dumps.isNotEmpty()) { "object counts are empty" }
-        // The fixed JFR notice replaces the caller's warning only when a non-CLASSES view was
-        // requested and a warning was passed; otherwise it is null.
+        // The fixed JFR notice replaces the caller's warning when a non-CLASSES view was
+        // requested; otherwise the caller's warning is written.
         val actualWarning =
-            if (type != HeapQueryType.CLASSES && !warning.isNullOrEmpty())
-                "Only the ${HeapQueryType.CLASSES} view is supported for JFR snapshots." else null
+            if (type != HeapQueryType.CLASSES)
+                "Only the ${HeapQueryType.CLASSES} view is supported for JFR snapshots." else warning
         val sw = StringWriter()
         ZendeNoMcpServer.jsonMapper.createGenerator(sw).use {
             it.writeStartObject()

@@ -66,8 +66,9 @@ class CallTreeNode(
 
 		val byName = HashMap<String, Payload>()
 
-		// A later payload with the same name replaces an earlier one in the map.
-		for (payload in payloads) byName[payload.name] = payload
+		// Payloads already held are summed by name as well, into copies, so each of a duplicate
+		// name keeps its values.
+		for (payload in payloads) byName.getOrPut(payload.name) { Payload(payload.name, 0, 0, 0) }.accumulate(payload)
 
 		for (entry in incoming) {
 			// New names start at zero, so accumulate copies them in. Example: A(10,1,10) plus

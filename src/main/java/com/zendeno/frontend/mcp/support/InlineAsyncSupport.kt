@@ -74,7 +74,7 @@ object InlineAsyncSupport {
         // A type that is both detected and recorded is reported only as recorded, never as
         // possible.
         return categories.getDetectedTypes()
-            .filter { it in asyncTypeNames && it !in categories.getRecordedTypes() }
+            .filter { it in asyncTypeNames && it !in categories.getRecordedTypes().orEmpty() }
             .mapNotNull { asyncTypeNames[it] }
             .sorted()
     }

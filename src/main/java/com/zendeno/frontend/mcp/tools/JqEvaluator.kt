@@ -85,7 +85,7 @@ object JqEvaluator {
         try {
             // queries that call expansion builtins get the longer heap budget
             return future.get(
-                if (functions.isEmpty() || !expandingFunctionPattern.containsMatchIn(expression)) timeoutSeconds.toLong() else heapTimeoutSeconds,
+                if (functions.isEmpty() && objectFunctions.isEmpty() && idVararg.isEmpty() || !expandingFunctionPattern.containsMatchIn(expression)) timeoutSeconds.toLong() else heapTimeoutSeconds,
                 TimeUnit.SECONDS
             )
         } catch (error: TimeoutException) {

@@ -109,8 +109,8 @@ object ProbeEvents {
         private val controlObjectId: Int?
         private val textMatchers: Array<Matcher>?
 
-        /** camelCase column names */
-        val columnNames: List<String> = eventMetaData.columns().map { lowercaseFirst(it.name()) }
+        /** camelCase column names, read on first use, after the init block has loaded the metadata */
+        val columnNames: List<String> by lazy { eventMetaData.columns().map { lowercaseFirst(it.name()) } }
 
         /** first and last start time of the matched events, used when the range is open */
         private val timeBounds: Pair<Long, Long> by lazy {

@@ -54,8 +54,8 @@ private fun ignore(@Suppress("UNUSED_PARAMETER") provider: SessionDataProvider) 
 /** Joins the values of [keys] in [value] into a pipe-separated cache key; missing values become empty. */
 internal fun joinKeys(value: Map<*, *>, vararg keys: String): String =
     keys.joinToString("|") { key ->
-        // Escape literal pipes so they can't collide with the separator
-        (value[key]?.toString() ?: "").replace("|", "||")
+        // Escape backslashes, then literal pipes, so no value can collide with the separator
+        (value[key]?.toString() ?: "").replace("\\", "\\\\").replace("|", "\\|")
     }
 
 @JvmName("joinKeysOf") internal fun Map<*, *>.joinKeys(vararg keys: String): String = joinKeys(this, *keys)
