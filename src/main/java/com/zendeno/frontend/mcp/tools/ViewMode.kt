@@ -1,6 +1,17 @@
 package com.zendeno.frontend.mcp.tools
 
 /**
- * Reordering constants changes their ordinals and any ordinal-based comparison.
+ * Only constants; reordering them changes their ordinal values.
  */
-enum class TelemetryView { LIST, SERIES }
+enum class ViewMode {
+
+    STATS,
+
+    TIMELINE,
+
+    HISTORY,
+
+    GRAPH,
+
+    CURRENT,
+}

@@ -1,12 +1,12 @@
 package com.zendeno.frontend.mcp.support
 
 /**
- * Name constants for the MCP tools.
+ * Name constants for the datasets of the query tool.
  */
-object ToolNames2 {
+object DatasetNames {
     /**
-     * Values are the tool names clients call, in "area.view" form. Changing a value renames the
-     * public tool. ALLOCATION_HOTSPOTS and HEAP_ALLOCATION_HOTSPOTS are distinct tools with
+     * Values are the dataset names clients query, in "area.view" form. Changing a value renames the
+     * public dataset. ALLOCATION_HOTSPOTS and HEAP_ALLOCATION_HOTSPOTS are distinct datasets with
      * distinct names.
      */
     const val PERFORMANCE_HOTSPOTS = "performance.hotspots"
