@@ -35,10 +35,13 @@ object Fixtures {
         val jfr = File(dir, "workload.jfr")
         val hprof = File(dir, "workload.hprof")
         // Allocation samples are not throttled: a throttled sample's weight holds all bytes since
-        // the last one taken, which can put allocate()'s bytes on main's last allocation.
+        // the last one taken, which can put allocate()'s bytes on main's last allocation. ObjectCount
+        // forces a full collection each second; a small young generation still fills in between,
+        // so the recording has young collections too.
         runWorkload(
             3, hprof.path,
             jvmOptions = listOf(
+                "-Xmn8m",
                 "-XX:StartFlightRecording:filename=$jfr,settings=profile,jdk.ObjectAllocationSample#throttle=off,jdk.FileRead#threshold=0ms,jdk.FileWrite#threshold=0ms,jdk.SocketRead#threshold=0ms,jdk.SocketWrite#threshold=0ms," +
                     "jdk.ThreadDump#period=1s,jdk.ObjectCount#enabled=true,jdk.ObjectCount#period=1s",
             ),
