@@ -38,11 +38,11 @@ class McpCommandLine(private val stdout: PrintStream) : CommandLine() {
     override fun run() {
         // The agent check runs first, so a failure exits with status 1 before settings are enabled
         // or the server starts.
-        attachProfiler()
+        verifyAgent()
         FrameworkSettings.instance.setEnabled(true)
-        // isLoaded stays null when "init" is absent, so only an explicit true runs client
+        // initRequested stays null when "init" is absent, so only an explicit true runs client
         // initialization and exits. Anything else starts the server on stdout.
-        if (handler.isLoaded == true) {
+        if (handler.initRequested == true) {
             ClientInitializer.initialize()
             exit(0)
         } else {
@@ -54,7 +54,7 @@ class McpCommandLine(private val stdout: PrintStream) : CommandLine() {
     /**
      * Prints the problem to the console and exits the process with status 1 if the agent check fails.
      */
-    private fun attachProfiler() {
+    private fun verifyAgent() {
         try {
             AgentPaths.verify()
         } catch (e: AttachException) {
@@ -68,7 +68,7 @@ class McpCommandLine(private val stdout: PrintStream) : CommandLine() {
     override fun getOptionsHandler(): CommandLine.OptionsHandler = handler
 
     private inner class InitOptionsHandler : CommandLine.OptionsHandler(this@McpCommandLine) {
-        var isLoaded: Boolean? = null
+        var initRequested: Boolean? = null
             private set
 
         override fun parseArgs(args: Array<out String>) {
@@ -77,7 +77,7 @@ class McpCommandLine(private val stdout: PrintStream) : CommandLine() {
             val arg = addOption("init")
             super.parseArgs(args)
             // The value is kept nullable, so an absent option stays null rather than false.
-            isLoaded = getValue(arg) as Boolean?
+            initRequested = getValue(arg) as Boolean?
         }
     }
 }

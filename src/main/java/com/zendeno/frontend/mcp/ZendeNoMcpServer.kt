@@ -49,9 +49,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.logging.Level
 import java.util.logging.Logger
 
-import kotlin.io.deleteRecursively
 import kotlin.system.exitProcess
-import kotlin.text.toHexString
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
@@ -108,7 +106,7 @@ object ZendeNoMcpServer {
      * The filter keeps a subsystem when it has a custom class or its probe is not UNLISTED. A
      * subsystem with no probe also passes, because the null agentProbe is not equal to UNLISTED.
      */
-    fun describeSessions(): String = Subsystem.ALL
+    fun describeSubsystems(): String = Subsystem.ALL
         .filter { it.isCustom || it.probe?.agentProbe != AgentProbe.UNLISTED }
         .joinToString(", ")
 
@@ -122,11 +120,11 @@ object ZendeNoMcpServer {
 
         // Wraps the same Jackson mapper, so the transport uses the same property ordering as the
         // tools.
-        val jsonMapper21X = JacksonMcpJsonMapper(jsonMapper)
+        val mcpJsonMapper = JacksonMcpJsonMapper(jsonMapper)
         // The guard must wrap stdin before the transport starts reading, or a closed client would
         // leave the process running.
         val source = wrapStdin(System.`in`)
-        val transportProvider = StdioServerTransportProvider(jsonMapper21X, source, target)
+        val transportProvider = StdioServerTransportProvider(mcpJsonMapper, source, target)
 
         logInfo("ZendeNo MCP Server ${BuildInfo.VERSION} starting (PID ${ProcessHandle.current().pid()})")
         logInfo("Native dir is ${AgentPaths.nativeDir(true)}")

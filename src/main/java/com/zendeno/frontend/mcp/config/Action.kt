@@ -167,7 +167,7 @@ sealed interface Action {
         const val SLEEP = "sleep"
 
         // Trigger scope allows every action. This list feeds the schema enum and the error
-        // messages, so it has to match the constants above, requiredKeys and the branches of
+        // messages, so it has to match the constants above, allowedKeys and the branches of
         // parse.
         val allActions = listOf("mbeanSnapshot", "heapDump", "threadDump", "monitorDump", "markHeap", "startRecording", "stopRecording",
                 "waitForFinish", "sleep")
@@ -230,10 +230,10 @@ sealed interface Action {
         fun actionsFor(executionScope: ExecutionScope): List<String> =
                 if (executionScope == ExecutionScope.LIVE) liveActions else allActions
 
-        // Despite the name, this is the set of keys a type may carry: it goes to
+        // The set of keys a type may carry: it goes to
         // checkNoUnknownKeys, and parse treats filter, label, fullGc and probes as optional. The
         // else branch serves 'sleep', because parse rejects unknown types before calling this.
-        fun requiredKeys(type: String): Set<String> = when (type) {
+        fun allowedKeys(type: String): Set<String> = when (type) {
             "mbeanSnapshot" -> setOf("type", "filter", "label")
             "threadDump" -> setOf("type", "includeVirtualThreads", "label")
             "heapDump" -> setOf("type", "fullGc")
@@ -264,7 +264,7 @@ sealed interface Action {
                 throw ToolException("$context has unknown 'type' '$type' - valid values are ${allowedActions.joinToString(", ")}")
             }
 
-            json.checkNoUnknownKeys(requiredKeys(type), context, type)
+            json.checkNoUnknownKeys(allowedKeys(type), context, type)
 
             when (type) {
                 "mbeanSnapshot" -> {

@@ -13,7 +13,7 @@ internal class ActionTool {
         val variant = Action.liveTypeSchema
         // Parameters shared by several live actions appear once, because the set removes
         // duplicates.
-        val allParameters = Action.liveActions.flatMap { Action.requiredKeys(it) }.toSet()
+        val allParameters = Action.liveActions.flatMap { Action.allowedKeys(it) }.toSet()
         // Only the action name is required, since which other parameters apply depends on the
         // action chosen. Names without a schema entry are dropped by mapNotNull.
         val tool = McpSchema.Tool.builder(ATTACHED_ACTION_TYPE, objectSchema(mapOf(ACTION_ARG to variant) +

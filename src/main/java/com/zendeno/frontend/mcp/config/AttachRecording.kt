@@ -38,7 +38,7 @@ class AttachRecording(
             }
             processId = jvm.pid().toLong()
             // The options carry the discovery setting of injected probes.
-            attacher.attach(jvm, probeNames).connectorAddress()
+            attacher.attach(jvm, probeDiscoveryParameter).connectorAddress()
         } catch (e: ContainerAttachException) {
             setState(ToolResponse.newPrepareProfiling(SessionStatus.ERROR, e.userMessage))
             return

@@ -15,7 +15,7 @@ internal class AttachTool {
                 "recordingConfig" to RecordingConfig.getSchema()
             )))
             .description("Attach to a running JVM by PID or to a JVM inside a Docker container. Records performance " +
-                    "data for the following subsystems: ${ZendeNoMcpServer.describeSessions()} until check_status is " +
+                    "data for the following subsystems: ${ZendeNoMcpServer.describeSubsystems()} until check_status is " +
                     "called with 'stopRecording: true', or allocation data when " +
                     "\"recordingConfig\": {\"recordAllocations\": true} is passed. Pass " +
                     "\"recordingConfig\": {\"recordMonitors\": true} to additionally record monitor and lock events. " +
@@ -27,11 +27,11 @@ internal class AttachTool {
     companion object {
         const val TOOL_NAME = "attach"
 
-        private fun createPidTarget(recordingConfig: RecordingConfig?, flags: Int, pid: Long) =
-            StartRecording(flags, pid, recordingConfig)
+        private fun createPidTarget(recordingConfig: RecordingConfig?, sessionId: Int, pid: Long) =
+            StartRecording(sessionId, pid, recordingConfig)
 
-        private fun createContainerTarget(recordingConfig: RecordingConfig?, flags: Int, container: String, pid: Long?) =
-            AttachRecording(flags, container, pid, recordingConfig)
+        private fun createContainerTarget(recordingConfig: RecordingConfig?, sessionId: Int, container: String, pid: Long?) =
+            AttachRecording(sessionId, container, pid, recordingConfig)
 
         private fun handleAttach(exchange: McpSyncServerExchange, request: McpSchema.CallToolRequest): String {
             // The recording config is parsed once, before the target is resolved, so both
@@ -39,12 +39,12 @@ internal class AttachTool {
             val recordingConfig = RecordingConfig.parse(request)
             // Only one of the two factories is used, depending on the request: a bare PID, or a
             // container with an optional PID.
-            val sessionProvider = AttachTarget.resolveTarget(request, { flags, pid ->
-                createPidTarget(recordingConfig, flags, pid)
-            }, { flags, container, pid ->
-                createContainerTarget(recordingConfig, flags, container, pid)
+            val session = AttachTarget.resolveTarget(request, { sessionId, pid ->
+                createPidTarget(recordingConfig, sessionId, pid)
+            }, { sessionId, container, pid ->
+                createContainerTarget(recordingConfig, sessionId, container, pid)
             })
-            return sessionProvider.writeStatus(false)
+            return session.writeStatus(false)
         }
     }
 }

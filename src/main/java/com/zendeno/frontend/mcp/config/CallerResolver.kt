@@ -10,7 +10,7 @@ import com.zendeno.settings.triggers.specs.MethodTriggerKind
 /**
  * Resolves trigger information of a recording config: the recording targets of each trigger
  * method ([collectMethodEntries]) and the trigger method that a trigger rule scopes a [Subsystem] to
- * ([findLabelFor]).
+ * ([findTriggerMethodFor]).
  */
 object CallerResolver {
 
@@ -64,8 +64,8 @@ object CallerResolver {
 	 * spec matching [subsystem]: CPU matches a kind spec for CPU, any other subsystem matches a label
 	 * spec with its label. Subsystems without a label match nothing.
 	 */
-	fun findLabelFor(probe: ProbeConfig?, subsystem: Subsystem): String? {
-		// No probe, trigger config or rules means no label.
+	fun findTriggerMethodFor(probe: ProbeConfig?, subsystem: Subsystem): String? {
+		// No probe, trigger config or rules means no method.
 		val rules = probe?.triggerConfig?.rules ?: return null
 
 		return rules

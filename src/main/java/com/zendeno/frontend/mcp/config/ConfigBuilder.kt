@@ -85,7 +85,7 @@ object ConfigBuilder {
         var needsCompile = populateFrom(config?.advanced?.splitMethods, probeConfig.splitMethods, ::createSplitMethod)
         needsCompile = populateFrom(config?.advanced?.complexityMethods, probeConfig.complexityMethods, ::createComplexityMethod) || needsCompile
         val scriptProbes = config?.advanced?.scriptProbes
-        needsCompile = applyInputs(probeConfig, scriptProbes) || needsCompile
+        needsCompile = applyScriptProbes(probeConfig, scriptProbes) || needsCompile
 
         val advanced = config?.advanced
         if (advanced != null) {
@@ -162,21 +162,21 @@ object ConfigBuilder {
     }
 
     /**
-     * Enables [recordings] and adds one entry per element of [groups].
+     * Enables [recordings] and adds one entry per element of [targets].
      *
-     * Returns whether [groups] was given (drives a script recompile).
+     * Returns whether [targets] was given (drives a script recompile).
      */
     private fun <T : com.zendeno.config.methods.MethodProbe> populateFrom(
-        groups: List<SourceTarget>?,
+        targets: List<SourceTarget>?,
         recordings: com.zendeno.config.methods.MethodProbeList<T>,
         create: () -> T,
     ): Boolean {
         // A null list leaves recordings untouched. An empty list still enables it and returns
         // true.
-        if (groups == null) return false
+        if (targets == null) return false
         recordings.setEnabled(true)
         val list = recordings.methods
-        groups.forEach { list.add(convert(it, create)) }
+        targets.forEach { list.add(convert(it, create)) }
         return true
     }
 
@@ -184,7 +184,7 @@ object ConfigBuilder {
      * Adds the user's ad-hoc script probes to the script probes of [target]. The
      * scripts are compiled later in [buildConfig]. Returns whether anything was added.
      */
-    private fun applyInputs(target: ProbeConfig, configs: List<ScriptConfig>?): Boolean {
+    private fun applyScriptProbes(target: ProbeConfig, configs: List<ScriptConfig>?): Boolean {
         // As in populateFrom, null changes nothing, while an empty list enables script probes with
         // no probes.
         if (configs == null) return false
@@ -205,12 +205,11 @@ object ConfigBuilder {
     /** Builds one probe method entry targeting [target]'s (class, member, signature). */
     private fun <T : com.zendeno.config.methods.MethodProbe> convert(target: SourceTarget, create: () -> T): T =
         create().apply {
-            (this as com.zendeno.config.methods.MethodSpec).setClassName(target.method.className)
-            (this as com.zendeno.config.methods.MethodSpec).setMethodName(target.method.methodName)
-            (this as com.zendeno.config.methods.MethodSpec).setSignature(target.method.signature)
-            // Every entry is labelled and enabled whatever the input. T must also implement
-            // MethodSpec, or the casts above throw.
-            settings.setLabel(target.label)
+            setClassName(target.method.className)
+            setMethodName(target.method.methodName)
+            setSignature(target.method.signature)
+            // Every entry is labelled and enabled whatever the input.
+            settings.setLabel(target.script)
             settings.setEnabled(true)
         }
 
@@ -238,10 +237,8 @@ object ConfigBuilder {
                                entry: TriggerAction): TriggerAction {
         // Actions that are not probe recording actions pass through unchanged.
         if (entry !is com.zendeno.core.triggers.actions.StartProbeRecordingTriggerAction) return entry
-        val w = entry
-        val probeName = w.probeName
+        val probeName = entry.probeName
         // Only the probe name and payload flag carry over from the original action.
-        val wrapper = createWrapper(target, probeName, w.isPayloads, eventProbeNames)
-        return wrapper
+        return createWrapper(target, probeName, entry.isPayloads, eventProbeNames)
     }
 }

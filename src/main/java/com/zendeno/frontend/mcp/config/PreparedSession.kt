@@ -20,13 +20,13 @@ import kotlin.concurrent.withLock
  */
 class PreparedSession(
     sessionId: Int, private val delaySeconds: Long, private val recordingSeconds: Long,
-    probeConfiguration: RecordingConfig? = null
+    config: RecordingConfig? = null
 ) : RecordingSession(
     sessionId, null, ToolResponse.ToolResponseFactory.newCheckStatus(
         StatusLevel.PREPARED, "The profiling session has been prepared and is waiting for a process " +
                 "started with the previously supplied -agentpath VM option."
     ),
-    probeConfiguration
+    config
 ) {
     /**
      * The agent writes this file into the session directory once the profiled JVM has started;
@@ -40,7 +40,7 @@ class PreparedSession(
 
     /** The VM parameter that starts the profiled JVM with the agent for this session, plus the probe discovery property. */
     val vmParameter: String
-        get() = "-javaagent:${AgentPaths.getAgentJar().absolutePath}=${directory.absolutePath}" + (if (probeNames.isEmpty()) "" else " $probeNames")
+        get() = "-javaagent:${AgentPaths.getAgentJar().absolutePath}=${directory.absolutePath}" + (if (probeDiscoveryParameter.isEmpty()) "" else " $probeDiscoveryParameter")
 
     /**
      * The cancel marker is written before super.close(). An IOException is only logged, so
@@ -67,10 +67,10 @@ class PreparedSession(
             while (!isTerminated && !markerFile.isFile) {
                 Thread.sleep(100L)
             }
-            // buildRecordingConfig returns false only when the agent reported a failed
+            // readStartupMarker returns false only when the agent reported a failed
             // initialization. A malformed marker throws instead.
-            if (!isTerminated && buildRecordingConfig()) {
-                // buildRecordingConfig set port just before this call, so the non-null assertion
+            if (!isTerminated && readStartupMarker()) {
+                // readStartupMarker set port just before this call, so the non-null assertion
                 // holds.
                 connect(ProtocolMessage.create(sessionName, port!!), delaySeconds <= 0)
                 // This is the start of the delay countdown. Without a delay, it is also the
@@ -139,7 +139,7 @@ class PreparedSession(
      * Example marker "4711;123456;8849;true" gives process id 4711, port 8849 and
      * protocolVersionMatch true. The startup time must be positive but is not stored.
      */
-    private fun buildRecordingConfig(): Boolean {
+    private fun readStartupMarker(): Boolean {
         // The marker file holds four values separated by semicolons: process id, startup time, port and a flag
         val parts = markerFile.readText().trim().split(';')
         if (parts.size != 4) {

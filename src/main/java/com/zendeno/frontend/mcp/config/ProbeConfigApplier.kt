@@ -27,7 +27,7 @@ object ProbeConfigApplier {
     ): Boolean {
         // Turns true only when a script or script list is set; plain attributes alone leave the
         // result false.
-        var any = false
+        var scriptSet = false
         for ((key, attributesMap) in probeConfig) {
             if (key.startsWith("script:")) {
                 val scriptName = key.removePrefix("script:")
@@ -56,7 +56,7 @@ object ProbeConfigApplier {
 
             val builtInProbe = subsystem.probe ?: throw ToolException("subsystem '$key' has no probe configuration")
             val probeSession = ProbeSession(builtInProbe.getName())
-            val ps = probeSession.getProperties()
+            val properties = probeSession.getProperties()
             val attributes = Element("probe")
             attributes.setAttribute("name", builtInProbe.getName())
             val scriptConfig = LinkedHashMap<String, Any?>()
@@ -70,8 +70,8 @@ object ProbeConfigApplier {
                 }
                 // Script and script list attributes skip the XML attributes whatever their value
                 // type. Their type is checked after readXml.
-                val isScriptList = (ps.getScriptListNames() ?: emptyArray<String>()).contains(attribute)
-                if (isScriptList || (ps.getScriptNames() ?: emptyArray<String>()).contains(attribute)) {
+                val isScriptList = (properties.getScriptListNames() ?: emptyArray<String>()).contains(attribute)
+                if (isScriptList || (properties.getScriptNames() ?: emptyArray<String>()).contains(attribute)) {
                     scriptConfig[attribute] = value
                 } else if (value is String || value is Boolean || value is Number) {
                     attributes.setAttribute(attribute, value.toString())
@@ -83,40 +83,40 @@ object ProbeConfigApplier {
             // on the resulting probe settings checked below.
             probeSession.readXml(attributes)
             // Properties are fetched again so isActive sees the settings just read.
-            val updatedPs = probeSession.getProperties()
+            val updatedProperties = probeSession.getProperties()
 
             for ((attribute, value) in scriptConfig) {
-                if (!updatedPs.isActive(attribute)) {
+                if (!updatedProperties.isActive(attribute)) {
                     throw ToolException(
                         "'$attribute' of subsystem '$key' is not active with the current probe settings - " +
                                 "check the ${ProbeConfigResource.uri} resource for the required settings"
                     )
                 }
-                if (attribute in (updatedPs.getScriptListNames() ?: emptyArray<String>())) {
+                if (attribute in (updatedProperties.getScriptListNames() ?: emptyArray<String>())) {
                     // Each element is stored via toString, so non-string entries are accepted as
                     // code.
                     val scripts = value as? List<*> ?: throw ToolException(
                         "'$attribute' of subsystem '$key' must be an array of script code strings"
                     )
-                    val sbsc = probeSession.getScriptList(attribute)
-                    sbsc.setEnabled(true)
+                    val scriptList = probeSession.getScriptList(attribute)
+                    scriptList.setEnabled(true)
                     for (script in scripts) {
                         // Scripts are appended, so an existing list keeps its entries.
-                        sbsc.getScripts().add(sbsc.createScript().apply { setCode(script.toString()) })
+                        scriptList.getScripts().add(scriptList.createScript().apply { setCode(script.toString()) })
                     }
                 } else {
-                    val ssc = probeSession.getScript(attribute)
-                    ssc.setCode(value as? String ?: throw ToolException(
+                    val script = probeSession.getScript(attribute)
+                    script.setCode(value as? String ?: throw ToolException(
                         "'$attribute' of subsystem '$key' must be a script code string"
                     ))
-                    ssc.setEnabled(true)
+                    script.setEnabled(true)
                 }
-                any = true
+                scriptSet = true
             }
             // Replaces any session already stored under the same probe name.
             config.getProbeSessions()[probeSession.getName()] = probeSession
         }
-        return any
+        return scriptSet
     }
 
     /**

@@ -54,7 +54,7 @@ class ProfilingSettings(
             // Entries are numbered from 1 in messages.
             val exceptionalMethods = RecordingConfig.readStringList(settings, exceptionalMethodsKey)?.let { methods ->
                 if (methods.isEmpty()) throw ToolException("'$exceptionalMethodsKey' must not be empty - omit it to record without exceptional methods")
-                methods.mapIndexed { idx, method -> MethodSpecs.parseMethodSpec(method as String, "'$exceptionalMethodsKey' entry ${idx + 1}") }
+                methods.mapIndexed { idx, method -> MethodSpecs.parseMethodSpec(method, "'$exceptionalMethodsKey' entry ${idx + 1}") }
             }
             // An empty result becomes null so that session settings count as given only when at
             // least one was present.
@@ -148,11 +148,8 @@ class ProfilingSettings(
         private fun parseScriptClassPath(settings: Map<String, Any?>): List<String>? {
             val classPath = RecordingConfig.readStringList(settings, ProfilingSettings.scriptClassPathKey) ?: return null
             if (classPath.isEmpty()) throw ToolException("'${ProfilingSettings.scriptClassPathKey}' must not be empty - omit it to compile scripts without an additional classpath")
-            classPath.forEachIndexed { idx, entry -> validateClassPathEntry(entry as String, idx) }
-            // The unchecked cast holds because every entry has already gone through "entry as
-            // String" in the loop above, which throws on a non-string before this line.
-            @Suppress("UNCHECKED_CAST")
-            return classPath as List<String>
+            classPath.forEachIndexed { idx, entry -> validateClassPathEntry(entry, idx) }
+            return classPath
         }
 
         private fun validateClassPathEntry(entry: String, idx: Int) {

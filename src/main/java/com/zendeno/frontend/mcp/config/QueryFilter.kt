@@ -10,18 +10,18 @@ import com.zendeno.settings.triggers.specs.MethodTriggerKind
 class QueryFilter(config: RecordingConfig?) {
 
 	/** The trigger kinds present in the config. */
-	val kinds: Set<MethodTriggerKind> = Trigger.collectFeatures(config?.triggers)
+	val kinds: Set<MethodTriggerKind> = Trigger.collectRecordingKinds(config?.triggers)
 
 	/** Whether the config records allocations. */
-	val collapsed: Boolean = config?.recordAllocations ?: false
+	val recordsAllocations: Boolean = config?.recordAllocations ?: false
 
 	/** Only for allocation recordings that have no allocation trigger. */
-	val expandable: Boolean = collapsed && MethodTriggerKind.ALLOCATIONS !in kinds
+	val allocationsAtStart: Boolean = recordsAllocations && MethodTriggerKind.ALLOCATIONS !in kinds
 
 	/**
 	 * Only for recordings without allocations that have usable sources and no CPU trigger.
 	 */
-	val splittable: Boolean = !collapsed
+	val cpuAtStart: Boolean = !recordsAllocations
 			&& ConfigBuilder.hasUsableSources(config)
 			&& MethodTriggerKind.CPU !in kinds
 
@@ -29,24 +29,24 @@ class QueryFilter(config: RecordingConfig?) {
 	 * Empty for allocation recordings, otherwise the config's entries whose label is not among the
 	 * probe names of the triggers.
 	 */
-	val filteredPayloads: List<Subsystem> =
-		if (collapsed) {
+	val probesAtStart: List<Subsystem> =
+		if (recordsAllocations) {
 			// Allocation recordings never expose payload entries, so there is nothing to filter.
 			emptyList()
 		}
 		else {
-			val activeProbes = Trigger.collectPropertyNames(config?.triggers)
+			val activeProbes = Trigger.collectProbeLabels(config?.triggers)
 
 			// Only entries whose label no trigger already names as a probe remain.
 			ConfigBuilder.collectEntries(config).filter { it.label !in activeProbes }
 		}
 
 	/** Requires monitoring and no trigger that rules out the detail view. */
-	val hasDetail: Boolean = config?.monitoring != null && !Trigger.hasFlaggedAction(config.triggers)
+	val monitorsAtStart: Boolean = config?.monitoring != null && !Trigger.startsMonitorRecording(config.triggers)
 
 	/** Requires complexity methods in the advanced settings of the config. */
-	val hasCallers: Boolean = config?.advanced?.complexityMethods != null
+	val hasComplexityMethods: Boolean = config?.advanced?.complexityMethods != null
 
-	/** Requires [hasCallers] and no trigger of the complexity kind. */
-	val mergeable: Boolean = hasCallers && MethodTriggerKind.COMPLEXITY !in kinds
+	/** Requires [hasComplexityMethods] and no trigger of the complexity kind. */
+	val complexityAtStart: Boolean = hasComplexityMethods && MethodTriggerKind.COMPLEXITY !in kinds
 }

@@ -114,7 +114,7 @@ class RecordingConfig(
             val triggers = Trigger.parseTriggers(map["triggers"], advanced?.scriptProbes)
             // Only method triggers starting cpu recording conflict. Monitor recording composes
             // with allocation recording and is not checked.
-            if (recordAllocations && MethodTriggerKind.CPU in Trigger.collectFeatures(triggers)) {
+            if (recordAllocations && MethodTriggerKind.CPU in Trigger.collectRecordingKinds(triggers)) {
                 throw ToolException(
                     "'$RECORD_ALLOCATIONS_KEY' cannot be combined with a method trigger that " +
                             "starts cpu recording - allocation and " +

@@ -18,7 +18,6 @@ import com.zendeno.core.comm.responses.HeapMarkResponse
 import com.zendeno.core.comm.responses.RecordingStateResponse
 import com.zendeno.core.comm.responses.ThreadDumpInfo
 import com.zendeno.core.snapshot.SnapshotContents
-import com.zendeno.core.snapshot.SnapshotSource
 import com.zendeno.core.threads.ThreadDump
 import com.zendeno.frontend.mcp.ZendeNoMcpServer
 import com.zendeno.frontend.mcp.support.DeadlockReportWriter
@@ -66,7 +65,7 @@ sealed class RecordingSession(
     @Volatile
     protected var connection: AgentConnection? = null
 
-    private val customActions = MBeanSnapshotTaker()
+    private val mbeanSnapshotTaker = MBeanSnapshotTaker()
     private val threadDumps = CopyOnWriteArrayList<ThreadDump>()
     /**
      * Triggers are split once from the construction-time configuration; later changes are not
@@ -89,7 +88,7 @@ sealed class RecordingSession(
     protected open val startMessage: String
         get() = "Recording has been started and will continue until the JVM terminates or until stopped with the check_status tool."
 
-    protected val probeNames: String
+    protected val probeDiscoveryParameter: String
         get() {
             val injected = ProbeClassNames.injectedProbeNames(config)
             return if (injected.isEmpty()) "" else ProbeClassNames.toSystemProperty(injected)
@@ -195,7 +194,7 @@ sealed class RecordingSession(
     private fun executeAction(action: Action, agent: AgentConnection, defaultLabel: String?): String = when (action) {
         is Action.MbeanSnapshotAction -> {
             val label = action.label ?: defaultLabel
-            val count = customActions.takeSnapshot(agent, action.filter, label)
+            val count = mbeanSnapshotTaker.takeSnapshot(agent, action.filter, label)
             mbeanSnapshotMessage(count)
         }
 
@@ -249,11 +248,11 @@ sealed class RecordingSession(
             }.toString()
         }
 
-        is Action.RecordingAction -> applyRecordingConfig(agent, action)
+        is Action.RecordingAction -> applyRecordingAction(agent, action)
         else -> throw ToolException("the action is not available for live execution")
     }
 
-    private fun applyRecordingConfig(agent: AgentConnection, action: Action.RecordingAction): String {
+    private fun applyRecordingAction(agent: AgentConnection, action: Action.RecordingAction): String {
         // Only starting both at once is refused; stopping cpu and allocations together is allowed.
         if (action.isRecordingStart && action.isCpu && action.isAllocations) {
             throw ToolException("'cpu' and 'allocations' cannot be started together - the two recording modes are exclusive")
@@ -504,8 +503,8 @@ sealed class RecordingSession(
 
             val probeConfig = probeConfig!!
 
-            val contents = SnapshotContents.create(probeConfig.snapshotSettings, agent.dataProvider as SnapshotSource)
-            contents.mbeanSnapshots.addAll(customActions.getSnapshots())
+            val contents = SnapshotContents.create(probeConfig.snapshotSettings, agent.dataProvider)
+            contents.mbeanSnapshots.addAll(mbeanSnapshotTaker.getSnapshots())
             if (threadDumps.isNotEmpty()) {
                 // Each thread dump reply is added in full, so the same dump can be present more
                 // than once; distinct removes those copies.
@@ -555,7 +554,7 @@ sealed class RecordingSession(
      * terminated closes the new connection right away.
      */
     protected fun connect(message: ProtocolMessage, withRecordingConfig: Boolean = false) {
-        recorder.setAttachOptions(if (withRecordingConfig) buildRecordingConfig() else AttachOptions())
+        recorder.setAttachOptions(if (withRecordingConfig) buildAttachOptions() else AttachOptions())
         val agent = AgentConnection(
             message,
             10,
@@ -611,22 +610,22 @@ sealed class RecordingSession(
         }
     }
 
-    private fun buildRecordingConfig(): AttachOptions {
+    private fun buildAttachOptions(): AttachOptions {
         // This uses the same filter as startRecording, so settings passed at attach match those
         // applied afterwards.
         val filter = QueryFilter(config)
         val options = AttachOptions()
-        options.isSplittable = filter.splittable
-        options.isExpandable = filter.expandable
-        options.isCollapsed = filter.hasDetail
-        options.hasDetail = filter.mergeable
+        options.isSplittable = filter.cpuAtStart
+        options.isExpandable = filter.allocationsAtStart
+        options.isCollapsed = filter.monitorsAtStart
+        options.hasDetail = filter.complexityAtStart
         val monitoring = config?.monitoring
         if (monitoring != null) {
             options.blockingThreshold = monitoring.blockingThresholdMicros
             options.waitingThreshold = monitoring.waitingThresholdMicros
         }
         val entries = ArrayList<AttachOptions.ProbeEntry>()
-        for (subsystem in filter.filteredPayloads) {
+        for (subsystem in filter.probesAtStart) {
             val probeClass = subsystem.label!!
             entries.add(AttachOptions.ProbeEntry(probeClass, isVisibleCategory(subsystem), getMethodFilter(subsystem)))
         }
@@ -653,13 +652,13 @@ sealed class RecordingSession(
         onRecordingStarted()
         val filter = QueryFilter(config)
         if (!configuredAtAttach) {
-            if (filter.expandable) {
+            if (filter.allocationsAtStart) {
                 agent.recordAllocations(true)
             }
-            if (filter.splittable) {
+            if (filter.cpuAtStart) {
                 agent.recordCpuData(true)
             }
-            for (subsystem in filter.filteredPayloads) {
+            for (subsystem in filter.probesAtStart) {
                 val probeClass = subsystem.label!!
                 // An unregistered custom probe is only logged; the probe is attached anyway so the
                 // setting applies if it registers later.
@@ -672,12 +671,12 @@ sealed class RecordingSession(
             if (monitoring != null) {
                 // Monitor recording starts only when the filter asks for it and a monitoring
                 // configuration exists.
-                if (filter.hasDetail) {
+                if (filter.monitorsAtStart) {
                     agent.dataProvider.execute(RequestType.MONITOR_SETTINGS, MonitorSettings(true, monitoring.blockingThresholdMicros, monitoring.waitingThresholdMicros))
                 }
             }
 
-            if (filter.mergeable) {
+            if (filter.complexityAtStart) {
                 agent.dataProvider.execute(RequestType.COMPLEXITY_SETTINGS, ComplexitySettings(true))
             }
         }

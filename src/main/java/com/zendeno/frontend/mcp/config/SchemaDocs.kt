@@ -69,9 +69,9 @@ object SchemaDocs {
         val default = schemaElement.getAttributeValue("default")
         val defaultSuffix = if (default != null) ", default `$default`" else ""
         val doc = getDocumentation(schemaElement)
-        val colon = if (doc != null) ": $doc" else ""
+        val documentationSuffix = if (doc != null) ": $doc" else ""
         // E.g. "- `port` (int, default `10`): Sets the port."
-        builder.append("- `$name` ($type$defaultSuffix)$colon").append('\n')
+        builder.append("- `$name` ($type$defaultSuffix)$documentationSuffix").append('\n')
     }
 
     private val docSuffixRegex = "\\s*→\\s*doc/.*$".toRegex()

@@ -234,7 +234,7 @@ class Trigger(
          * The method trigger recording kinds (CPU, allocations, complexity) enabled by the recording start actions
          * of the `methodInvocation` triggers.
          */
-        fun collectFeatures(triggers: List<Trigger>?): Set<MethodTriggerKind> =
+        fun collectRecordingKinds(triggers: List<Trigger>?): Set<MethodTriggerKind> =
             buildSet {
                 // The result is the union across all start actions of all methodInvocation
                 // triggers. It is empty when there are none.
@@ -248,12 +248,12 @@ class Trigger(
         /**
          * Whether any recording start action of the `methodInvocation` triggers records monitors.
          */
-        fun hasFlaggedAction(triggers: List<Trigger>?): Boolean = collectRecordActions(triggers).any { it.isMonitors }
+        fun startsMonitorRecording(triggers: List<Trigger>?): Boolean = collectRecordActions(triggers).any { it.isMonitors }
 
         /**
          * The probe labels requested by the recording start actions of the `methodInvocation` triggers.
          */
-        fun collectPropertyNames(triggers: List<Trigger>?): Set<String> =
+        fun collectProbeLabels(triggers: List<Trigger>?): Set<String> =
             buildSet {
                 for (action in collectRecordActions(triggers)) {
                     // Probes without a label are skipped. The set collapses labels shared by

@@ -71,18 +71,18 @@ object HeapDumpTools {
      * Returns the object set for [which]: 0 for the whole heap, otherwise the set obtained by
      * comparing with the heap mark ("new" selects the new objects).
      */
-    private fun countInstances(
-        az: SessionDataProvider,
+    private fun selectObjectSet(
+        sdp: SessionDataProvider,
         which: String,
     ): Int {
         // A blank selector means the whole heap, which is object set 0 and needs no heap mark.
         if (which.isBlank()) return 0
-        if (!az.session.hasHeapMark()) {
+        if (!sdp.session.hasHeapMark()) {
             throw ToolException(
                 "this heap dump has no heap mark - run attached_action with action markHeap in the recording session before create_heap_dump, then dump again",
             )
         }
-        val provider = az.context as DataProvider
+        val provider = sdp.context as DataProvider
         // Set 0 is compared with the heap mark. "new" passes true, and every other non-blank
         // selector passes false.
         val objectData =
@@ -101,7 +101,7 @@ object HeapDumpTools {
      * retainedClasses).
      */
     fun query(
-        az: SessionDataProvider,
+        sdp: SessionDataProvider,
         type: HeapQueryType,
         filter: String,
         id: Long?,
@@ -109,11 +109,11 @@ object HeapDumpTools {
     ): JsonNode =
         when (type) {
             // Class statistics are written as a JSON string first and then parsed into a node.
-            HeapQueryType.CLASSES -> parseDataset(heapDumpStats(az, filter, which))
-            HeapQueryType.BIGGEST_OBJECTS -> biggestObjects(az, filter, which)
+            HeapQueryType.CLASSES -> parseDataset(heapDumpStats(sdp, filter, which))
+            HeapQueryType.BIGGEST_OBJECTS -> biggestObjects(sdp, filter, which)
             HeapQueryType.RETAINED_CLASSES ->
                 if (id != null) {
-                    retainedClasses(az, id, filter)
+                    retainedClasses(sdp, id, filter)
                 } else {
                     throw ToolException("retained() requires the id of a biggest object")
                 }
@@ -121,15 +121,15 @@ object HeapDumpTools {
         }
 
     private fun retainedClasses(
-        az: SessionDataProvider,
+        sdp: SessionDataProvider,
         id: Long,
         filter: String,
     ): JsonNode {
-        val lookupResult = az.lookup(id)
-        val error = lookupResult.dataType
+        val lookupResult = sdp.lookup(id)
+        val dataType = lookupResult.dataType
         // Only ids handed out by biggestObjects are accepted, because those are registered with a
         // BIGGEST_OBJECTS data type.
-        if (error !is HeapDataType || error.viewType != HeapQueryType.BIGGEST_OBJECTS) {
+        if (dataType !is HeapDataType || dataType.viewType != HeapQueryType.BIGGEST_OBJECTS) {
             throw ToolException(
                 "Provided ID is no biggest object ID - query heap.biggestObjects first and pass the id of one of its rows",
             )
@@ -137,13 +137,13 @@ object HeapDumpTools {
         val biggestObjectsId = lookupResult.internalId
         // The cache key combines the object's internal id and the filter, so the same object with
         // a different filter is computed again.
-        return az.getCachedValue(HeapDataType(HeapQueryType.RETAINED_CLASSES, biggestObjectsId, filter)) {
-            retainedStats(az, biggestObjectsId, filter)
+        return sdp.getCachedValue(HeapDataType(HeapQueryType.RETAINED_CLASSES, biggestObjectsId, filter)) {
+            retainedStats(sdp, biggestObjectsId, filter)
         }
     }
 
     private fun biggestObjects(
-        az: SessionDataProvider,
+        sdp: SessionDataProvider,
         filter: String,
         which: String,
     ): JsonNode {
@@ -151,8 +151,8 @@ object HeapDumpTools {
         // heap-mark sets are cached separately. For example, filter "com.foo" and selector "new"
         // give "com.foo:gnew".
         val dataType = HeapDataType(HeapQueryType.BIGGEST_OBJECTS, 0, "$filter:g$which")
-        return az.getCachedValue(dataType) {
-            biggestObjectsWithTimeout(filter, az, dataType, which)
+        return sdp.getCachedValue(dataType) {
+            biggestObjectsWithTimeout(filter, sdp, dataType, which)
         }
     }
 
@@ -160,7 +160,7 @@ object HeapDumpTools {
      * Writes the heap dump statistics and the largest classes as JSON.
      */
     private fun heapDumpStats(
-        az: SessionDataProvider,
+        sdp: SessionDataProvider,
         filter: String,
         which: String = "",
     ): String {
@@ -168,12 +168,12 @@ object HeapDumpTools {
         val generator = ZendeNoMcpServer.jsonMapper.createGenerator(writer)
         generator.use { gen ->
             gen.writeStartObject()
-            val heapDumpInfo = az.session.heapDumpInfo
+            val heapDumpInfo = sdp.session.heapDumpInfo
             // When the session has no heap dump info, the stats property is left out.
             heapDumpInfo?.writeObject(gen, HEAP_DUMP_STATS)
 
-            val finalObjectCount = countInstances(az, which)
-            writeClasses(gen, az, finalObjectCount, filter)
+            val objectSetId = selectObjectSet(sdp, which)
+            writeClasses(gen, sdp, objectSetId, filter)
 
             // The hint is only given for an unfiltered result.
             if (filter.isBlank()) {
@@ -190,19 +190,19 @@ object HeapDumpTools {
 
     private fun writeClasses(
         gen: JsonGenerator,
-        az: SessionDataProvider,
-        objectCount: Int,
+        sdp: SessionDataProvider,
+        objectSetId: Int,
         filter: String,
     ) {
-        val provider = az.context as DataProvider
-        val classesResponse = provider.request(RequestType.HEAP_DUMP_CLASSES, HeapClassesRequest(objectCount, false)) as HeapDumpClasses
+        val provider = sdp.context as DataProvider
+        val classesResponse = provider.request(RequestType.HEAP_DUMP_CLASSES, HeapClassesRequest(objectSetId, false)) as HeapDumpClasses
         var allClasses = classesResponse.classes.sortedByDescending { it.shallowSize }
         if (filter.isNotBlank()) {
-            allClasses = filterClasses(az.context.heapDump(), filter, allClasses)
+            allClasses = filterClasses(sdp.context.heapDump(), filter, allClasses)
             // Filter statistics cover every matching class, not just the first maxClasses written
             // below.
-            val filteredSize = computeFilterStats(allClasses, filter)
-            filteredSize.writeObject(gen, FILTER_STATS)
+            val filterStats = computeFilterStats(allClasses, filter)
+            filterStats.writeObject(gen, FILTER_STATS)
         }
 
         gen.writeArrayPropertyStart("classes")
@@ -240,10 +240,10 @@ object HeapDumpTools {
     ): HeapDumpInfo {
         var size: Long = 0
         var instances: Long = 0
-        var instancesWithCorrectClassCount: Long = 0
+        var classesWithInstances: Long = 0
         for (classDescriptorRef in allClasses) {
             // Classes with instances are counted, one per class.
-            if (classDescriptorRef.instanceCount > 0) instancesWithCorrectClassCount++
+            if (classDescriptorRef.instanceCount > 0) classesWithInstances++
             size += classDescriptorRef.shallowSize
             instances += classDescriptorRef.instanceCount.toLong()
         }
@@ -251,7 +251,7 @@ object HeapDumpTools {
             filter,
             size,
             instances,
-            instancesWithCorrectClassCount,
+            classesWithInstances,
         )
     }
 
@@ -274,9 +274,9 @@ object HeapDumpTools {
                     .split(",")
                     .map { it.trim().removeSuffix("*") }
                     .toTypedArray()
-            registry.forEachClassDesc { h ->
-                if (prefixes.any { h.name.startsWith(it) }) {
-                    action(h!!)
+            registry.forEachClassDesc { descriptor ->
+                if (prefixes.any { descriptor.name.startsWith(it) }) {
+                    action(descriptor!!)
                 }
             }
         }
@@ -289,14 +289,14 @@ object HeapDumpTools {
     ): List<ClassDescriptorRef> {
         // Classes are matched by internal name id rather than by name string.
         val matchClasses = IntHashSet()
-        forEachMatchingClass(registry, filter) { h ->
-            matchClasses.add(h.getInternalName())
+        forEachMatchingClass(registry, filter) { descriptor ->
+            matchClasses.add(descriptor.getInternalName())
         }
         return allClasses.filter { matchClasses.contains(it.matchName) }
     }
 
     private fun retainedStats(
-        az: SessionDataProvider,
+        sdp: SessionDataProvider,
         objectId: Int,
         filter: String,
     ): JsonNode {
@@ -305,7 +305,7 @@ object HeapDumpTools {
         generator.use { gen ->
             gen.writeStartObject()
 
-            val provider = az.context as DataProvider
+            val provider = sdp.context as DataProvider
 
             // The object set holds just the selected biggest object. Its class breakdown is
             // written below from the resulting set.
@@ -322,9 +322,9 @@ object HeapDumpTools {
             HeapDumpInfo.factory.create(objectData).writeObject(gen, "retainedStats")
             // The resulting set is registered under the sentinel data type, and the returned id is
             // written as "set".
-            gen.writeNumberProperty("set", az.register(objectSetSentinel, objectData.objectSetId))
+            gen.writeNumberProperty("set", sdp.register(objectSetSentinel, objectData.objectSetId))
 
-            writeClasses(gen, az, objectData.objectSetId, filter)
+            writeClasses(gen, sdp, objectData.objectSetId, filter)
 
             gen.writeEndObject()
         }
@@ -333,15 +333,15 @@ object HeapDumpTools {
 
     private fun biggestObjectsWithTimeout(
         filter: String,
-        az: SessionDataProvider,
+        sdp: SessionDataProvider,
         dataType: HeapDataType,
         which: String,
     ): JsonNode {
         val json: String?
         if (filter.isBlank()) {
-            json = writeBiggestObjects(az, filter, dataType, which = which)
+            json = writeBiggestObjects(sdp, filter, dataType, which = which)
         } else {
-            val future = executor.submit(Callable<String?> { writeBiggestObjects(az, filter, dataType, which = which) })
+            val future = executor.submit(Callable<String?> { writeBiggestObjects(sdp, filter, dataType, which = which) })
             json =
                 try {
                     // On timeout the request still pending on the context is cancelled before the
@@ -349,12 +349,12 @@ object HeapDumpTools {
                     // complete heap dump.
                     future.get(heapTimeoutSeconds, TimeUnit.SECONDS)
                 } catch (ignored: TimeoutException) {
-                    az.context.getPendingRequest().cancel()
+                    sdp.context.getPendingRequest().cancel()
                     val msg =
                         "A timeout occurred while calculating biggest objects with the package filter '" +
                             filter +
                             "'. Returning biggest objects for the complete heap dump."
-                    writeBiggestObjects(az, "", dataType, msg)
+                    writeBiggestObjects(sdp, "", dataType, msg)
                 } catch (e: ExecutionException) {
                     // The worker's exception is unwrapped, so callers see the original error, such
                     // as a missing heap mark.
@@ -367,7 +367,7 @@ object HeapDumpTools {
     }
 
     private fun writeBiggestObjects(
-        az: SessionDataProvider,
+        sdp: SessionDataProvider,
         filter: String,
         dataType: HeapDataType,
         msg: String? = null,
@@ -380,42 +380,42 @@ object HeapDumpTools {
             // msg is only set by the timeout fallback.
             writeStringField(gen, "warning", msg)
 
-            val heapDumpInfo = az.session.heapDumpInfo
+            val heapDumpInfo = sdp.session.heapDumpInfo
             heapDumpInfo?.writeObject(gen, HEAP_DUMP_STATS)
 
-            var objectCount: Int
+            var objectSetId: Int
             if (filter.isNotBlank()) {
                 val allClasses =
                     buildList<ClassDescriptorRef> {
                         // The query restricts the selected object set to instances of the matching
-                        // classes. Its object count then becomes the base set for the biggest
+                        // classes. Its object set id then becomes the base set for the biggest
                         // objects request.
-                        forEachMatchingClass(az.context.heapDump(), filter) { h -> add(ClassDescriptorRef(h)) }
+                        forEachMatchingClass(sdp.context.heapDump(), filter) { descriptor -> add(ClassDescriptorRef(descriptor)) }
                     }
 
-                val provider = az.context as DataProvider
+                val provider = sdp.context as DataProvider
                 val classesResponse =
                     provider.request(
                         RequestType.HEAP_DUMP_SET,
                         ClassQueryRequest(
-                            countInstances(az, which),
+                            selectObjectSet(sdp, which),
                             allClasses,
                             false,
                         ),
                     ) as HeapObjectData
                 HeapDumpInfo.factory.create(classesResponse, filter).writeObject(gen, FILTER_STATS)
 
-                objectCount = classesResponse.objectSetId
+                objectSetId = classesResponse.objectSetId
             } else {
-                objectCount = countInstances(az, which)
+                objectSetId = selectObjectSet(sdp, which)
             }
 
-            val provider = az.context as DataProvider
+            val provider = sdp.context as DataProvider
             val response =
                 provider.request(
                     RequestType.HEAP_DUMP_BIGGEST_OBJECTS,
                     BiggestObjectsRequest(
-                        objectCount,
+                        objectSetId,
                         false,
                         false,
                     ),
@@ -427,14 +427,14 @@ object HeapDumpTools {
             val objectList = objects.sortedByDescending { it.retainedSize }
             gen.writeArrayPropertyStart("biggestObjects")
 
-            objectList.take(maxBiggestObjects).forEach { heapObjectData1 ->
+            objectList.take(maxBiggestObjects).forEach { heapObject ->
                 gen.writeStartObject()
                 // Each written object is registered under dataType. The returned id is the one
                 // retained() later looks up.
-                gen.writeNumberProperty("id", az.register(dataType, heapObjectData1.id.toInt()))
-                gen.writeStringProperty("class", heapObjectData1.className)
-                gen.writeNumberProperty("retainedSize", heapObjectData1.retainedSize)
-                gen.writeNumberProperty("shallowSize", heapObjectData1.shallowSize)
+                gen.writeNumberProperty("id", sdp.register(dataType, heapObject.id.toInt()))
+                gen.writeStringProperty("class", heapObject.className)
+                gen.writeNumberProperty("retainedSize", heapObject.retainedSize)
+                gen.writeNumberProperty("shallowSize", heapObject.shallowSize)
                 gen.writeEndObject()
             }
 

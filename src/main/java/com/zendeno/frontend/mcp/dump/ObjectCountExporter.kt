@@ -74,16 +74,16 @@ object ObjectCountExporter {
 
     fun writeDumps(
         out: JsonGenerator,
-        dumps0: List<ObjectCountEvent.Dump>,
+        allDumps: List<ObjectCountEvent.Dump>,
         filter: String,
         session: SessionDataProvider
     ) {
         // Sorted by time so the array positions of timestamps and per-class values line up.
-        var dumps = dumps0.sortedBy { dump -> dump.timestamp }
+        var dumps = allDumps.sortedBy { dump -> dump.timestamp }
         // limit the number of sampled dumps
         if (dumps.size > MAX_DUMPS) {
             // Reports the count before sampling.
-            out.writeNumberProperty("totalDumpCount", dumps0.size)
+            out.writeNumberProperty("totalDumpCount", allDumps.size)
             out.writeStringProperty("selectedDumps", "first, last, and ${MAX_DUMPS - 2} evenly spaced")
             dumps = sampleDumps(dumps, MAX_DUMPS)
         }

@@ -60,19 +60,19 @@ object CallTreeBuilder {
 
     /**
      * Builds the visible children of [parentNode].
-     * Stops at nesting level 100 and once [nodesBelow100] levels whose share of [totalTime] is below
+     * Stops at nesting level 100 and once [levelsBelowHotPath] levels whose share of [totalTime] is below
      * the hot-path percentage have been passed.
      *
      * Returns (visibleChildren, hiddenCount) where hiddenCount is the number of children that
      * were not built.
      */
     fun buildChildren(
-        subcommand: PerformanceDataType,
+        dataType: PerformanceDataType,
         parentNode: CallTreeNode,
         totalTime: Long,
         nestingLevel: Int,
-        nodesBelow100: Int,
-        request: IdRegistry,
+        levelsBelowHotPath: Int,
+        idRegistry: IdRegistry,
         absoluteValues: Boolean
     ): Pair<List<CallTreeNode>, Int> {
         // All children are reported as hidden, so the caller registers an ID that lets this node
@@ -81,7 +81,7 @@ object CallTreeBuilder {
             // Hard stop
             return emptyList<CallTreeNode>() to parentNode.children.size
         }
-        if (nodesBelow100 >= CallTreeBuilder2.depthBelowHotPath) {
+        if (levelsBelowHotPath >= CallTreeSupport.depthBelowHotPath) {
             // Depth cap for levels below the hot path
             return emptyList<CallTreeNode>() to parentNode.children.size
         }
@@ -89,18 +89,18 @@ object CallTreeBuilder {
         // Levels whose share of the total is below the hot-path percentage count toward the depth cap
         val isBelowHotPath = nestingLevel > 0 &&
             totalTime != 0L &&
-            selectTime(parentNode, absoluteValues) * 100 / totalTime < CallTreeBuilder2.hotPathPercentage
+            selectTime(parentNode, absoluteValues) * 100 / totalTime < CallTreeSupport.hotPathPercentage
 
         // Only descendants of a below-hot-path level inherit the increment. Siblings on the hot
         // path keep the parent's count.
-        val nodesBelow100ForChildren = if (isBelowHotPath) nodesBelow100 + 1 else nodesBelow100
+        val levelsBelowHotPathForChildren = if (isBelowHotPath) levelsBelowHotPath + 1 else levelsBelowHotPath
 
         val children = parentNode.children
             .map { child ->
                 val builtChildren = buildChildren(
-                    subcommand, child, totalTime,
-                    nestingLevel + 1, nodesBelow100ForChildren,
-                    request, absoluteValues
+                    dataType, child, totalTime,
+                    nestingLevel + 1, levelsBelowHotPathForChildren,
+                    idRegistry, absoluteValues
                 )
                 // This is non-zero only when the recursion stopped right below this child, because
                 // any level that is actually built returns 0.
@@ -109,7 +109,7 @@ object CallTreeBuilder {
                 // Assign ID for drill-down if there are hidden children to expand
                 val id = if (hiddenChildren > 0) {
                     // Node IDs are registered only for nodes that can be expanded.
-                    request.register(subcommand, child.expansionId.toInt())
+                    idRegistry.register(dataType, child.expansionId.toInt())
                 } else {
                     0L
                 }
@@ -118,8 +118,8 @@ object CallTreeBuilder {
                 // recording nodes. absoluteTotal is carried over because comparison mode reads it.
                 CallTreeNode(
                     name = child.name,
-                    id = child.id,
-                    parentId = child.parentId,
+                    value = child.value,
+                    count = child.count,
                     baseMicros = child.baseMicros,
                     expansionId = id,
                     stitchedCount = child.stitchedCount,
@@ -130,7 +130,7 @@ object CallTreeBuilder {
                     payloadsBelowCutoff = child.payloadsBelowCutoff,
                     payloads = child.payloads,
                     sourceNode = null,
-                    durationMicros = child.durationMicros
+                    absoluteTotal = child.absoluteTotal
                 ).also {
                     it.exceptionalRun = child.exceptionalRun
                     it.type = child.type
@@ -157,30 +157,30 @@ object CallTreeBuilder {
         request: PerformanceDataType,
         root: TreeNode,
         result: Session,
-        includeBaseValues: Boolean
+        includeCount: Boolean
     ): CreatedCallTree {
         // A MergedNode root marks a diff tree. Diff trees use no value cutoffs, because their values
         // can be negative or cancel out.
         val isDiff = root is MergedNode
         // For a root value of 200_000 and a cutoffPercentage of 2, children below 4_000 are cut.
-        val cutoff = if (isDiff) 0L else root.value * CallTreeBuilder2.cutoffPercentage / 100
+        val cutoff = if (isDiff) 0L else root.value * CallTreeSupport.cutoffPercentage / 100
         val expandCutoff = if (isDiff) 0L else root.value * PAYLOAD_CUTOFF_PERCENTAGE / 100
 
         // Payloads that fall below the expand cutoff are counted into the root's prefiltered total
         // instead of being listed.
-        val (payloads, belowCutoff) = CallTreeBuilder2.summarizePayloads(root, expandCutoff, request.metricId)
+        val (payloads, belowCutoff) = CallTreeSupport.summarizePayloads(root, expandCutoff, request.metricId)
         val rootNode = CallTreeNode(
             name = "",
-            id = root.value,
-            parentId = if (includeBaseValues) root.invocationCount().toLong() else null,
-            baseMicros = root.weight,
+            value = root.value,
+            count = if (includeCount) root.invocationCount().toLong() else null,
+            baseMicros = root.baselineValue,
             expansionId = 0,
             stitchedCount = 0,
             mergedCount = 0,
-            belowCutoffCount = root.depth,
+            belowCutoffCount = root.foldedChildCount,
             children = emptyList(),
             expandableChildren = 0,
-            payloadsBelowCutoff = belowCutoff + root.rank,
+            payloadsBelowCutoff = belowCutoff + root.prunedPayloadCount,
             payloads = payloads,
             sourceNode = root
         )
@@ -202,14 +202,14 @@ object CallTreeBuilder {
             // once. Children returned by buildTree must carry a sourceNode, or the !! throws on
             // the next iteration.
             val node = stack.removeFirst()
-            val childData = CallTreeBuilder2.buildTree(
+            val childData = CallTreeSupport.buildTree(
                 request,
                 node.sourceNode!!,
                 result.classRegistry(),
                 cutoff,
                 expandCutoff,
                 maximumTopNodes = if (node == rootNode) 3 else 0,
-                withHeapObjects = includeBaseValues,
+                includeCount = includeCount,
                 collapseRecursions = true,
                 topDown = markedSplitNodes?.contains(node.sourceNode!!) == true
             )
@@ -235,8 +235,8 @@ object CallTreeBuilder {
             rootNode.children = rootChildren + if (isDiff) {
                 CallTreeNode(
                     name = "unrecorded or filtered calls",
-                    id = rootNode.payloads.sumOf { it.micros },
-                    parentId = rootNode.payloads.sumOf { it.count },
+                    value = rootNode.payloads.sumOf { it.micros },
+                    count = rootNode.payloads.sumOf { it.count },
                     baseMicros = rootNode.payloads.sumOf { it.absoluteMicros },
                     expansionId = NO_ID,
                     stitchedCount = 0,
@@ -249,14 +249,14 @@ object CallTreeBuilder {
                     sourceNode = null
                 )
             } else {
-                // With a root of 1000 and children of 600 and 300, the remainder is 100. The base
-                // value is kept only when it is positive and base values are included.
-                val unaccountedValue = rootNode.id - rootChildren.sumOf { it.id }
-                val unaccountedBaseValue = (rootNode.parentId ?: 0L) - rootChildren.sumOf { it.parentId ?: 0L }
+                // With a root of 1000 and children of 600 and 300, the remainder is 100. The
+                // count is kept only when it is positive and counts are included.
+                val unaccountedValue = rootNode.value - rootChildren.sumOf { it.value }
+                val unaccountedCount = (rootNode.count ?: 0L) - rootChildren.sumOf { it.count ?: 0L }
                 CallTreeNode(
                     name = "unrecorded or filtered calls",
-                    id = unaccountedValue,
-                    parentId = (if (includeBaseValues && unaccountedBaseValue > 0L) unaccountedBaseValue else null),
+                    value = unaccountedValue,
+                    count = (if (includeCount && unaccountedCount > 0L) unaccountedCount else null),
                     baseMicros = 0,
                     expansionId = NO_ID,
                     stitchedCount = 0,
@@ -287,20 +287,20 @@ object CallTreeBuilder {
     // Sets each node's absolute total to the larger of its own absolute value and the
     // largest absolute total among its children.
     private fun propagateMaxTotal(node: CallTreeNode) {
-        // Post-order: children are finished first. For a node count of -50 and child totals of 30
+        // Post-order: children are finished first. For a node value of -50 and child totals of 30
         // and 80, the node's total is 80.
         val max = node.children.maxOfOrNull {
             propagateMaxTotal(it)
-            it.durationMicros
+            it.absoluteTotal
         } ?: 0L
-        node.durationMicros = maxOf(abs(node.id), max)
+        node.absoluteTotal = maxOf(abs(node.value), max)
     }
 
     fun buildJson(request: PerformanceDataType, result: Session, baselineResult: Session?, resultWarning: String?): JsonNode {
         val data = buildTreeData(request, result, baselineResult)
-        val warning = CallTreeBuilder2.joinNonBlank(
-            CallTreeBuilder2.joinNonBlank(resultWarning, asyncWarning(data)),
-            CallTreeBuilder2.cappedSplitWarning(data.cappedSplitRemedies)
+        val warning = CallTreeSupport.joinNonBlank(
+            CallTreeSupport.joinNonBlank(resultWarning, asyncWarning(data)),
+            CallTreeSupport.cappedSplitWarning(data.cappedSplitRemedies)
         )
         // Cached JSON is reused only if the warning matches, because resultWarning can differ
         // between calls for the same cached data. Two null warnings also match.
@@ -314,7 +314,7 @@ object CallTreeBuilder {
             request, data.tree, elapsedTime, 0, 0, result, comparison
         ).first
 
-        val unit = request.resolveUnit(request.isDefaultSubsystem && result.usesMillis())
+        val unit = request.resolveUnit(request.isDefaultSubsystem && result.usesSamples())
         val json = writeCallTreeJson(
             request, unit, data.totalMicros, data.baselineTotalMicros,
             children, null, warning, data.inlinedSites
@@ -336,11 +336,11 @@ object CallTreeBuilder {
         val children = buildChildren(
             request, expandedChild, totalTime, 0, 0, result, comparison
         ).first
-        val unit = request.resolveUnit(request.isDefaultSubsystem && result.usesMillis())
+        val unit = request.resolveUnit(request.isDefaultSubsystem && result.usesSamples())
         // Expansion responses leave out resultWarning and are never cached.
-        val warnings = CallTreeBuilder2.joinNonBlank(
+        val warnings = CallTreeSupport.joinNonBlank(
             asyncWarning(data),
-            CallTreeBuilder2.cappedSplitWarning(data.cappedSplitRemedies)
+            CallTreeSupport.cappedSplitWarning(data.cappedSplitRemedies)
         )
         return writeCallTreeJson(
             request, unit, data.totalMicros, data.baselineTotalMicros,
@@ -405,7 +405,7 @@ object CallTreeBuilder {
     }
 
     private fun selectTime(node: CallTreeNode, absoluteValues: Boolean): Long =
-        if (absoluteValues) node.durationMicros else node.id
+        if (absoluteValues) node.absoluteTotal else node.value
 
     /**
      * Collects the nodes of [root] whose subtree contains a split or merge point that the active
@@ -442,7 +442,7 @@ object CallTreeBuilder {
                 LineKind.fromLineNumber(node.lineNumber) == LineKind.SYNTHETIC) ||
             (userland && FrameType.isAsync(location?.frame()?.frameType())) ||
             (framework && MergeMode.fromCode(node.lineNumber) != null) ||
-            (mergeOrigins && CallTreeBuilder2.splitTypeOf(location, node.lineNumber) in SPLIT_REMEDIES)
+            (mergeOrigins && CallTreeSupport.splitTypeOf(location, node.lineNumber) in SPLIT_REMEDIES)
         // Every child is always visited, even after a match, so all matching nodes deeper in the
         // tree are recorded. An ancestor is marked when any descendant matches.
         for (child in node.children()) {
@@ -458,7 +458,7 @@ object CallTreeBuilder {
         baselineResult: Session?
     ): CallTreeData {
         val metricId = request.metricId
-        val tree = CallTreeBuilder2.collapseChain(result.loadTree(request))
+        val tree = CallTreeSupport.collapseChain(result.loadTree(request))
         val totalMicros = totalTime(tree, metricId)
         // This is null outside all-thread stack recordings, and then the inlinedExecutionSites
         // property is left out of the JSON.
@@ -468,20 +468,20 @@ object CallTreeBuilder {
             null
         }
         return if (baselineResult != null) {
-            val baseline = CallTreeBuilder2.collapseChain(baselineResult.loadTree(request))
+            val baseline = CallTreeSupport.collapseChain(baselineResult.loadTree(request))
             val comparison = DiffTreeBuilder.buildDiffTree(tree, baseline, request.metricId)
-            // Probe subsystems always include base values. CPU trees include them only when both
+            // Probe subsystems always include counts. CPU trees include them only when both
             // results have CPU times (instrumentation) and CPU is enabled.
-            val includeBaseValues = request.subsystem != Subsystem.CPU ||
-                (result.isAsync() && baselineResult.isAsync() && request.threadStatus.isEnabled)
-            val call = createCallTree(request, comparison as TreeNode, result, includeBaseValues)
+            val includeCount = request.subsystem != Subsystem.CPU ||
+                (result.hasInvocationCounts() && baselineResult.hasInvocationCounts() && request.threadStatus.isEnabled)
+            val call = createCallTree(request, comparison, result, includeCount)
             // The baseline total comes from the collapsed baseline tree, while totalMicros comes
             // from the current one.
             CallTreeData(call.tree, totalMicros, totalTime(baseline, metricId), call.cappedSplitRemedies, call.asyncWithoutStitches, inlinedSites)
         } else {
-            val includeBaseValues = request.subsystem != Subsystem.CPU ||
-                (result.isAsync() && request.threadStatus.isEnabled)
-            val call = createCallTree(request, tree, result, includeBaseValues)
+            val includeCount = request.subsystem != Subsystem.CPU ||
+                (result.hasInvocationCounts() && request.threadStatus.isEnabled)
+            val call = createCallTree(request, tree, result, includeCount)
 
             CallTreeData(call.tree, totalMicros, null, call.cappedSplitRemedies, call.asyncWithoutStitches, inlinedSites)
         }

@@ -22,8 +22,8 @@ private class PayloadComparator : Comparator<CallTreeNode.Payload> {
  */
 class CallTreeNode(
 	var name: String,
-	val id: Long,
-	val parentId: Long?,
+	val value: Long,
+	val count: Long?,
 	val baseMicros: Long,
 	var expansionId: Long,
 	val stitchedCount: Int,
@@ -34,7 +34,7 @@ class CallTreeNode(
 	var payloadsBelowCutoff: Int,
 	var payloads: List<Payload>,
 	var sourceNode: CallNode?,
-	var durationMicros: Long = 0,
+	var absoluteTotal: Long = 0,
 ) {
 	var exceptionalRun: MergeMode? = null
 	var type: SplitMode? = null
@@ -93,7 +93,7 @@ class CallTreeNode(
 		// The key is labelOverride when set, otherwise fallback, such as "method".
 		generator.writeStringProperty(labelOverride ?: fallback, name)
 
-		writeDeltaRow(generator, id, baseMicros, parentId, includePercent, totalMicros, unit)
+		writeDeltaRow(generator, value, baseMicros, count, includePercent, totalMicros, unit)
 
 		writeStringField(generator, "type", type?.lowerName())
 		writeStringField(generator, "splitId", splitId)

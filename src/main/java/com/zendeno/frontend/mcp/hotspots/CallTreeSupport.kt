@@ -15,7 +15,7 @@ import com.zendeno.frontend.mcp.support.StackFrameFormatter
 /**
  * Helpers for building the call tree nodes of MCP responses from a [CallNode] tree.
  */
-object CallTreeBuilder2 {
+object CallTreeSupport {
 
     /** Cutoff percentage for call trees. Overridable via the `zendeno.cutoffPercentage` system property. */
     val cutoffPercentage: Int =
@@ -103,19 +103,19 @@ object CallTreeBuilder2 {
      *
      * The nodes are sorted by descending time and limited to [maximumNodeCount]. Unless [topDown] is set,
      * they are further limited to [maximumTopNodes], or to all nodes at or above
-     * [minimumNonZeroExecutionTimeMillis] if there are more of those.
+     * [nodeCutoff] if there are more of those.
      *
-     * @param threadRunTimeNanos the cutoff for payloads, see [summarizePayloads].
-     * @param withHeapObjects whether counts are reported for the nodes and the filtered total.
+     * @param payloadCutoff the cutoff for payloads, see [summarizePayloads].
+     * @param includeCount whether counts are reported for the nodes and the filtered total.
      */
     fun buildTree(
         data: PerformanceDataType,
         root: CallNode,
         classes: ClassRegistry,
-        minimumNonZeroExecutionTimeMillis: Long,
-        threadRunTimeNanos: Long,
+        nodeCutoff: Long,
+        payloadCutoff: Long,
         maximumTopNodes: Int,
-        withHeapObjects: Boolean,
+        includeCount: Boolean,
         collapseRecursions: Boolean,
         topDown: Boolean = false,
     ): TreeNodeResult {
@@ -136,45 +136,45 @@ object CallTreeBuilder2 {
             val child = stack.removeFirst()
             // Payloads are summarized before the visibility check because a hidden node's payloads
             // still go into the filtered totals below.
-            val (payloads, payloadsThisNodeCut) = summarizePayloads(child, threadRunTimeNanos, data.metricId)
+            val (payloads, payloadsThisNodeCut) = summarizePayloads(child, payloadCutoff, data.metricId)
 
-            val javaClass = classes.lookup(child.methodId())
-            val type = javaClass?.declaringClass()?.frameType()
+            val classInfo = classes.lookup(child.methodId())
+            val type = classInfo?.declaringClass()?.frameType()
             // Execution-site frames are labelled by the kind of their line number rather than by a
             // method name.
-            val className = if (type == FrameType.EXECUTION_SITE) {
+            val label = if (type == FrameType.EXECUTION_SITE) {
                 LineKind.of(child.lineNumber).toString()
             } else {
-                methodLabel(javaClass, classes)
+                methodLabel(classInfo, classes)
             }
 
             // Only nodes with a label and a non-zero value are shown. A null label comes from
             // methodLabel for frames that are not shown.
-            if (className != null && child.value != 0L) {
+            if (label != null && child.value != 0L) {
                 // Counts are null unless heap objects are requested. A zero count is still
                 // reported for comparison trees.
-                val count = if (withHeapObjects && (isDiff || child.count != 0L)) child.count else null
+                val count = if (includeCount && (isDiff || child.count != 0L)) child.count else null
                 val call = CallTreeNode(
-                    className,
+                    label,
                     child.value,
                     count,
-                    child.weight,
+                    child.baselineValue,
                     0L,
                     kindId(child),
                     flagId(child).let { if (it > 1) it else 0 },
-                    child.depth,
+                    child.foldedChildCount,
                     emptyList(),
                     0,
-                    payloadsThisNodeCut + child.rank,
+                    payloadsThisNodeCut + child.prunedPayloadCount,
                     payloads,
                     child,
                 ).apply {
                     exceptionalRun = MergeMode.fromCode(child.lineNumber)
-                    this.type = splitTypeOf(javaClass, child.lineNumber)
+                    this.type = splitTypeOf(classInfo, child.lineNumber)
                     if (this.type == SplitMode.JAVASCRIPT_SPLIT) {
-                        splitId = javaClass?.methodName
+                        splitId = classInfo?.methodName
                     }
-                    if (javaClass?.declaringClass()?.frameType() == FrameType.ROOT) {
+                    if (classInfo?.declaringClass()?.frameType() == FrameType.ROOT) {
                         // The root frame shows the category name of the data type instead of its
                         // method name.
                         labelOverride = data.subsystem.title
@@ -184,7 +184,7 @@ object CallTreeBuilder2 {
                     // Identical hints from several capped nodes collapse into one entry, and the
                     // set keeps first-seen order.
                     if (this.type == SplitMode.CAPPED_SPLIT) {
-                        cappedSplitRemedies += splitRemedy(javaClass, child.lineNumber)
+                        cappedSplitRemedies += splitRemedy(classInfo, child.lineNumber)
                     }
                 }
                 expanded.add(call)
@@ -216,16 +216,16 @@ object CallTreeBuilder2 {
          * The maximumNodeCount cap applies before the top-node limit. Sorting uses the signed
          * time, while the cutoff checks below use its magnitude.
          */
-        val sorted = expanded.sortedByDescending { it.id }.take(maximumNodeCount)
+        val sorted = expanded.sortedByDescending { it.value }.take(maximumNodeCount)
         val relevantNodes = if (topDown) {
             sorted
         } else {
             // For example, with maximumTopNodes 10, having 14 nodes at or above the cutoff keeps
             // all 14. Having 6 keeps the first 10, including 4 below the cutoff.
-            val aboveCutoff = sorted.count { Math.abs(it.id) >= minimumNonZeroExecutionTimeMillis }
+            val aboveCutoff = sorted.count { Math.abs(it.value) >= nodeCutoff }
             // All nodes at or above the cutoff are kept, even if there are more of them than requested
             if (aboveCutoff > maximumTopNodes) {
-                sorted.filter { Math.abs(it.id) >= minimumNonZeroExecutionTimeMillis }
+                sorted.filter { Math.abs(it.value) >= nodeCutoff }
             } else {
                 sorted.take(maximumTopNodes)
             }
@@ -248,7 +248,7 @@ object CallTreeBuilder2 {
             },
             belowCutOff = expanded.size - relevantNodes.size,
             filteredTime = unaccountedTime,
-            filteredCount = unaccountedInvocations.takeIf { withHeapObjects && data.needsHeapSnapshot },
+            filteredCount = unaccountedInvocations.takeIf { includeCount && data.needsHeapSnapshot },
             filteredPayloads = unaccountedPayloads.values.sortedByDescending { it.micros },
             filteredPayloadsBelowCutoff = payloadsBelowCutoff,
             cappedSplitRemedies = cappedSplitRemedies,
@@ -267,12 +267,12 @@ object CallTreeBuilder2 {
 
     /**
      * Summarizes the payloads of [node], sorted by time descending. Payloads below
-     * [minimumNonZeroExecutionTimeMillis] are only kept while there are fewer than [minimumPayloadCount]
+     * [cutoff] are only kept while there are fewer than [minimumPayloadCount]
      * payloads, the number of the others is returned as second part of the pair.
      */
     fun summarizePayloads(
         node: CallNode,
-        minimumNonZeroExecutionTimeMillis: Long,
+        cutoff: Long,
         metricId: Int = ExceptionalTimeType.defaultId(),
     ): Pair<List<CallTreeNode.Payload>, Int> {
         val sorted = node.payloads()?.sortedByDescending { it.getTime(metricId) }
@@ -286,7 +286,7 @@ object CallTreeBuilder2 {
                 // kept, whatever their time. For example, with a count of 5, a cutoff of 10 and
                 // times 50, 8, 7, 6, 5, 4, 3, the first five are kept and 4 and 3 are counted as
                 // below the cutoff (2).
-                if (Math.abs(time) < minimumNonZeroExecutionTimeMillis && size >= minimumPayloadCount) {
+                if (Math.abs(time) < cutoff && size >= minimumPayloadCount) {
                     belowCutoff++
                     continue
                 }
@@ -295,7 +295,7 @@ object CallTreeBuilder2 {
                         payload.description,
                         time,
                         payload.getCount(metricId),
-                        if (payload is MergedPayload) payload.selfMicros else time,
+                        if (payload is MergedPayload) payload.baselineMicros else time,
                     )
                 )
             }
@@ -303,21 +303,21 @@ object CallTreeBuilder2 {
         return payloads to belowCutoff
     }
 
-    /** Whether the node of [javaClass] is labelled with its class and method name, see [methodLabel]. */
-    fun isSplitNode(javaClass: ClassInfo?): Boolean = ProbeFilters.isJvmFrame(javaClass)
+    /** Whether the node of [classInfo] is labelled with its class and method name, see [methodLabel]. */
+    fun isSplitNode(classInfo: ClassInfo?): Boolean = ProbeFilters.isJvmFrame(classInfo)
 
     /**
      * How a node is split, derived from its frame type and line number. Null for frames that are not split.
      */
-    fun splitTypeOf(javaClass: ClassInfo?, lineNumber: Short): SplitMode? {
+    fun splitTypeOf(classInfo: ClassInfo?, lineNumber: Short): SplitMode? {
         // A capped split takes precedence over every other split type.
-        if (javaClass?.declaringClass()?.isSplitCapped() == true) return SplitMode.CAPPED_SPLIT
-        if (javaClass?.declaringClass()?.frameType() == FrameType.EXECUTION_SITE &&
+        if (classInfo?.declaringClass()?.isSplitCapped() == true) return SplitMode.CAPPED_SPLIT
+        if (classInfo?.declaringClass()?.frameType() == FrameType.EXECUTION_SITE &&
             LineKind.of(lineNumber) == LineKind.DEFAULT
         ) {
             return SplitMode.EXECUTION_SITE
         }
-        return when (javaClass?.declaringClass()?.frameType()) {
+        return when (classInfo?.declaringClass()?.frameType()) {
             FrameType.PROBE -> when {
                 // The specific line numbers are tested before the ranges. Lines 2 and 12 must stay
                 // in step with splitRemedy.
@@ -344,15 +344,15 @@ object CallTreeBuilder2 {
      * Display label of a node: the method name, `class.method` for split nodes, or the translated
      * method name for JavaScript frames. Null for frames that are not shown.
      */
-    fun methodLabel(javaClass: ClassInfo?, classes: NameTranslator? = null): String? {
-        val type = javaClass?.declaringClass()?.frameType()
+    fun methodLabel(classInfo: ClassInfo?, classes: NameTranslator? = null): String? {
+        val type = classInfo?.declaringClass()?.frameType()
         return when {
-            type == FrameType.ROOT -> javaClass?.methodName
+            type == FrameType.ROOT -> classInfo?.methodName
             // JVM frames are checked before the JavaScript type, so the class-qualified form wins
             // for frames that match both.
-            ProbeFilters.isJvmFrame(javaClass) -> "${javaClass?.declaringClass()?.className()}.${javaClass?.methodName}"
-            type == FrameType.JAVASCRIPT -> javaClass?.methodName?.let { translateLabel(it, classes) }
-            else -> if (FrameType.usesMethodName(type)) javaClass?.methodName else null
+            ProbeFilters.isJvmFrame(classInfo) -> "${classInfo?.declaringClass()?.className()}.${classInfo?.methodName}"
+            type == FrameType.JAVASCRIPT -> classInfo?.methodName?.let { translateLabel(it, classes) }
+            else -> if (FrameType.usesMethodName(type)) classInfo?.methodName else null
         }
     }
 
@@ -369,12 +369,12 @@ object CallTreeBuilder2 {
     /**
      * Remedy hint for a capped split of the given frame and line number.
      */
-    fun splitRemedy(javaClass: ClassInfo?, lineNumber: Short): String =
+    fun splitRemedy(classInfo: ClassInfo?, lineNumber: Short): String =
         when {
             // Every non-probe frame gets the script hint. The line number checks below apply only
             // to probes, and their order matters because 2 and 12 are tested before the range from
             // 1000 up.
-            javaClass?.declaringClass()?.frameType() != FrameType.PROBE ->
+            classInfo?.declaringClass()?.frameType() != FrameType.PROBE ->
                 "split method scripts produce these values: reduce their cardinality in the script, or raise advanced.splittingCap"
             lineNumber == 2.toShort() ->
                 "for rmi the split values are remote endpoints: choose 'splitType' ip or ipAndPort in recordingConfig.advanced.probeConfig, or raise advanced.splittingCap"

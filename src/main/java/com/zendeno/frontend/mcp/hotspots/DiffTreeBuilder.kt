@@ -24,10 +24,10 @@ object DiffTreeBuilder {
         val topValue = max(callTree.value, baselineTree.value)
         // Multiplying before dividing keeps small percentages from truncating to 0. For example, a
         // top value of 2000 at 1 percent gives a cutoff of 20.
-        val cutoffAbsoluteValue = (topValue * CallTreeBuilder2.diffCutoffPercentage / 100).toLong()
+        val cutoffAbsoluteValue = (topValue * CallTreeSupport.diffCutoffPercentage / 100).toLong()
         val diffTree = MergedNode(callTree, baselineTree, cutoffAbsoluteValue, metricId)
 
-        val emptyTree: MutableMap<TreeIdentifier, CallNode> = mutableMapOf()
+        val emptyLookup: MutableMap<TreeIdentifier, CallNode> = mutableMapOf()
 
         // This single key is mutated for each call tree child and only used to look up baseline
         // children. It is never stored in a map.
@@ -42,18 +42,18 @@ object DiffTreeBuilder {
 
             // Entries are taken from the front, so the tree is built breadth first.
             val diffEntry = nodeStack.removeFirst()
-            val pmNode = diffEntry.diffTree
+            val diffNode = diffEntry.diffTree
             val callTreeNode = diffEntry.callTree
             val baselineTreeNode = diffEntry.baselineTree
 
-            maxValue = max(maxValue, abs(pmNode.value))
-            maxPayloadValue = max(maxPayloadValue, pmNode.payloads.maxOfOrNull { abs(it.getTime(metricId)) } ?: 0L)
+            maxValue = max(maxValue, abs(diffNode.value))
+            maxPayloadValue = max(maxPayloadValue, diffNode.payloads.maxOfOrNull { abs(it.getTime(metricId)) } ?: 0L)
 
             val baseNodeLookup = if (baselineTreeNode != null && baselineTreeNode.childCount > 0)
                 baselineTreeNode.childIterator().asSequence().associateByTo(HashMap()) {
                     TreeIdentifier(it.methodId(), it.lineNumber, (it as? PayloadCallNode)?.payloadDescription)
                 }
-            else emptyTree
+            else emptyLookup
 
             callTreeNode?.childIterator()?.forEach { newChildNode ->
                 treeIdentifier.methodId = newChildNode.methodId()
@@ -67,10 +67,10 @@ object DiffTreeBuilder {
                 // cutoff or the baseline side is missing.
                 if ((matchingBaseNode == null || matchingBaseNode.isBelowCutoff(cutoffAbsoluteValue))
                         && newChildNode.isBelowCutoff(cutoffAbsoluteValue)) {
-                    pmNode.foldedChildren++
+                    diffNode.foldedChildren++
                 } else {
                     val newTreeNode = createDiffNode(newChildNode, matchingBaseNode, cutoffAbsoluteValue, metricId)
-                    pmNode.addChild(newTreeNode)
+                    diffNode.addChild(newTreeNode)
                     nodeStack.add(DiffEntry(newTreeNode, newChildNode, matchingBaseNode))
                 }
             }
@@ -79,15 +79,15 @@ object DiffTreeBuilder {
             baseNodeLookup.values.forEach {
                 if (!it.isBelowCutoff(cutoffAbsoluteValue)) {
                     val newTreeNode = createDiffNode(null, it, cutoffAbsoluteValue, metricId)
-                    pmNode.addChild(newTreeNode)
+                    diffNode.addChild(newTreeNode)
                     nodeStack.add(DiffEntry(newTreeNode, null, it))
-                } else pmNode.foldedChildren++
+                } else diffNode.foldedChildren++
             }
         }
         // The final pruning is relative to the largest absolute diff value seen, not to the root
         // values. For example, a maxValue of 500 at 1 percent removes childless nodes below 5.
-        val diffNodeCutoffAbsoluteValue = maxValue * CallTreeBuilder2.cutoffPercentage / 100
-        val payloadCutoffAbsoluteValue = maxPayloadValue * CallTreeBuilder2.cutoffPercentage / 100
+        val diffNodeCutoffAbsoluteValue = maxValue * CallTreeSupport.cutoffPercentage / 100
+        val payloadCutoffAbsoluteValue = maxPayloadValue * CallTreeSupport.cutoffPercentage / 100
         diffTree.addFilter(PrunedNodeFilter(diffNodeCutoffAbsoluteValue, payloadCutoffAbsoluteValue, metricId))
         return diffTree
     }

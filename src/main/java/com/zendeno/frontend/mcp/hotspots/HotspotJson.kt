@@ -31,8 +31,8 @@ fun writeThreadProperties(
 /**
  * This and the next two properties read MergedNode fields and yield 0 for any other CallNode.
  */
-internal val CallNode.weight: Long get() = if (this is MergedNode) baseValue else 0
+internal val CallNode.baselineValue: Long get() = if (this is MergedNode) baseValue else 0
 
-internal val CallNode.depth: Int get() = if (this is MergedNode) foldedChildren else 0
+internal val CallNode.foldedChildCount: Int get() = if (this is MergedNode) foldedChildren else 0
 
-internal val CallNode.rank: Int get() = if (this is MergedNode) prunedPayloads else 0
+internal val CallNode.prunedPayloadCount: Int get() = if (this is MergedNode) prunedPayloads else 0

@@ -46,7 +46,7 @@ internal object HotspotReport {
 
     /**
      * Builds the call tree below [node] and descends into each child, stopping at depth 100 or once
-     * [CallTreeBuilder2.depthBelowHotPath] levels lie below the hot path. Nodes dropped by the cutoff are tallied in
+     * [CallTreeSupport.depthBelowHotPath] levels lie below the hot path. Nodes dropped by the cutoff are tallied in
      * [CallTreeNode.belowCutoffCount]; with [collectFiltered] an `unrecorded or filtered calls` entry is appended.
      * @param total scale the cutoffs are computed against.
      */
@@ -56,43 +56,43 @@ internal object HotspotReport {
         total: Long,
         depth: Int,
         depthBelowHotPath: Int,
-        coarse: Boolean,
+        includeCount: Boolean,
         registry: ClassRegistry,
         collectFiltered: Boolean = false,
     ): Pair<List<CallTreeNode>, Int> {
         // The root level expands three levels in one build. Deeper recursive calls expand one
         // level each.
         val tree =
-            CallTreeBuilder2.buildTree(
+            CallTreeSupport.buildTree(
                 root = node,
                 data = perf,
                 classes = registry,
-                minimumNonZeroExecutionTimeMillis = scaleCutoff(total),
-                threadRunTimeNanos = 0,
+                nodeCutoff = scaleCutoff(total),
+                payloadCutoff = 0,
                 maximumTopNodes = if (depth == 0) 3 else 1,
-                withHeapObjects = coarse,
+                includeCount = includeCount,
                 collapseRecursions = true,
             )
         // At the depth limit nothing more is returned. The tree's nodes and its below-cutoff count
         // are reported as folded instead.
-        if (depth == 100 || depthBelowHotPath >= CallTreeBuilder2.depthBelowHotPath) return Pair(emptyList(), tree.belowCutOff + tree.nodes.size)
+        if (depth == 100 || depthBelowHotPath >= CallTreeSupport.depthBelowHotPath) return Pair(emptyList(), tree.belowCutOff + tree.nodes.size)
         // Only levels below the root that hold less than hotPathPercentage of a non-zero total
         // count toward depthBelowHotPath. The percentage uses integer division, so a value of 30
         // against a total of 1000 gives 3. The total > 0 check avoids dividing by zero.
-        val applyHotPathPercentage = depth > 0 && total > 0 && node.value * 100 / total < CallTreeBuilder2.hotPathPercentage
+        val applyHotPathPercentage = depth > 0 && total > 0 && node.value * 100 / total < CallTreeSupport.hotPathPercentage
         val nodes =
             tree.nodes.map { child ->
-                val partial = child.sourceNode!!
+                val sourceNode = child.sourceNode!!
                 // A child's folded count is the count returned for its subtree plus the child's
                 // own belowCutoffCount.
-                val folded =
-                    collectHotspots(perf, partial, total, depth + 1, depthBelowHotPath + if (applyHotPathPercentage) 1 else 0, coarse, registry).let { (kids, folded) ->
-                        CallTreeNode(child.name, child.id, child.parentId, child.baseMicros, 0L, child.stitchedCount, child.mergedCount, folded + child.belowCutoffCount, kids, 0, 0, emptyList(), null)
+                val copy =
+                    collectHotspots(perf, sourceNode, total, depth + 1, depthBelowHotPath + if (applyHotPathPercentage) 1 else 0, includeCount, registry).let { (kids, folded) ->
+                        CallTreeNode(child.name, child.value, child.count, child.baseMicros, 0L, child.stitchedCount, child.mergedCount, folded + child.belowCutoffCount, kids, 0, 0, emptyList(), null)
                     }
 
                 // type, labelOverride and splitId are not constructor arguments, so they are
                 // copied onto the new node afterwards.
-                folded.also { node ->
+                copy.also { node ->
                     node.type = child.type
                     node.labelOverride = child.labelOverride
                     node.splitId = child.splitId
@@ -109,19 +109,19 @@ internal object HotspotReport {
      * Multiplying before dividing keeps precision. With a percentage of 1, a total of 2000 gives a
      * cutoff of 20, and any total below 100 gives 0.
      */
-    private fun scaleCutoff(total: Long): Long = total * CallTreeBuilder2.cutoffPercentage / 100
+    private fun scaleCutoff(total: Long): Long = total * CallTreeSupport.cutoffPercentage / 100
 
     /**
      * Serializes [nodes] to JSON. When [baselineTotal] is non-null the report is a baseline comparison and carries the
      * baseline total and, for a non-zero baseline, the signed `totalPercentChange`; otherwise it carries [total] and
-     * [hotspotCount] as `hotspotsBelowCutoff`. [warning] is written first, `suggestedNextTools` last.
+     * [hotspotsBelowCutoff] as `hotspotsBelowCutoff`. [warning] is written first, `suggestedNextTools` last.
      */
     fun toJson(
         perf: PerformanceDataType,
         unit: CounterUnit,
         total: Long,
         baselineTotal: Long?,
-        hotspotCount: Int,
+        hotspotsBelowCutoff: Int,
         nodes: List<CallTreeNode>,
         warning: String?,
     ): String {
@@ -140,7 +140,7 @@ internal object HotspotReport {
                     if (baselineTotal != 0L) gen.writePercentField(total - baselineTotal, baselineTotal, "totalPercentChange")
                 } else {
                     gen.writeNumberProperty(unit.totalKey, total)
-                    gen.writeNonZeroInt("hotspotsBelowCutoff", hotspotCount)
+                    gen.writeNonZeroInt("hotspotsBelowCutoff", hotspotsBelowCutoff)
                 }
                 gen.writeArrayPropertyStart(hotspotsKey)
                 // Default-subsystem entries label their name field "method", and other subsystems
@@ -172,7 +172,7 @@ internal object HotspotReport {
 
     /**
      * Copies [node]'s children under a temporary root, clears [node] through [SubtreeRemover.removeMatching], then adds
-     * the children of the temporary root's [CallTreeBuilder2.collapseChain] result back to [node].
+     * the children of the temporary root's [CallTreeSupport.collapseChain] result back to [node].
      */
     fun normalize(node: CallNode) {
         val temp = CallNode(0, 0)
@@ -183,7 +183,7 @@ internal object HotspotReport {
 
         // Only the children of the collapsed root are re-added, so the temporary root itself never
         // appears under node.
-        CallTreeBuilder2.collapseChain(temp).childIterator().forEach { node.addChild(it) }
+        CallTreeSupport.collapseChain(temp).childIterator().forEach { node.addChild(it) }
     }
 
     private fun acceptAll(child: CallNode): Boolean = true

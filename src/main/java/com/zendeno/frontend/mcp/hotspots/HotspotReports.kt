@@ -3,7 +3,6 @@ package com.zendeno.frontend.mcp.hotspots
 import com.zendeno.core.analysis.AnalysisSettings
 import com.zendeno.core.analysis.CallTreeSearch
 import com.zendeno.core.analysis.transform.CallTreeTransformer
-import com.zendeno.core.data.classes.NameTranslator
 import com.zendeno.core.data.classes.ClassRegistry
 import com.zendeno.core.data.classes.ClassResolver
 import com.zendeno.core.data.views.AttachStatus
@@ -31,14 +30,14 @@ object HotspotReports {
 
     fun toJson(dataType: PerformanceDataType, session: Session, compareTo: Session?, warning: String?): JsonNode {
         val d = computeHotspotData(dataType, session, compareTo)
-        val cacheKey = CallTreeBuilder2.joinNonBlank(warning, CallTreeBuilder2.cappedSplitWarning(d.cappedSplitRemedies))
+        val cacheKey = CallTreeSupport.joinNonBlank(warning, CallTreeSupport.cappedSplitWarning(d.cappedSplitRemedies))
         // The cached report is reused only while the combined warning text is unchanged. A
         // different warning or capped-split message rebuilds the report and replaces the cache.
         d.json?.takeIf { d.cacheKey == cacheKey }?.let { return it }
 
         val report = HotspotReport.toJson(
             dataType,
-            dataType.resolveUnit(session.usesMillis()),
+            dataType.resolveUnit(session.usesSamples()),
             d.totalMicros,
             d.baselineTotalMicros,
             d.hotspotBelowCutoff,
@@ -55,7 +54,7 @@ object HotspotReports {
         session.getCachedValue(dataType) { HashMap<Boolean, HotspotData>() }.getOrPut(compareTo != null) { buildHotspotData(compareTo, session, dataType) }
 
     private fun prepareCallTree(node: CallNode, session: Session) {
-        removeMatching(node) { isVisibleNode(session, it) }
+        removeMatching(node) { isUnlabeledNonHiddenNode(session, it) }
         // This runs after pruning, so the stored total is taken from the pruned tree.
         node.setTotalValue(node.totalValue())
 
@@ -78,7 +77,7 @@ object HotspotReports {
 
         val methodBuilder = HotspotTreeBuilder(session.classRegistry(), session.classRegistry().defaultSettings())
         val (rawOutgoing, rawOutgoingBelowCutoff) = methodBuilder.collectHotspots(
-            d.callTree, classInfo, entry.id, d.includeCount, isDiff, dataType)
+            d.callTree, classInfo, entry.value, d.includeCount, isDiff, dataType)
 
         val outgoingList: List<CallTreeNode>
         val outgoingBelowCutoff: Int
@@ -98,10 +97,10 @@ object HotspotReports {
         val callerBelowCutoff: Int
         if (compareTo != null) {
             callerNodes = CallTreeBuilder.createCallTree(dataType, methodNode, session, d.includeCount).tree.children
-            callerBelowCutoff = methodNode.depth
+            callerBelowCutoff = methodNode.foldedChildCount
         } else {
             val (orig, origBelowCutoff) = HotspotReport.collectHotspots(
-                dataType, methodNode, entry.id, 0, 0, d.includeCount, session.classRegistry())
+                dataType, methodNode, entry.value, 0, 0, d.includeCount, session.classRegistry())
             callerNodes = orig
             callerBelowCutoff = origBelowCutoff
         }
@@ -110,16 +109,16 @@ object HotspotReports {
         ZendeNoMcpServer.jsonMapper.createGenerator(sw).use { gen ->
             gen.writeStartObject()
 
-            writeStringField(gen, "warning", CallTreeBuilder2.cappedSplitWarning(d.cappedSplitRemedies))
+            writeStringField(gen, "warning", CallTreeSupport.cappedSplitWarning(d.cappedSplitRemedies))
             gen.writeStringProperty("subsystem", dataType.subsystem.title)
             writeThreadProperties(gen, dataType)
             gen.writeStringProperty(entry.labelOverride ?: "method", methodLabel)
             writeDeltaRow(gen, methodNode.value, (methodNode as? MergedNode)?.baseValue ?: 0L,
-                if (d.includeCount) methodNode.count else null, isDiff, null, dataType.resolveUnit(session.usesMillis()))
+                if (d.includeCount) methodNode.count else null, isDiff, null, dataType.resolveUnit(session.usesSamples()))
 
             writeNonZeroInt(gen, "callersBelowCutoff", callerBelowCutoff)
             gen.writeArrayPropertyStart("callers")
-            callerNodes.forEach { it.writeTo(gen, isDiff, true, entry.id, dataType.resolveUnit(session.usesMillis())) }
+            callerNodes.forEach { it.writeTo(gen, isDiff, true, entry.value, dataType.resolveUnit(session.usesSamples())) }
             gen.writeEndArray()
 
             writeNonZeroInt(gen, "outgoingBoundaryNodesBelowCutoff", outgoingBelowCutoff)
@@ -127,7 +126,7 @@ object HotspotReports {
             // entirely when there are none.
             if (outgoingList.isNotEmpty()) {
                 gen.writeArrayPropertyStart("outgoingBoundaryNodes")
-                outgoingList.forEach { it.writeTo(gen, isDiff, false, entry.id, dataType.resolveUnit(session.usesMillis())) }
+                outgoingList.forEach { it.writeTo(gen, isDiff, false, entry.value, dataType.resolveUnit(session.usesSamples())) }
                 gen.writeEndArray()
             }
 
@@ -145,7 +144,7 @@ object HotspotReports {
         includeCount: Boolean,
     ): Pair<List<CallTreeNode>, Int> {
         // With a total of 2,000,000 and a percentage of 1, the cutoff is 20,000.
-        val cutoff = (total * CallTreeBuilder2.diffCutoffPercentage / 100).toLong()
+        val cutoff = (total * CallTreeSupport.diffCutoffPercentage / 100).toLong()
         val baselineByName = baseline.associateByTo(HashMap()) { it.name }
         val meaningful = mutableListOf<CallTreeNode>()
         var belowCutoff = 0
@@ -154,27 +153,27 @@ object HotspotReports {
             // Removing matched entries leaves only baseline-only names in the map. Those are added
             // below as pure negative deltas.
             val base = baselineByName.remove(cur.name)
-            val baseId = base?.id ?: 0L
+            val baseValue = base?.value ?: 0L
             // A name is dropped only when both its current and baseline values fall under the
             // cutoff. Each drop is counted so the output can report it.
-            if (baseId < cutoff && cur.id < cutoff) { belowCutoff++; continue }
+            if (baseValue < cutoff && cur.value < cutoff) { belowCutoff++; continue }
 
-            // In these nodes the id slot carries the value and parentId the invocation count,
-            // matching how collectHotspots builds them.
-            val idDiff = cur.id - baseId
-            val countDiff = if (includeCount) (cur.parentId ?: 0L) - (base?.parentId ?: 0L) else null
-            meaningful.add(CallTreeNode(cur.name, idDiff, countDiff, baseId, 0L, 0, 0, 0, emptyList(), 0, 0, emptyList(), null))
+            // In these nodes count carries the invocation count, matching how collectHotspots
+            // builds them.
+            val valueDiff = cur.value - baseValue
+            val countDiff = if (includeCount) (cur.count ?: 0L) - (base?.count ?: 0L) else null
+            meaningful.add(CallTreeNode(cur.name, valueDiff, countDiff, baseValue, 0L, 0, 0, 0, emptyList(), 0, 0, emptyList(), null))
         }
         for (base in baselineByName.values) {
-            if (base.id < cutoff) { belowCutoff++; continue }
-            meaningful.add(CallTreeNode(base.name, -base.id, if (includeCount) -(base.parentId ?: 0L) else null, base.id, 0L, 0, 0, 0, emptyList(), 0, 0, emptyList(), null))
+            if (base.value < cutoff) { belowCutoff++; continue }
+            meaningful.add(CallTreeNode(base.name, -base.value, if (includeCount) -(base.count ?: 0L) else null, base.value, 0L, 0, 0, 0, emptyList(), 0, 0, emptyList(), null))
         }
 
         // This is a second, relative filter: deltas smaller than the given share of the largest
         // absolute delta are dropped. An empty list gives a maxAbs of 0, so nothing is filtered.
-        val maxAbs = meaningful.maxOfOrNull { abs(it.id) } ?: 0L
-        val minAbs = maxAbs * CallTreeBuilder2.cutoffPercentage / 100
-        val filtered = meaningful.filter { abs(it.id) >= minAbs }
+        val maxAbs = meaningful.maxOfOrNull { abs(it.value) } ?: 0L
+        val minAbs = maxAbs * CallTreeSupport.cutoffPercentage / 100
+        val filtered = meaningful.filter { abs(it.value) >= minAbs }
         // The reported count adds the drops from both filters.
         return filtered to (belowCutoff + meaningful.size - filtered.size)
     }
@@ -207,9 +206,9 @@ object HotspotReports {
     /**
      * A node passes only when it has no method label and its frame is not HIDDEN.
      */
-    private fun isVisibleNode(session: Session, node: CallNode): Boolean {
+    private fun isUnlabeledNonHiddenNode(session: Session, node: CallNode): Boolean {
         val classInfo = session.classRegistry().lookup(node.methodId())
-        return CallTreeBuilder2.methodLabel(classInfo, session.classRegistry() as NameTranslator) == null
+        return CallTreeSupport.methodLabel(classInfo, session.classRegistry()) == null
                 && classInfo?.details()?.frameType() != FrameType.HIDDEN
     }
 
@@ -238,11 +237,11 @@ object HotspotReports {
 
         // In diff mode the cutoff is 0. Otherwise it is the given percentage of the summed
         // positive, filterable top-level children.
-        val totalExcludingInitMicros = if (compareTo != null) 0L else (sumFilteredValue(callTree, session.classRegistry() as ClassResolver) * CallTreeBuilder2.hotspotCutoffPercentage / 100).toLong()
-        // Thread status is only included when both sessions qualify and the data type tracks it.
-        val includeThreadStatus = session.isAsync() && (compareTo?.isAsync() ?: true) && dataType.threadStatus.isEnabled
+        val cutoff = if (compareTo != null) 0L else (sumFilteredValue(callTree, session.classRegistry()) * CallTreeSupport.hotspotCutoffPercentage / 100).toLong()
+        // Counts are only included when both sessions qualify and the data type tracks thread status.
+        val includeCount = session.hasInvocationCounts() && (compareTo?.hasInvocationCounts() ?: true) && dataType.threadStatus.isEnabled
 
-        val built = CallTreeBuilder2.buildTree(dataType, callTree, session.classRegistry(), totalExcludingInitMicros, 0, 3, includeThreadStatus, false)
+        val built = CallTreeSupport.buildTree(dataType, callTree, session.classRegistry(), cutoff, 0, 3, includeCount, false)
 
         // Register each entry's expansion id by its 1-based position
         built.nodes.forEachIndexed { i, entry -> entry.expansionId = session.register(dataType, i + 1) }
@@ -257,7 +256,7 @@ object HotspotReports {
             else
                 root.value
         }
-        return HotspotData(built.nodes, total, baselineTotal, built.belowCutOff, includeThreadStatus, current, baselineRoot, built.cappedSplitRemedies)
+        return HotspotData(built.nodes, total, baselineTotal, built.belowCutOff, includeCount, current, baselineRoot, built.cappedSplitRemedies)
     }
 
     private class HotspotTreeBuilder(
@@ -284,7 +283,7 @@ object HotspotReports {
                             val value = child.value - excludedValue(child, false)
                             if (value <= 0L) continue
                             val callTreeNode = CallTreeNode(label, value, if (includeCount) child.count else null,
-                                child.weight, 0L, 0, 0, 0, emptyList(), 0, 0, emptyList(), null)
+                                child.baselineValue, 0L, 0, 0, 0, emptyList(), 0, 0, emptyList(), null)
                             if (childClassInfo?.details()?.frameType() == FrameType.AGGREGATED) {
                                 callTreeNode.labelOverride = dataType.aggregation.displayName()
                             }
@@ -295,20 +294,20 @@ object HotspotReports {
             }
 
             // Sorted by value, largest first.
-            val sorted = nodes.sortedWith { a, b -> b.id.compareTo(a.id) }
+            val sorted = nodes.sortedWith { a, b -> b.value.compareTo(a.value) }
             // Diff results skip all filtering here; mergeBaseline applies the cutoffs after
             // matching against the baseline.
             if (isDiff) return sorted to 0
 
-            val sum = sorted.sumOf { it.id }
+            val sum = sorted.sumOf { it.value }
             // If the children add up to more than the total, nothing is returned and nothing is
             // reported below cutoff.
             if (sum > totalMicros) return emptyList<CallTreeNode>() to 0
 
-            val minValue = totalMicros * CallTreeBuilder2.cutoffPercentage / 100
+            val minValue = totalMicros * CallTreeSupport.cutoffPercentage / 100
             // The list is capped at maximumNodeCount before the value filter. Nodes cut by the cap
             // are counted as below cutoff as well.
-            val kept = sorted.take(CallTreeBuilder2.maximumNodeCount).filter { it.id > minValue }
+            val kept = sorted.take(CallTreeSupport.maximumNodeCount).filter { it.value > minValue }
             return kept to (sorted.size - kept.size)
         }
     }

@@ -6,55 +6,55 @@ import com.zendeno.core.tree.BasicCallNode
 import com.zendeno.core.model.CallNode
 
 /**
- * Strictly after: a payload exactly at afterNanos is dropped.
+ * Strictly above: a payload exactly at payloadCutoff is dropped.
  */
-private fun isAfter(afterNanos: Long, payload: PayloadEvent, metricId: Int) = payload.getTime(metricId) > afterNanos
+private fun isAboveCutoff(payloadCutoff: Long, payload: PayloadEvent, metricId: Int) = payload.getTime(metricId) > payloadCutoff
 
 /**
- * Two recording tree nodes combined into one: value and call count are the difference of [before]
- * and [after], and the payloads of both that lie after [afterNanos] are paired by description.
+ * Two recording tree nodes combined into one: value and call count are the difference of [current]
+ * and [baseline], and the payloads of both whose time lies above [payloadCutoff] are paired by description.
  */
 open class MergedNode(
-	before: CallNode?,
-	after: CallNode?,
-	afterNanos: Long,
+	current: CallNode?,
+	baseline: CallNode?,
+	payloadCutoff: Long,
 	metricId: Int = ExceptionalTimeType.defaultId(),
 ) : BasicCallNode(
-	before?.methodId() ?: after?.methodId() ?: throw IllegalArgumentException(),
-	before?.lineNumber ?: after?.lineNumber ?: throw IllegalArgumentException(),
+	current?.methodId() ?: baseline?.methodId() ?: throw IllegalArgumentException(),
+	current?.lineNumber ?: baseline?.lineNumber ?: throw IllegalArgumentException(),
 ) {
 
-	val baseValue: Long = after?.value ?: 0L
+	val baseValue: Long = baseline?.value ?: 0L
 	val kindId: Int
 	val flagId: Int
 	var prunedPayloads: Int = 0
 	var foldedChildren: Int = 0
 
 	init {
-		// Value is before minus after, with a missing node counting as zero. Example: 120 and 50
-		// give 70, and a lone after of 50 gives -50.
-		assignValue((before?.value ?: 0L) - baseValue)
-		assignCallCount((before?.callCount() ?: 0) - (after?.callCount() ?: 0))
-		// Kind and flag come from before when present, otherwise from after.
-		kindId = if (before != null) kindId(before) else if (after != null) kindId(after) else 0
-		flagId = if (before != null) flagId(before) else if (after != null) flagId(after) else 0
+		// Value is current minus baseline, with a missing node counting as zero. Example: 120 and 50
+		// give 70, and a lone baseline of 50 gives -50.
+		assignValue((current?.value ?: 0L) - baseValue)
+		assignCallCount((current?.callCount() ?: 0) - (baseline?.callCount() ?: 0))
+		// Kind and flag come from current when present, otherwise from baseline.
+		kindId = if (current != null) kindId(current) else if (baseline != null) kindId(baseline) else 0
+		flagId = if (current != null) flagId(current) else if (baseline != null) flagId(baseline) else 0
 
-		// only payloads whose time in the metric's column lies after afterNanos are kept
-		val beforePayloads = before?.payloads()?.filter { isAfter(afterNanos, it, metricId) } ?: emptyList()
-		val afterPayloads = after?.payloads()?.filter { isAfter(afterNanos, it, metricId) } ?: emptyList()
+		// only payloads whose time in the metric's column lies above payloadCutoff are kept
+		val currentPayloads = current?.payloads()?.filter { isAboveCutoff(payloadCutoff, it, metricId) } ?: emptyList()
+		val baselinePayloads = baseline?.payloads()?.filter { isAboveCutoff(payloadCutoff, it, metricId) } ?: emptyList()
 
-		if (beforePayloads.isNotEmpty() || afterPayloads.isNotEmpty()) {
-			val afterByDescription = HashMap<String, PayloadEvent>()
+		if (currentPayloads.isNotEmpty() || baselinePayloads.isNotEmpty()) {
+			val baselineByDescription = HashMap<String, PayloadEvent>()
 
-			// A later after-payload with the same description replaces an earlier one.
-			for (payload in afterPayloads) afterByDescription[payload.description] = payload
+			// A later baseline payload with the same description replaces an earlier one.
+			for (payload in baselinePayloads) baselineByDescription[payload.description] = payload
 
 			val result = ArrayList<MergedPayload>()
 
-			// Removing the matched after-payload keeps it from being added again below.
-			for (payload in beforePayloads) result.add(MergedPayload(payload, afterByDescription.remove(payload.description), metricId))
-			// Unmatched after-payloads are added with no before side.
-			for (payload in afterByDescription.values) result.add(MergedPayload(null, payload, metricId))
+			// Removing the matched baseline payload keeps it from being added again below.
+			for (payload in currentPayloads) result.add(MergedPayload(payload, baselineByDescription.remove(payload.description), metricId))
+			// Unmatched baseline payloads are added with no current side.
+			for (payload in baselineByDescription.values) result.add(MergedPayload(null, payload, metricId))
 
 			setFrames(result)
 		}

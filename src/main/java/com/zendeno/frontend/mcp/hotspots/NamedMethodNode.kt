@@ -4,20 +4,20 @@ import com.zendeno.core.naming.NamedNode
 import com.zendeno.core.model.CallNode
 
 /**
- * A [MergedNode] that also carries a name, taken from [before] if it is a [NamedNode] and from
- * [after] otherwise.
+ * A [MergedNode] that also carries a name, taken from [current] if it is a [NamedNode] and from
+ * [baseline] otherwise.
  */
 internal open class NamedMethodNode(
-	before: CallNode?,
-	after: CallNode?,
-	afterNanos: Long,
+	current: CallNode?,
+	baseline: CallNode?,
+	payloadCutoff: Long,
 	metricId: Int,
-) : MergedNode(before, after, afterNanos, metricId), NamedNode {
+) : MergedNode(current, baseline, payloadCutoff, metricId), NamedNode {
 	/**
-	 * Without a named before, after must be a non-null NamedNode or this throws. A null name
+	 * Without a named current, baseline must be a non-null NamedNode or this throws. A null name
 	 * becomes "".
 	 */
-	private val name: String = (before as? NamedNode ?: after!! as NamedNode).nodeName() ?: ""
+	private val name: String = (current as? NamedNode ?: baseline!! as NamedNode).nodeName() ?: ""
 
 	override fun nodeName() = name
 }

@@ -23,24 +23,24 @@ import tools.jackson.databind.JsonNode
  * diff against a baseline. The aggregated hotspot data is computed once per session and data type;
  * the rendered report node is kept on it together with the key it was rendered for.
  */
-internal object HotspotReport2 {
+internal object ProbeHotspotReport {
 
     /** Renders the hotspot report, a diff against [baseline] if one is given. Reuses the cached node while the key matches. */
     fun hotspotsJson(dataType: PerformanceDataType, session: Session, baseline: Session?, keyPrefix: String?): JsonNode {
         val data = loadData(dataType, session, baseline)
         val notice = data.consolidationNotice(dataType.subsystem, dataType.resolveUnit(samples = false))
         // the cache key includes the consolidation notice
-        val key = CallTreeBuilder2.joinNonBlank(keyPrefix, notice)
+        val key = CallTreeSupport.joinNonBlank(keyPrefix, notice)
         // The node is reused only if both the prefix and the consolidation notice are unchanged.
         data.cachedNode?.let { node ->
             if (data.cachedKey == key) return node
         }
-        // The 1-based index passed to timeAt matches the rank used by callersJson.
+        // The 1-based index passed to register matches the rank used by callersJson.
         val list = data.hotspots.mapIndexed { index, hotspot ->
-            val time = if (dataType.subsystem.isAvailable) session.register(dataType, index + 1)
+            val expansionId = if (dataType.subsystem.isAvailable) session.register(dataType, index + 1)
                 else 0L
             CallTreeNode(
-                (hotspot as NamedNode).name, hotspot.value, hotspot.count, (hotspot as CallNode).weight, time,
+                (hotspot as NamedNode).name, hotspot.value, hotspot.count, (hotspot as CallNode).baselineValue, expansionId,
                 0, 0, 0, emptyList(), 0, 0, emptyList(), null
             ).also { row ->
                 if (row.name == ProbeLabels.consolidatedLabel()) row.type = SplitMode.CONSOLIDATED
@@ -73,7 +73,7 @@ internal object HotspotReport2 {
         val belowCutoff: Int
         if (isDiff) {
             callers = CallTreeBuilder.createCallTree(dataType, hotspot as CallNode, session, true).tree.children
-            belowCutoff = (hotspot as CallNode).depth
+            belowCutoff = hotspot.foldedChildCount
         } else {
             val pair = HotspotReport.collectHotspots(
                 dataType, hotspot as CallNode, hotspot.value, 0, 0, true,
@@ -85,7 +85,7 @@ internal object HotspotReport2 {
 
         val writer = StringWriter()
         ZendeNoMcpServer.jsonMapper.createGenerator(writer).use { jsonGenerator ->
-            writewriteTreeNode(
+            writeCallers(
                 jsonGenerator, isDiff, hotspot, belowCutoff, dataType, callers
             )
         }
@@ -99,39 +99,39 @@ internal object HotspotReport2 {
      * more of them than the minimum payload count, else the first minimum payload count.
      */
     fun <T> topHotspots(
-        ts: List<T>,
+        candidates: List<T>,
         isDiff: Boolean,
-        fn1: (T) -> Long,
-        fn2: (T) -> Long,
-        fn3: (T) -> String?
+        valueSelector: (T) -> Long,
+        countSelector: (T) -> Long,
+        nameSelector: (T) -> String?
     ): List<T> {
         // On an empty list this is true, so the list is sorted by count and an empty list comes
         // back.
-        val allZero = ts.all { fn1(it) == 0L }
+        val allZero = candidates.all { valueSelector(it) == 0L }
         val comparator =
             if (allZero) {
-                compareByDescending(fn2).thenBy(fn3)
+                compareByDescending(countSelector).thenBy(nameSelector)
             } else {
-                compareByDescending(fn1).thenBy(fn3)
+                compareByDescending(valueSelector).thenBy(nameSelector)
             }
-        val sorted = ts.sortedWith(comparator)
+        val sorted = candidates.sortedWith(comparator)
 
         if (isDiff) return sorted
-        if (allZero) return sorted.take(CallTreeBuilder2.maximumNodeCount)
+        if (allZero) return sorted.take(CallTreeSupport.maximumNodeCount)
 
-        val l1 = ts.sumOf { fn1(it) }
+        val totalValue = candidates.sumOf { valueSelector(it) }
         // The cutoff is a share of the summed values of all candidates, not just the kept ones.
         // For example, values summing to 10,000 with a percentage of 1 give a cutoff of 100, and
         // rows at exactly 100 fall below it.
-        val cutoff = (l1 * CallTreeBuilder2.hotspotCutoffPercentage / 100).toLong()
+        val cutoff = (totalValue * CallTreeSupport.hotspotCutoffPercentage / 100).toLong()
 
-        val list1 = sorted.take(CallTreeBuilder2.maximumNodeCount)
-        val count = list1.count { fn1(it) > cutoff }
+        val capped = sorted.take(CallTreeSupport.maximumNodeCount)
+        val count = capped.count { valueSelector(it) > cutoff }
 
         // When too few rows clear the cutoff, the first minimum payload count rows are kept
         // anyway, so a flat distribution still yields a report.
-        return if (count > CallTreeBuilder2.minimumPayloadCount) list1.filter { fn1(it) > cutoff }
-        else list1.take(CallTreeBuilder2.minimumPayloadCount)
+        return if (count > CallTreeSupport.minimumPayloadCount) capped.filter { valueSelector(it) > cutoff }
+        else capped.take(CallTreeSupport.minimumPayloadCount)
     }
 
     /** Time of [node] plus the [metricIndex] time of its payloads. */
@@ -145,23 +145,23 @@ internal object HotspotReport2 {
     private fun buildHotspotData(
         baseline: Session?,
         store: Session,
-        atTime: PerformanceDataType
+        dataType: PerformanceDataType
     ): ProbeHotspotData {
         // Throws if the session has no root node for this data type.
-        val probeNode = store.loadTree(atTime)
-        val positive = CallGraphBuilder(store.classRegistry(), store.index, false)
-            .build(probeNode, atTime.resolveMetric, store.samplesFor(atTime.subsystem))
-            .also { for (c in it.childIterator()) HotspotReport.normalize(c as CallNode) }
+        val probeNode = store.loadTree(dataType)
+        val positive = CallGraphBuilder(store.classRegistry(), store.analysisSettings, false)
+            .build(probeNode, dataType.resolveMetric, store.samplesFor(dataType.subsystem))
+            .also { for (c in it.childIterator()) HotspotReport.normalize(c) }
         val isDiff = baseline != null
         val full: TreeNode
         var baselineTotalMicros: Long? = null
         if (baseline != null) {
-            val baseProbeNode = baseline.loadTree(atTime)
-            val baseFull = CallGraphBuilder(baseline.classRegistry(), store.index, false)
-                .build(baseProbeNode, atTime.resolveMetric, store.samplesFor(atTime.subsystem))
-                .also { for (c in it.childIterator()) HotspotReport.normalize(c as CallNode) }
+            val baseProbeNode = baseline.loadTree(dataType)
+            val baseFull = CallGraphBuilder(baseline.classRegistry(), store.analysisSettings, false)
+                .build(baseProbeNode, dataType.resolveMetric, store.samplesFor(dataType.subsystem))
+                .also { for (c in it.childIterator()) HotspotReport.normalize(c) }
             full = DiffTreeBuilder.buildDiffTree(positive, baseFull)
-            baselineTotalMicros = totalTime(baseProbeNode, atTime.metricId)
+            baselineTotalMicros = totalTime(baseProbeNode, dataType.metricId)
         } else {
             full = positive
         }
@@ -175,7 +175,7 @@ internal object HotspotReport2 {
         // it, no notice is produced.
         val consolidated = details.firstOrNull { (it as NamedNode).name == ProbeLabels.consolidatedLabel() }
         return ProbeHotspotData(
-            details, totalTime(probeNode, atTime.metricId), baselineTotalMicros, all.size - details.size,
+            details, totalTime(probeNode, dataType.metricId), baselineTotalMicros, all.size - details.size,
             consolidated?.value ?: 0L, consolidated?.count ?: 0L
         )
     }
@@ -216,7 +216,7 @@ internal object HotspotReport2 {
 }
 
 /** Writes the callers object of [hotspot]. */
-private fun writewriteTreeNode(
+private fun writeCallers(
     jsonGenerator: JsonGenerator,
     isDiff: Boolean,
     hotspot: TreeNode,
@@ -228,12 +228,12 @@ private fun writewriteTreeNode(
     jsonGenerator.writeStringProperty("subsystem", dataType.subsystem.title)
     writeThreadProperties(jsonGenerator, dataType)
     jsonGenerator.writeStringProperty("name", (hotspot as NamedNode).name)
-    val l1 = hotspot.value
+    val value = hotspot.value
     // A node that is not a MergedNode is written with a base value of zero.
     val baseValue = (hotspot as? MergedNode)?.baseValue ?: 0L
     writeDeltaRow(
         jsonGenerator,
-        l1,
+        value,
         baseValue,
         hotspot.totalCount(),
         isDiff,

@@ -14,7 +14,7 @@ import com.zendeno.frontend.mcp.support.Subsystem
 import com.zendeno.frontend.mcp.support.ThreadScope
 import com.zendeno.frontend.mcp.support.ToolException
 import com.zendeno.frontend.mcp.support.ancestorsMatching
-import com.zendeno.frontend.mcp.support.collectColumns
+import com.zendeno.frontend.mcp.support.collectThreadInfos
 import com.zendeno.frontend.mcp.support.parseDataset
 import com.zendeno.frontend.mcp.support.writeNonBlankString
 import com.zendeno.frontend.mcp.support.writePercentField
@@ -83,10 +83,10 @@ object ThreadAttribution {
         val threads = session.findThreads(dataType, sourceNode.ancestorsMatching())
         // Attribution is all or nothing. If the per-thread times do not sum exactly to the node
         // time, an error is returned instead of a partial list.
-        if (threads.totalTime != node.id) {
+        if (threads.totalTime != node.value) {
             throw unattributableError(session, dataType)
         }
-        return buildThreadsResponse(session, dataType, node.name, node.id, threads)
+        return buildThreadsResponse(session, dataType, node.name, node.value, threads)
     }
 
     private fun callTreeThreads(
@@ -109,21 +109,21 @@ object ThreadAttribution {
             ?: throw ToolException("the source of this node is not available for thread attribution")
         // Under a collapsed recursion the node time does not map to one ancestor path, so the
         // caller is pointed to an ancestor node.
-        if (hasAttributedAncestor(sourceNode)) {
+        if (isUnderCollapsedRecursion(sourceNode)) {
             throw collapsedRecursionError()
         }
         val threads = session.findThread(dataType, sourceNode.ancestorsMatching())
-        if (threads.totalTime != node.id) {
+        if (threads.totalTime != node.value) {
             throw unattributableError(session, dataType)
         }
-        return buildThreadsResponse(session, dataType, node.name, node.id, threads)
+        return buildThreadsResponse(session, dataType, node.name, node.value, threads)
     }
 
     /**
      * True if an ancestor of the node below the root carries a flag, the node is then under a
      * collapsed recursion.
      */
-    private fun hasAttributedAncestor(sourceNode: CallNode): Boolean {
+    private fun isUnderCollapsedRecursion(sourceNode: CallNode): Boolean {
         // The walk starts at the parent, so the node's own flag is ignored. It stops before the
         // root, the node without a parent, so the root's flag is never checked.
         var ancestor = sourceNode.parent
@@ -168,7 +168,7 @@ object ThreadAttribution {
         session: SessionDataProvider, dataType: PerformanceDataType,
         method: String, totalTime: Long, threads: ThreadBreakdown
     ): JsonNode {
-        val unit = dataType.resolveUnit(session.usesMillis())
+        val unit = dataType.resolveUnit(session.usesSamples())
         // Sorted largest first so that the MAX_THREADS cap keeps the threads with the most time.
         val timePerThread = threads.threads.sortedByDescending { it.time }
         val threadsById = indexThreadsById(session)
@@ -220,5 +220,5 @@ object ThreadAttribution {
     }
 
     private fun indexThreadsById(session: SessionDataProvider): Map<Long, ThreadInfo> =
-        collectColumns<ThreadInfo>(session.getContext()).associateBy { it.threadId }
+        collectThreadInfos<ThreadInfo>(session.getContext()).associateBy { it.threadId }
 }

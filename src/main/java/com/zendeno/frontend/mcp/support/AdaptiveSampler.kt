@@ -29,8 +29,8 @@ class AdaptiveSampler(private val snapshotFile: File) {
         private set
 
     private var initialized = false
-    private var boostedAt = false
-    private var boostedAtAgain = false
+    private var capLowered = false
+    private var capLoweredAgain = false
 
     /**
      * Without the host-load check the rate stays at the 5 minimum.
@@ -55,19 +55,19 @@ class AdaptiveSampler(private val snapshotFile: File) {
 
         // Lower the maximum rate in two steps as the load level rises
         if (sampleRate > LOW_RATE) {
-            if (!boostedAt) {
+            if (!capLowered) {
                 // && binds tighter than ||, so HIGH alone triggers this, while ELEVATED also needs
                 // usage above 80.
-                boostedAt = ((level == LoadLevel.HIGH) || (level == LoadLevel.ELEVATED) && (status.getUsagePercent() > 80))
-                if (boostedAt) {
+                capLowered = ((level == LoadLevel.HIGH) || (level == LoadLevel.ELEVATED) && (status.getUsagePercent() > 80))
+                if (capLowered) {
                     // 60 becomes 30, 30 becomes 15, and 15 becomes 10. coerceAtMost never raises
                     // the cap.
-                    val boostedRate = if (sampleRate > HIGH_RATE) (LOW_RATE * 3)
+                    val loweredCap = if (sampleRate > HIGH_RATE) (LOW_RATE * 3)
                     else if (sampleRate > MID_RATE) MID_RATE else LOW_RATE
-                    maxSampleRate = boostedRate.coerceAtMost(maxSampleRate)
+                    maxSampleRate = loweredCap.coerceAtMost(maxSampleRate)
                 }
-            } else if (!boostedAtAgain && ((level == LoadLevel.HIGH) && (status.getUsagePercent() > 80) || (level.getSeverity() > LoadLevel.HIGH.getSeverity()))) {
-                boostedAtAgain = true
+            } else if (!capLoweredAgain && ((level == LoadLevel.HIGH) && (status.getUsagePercent() > 80) || (level.getSeverity() > LoadLevel.HIGH.getSeverity()))) {
+                capLoweredAgain = true
                 // 60 becomes 10, while 30 or 15 becomes 5.
                 maxSampleRate = (if (sampleRate > HIGH_RATE) (LOW_RATE) else MIN_RATE).coerceAtMost(maxSampleRate)
             }

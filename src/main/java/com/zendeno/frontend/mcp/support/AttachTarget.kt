@@ -30,17 +30,17 @@ object AttachTarget {
     )
 
     /**
-     * Starts a new session for one of the [run] handlers based on the arguments in [request].
+     * Starts a new session for one of the [forPid] / [forContainer] handlers based on the arguments in [request].
      *
      * @param request A call tool request which must contain a pid or container id.
-     * @param run The session factory for PID.
-     * @param container A session factory for Container ID.
+     * @param forPid The session factory for PID.
+     * @param forContainer A session factory for Container ID.
      *
      * @returns A session based on the callbacks.
      */
     fun <T : SnapshotSession> resolveTarget(
         request: CallToolRequest,
-        run: (Int, Long) -> T, container: (Int, String, Long?) -> T,
+        forPid: (Int, Long) -> T, forContainer: (Int, String, Long?) -> T,
     ): T {
         // A missing pid is null. Zero is treated the same way below.
         val pid = request.getLongArg(PID_KEY)
@@ -50,11 +50,11 @@ object AttachTarget {
             // A non-empty container takes priority. An empty string counts as no container.
             if (containerNameOrId.isNullOrEmpty()) {
                 if (pid == null || pid == 0L) throw ToolException("Must supply either a pid or a containerNameOrId.")
-                run(it, pid)
+                forPid(it, pid)
             } else {
                 // Here the pid is the in-container PID and may be null, in which case the topmost
                 // JVM is used.
-                container(it, containerNameOrId, pid)
+                forContainer(it, containerNameOrId, pid)
             }
         }
     }

@@ -1,9 +1,5 @@
 package com.zendeno.frontend.mcp.support
 
-import kotlin.text.isBlank
-import kotlin.text.substringBefore
-import kotlin.text.trim
-
 object CompileErrors {
 fun formatMessage(output: String?, suffix: String?): String {
     // Everything from the first line starting with Classpath: onward is dropped.

@@ -53,7 +53,7 @@ class ContainerAttacher(containerNameOrId: String) {
         }
     }
 
-    val session: ProtocolWriter
+    val protocolWriter: ProtocolWriter
         get() = client.protocolWriter()
 
     fun listJvms(): List<AgentProcess> {

@@ -247,10 +247,10 @@ object DeadlockCycleFinder {
             for (t in cycle.filter { it.startsWith("t") }) {
                 // Thread ids are Long and monitor ids Int, matching the key types used in
                 // buildWaitGraph and monitorNames.
-                val serial = t.removePrefix("t").toLong()
+                val threadId = t.removePrefix("t").toLong()
                 json.writeStartObject()
-                json.writeNumberProperty("id", serial)
-                json.writeStringField("name", monitorWriter.threadName(serial))
+                json.writeNumberProperty("id", threadId)
+                json.writeStringField("name", monitorWriter.threadName(threadId))
                 json.writeEndObject()
             }
             json.writeEndArray()

@@ -12,8 +12,8 @@ import java.io.StringWriter
 object DeadlockReportWriter {
 
     fun buildReport(dataProvider: DataProvider, vmStartMicros: Long, details: Boolean): String {
-        val context = MonitorUsageOptions(details, true)
-        val current = dataProvider.request(RequestType.MONITOR_CURRENT, context) as MonitorUsageCurrent
+        val options = MonitorUsageOptions(details, true)
+        val current = dataProvider.request(RequestType.MONITOR_CURRENT, options) as MonitorUsageCurrent
         val monitorWriter = MonitorEventWriter(dataProvider.session())
         val vmTime = VmTimeConverter(vmStartMicros)
         val events = (current.events ?: emptyList()).sortedWith(compareByDescending { it.duration })

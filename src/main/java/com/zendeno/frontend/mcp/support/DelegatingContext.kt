@@ -18,8 +18,8 @@ internal class DelegatingContext(
      */
     override fun classRegistry(): ClassRegistry = resolver.descriptorSource
 
-    override fun loadTree(performance_data_type: PerformanceDataType): CallNode {
-        val callTree = delegate.loadTree(performance_data_type)
+    override fun loadTree(dataType: PerformanceDataType): CallNode {
+        val callTree = delegate.loadTree(dataType)
         // Ids are remapped against the delegate's registry, which built them, before the tree
         // leaves this method. The tree is changed in place, and a registry that is not a
         // SnapshotClassRegistry fails the cast.

@@ -30,7 +30,7 @@ class DescriptorCache(private val javaScriptProviders: () -> List<NameTranslator
     fun remapIds(root: CallNode, lookup: DescriptorLookup) {
         root.accept(object : NodeVisitorAdapter<CallNode>() {
             private val ids = LongLongMap()
-            private val resolver = LongMapper { resolveClassId(it, lookup) }
+            private val resolver = LongMapper { resolveMethodId(it, lookup) }
 
             override fun postVisit(node: CallNode) {
                 node.setMethodId(ids.computeIfAbsent(node.getMethodId(), resolver))
@@ -38,7 +38,7 @@ class DescriptorCache(private val javaScriptProviders: () -> List<NameTranslator
         })
     }
 
-    private fun resolveClassId(methodId: Long, lookup: DescriptorLookup): Long {
+    private fun resolveMethodId(methodId: Long, lookup: DescriptorLookup): Long {
         // Id 0 and ids the lookup doesn't know both map to 0.
         if (methodId == 0L) return 0L
         val methodDesc = lookup.getMethodDesc(methodId) ?: return 0L
@@ -136,5 +136,5 @@ class DescriptorCache(private val javaScriptProviders: () -> List<NameTranslator
     } ?: emptyList<Any>()
 
     private data class ClassIdentifier(val name: String, val componentType: FrameType)
-    private data class MethodIdentifier(val name: String, val signature: String, val commonClassId: Long)
+    private data class MethodIdentifier(val name: String, val signature: String, val classId: Long)
 }

@@ -55,22 +55,22 @@ object GcInfoWriter {
     // ===========================================================================================
 
     fun writeGcSubsystems(generator: JsonGenerator, gcData: GcData) {
-        val pauseAccuracy = TimingStats.TimingAccumulator()
-        val youngAccuracy = TimingStats.TimingAccumulator()
-        val oldAccuracy = TimingStats.TimingAccumulator()
+        val pauseTimings = TimingStats.TimingAccumulator()
+        val youngTimings = TimingStats.TimingAccumulator()
+        val oldTimings = TimingStats.TimingAccumulator()
 
-        pauseAccuracy.addAll(gcData.pauseTimes())
-        youngAccuracy.addAll(gcData.youngCollectionTimes())
-        oldAccuracy.addAll(gcData.oldCollectionTimes())
+        pauseTimings.addAll(gcData.pauseTimes())
+        youngTimings.addAll(gcData.youngCollectionTimes())
+        oldTimings.addAll(gcData.oldCollectionTimes())
 
         // Young and old timings are combined into the collections figures. Nothing is written
         // unless pauses or collections exist.
-        val collectionsAccuracy = TimingStats.TimingAggregate(youngAccuracy, oldAccuracy)
-        if (pauseAccuracy.count() > 0 || collectionsAccuracy.count() > 0) {
+        val collectionTimings = TimingStats.TimingAggregate(youngTimings, oldTimings)
+        if (pauseTimings.count() > 0 || collectionTimings.count() > 0) {
             writeDurationField(generator, "gcSubsystemRecording", gcData.recordingDuration())
-            writeTimingStats(generator, "pauseEvents", pauseAccuracy)
-            writeTimingStats(generator, "collections", collectionsAccuracy) {
-                writeCollectorTimings(youngAccuracy, oldAccuracy, it)
+            writeTimingStats(generator, "pauseEvents", pauseTimings)
+            writeTimingStats(generator, "collections", collectionTimings) {
+                writeCollectorTimings(youngTimings, oldTimings, it)
             }
         }
     }
@@ -100,14 +100,14 @@ object GcInfoWriter {
     }
 
     private fun writeCollectorTimings(
-        youngAccuracy: TimingStats.TimingAccumulator,
-        oldAccuracy: TimingStats.TimingAccumulator,
+        youngTimings: TimingStats.TimingAccumulator,
+        oldTimings: TimingStats.TimingAccumulator,
         generator: JsonGenerator
     ) {
         // The young/old breakdown appears only when both kinds occurred.
-        if (youngAccuracy.count() > 0 && oldAccuracy.count() > 0) {
-            writeTimingStats(generator, "young", youngAccuracy)
-            writeTimingStats(generator, "old", oldAccuracy)
+        if (youngTimings.count() > 0 && oldTimings.count() > 0) {
+            writeTimingStats(generator, "young", youngTimings)
+            writeTimingStats(generator, "old", oldTimings)
         }
     }
 

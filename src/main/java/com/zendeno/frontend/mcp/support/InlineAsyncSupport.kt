@@ -55,26 +55,26 @@ object InlineAsyncSupport {
         }
     }
 
-    /** Names of the async types recorded in [categories], sorted; empty unless inline async tracking is enabled. */
-    fun recordedTypeNames(categories: AsyncTrackingConfig?): List<String> {
-        if (categories == null || !categories.isEnabled()) return emptyList()
+    /** Names of the async types recorded in [asyncTracking], sorted; empty unless inline async tracking is enabled. */
+    fun recordedTypeNames(asyncTracking: AsyncTrackingConfig?): List<String> {
+        if (asyncTracking == null || !asyncTracking.isEnabled()) return emptyList()
         // A null recorded set counts as empty. Unnamed types are dropped, and sorting is by name,
         // not enum order.
-        return categories.getRecordedTypes().orEmpty()
+        return asyncTracking.getRecordedTypes().orEmpty()
             .mapNotNull { asyncTypeNames[it] }
             .sorted()
     }
 
     /**
-     * Names of the known async types detected in [categories] but not
+     * Names of the known async types detected in [asyncTracking] but not
      * recorded, sorted; empty unless inline async tracking is enabled.
      */
-    fun possibleTypeNames(categories: AsyncTrackingConfig?): List<String> {
-        if (categories == null || !categories.isEnabled()) return emptyList()
+    fun possibleTypeNames(asyncTracking: AsyncTrackingConfig?): List<String> {
+        if (asyncTracking == null || !asyncTracking.isEnabled()) return emptyList()
         // A type that is both detected and recorded is reported only as recorded, never as
         // possible.
-        return categories.getDetectedTypes()
-            .filter { it in asyncTypeNames && it !in categories.getRecordedTypes().orEmpty() }
+        return asyncTracking.getDetectedTypes()
+            .filter { it in asyncTypeNames && it !in asyncTracking.getRecordedTypes().orEmpty() }
             .mapNotNull { asyncTypeNames[it] }
             .sorted()
     }
@@ -87,9 +87,9 @@ object InlineAsyncSupport {
      */
     fun writeAsyncInfo(generator: JsonGenerator, session: SnapshotSession?) {
         if (session == null) return
-        // A session without categories writes no properties at all.
-        val categories = session.currentStatus() ?: return
-        val recordedTypes = recordedTypeNames(categories)
+        // A session without async tracking state writes no properties at all.
+        val asyncTracking = session.currentStatus() ?: return
+        val recordedTypes = recordedTypeNames(asyncTracking)
         if (recordedTypes.isNotEmpty()) {
             // The array and its info note are written only together and only when non-empty, so
             // clients never see an empty array.
@@ -105,7 +105,7 @@ object InlineAsyncSupport {
         }
         // possible types are only reported for an active session
         if (session.supportsStop()) {
-            val possibleTypes = possibleTypeNames(categories)
+            val possibleTypes = possibleTypeNames(asyncTracking)
             if (possibleTypes.isNotEmpty()) {
                 generator.writeArrayPropertyStart("possibleInlineAsyncTypes")
                 for (name in possibleTypes) {

@@ -68,10 +68,10 @@ object JsonResponses {
             // A duration that comes out as 0 seconds is left out.
             val durationSeconds = roundedDivide(recording.durationMicros(), 1_000_000L)
             if (durationSeconds > 0) gen.writeNumberProperty("recordingDurationSeconds", durationSeconds)
-            val javaVersion = recording.vmInfo()?.systemProperties()?.getProperty("java.vm.version")
+            val vmVersion = recording.vmInfo()?.systemProperties()?.getProperty("java.vm.version")
             // Recordings report java.vm.version under "vmVersion", while FULL reports
             // javaVersion() under "javaVersion". A missing vmInfo passes null.
-            writeCommonFields(gen, snapshot, dumpSession, VM_VERSION_KEY, javaVersion, gcData)
+            writeCommonFields(gen, snapshot, dumpSession, VM_VERSION_KEY, vmVersion, gcData)
             gen.writeEndObject()
         }
         return sw.toString()
@@ -102,8 +102,8 @@ object JsonResponses {
             gen.writeStartObject()
             heapDumpInfo.writeSummary(gen)
             // The cast yields null for other snapshot types, which passes a null version.
-            val heapSession = snapshot as? com.zendeno.core.model.snapshot.HeapDumpSnapshot
-            writeStringField(gen, VM_VERSION_KEY, heapSession?.vmVersion())
+            val heapSnapshot = snapshot as? com.zendeno.core.model.snapshot.HeapDumpSnapshot
+            writeStringField(gen, VM_VERSION_KEY, heapSnapshot?.vmVersion())
             gen.writeEndObject()
         }
         return sw.toString()

@@ -8,10 +8,9 @@ import com.zendeno.core.model.StackFrameRecord
  * Frames whose method has no description are skipped.
  */
 fun formatLabels(context: SnapshotModel, stackFrames: List<StackFrameRecord>?): List<String> =
-    (stackFrames ?: emptyList()).mapNotNull { sp ->
-        val label = ProbeFilters.describeMethod(context.methodTable().lookup(sp.methodId()))
-            ?.let { if (sp.lineNumber() >= 0) "$it:${sp.lineNumber()}" else it }
+    (stackFrames ?: emptyList()).mapNotNull { frame ->
         // This is null when describeMethod gives no description, so mapNotNull drops the frame. A
         // null frame list yields an empty list.
-        label
+        ProbeFilters.describeMethod(context.methodTable().lookup(frame.methodId()))
+            ?.let { if (frame.lineNumber() >= 0) "$it:${frame.lineNumber()}" else it }
     }

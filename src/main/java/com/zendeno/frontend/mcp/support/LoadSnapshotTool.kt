@@ -51,9 +51,9 @@ class LoadSnapshotTool {
         if (baseline != null) {
             // Compares the text after the last dot. "run.jfr" with "base.jfr" passes. A .jps with
             // a .jfr, or two .hprof files, are rejected.
-            val baseReq = baseline.name.substringAfterLast(".")
-            val subReq = snapshot.name.substringAfterLast(".")
-            if (!(baseReq == subReq && subReq in listOf("jps", "jfr"))) {
+            val baselineExtension = baseline.name.substringAfterLast(".")
+            val snapshotExtension = snapshot.name.substringAfterLast(".")
+            if (!(baselineExtension == snapshotExtension && snapshotExtension in listOf("jps", "jfr"))) {
                 throw ToolException("Only two .jps or two .jfr snapshots can be compared.")
             }
         }

@@ -33,7 +33,7 @@ data class PerformanceDataType(
         ?: if (samples) CounterUnit.SAMPLES else CounterUnit.MICROS
 
     /** The custom metric, or else the thread status's own. */
-    val resolveMetric: Metric get() = (metric ?: threadStatus.state) as Metric
+    val resolveMetric: Metric get() = metric ?: threadStatus.state
 
     /** Id of the custom metric, or else the thread status code. */
     val metricId: Int get() = metric?.id ?: threadStatus.code

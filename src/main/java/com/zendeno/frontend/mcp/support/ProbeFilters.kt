@@ -24,8 +24,8 @@ object ProbeFilters {
     fun applyFilter(
         callTree: CallNode,
         config: PerformanceDataType,
-        class_registry: ClassRegistry,
-        time_filter: Boolean,
+        classRegistry: ClassRegistry,
+        timeFilter: Boolean,
         disabledMethods: Iterable<MethodRef>,
     ): CallNode {
         if (config.filter.isBlank()) {
@@ -49,9 +49,9 @@ object ProbeFilters {
         // TextFilter.DEFAULT.
         return TreeFilter.apply(
             callTree,
-            class_registry,
-            time_filter,
-            class_registry.defaultSettings(),
+            classRegistry,
+            timeFilter,
+            classRegistry.defaultSettings(),
             disabledMethods,
             TextFilter.DEFAULT,
             filter,

@@ -21,7 +21,6 @@ import com.zendeno.core.comm.request.PayloadOptions
 import com.zendeno.core.comm.request.AllocationSortOrder
 import com.zendeno.core.comm.request.allocation.AllocationOptions
 import com.zendeno.core.comm.request.heap.DumpOptions
-import com.zendeno.core.comm.provider.DataProvider
 import com.zendeno.core.comm.ProbeSource
 import com.zendeno.core.comm.RequestType
 import com.zendeno.core.model.snapshot.SnapshotContext
@@ -37,8 +36,8 @@ object ProbeSelector {
 
     class ProbeTarget(
         val probe: Subsystem?,
-        val context: HeapDumpInfo?,
-        val flag: Boolean,
+        val heapDumpInfo: HeapDumpInfo?,
+        val partial: Boolean,
         val payload: AllObjectsData?
     )
 
@@ -96,7 +95,7 @@ object ProbeSelector {
 
     // True if the invocation tree holds an entry with time whose resolved name passes the probe filters
     private fun hasActiveInvocations(session: DumpSession, stateFilter: ToolStateFilter): Boolean {
-        var flag: Boolean
+        var hasActive: Boolean
 
         // A running, unpaused session returns false without sending any request.
         if (!session.status().isRunning() || session.status().isPaused()) {
@@ -106,21 +105,21 @@ object ProbeSelector {
                 if (stateFilter == ToolStateFilter.ALL_STATES) ExceptionalTimeType.ALL else ExceptionalTimeType.RUNNING,
                 false
             )
-            val treeData: InvocationTreeData = (session as DataProvider).request(RequestType.INVOCATION_TREE, options) as InvocationTreeData
+            val treeData: InvocationTreeData = session.request(RequestType.INVOCATION_TREE, options) as InvocationTreeData
             // Entries with zero time are ignored even when their name passes the filters.
-            flag = treeData.tree.children().any { entry ->
+            hasActive = treeData.tree.children().any { entry ->
                 entry.value > 0L && ProbeFilters.isFilterable(session.classRegistry.resolve(entry.methodId()))
             }
         } else {
-            flag = false
+            hasActive = false
         }
 
-        return flag
+        return hasActive
     }
 
     fun hasMonitorHistory(session: DumpSession): Boolean {
         return safeInvoke {
-            val history: MonitorUsageHistory = (session as DataProvider).request(RequestType.MONITOR_HISTORY, null) as MonitorUsageHistory
+            val history: MonitorUsageHistory = session.request(RequestType.MONITOR_HISTORY, null) as MonitorUsageHistory
             history.samples().isNotEmpty()
         }
     }
@@ -128,7 +127,7 @@ object ProbeSelector {
     fun hasMonitorCurrent(session: DumpSession): Boolean {
         return safeInvoke {
             val options: MonitorUsageOptions = MonitorUsageOptions(false, true)
-            val current: MonitorUsageCurrent = (session as DataProvider).request(RequestType.MONITOR_CURRENT, options) as MonitorUsageCurrent
+            val current: MonitorUsageCurrent = session.request(RequestType.MONITOR_CURRENT, options) as MonitorUsageCurrent
             // A null sample list counts as no current monitor usage.
             current.samples()?.isNotEmpty() ?: false
         }
@@ -141,7 +140,7 @@ object ProbeSelector {
                 AllocationSortOrder.DEFAULT,
                 null, null, null, true, null
             )
-            val allocations: AbstractAllocations = (session as DataProvider).request(RequestType.ALLOCATIONS, options) as AbstractAllocations
+            val allocations: AbstractAllocations = session.request(RequestType.ALLOCATIONS, options) as AbstractAllocations
             // True only when the allocation root has at least one child.
             allocations.root().childCount > 0
         }
@@ -149,7 +148,7 @@ object ProbeSelector {
 
     fun fetchGcUpdate(session: DumpSession): GCUpdateData? {
         return try {
-            val gcData: GCUpdateData = (session as DataProvider).request(RequestType.GC_UPDATE, null) as GCUpdateData
+            val gcData: GCUpdateData = session.request(RequestType.GC_UPDATE, null) as GCUpdateData
             // Returns null both when the request fails and when there is no update.
             if (gcData.hasUpdate()) gcData else null
         } catch (e: Exception) {
@@ -163,7 +162,7 @@ object ProbeSelector {
             return true
         }
         return try {
-            val complexity: ComplexityData = (session as DataProvider).request(RequestType.COMPLEXITY, null) as ComplexityData
+            val complexity: ComplexityData = session.request(RequestType.COMPLEXITY, null) as ComplexityData
             complexity.records().isNotEmpty()
         } catch (e: Exception) {
             false
@@ -181,19 +180,18 @@ object ProbeSelector {
         // A null name is passed through unchanged as the probe filter.
         val options: PayloadOptions = PayloadOptions(AggregationType.DEFAULT, null,
             ExceptionalTimeType.ALL, name, null, null)
-        val hotspotData: PayloadHotspotData = (session as DataProvider).request(
+        val hotspotData: PayloadHotspotData = session.request(
             RequestType.PAYLOAD_HOTSPOTS, options
         ) as PayloadHotspotData
         return hotspotData.hotspots().isNotEmpty()
     }
 
     fun loadProbeData(session: DumpSession, source: ProbeSource): ProbeTarget {
-        val allObjects: AllObjectsData
         val subsystem: Subsystem?
 
         if (session.isLive() && !session.isReadOnly()) {
             val options: DumpOptions = DumpOptions(true, false, true, true, false)
-            val heapDump: HeapDumpSetData = (session as DataProvider).request(
+            val heapDump: HeapDumpSetData = session.request(
                 RequestType.HEAP_DUMP, options
             ) as HeapDumpSetData
             if (heapDump.isUnavailable()) {
@@ -207,17 +205,16 @@ object ProbeSelector {
         }
 
         if (source == ProbeSource.HEAP) {
-            val allObjectsData: AllObjectsData = (session as DataProvider).request(
+            val allObjectsData: AllObjectsData = session.request(
                 RequestType.ALL_OBJECTS, AllObjectsOptions(false)
             ) as AllObjectsData
-            allObjects = allObjectsData
             // The payload is returned even when it has no items. Only the subsystem is left null
             // in that case.
             subsystem = if (allObjectsData.items() != null && allObjectsData.items().isNotEmpty())
                 Subsystem.HEAP_OBJECT_COUNT
             else
                 null
-            return ProbeTarget(subsystem, null, false, allObjects)
+            return ProbeTarget(subsystem, null, false, allObjectsData)
         }
 
         return ProbeTarget(null, null, false, null)

@@ -40,7 +40,7 @@ abstract class RecordingSession(
     protected val lock = java.util.concurrent.locks.ReentrantLock()
 
     /** The session directory; deleted on [close] unless temp files are kept. */
-    protected val sessionFile = sessionDirectory(sessionId)
+    protected val sessionDir = sessionDirectory(sessionId)
 
     /** The name the session gives itself to the JVMs it attaches to. */
     val sessionName: String get() = "ZendeNo MCP session $sessionId"
@@ -96,7 +96,7 @@ abstract class RecordingSession(
         super.close()
         // With the keep-temp-files option, the directory and recording stay on disk.
         if (!ZendeNoMcpServer.isKeepTempFiles) {
-            sessionFile.deleteRecursively()
+            sessionDir.deleteRecursively()
         }
     }
 
@@ -130,7 +130,7 @@ abstract class RecordingSession(
                     StatusLevel.RECORDING -> stopRecording()
                 }
                 // Progress is read after the stop has been decided, while [lock] is still held.
-                return toolResponse.toJson(progress.current(), progress.total(), writer)
+                return toolResponse.toJson(progress.pollSeconds(), progress.loadingPhase(), writer)
             } finally {
                 lock.unlock()
             }

@@ -4,7 +4,6 @@ import com.zendeno.agent.comm.AgentCallContext
 import com.zendeno.core.analysis.ProfilingDataSource
 import com.zendeno.core.analysis.filtering.ResultFilterEngine
 import com.zendeno.core.comm.RequestType
-import com.zendeno.core.comm.provider.DataProvider
 import com.zendeno.core.data.aggregation.AggregationOptions
 import com.zendeno.core.model.aggregation.AggregationType
 import com.zendeno.core.data.source.CommResponse
@@ -25,7 +24,7 @@ object ResultFilter {
             requestType: RequestType,
             callContext: AgentCallContext?,
             responseType: Class<P>
-        ): P? = (provider.context as DataProvider).request(requestType, callContext) as? P
+        ): P? = provider.context.request(requestType, callContext) as? P
     }
 
     /**

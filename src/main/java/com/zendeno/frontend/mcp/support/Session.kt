@@ -17,13 +17,13 @@ interface Session : IdRegistry {
     /** The recorded subsystems. */
     val categories: Collection<Subsystem>
     /** True when the tree values are samples (sampled cpu data), false for µs. */
-    fun usesMillis(): Boolean
+    fun usesSamples(): Boolean
     /** The analysis settings that the hot spot builders use. */
-    val index: AnalysisSettings
+    val analysisSettings: AnalysisSettings
     /** True when the values of [subsystem] are sample counts rather than measured times. */
     fun samplesFor(subsystem: Subsystem): Boolean
     /** True when the trees carry invocation counts (instrumentation). */
-    fun isAsync(): Boolean
+    fun hasInvocationCounts(): Boolean
     /** True when the cpu trees come from stack samples. */
     fun hasStacks(): Boolean
     /** The number of inlined async execution sites, null when inline async was not recorded. */

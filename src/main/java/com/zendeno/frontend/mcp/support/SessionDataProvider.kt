@@ -8,7 +8,6 @@ import com.zendeno.core.data.classes.ClassRegistry
 import com.zendeno.core.comm.data.InvocationTreeData
 import com.zendeno.core.comm.data.PayloadTreeData
 import com.zendeno.core.analysis.threads.ThreadBreakdown
-import com.zendeno.core.comm.provider.DataProvider
 import com.zendeno.core.comm.request.FindThreadRequest
 import com.zendeno.core.comm.request.FindThreadsRequest
 import com.zendeno.core.comm.request.InvocationTreeRequest
@@ -26,8 +25,7 @@ import com.zendeno.core.session.DumpSession
 import com.zendeno.frontend.mcp.config.CallerResolver
 
 /**
- * Serves session queries from a snapshot. Every data request casts context to DataProvider, so the
- * dump session must implement it.
+ * Serves session queries from a snapshot. Every data request goes to the dump session [context].
  */
 class SessionDataProvider(
     @get:JvmName("session") val session: SnapshotSession,
@@ -79,15 +77,15 @@ class SessionDataProvider(
         )
     }
 
-    fun findThread(dataType: PerformanceDataType, list: List<StackFrameRecord>): ThreadBreakdown {
-        return (context as DataProvider).request(RequestType.FIND_THREAD, FindThreadRequest(list, buildRequest(dataType))) as ThreadBreakdown
+    fun findThread(dataType: PerformanceDataType, frames: List<StackFrameRecord>): ThreadBreakdown {
+        return context.request(RequestType.FIND_THREAD, FindThreadRequest(frames, buildRequest(dataType))) as ThreadBreakdown
     }
 
-    fun findThreads(dataType: PerformanceDataType, list: List<StackFrameRecord>): ThreadBreakdown {
+    fun findThreads(dataType: PerformanceDataType, frames: List<StackFrameRecord>): ThreadBreakdown {
         // Uses the same thread selection and status filter as buildRequest, but through a
         // ThreadFilterRequest with default sort order.
         var filterRequest = ThreadFilterRequest(dataType.aggregation, selectThreads(dataType.threadSelection), null, dataType.threadStatus.structure, SortOrder.DEFAULT, true, null)
-        return (context as DataProvider).request(RequestType.FIND_THREADS, FindThreadsRequest(list, filterRequest)) as ThreadBreakdown
+        return context.request(RequestType.FIND_THREADS, FindThreadsRequest(frames, filterRequest)) as ThreadBreakdown
     }
 
     override fun loadTree(dataType: PerformanceDataType): CallNode {
@@ -104,7 +102,7 @@ class SessionDataProvider(
         // even if results exist.
         val hasResults = ResultFilter.hasResults(session) && dataType.threadSelection is ThreadScope.AllScope
         val request = buildRequest(dataType).withQueryMode(hasResults)
-        val data = (context as DataProvider).request(RequestType.INVOCATION_TREE, request) as InvocationTreeData
+        val data = context.request(RequestType.INVOCATION_TREE, request) as InvocationTreeData
         val tree = data.tree
         // Nodes are prepared only on the non-query path, and before filtering; the query path gets
         // the tree unprepared.
@@ -121,7 +119,7 @@ class SessionDataProvider(
         val probe = dataType.subsystem.getProbe(context.snapshot.probeSource())
         val request = PayloadTreeRequest(dataType.aggregation, selectThreads(dataType.threadSelection), dataType.resolveMetric, probe?.id, probe?.name, true)
             .withQueryMode(hasResults)
-        val data = (context as DataProvider).request(RequestType.PAYLOAD_TREE, request) as PayloadTreeData
+        val data = context.request(RequestType.PAYLOAD_TREE, request) as PayloadTreeData
         val node = buildResult(data.tree, dataType)
         // Without results, the filtered node is cast back to CallTree, so applyFilter must return
         // a CallTree here.
@@ -137,8 +135,8 @@ class SessionDataProvider(
         // reads the session.
         val isPrimaryRecording = context.recordingType === RecordingType.PRIMARY
         // Having no probe config means no class filters are applied.
-        val classfilters = session.createFilter().excludedMethods()
-        return ProbeFilters.applyFilter(node, dataType, classRegistry, isPrimaryRecording, classfilters)
+        val excludedMethods = session.createFilter().excludedMethods()
+        return ProbeFilters.applyFilter(node, dataType, classRegistry, isPrimaryRecording, excludedMethods)
     }
 
     /**
@@ -146,24 +144,24 @@ class SessionDataProvider(
      */
     private fun prepareNodes(node: CallNode) {
         node.prepare()
-        node.children().forEach { prepareNodes(it as CallNode) }
+        node.children().forEach { prepareNodes(it) }
     }
 
     override val categories: Collection<Subsystem>
         get() = session.categories
 
     /** Instrumented trees (a .jps "callTree") are in µs with invocation counts; all others count samples. */
-    override fun usesMillis(): Boolean = !RecordedCalls.of(context).isInstrumented()
+    override fun usesSamples(): Boolean = !RecordedCalls.of(context).isInstrumented()
 
-    override val index: AnalysisSettings get() = context.classRegistry.defaultSettings()
+    override val analysisSettings: AnalysisSettings get() = context.classRegistry.defaultSettings()
 
-    override fun samplesFor(subsystem: Subsystem) = subsystem == Subsystem.CPU && usesMillis()
+    override fun samplesFor(subsystem: Subsystem) = subsystem == Subsystem.CPU && usesSamples()
 
     /** The all-states invocation tree of [subsystem], for the leak view of control objects. */
     fun loadInvocationTree(subsystem: Subsystem): CallNode =
         loadTree(PerformanceDataType(subsystem, PerformanceView.CALL_TREE, ThreadStateFilter.ALL, AggregationType.DEFAULT, ""))
 
-    override fun isAsync(): Boolean = RecordedCalls.of(context).isInstrumented()
+    override fun hasInvocationCounts(): Boolean = RecordedCalls.of(context).isInstrumented()
 
     override fun hasStacks(): Boolean = !RecordedCalls.of(context).isInstrumented()
 
@@ -184,10 +182,10 @@ class SessionDataProvider(
         if (!session.categories.contains(subsystem)) {
             // If a method-trigger label is found, the error explains that recording was scoped to
             // that trigger. Otherwise it lists the categories present.
-            val mainGroup = CallerResolver.findLabelFor(session.probeConfig, subsystem)
-            if (mainGroup != null)
+            val triggerMethod = CallerResolver.findTriggerMethodFor(session.probeConfig, subsystem)
+            if (triggerMethod != null)
                 throw ToolException("The snapshot does not contain ${subsystem.displayName} data. Recording of ${subsystem.displayName} at startup was disabled because it is scoped to the method trigger " +
-                    "on '$mainGroup' - the method was not entered during the recording, or the method spec did not match any method.")
+                    "on '$triggerMethod' - the method was not entered during the recording, or the method spec did not match any method.")
             throw ToolException("The snapshot does not contain ${subsystem.displayName} data. (${session.categories})")
         }
     }
@@ -226,11 +224,11 @@ class SessionDataProvider(
     }
 
     override fun register(variant: SessionVariant, internalId: Int): Long {
-        return session.countObjects(variant, internalId)
+        return session.registerId(variant, internalId)
     }
 
     @Throws(ToolException::class)
     override fun lookup(id: Long): SessionStableIdContent {
-        return session.getObjectSetAt(id)
+        return session.lookupId(id)
     }
 }

@@ -18,8 +18,8 @@ class SessionIdRegistry {
     // Guarded by idsByKey.
     private var nextId = 1L
 
-    fun register(variant: SessionVariant, index: Int): Long = synchronized(idsByKey) {
-        val key = SessionStableIdContent(variant, index)
+    fun register(variant: SessionVariant, internalId: Int): Long = synchronized(idsByKey) {
+        val key = SessionStableIdContent(variant, internalId)
         val existing = idsByKey.getLong(key)
         // Ids start at 1, so any value not above 0 means the key has no id yet.
         if (existing > 0) existing else {

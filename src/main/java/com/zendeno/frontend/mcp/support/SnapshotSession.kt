@@ -80,10 +80,10 @@ abstract class SnapshotSession(
 
     inner class Progress {
         /** The seconds to wait before the next check_status. */
-        fun current(): Int = sampler.maxSampleRate
+        fun pollSeconds(): Int = sampler.maxSampleRate
 
         /** The loading phase, null when nothing loads. */
-        fun total(): LoadingPhase? = if (state.status == SessionStatus.LOADING) loadingDump?.loadingPhase else null
+        fun loadingPhase(): LoadingPhase? = if (state.status == SessionStatus.LOADING) loadingDump?.loadingPhase else null
     }
 
     private val idRegistry = SessionIdRegistry()
@@ -185,7 +185,7 @@ abstract class SnapshotSession(
         }
         return LoadedSnapshot(
             dump, context, selection, special,
-            probeData.context ?: dump.heap()?.let { HeapDumpInfo.create(dump.heapStatistics()) },
+            probeData.heapDumpInfo ?: dump.heap()?.let { HeapDumpInfo.create(dump.heapStatistics()) },
             ProbeSelector.fetchGcUpdate(dump)?.gcData(),
             ProbeSelector.hasAllocations(dump),
             ProbeSelector.hasComplexity(dump),
@@ -271,7 +271,7 @@ abstract class SnapshotSession(
     /** The status of the session; a hibernated snapshot is loaded again, so that the catalog shows its data. */
     fun writeStatusJson(writer: (JsonGenerator) -> Unit): String {
         wakeUp()
-        return state.toJson(progress.current(), progress.total(), writer)
+        return state.toJson(progress.pollSeconds(), progress.loadingPhase(), writer)
     }
 
     open fun supportsStop() = false
@@ -324,11 +324,11 @@ abstract class SnapshotSession(
 
     fun hasHeapAllocations() = snapshot?.dump?.hasHeapAllocations() ?: false
 
-    fun isHasThreadDumps() = snapshot?.dump?.hasThreadDumps() ?: false
+    fun hasThreadDumps() = snapshot?.dump?.hasThreadDumps() ?: false
 
     fun hasMBeanSnapshots() = snapshot?.dump?.hasMBeanSnapshots() ?: false
 
-    fun isRecordSpecial(subsystem: Subsystem) = snapshot?.dump?.hasLeakRecording(subsystem.title) ?: false
+    fun hasLeakRecording(subsystem: Subsystem) = snapshot?.dump?.hasLeakRecording(subsystem.title) ?: false
 
     val availableRecordingType: RecordingType? get() = snapshot?.dump?.methodCallRecordingType()?.let { RecordingType.valueOf(it.uppercase()) }
 
@@ -339,14 +339,14 @@ abstract class SnapshotSession(
 
     val probeControlObjects: List<Subsystem> get() = probes.filter { it.value.hasControlObjects() }.keys.toList()
 
-    val specialDataCategories: List<Subsystem> get() = probes.filter { it.value.hasLeaks() }.keys.toList()
+    val probeLeaks: List<Subsystem> get() = probes.filter { it.value.hasLeaks() }.keys.toList()
 
     open val analysis: Map<String, Map<String, String>>? get() = null
 
-    val controlledProbes: List<ProbeEntry> get() = probeEntries { it.isCustom }
+    val customProbes: List<ProbeEntry> get() = probeEntries { it.isCustom }
 
     /** The script probes, written as "scriptProbes". */
-    val baseline: List<ProbeEntry> get() = probeEntries { it.isScript }
+    val scriptProbes: List<ProbeEntry> get() = probeEntries { it.isScript }
 
     private fun probeEntries(filter: (Subsystem) -> Boolean) =
         categories.filter(filter).map { ProbeEntry(it.title, it.label ?: it.title, true) }
@@ -363,10 +363,10 @@ abstract class SnapshotSession(
     fun <C> getCachedValue(variant: SessionVariant, compute: () -> C): C =
         valueCache.getOrPut(variant) { compute() as Any } as C
 
-    fun countObjects(variant: SessionVariant, internalId: Int): Long = idRegistry.register(variant, internalId)
+    fun registerId(variant: SessionVariant, internalId: Int): Long = idRegistry.register(variant, internalId)
 
     @Throws(ToolException::class)
-    fun getObjectSetAt(id: Long): SessionStableIdContent = idRegistry.lookup(id)
+    fun lookupId(id: Long): SessionStableIdContent = idRegistry.lookup(id)
 
     /** Loaded snapshots hold the trees they hold; no further invocation tree is loaded for a probe. */
     fun canLoadInvocationTree(subsystem: Subsystem) = false

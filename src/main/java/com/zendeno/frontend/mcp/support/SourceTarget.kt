@@ -3,9 +3,9 @@ package com.zendeno.frontend.mcp.support
 import com.zendeno.shared.model.MethodReference
 
 /**
- * A method together with the label to show for it.
+ * A method together with the script code run for it.
  */
 class SourceTarget(
     val method: MethodReference,
-    val label: String,
+    val script: String,
 )

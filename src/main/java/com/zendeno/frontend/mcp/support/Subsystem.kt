@@ -18,20 +18,20 @@ data class Subsystem private constructor(
     val title: String,
     val isSupported: Boolean = true,
     val customName: String? = null,
-    val scriptField: String? = null,
-    val scriptSource: String? = null,
+    val scriptName: String? = null,
+    val scriptClassName: String? = null,
 ) {
     val isCustom: Boolean get() = customName != null
-    val isScript: Boolean get() = scriptField != null
+    val isScript: Boolean get() = scriptName != null
     /**
      * CPU has no probe but always counts as available. Custom and script entries are also always
      * available because no probe def is checked for them.
      */
-    val isAvailable: Boolean get() = this == CPU || customName != null || scriptField != null || (probe != null && !probe.isUnavailable())
+    val isAvailable: Boolean get() = this == CPU || customName != null || scriptName != null || (probe != null && !probe.isUnavailable())
     /**
      * Returns the best display label: probe displayName, custom class name, or script class name.
      */
-    val label: String? get() = probe?.displayName ?: customName ?: scriptSource
+    val label: String? get() = probe?.displayName ?: customName ?: scriptClassName
     val displayName: String get() = label ?: title
 
     override fun toString(): String {
@@ -45,14 +45,14 @@ data class Subsystem private constructor(
         }
     }
 
-    fun getProbe(agentCommandTool: ProbeSource): Probe? {
+    fun getProbe(source: ProbeSource): Probe? {
         return when {
             // Custom and script probes resolve only for the AGENT source. A script without a class
             // name yields null.
-            customName != null -> if (agentCommandTool == ProbeSource.AGENT) CustomProbe(customName) else null
-            scriptField != null -> if (agentCommandTool == ProbeSource.AGENT) scriptSource?.let { CustomProbe(it) } else null
-            agentCommandTool == ProbeSource.AGENT -> probe
-            agentCommandTool == ProbeSource.CORE -> kind
+            customName != null -> if (source == ProbeSource.AGENT) CustomProbe(customName) else null
+            scriptName != null -> if (source == ProbeSource.AGENT) scriptClassName?.let { CustomProbe(it) } else null
+            source == ProbeSource.AGENT -> probe
+            source == ProbeSource.CORE -> kind
             else -> null
         }
     }
@@ -80,17 +80,17 @@ data class Subsystem private constructor(
         val DEFAULTS: List<Subsystem> =
             parseList("cpu,jdbc,jpa,mongo_db,cassandra,http_server,http_client,ws,jndi,jms,kafka_consumer,rmi,grpc,ai,process,gc")
 
-        fun customSubsystem(pattern: String): Subsystem {
-            return Subsystem(null, null, "$CUSTOM_PREFIX$pattern", isSupported = true, customName = pattern)
+        fun customSubsystem(className: String): Subsystem {
+            return Subsystem(null, null, "$CUSTOM_PREFIX$className", isSupported = true, customName = className)
         }
 
-        fun scriptSubsystem(fieldName: String, className: String? = null): Subsystem {
-            return Subsystem(null, null, "$SCRIPT_PREFIX$fieldName", isSupported = true, scriptField = fieldName, scriptSource = className)
+        fun scriptSubsystem(scriptName: String, className: String? = null): Subsystem {
+            return Subsystem(null, null, "$SCRIPT_PREFIX$scriptName", isSupported = true, scriptName = scriptName, scriptClassName = className)
         }
 
         fun fromProbeInfo(info: ProbeInfo): Subsystem {
-            // A blank name falls back to the class name, which then serves as both field and
-            // source.
+            // A blank name falls back to the class name, which then serves as both script name and
+            // class name.
             val name = info.getName().ifBlank { null } ?: info.getClassName()
             return scriptSubsystem(name, info.getClassName())
         }
@@ -156,11 +156,11 @@ data class Subsystem private constructor(
             }
         }
 
-        fun filterByProbes(available: Collection<Subsystem>, agentCommandTool: ProbeSource, probeNames: Set<String>): List<Subsystem> {
+        fun filterByProbes(available: Collection<Subsystem>, source: ProbeSource, probeNames: Set<String>): List<Subsystem> {
             // An empty name set selects nothing, not everything.
             if (probeNames.isEmpty()) return emptyList()
             return available.filter { s ->
-                val probe = s.getProbe(agentCommandTool)
+                val probe = s.getProbe(source)
                 s.isSupported && s != CPU && probe != null && probeNames.contains(probe.displayName)
             }
         }

@@ -29,11 +29,11 @@ class ToolResponse(
     val snapshotInfo: String?,
 ) {
     /**
-     * Renders this response as a JSON object. [elapsedSeconds] > 0 is folded into the
+     * Renders this response as a JSON object. [waitSeconds] > 0 is folded into the
      * `suggestedNextTools` wording; [build] appends any tool-specific fields between the common block
      * and the closing brace.
      */
-    fun toJson(elapsedSeconds: Int, loadingPhase: LoadingPhase?, build: JsonGenerator.() -> Unit = {}): String {
+    fun toJson(waitSeconds: Int, loadingPhase: LoadingPhase?, build: JsonGenerator.() -> Unit = {}): String {
         val sw = StringWriter()
         ZendeNoMcpServer.instance.jsonMapper.createGenerator(sw).use { gen ->
             gen.writeStartObject()
@@ -61,12 +61,12 @@ class ToolResponse(
                 gen.writeStringProperty("loadingPhase", "${loadingPhase.number()} of ${LoadingPhase.PHASE_COUNT}")
             }
 
-            // Example: "check_status" with 5 elapsed seconds becomes "check_status in 5 seconds".
+            // Example: "check_status" with waitSeconds 5 becomes "check_status in 5 seconds".
             // The suffix is added only when the status allows expected times.
             val effectiveSuggestedNextTools = if (
-                suggestedNextTools.isNotBlank() && elapsedSeconds > 0 && status.showExpectedTime
+                suggestedNextTools.isNotBlank() && waitSeconds > 0 && status.showExpectedTime
             ) {
-                "$suggestedNextTools in $elapsedSeconds seconds"
+                "$suggestedNextTools in $waitSeconds seconds"
             } else {
                 suggestedNextTools
             }

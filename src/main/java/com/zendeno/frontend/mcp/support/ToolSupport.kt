@@ -79,7 +79,7 @@ fun Map<*, *>.checkNoUnknownKeys(validKeys: Set<String>, tool: String, section: 
 }
 
 @Suppress("UNCHECKED_CAST")
-fun <T : ThreadInfo> collectColumns(session: DumpSession): List<T> {
+fun <T : ThreadInfo> collectThreadInfos(session: DumpSession): List<T> {
     // The model is read only after loading has been ensured.
     session.ensureLoaded()
     return session.model().nodes().mapNotNull { it.threadInfo() } as List<T>
@@ -127,11 +127,11 @@ inline fun <reified T : CommResponse> DataProvider.invokeProbe(
 
 // Values above 50 are written as whole numbers, smaller ones keep one or two decimals.
 fun Number.toRoundedDecimal(): BigDecimal {
-    val l = toLong()
+    val truncated = toLong()
     // The test uses the truncated value, so 50.9 keeps one decimal, while 123.7 is written as 123
     // and not rounded up.
-    return if (abs(l) > 50) {
-        BigDecimal.valueOf(l)
+    return if (abs(truncated) > 50) {
+        BigDecimal.valueOf(truncated)
     } else {
         // 1.234 becomes 1.23 and 3.14159 becomes 3.1; stripTrailingZeros turns 2.50 into 2.5.
         BigDecimal.valueOf(toDouble()).setScale(if (abs(toDouble()) > 2.0) 1 else 2, RoundingMode.HALF_UP)
@@ -212,7 +212,7 @@ fun JsonGenerator.writeStringMap(key: String, map: Map<String, String>) {
 fun JsonGenerator.writeNestedMap(key: String, map: Map<String, Map<String, String>>) {
     writeName(key)
     writeStartObject()
-    for ((sessionId, attributes) in map) writeStringMap(sessionId, attributes)
+    for ((name, attributes) in map) writeStringMap(name, attributes)
     writeEndObject()
 }
 

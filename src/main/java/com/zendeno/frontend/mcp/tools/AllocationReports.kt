@@ -370,11 +370,11 @@ object AllocationReports {
         val context = resolveExpansion("objectsAllocatedAt", id, session, true)
         // The class set is resolved again from the stored scope key, so the objects are limited to
         // the same classes as the dataset the id came from.
-        val classSetId = resolveScopeClasses(context.session, parseScopeKey(context.expansion.scope))
-        val request = buildRequest(context.expansion, context.backTrace, classSetId)
-        val dataProvider = context.session.context as DataProvider
+        val classSetId = resolveScopeClasses(context.provider, parseScopeKey(context.dataType.scope))
+        val request = buildRequest(context.dataType, context.backTrace, classSetId)
+        val dataProvider = context.provider.context as DataProvider
         val objects = dataProvider.request(RequestType.HEAP_DUMP_SET, request) as HeapObjectData
-        return writeHeapInstances(context.session, objects, allocationSiteName(session, context.node.methodId()))
+        return writeHeapInstances(context.provider, objects, allocationSiteName(session, context.node.methodId()))
     }
 
     /**
@@ -383,20 +383,20 @@ object AllocationReports {
      */
     fun allocatedClasses(id: Long, session: Session): JsonNode {
         val context = resolveExpansion("allocatedClasses", id, session, false)
-        return if (context.expansion.heap) {
-            val classSetId = resolveScopeClasses(context.session, parseScopeKey(context.expansion.scope))
-            val request = buildRequest(context.expansion, context.backTrace, classSetId)
-            val dataProvider = context.session.context as DataProvider
+        return if (context.dataType.heap) {
+            val classSetId = resolveScopeClasses(context.provider, parseScopeKey(context.dataType.scope))
+            val request = buildRequest(context.dataType, context.backTrace, classSetId)
+            val dataProvider = context.provider.context as DataProvider
             val objects = dataProvider.request(RequestType.HEAP_DUMP_SET, request) as HeapObjectData
-            val classProvider = context.session.context as DataProvider
+            val classProvider = context.provider.context as DataProvider
             // The classes are taken from the object set that the previous query returned.
             val classes = (classProvider.request(RequestType.HEAP_DUMP_CLASSES, HeapClassesRequest(objects.setId(), false)) as HeapDumpClasses).classes
             writeClassList(context, classes)
         } else {
             val request =
-                if (context.expansion.view == ViewMode.HOTSPOTS) AllocationClassesRequest.hotspots(context.expansion.aggregation, ThreadScope.ALL, listOf(context.backTrace), AttachStatus.DEFAULT, false)
-                else AllocationClassesRequest.callTree(context.expansion.aggregation, ThreadScope.ALL, listOf(context.backTrace), true)
-            val dataProvider = context.session.context as DataProvider
+                if (context.dataType.view == ViewMode.HOTSPOTS) AllocationClassesRequest.hotspots(context.dataType.aggregation, ThreadScope.ALL, listOf(context.backTrace), AttachStatus.DEFAULT, false)
+                else AllocationClassesRequest.callTree(context.dataType.aggregation, ThreadScope.ALL, listOf(context.backTrace), true)
+            val dataProvider = context.provider.context as DataProvider
             val classes = (dataProvider.request(RequestType.ALLOCATION_CLASSES, request) as AllocationTreeClassesData).classes()
             writeClassList(context, classes)
         }
@@ -408,7 +408,7 @@ object AllocationReports {
         val writer = StringWriter()
         ZendeNoMcpServer.instance.jsonMapper.createGenerator(writer).use { generator ->
             generator.writeStartObject()
-            generator.writeStringProperty("allocatedAt", allocationSiteName(context.session, context.node.methodId()))
+            generator.writeStringProperty("allocatedAt", allocationSiteName(context.provider, context.node.methodId()))
             generator.writeNumberProperty("totalBytes", context.node.value)
             generator.writeArrayPropertyStart("classes")
             for (classRef in sorted.take(TOP_LIMIT)) {
@@ -533,7 +533,7 @@ object AllocationReports {
     }
 
     /** Callers of an allocation row, addressed by its expansion id. */
-    fun expand2(expandedId: Long, session: Session): JsonNode {
+    fun expandCallers(expandedId: Long, session: Session): JsonNode {
         val expansion = session.lookup(expandedId)
         val dataType = expansion.dataType as? AllocDataType
             ?: throw ToolException("expand(expansionId) takes an expansionId from performance or allocation rows")
@@ -591,7 +591,7 @@ object AllocationReports {
     /**
      * The resolved provider, dataset, node and back trace behind one expansion id.
      */
-    private class ExpansionContext(val session: SessionDataProvider, val expansion: AllocDataType, val node: CallNode, val backTrace: List<StackFrameRecord>)
+    private class ExpansionContext(val provider: SessionDataProvider, val dataType: AllocDataType, val node: CallNode, val backTrace: List<StackFrameRecord>)
 
     /**
      * A rendered row: the server node, its internal id and the child rows that were built.

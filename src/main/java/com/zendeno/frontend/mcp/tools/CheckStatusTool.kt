@@ -50,7 +50,7 @@ class CheckStatusTool {
         val probeMetrics = session?.payloadMetrics ?: emptyMap()
         val probeEvents = session?.probeEvents ?: emptyList()
         val probeControlObjects = session?.probeControlObjects ?: emptyList()
-        val probeLeaks = session?.specialDataCategories ?: emptyList()
+        val probeLeaks = session?.probeLeaks ?: emptyList()
 
         // The dataset catalog of the session, with availability flags for the probe datasets
         val options = DatasetDocs.DatasetOptions.forSession(
@@ -89,8 +89,8 @@ class CheckStatusTool {
         }
 
         // Probe lists as {subsystem, name, recorded} objects
-        writeSubsystems(generator, "customProbes", session?.controlledProbes ?: emptyList())
-        writeSubsystems(generator, "scriptProbes", session?.baseline ?: emptyList())
+        writeSubsystems(generator, "customProbes", session?.customProbes ?: emptyList())
+        writeSubsystems(generator, "scriptProbes", session?.scriptProbes ?: emptyList())
 
         session?.extraProperties?.takeIf { it.isNotEmpty() }?.let { writeStringMap(generator, "sessionSettings", it) }
         session?.extraWarnings?.takeIf { it.isNotEmpty() }?.let { writeStringArray(generator, "configWarnings", it) }
@@ -122,9 +122,8 @@ class CheckStatusTool {
         val extra: (JsonGenerator) -> Unit = { writeStatus(it, session) }
 
         // Without a session (or without a status from it) answer with a NO_SESSION response
-        val result = session?.writeStatus(stopRecording, extra)
+        return session?.writeStatus(stopRecording, extra)
             ?: ToolResponseFactory.newPrepareProfiling(SessionStatus.NO_SESSION).toJson(0, null, extra)
-        return result
     }
 
     companion object {

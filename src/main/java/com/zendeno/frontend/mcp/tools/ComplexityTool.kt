@@ -42,7 +42,7 @@ object ComplexityTool {
         session.runTool(
             ToolErrors.snapshotUnavailableMessage("complexity"),
             subsystem = null,
-            probeKind = Kind.METHODS,
+            viewType = Kind.METHODS,
             viewId = 0,
             cacheKey = "",
             parseAsObject = true,
@@ -80,7 +80,7 @@ object ComplexityTool {
     }
 
     /**
-     * Only used as the probeKind part of the cache key.
+     * Only used as the viewType part of the cache key.
      */
     private enum class Kind {
         METHODS,

@@ -5,4 +5,4 @@ import com.zendeno.frontend.mcp.support.Session
 /**
  * The second session is optional, so handlers must accept null.
  */
-class ContextPair(val first: Session, val second: Session?)
+class ContextPair(val session: Session, val baseline: Session?)

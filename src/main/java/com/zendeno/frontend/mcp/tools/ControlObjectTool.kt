@@ -86,11 +86,11 @@ internal object ControlObjectTool {
         // The collectedWithoutClose view lists leak records instead of control objects.
         if (query.collectedOnly) return buildLeakedControlObjectsJson(query)
 
-        // Both collectors get the same cap (query.index, which runQuery fills with maxObjects) as
+        // Both collectors get the same cap (query.maxObjects) as
         // separate instances, so `all` can return up to twice maxObjects entries, open ones
         // followed by closed ones.
-        val openCollector = EventCollector(compareBy<ControlObject> { it.getOpenTime() }, null, query.index)
-        val closedCollector = EventCollector(compareByDescending<ControlObject> { it.getCloseTime() }, null, query.index)
+        val openCollector = EventCollector(compareBy<ControlObject> { it.getOpenTime() }, null, query.maxObjects)
+        val closedCollector = EventCollector(compareByDescending<ControlObject> { it.getCloseTime() }, null, query.maxObjects)
         // openCount and closedCount count every event the store reports, before the state and text
         // filters. Only matchedCount reflects the filters.
         var openEvents = 0L
@@ -165,7 +165,7 @@ internal object ControlObjectTool {
      * Query state for one control object request. Init validates `state` and checks that the
      * requested data was recorded before any query runs.
      */
-    private class ControlObjectQuery(context: SessionDataProvider, args: Map<*, *>, val index: Int) :
+    private class ControlObjectQuery(context: SessionDataProvider, args: Map<*, *>, val maxObjects: Int) :
         ProbeDataset(context, args) {
 
         private val matchers = ProbeEvents.buildMatchers(args)
@@ -220,7 +220,7 @@ internal object ControlObjectTool {
                     context.loadInvocationTree(subsystem)
                 } else {
                     requireRecorded(
-                        context.getSession().specialDataCategories,
+                        context.getSession().probeLeaks,
                         LEAK_RECORDING_OFF_HINT,
                         "leak data"
                     )
@@ -244,15 +244,15 @@ internal object ControlObjectTool {
             // An empty id set or a subsystem without expansions skips the full event scan.
             if (controlObjectIds.isEmpty() || subsystem !in context.getSession().getExpansionSubsystems()) return emptyMap()
             val result = HashMap<Int, Int>()
-            dataStore.forEach(probeName, null, false) { description ->
-                if (description.getType() == 1 && description.getControlObjectId() in controlObjectIds) {
+            dataStore.forEach(probeName, null, false) { event ->
+                if (event.getType() == 1 && event.getControlObjectId() in controlObjectIds) {
                     // Events that are not UncollectedRecord instances yield 0, which the next
                     // check discards.
-                    val expansionId = (description as? UncollectedRecord)?.getExpansionId() ?: 0
+                    val expansionId = (event as? UncollectedRecord)?.getExpansionId() ?: 0
                     if (expansionId != 0) {
                         // putIfAbsent keeps the first non-zero expansion id in scan order, and
                         // later events for the same object are ignored.
-                        result.putIfAbsent(description.getControlObjectId(), expansionId)
+                        result.putIfAbsent(event.getControlObjectId(), expansionId)
                     }
                 }
             }
@@ -319,19 +319,19 @@ internal object ControlObjectTool {
         gen.writeNumberProperty("controlObjectId", controlObject.getId().toLong())
         writeNonBlankString(gen, "name", controlObject.getName())
         gen.writeStringProperty("state", if (closed) STATE_CLOSED else STATE_OPEN)
-        writeNumberField(gen, "openSeconds", query.convertValue(controlObject.getOpenTime()))
+        writeNumberField(gen, "openSeconds", query.seconds(controlObject.getOpenTime()))
         // A still-open object is aged up to the shared endTime from resolveEndTime, not up to its
         // own close time.
         val closeTimestamp = if (closed) controlObject.getCloseTime() else endTime
         // The age uses raw timestamp differences divided by 1e6, while openSeconds and
-        // closeSeconds go through convertValue. For example, an open at 2_000_000 with endTime
+        // closeSeconds go through query.seconds. For example, an open at 2_000_000 with endTime
         // 5_500_000 gives 3.5 seconds.
         val durationMicros = closeTimestamp - controlObject.getOpenTime()
         // An endTime earlier than the open time (possible with the fallbacks) would give a
         // negative age, so it is clamped to 0.
         writeNumberField(gen, "ageSeconds", maxOf(0.0, durationMicros / 1e6))
         if (closed) {
-            writeNumberField(gen, "closeSeconds", query.convertValue(controlObject.getCloseTime()))
+            writeNumberField(gen, "closeSeconds", query.seconds(controlObject.getCloseTime()))
         }
         query.getSumName(controlObject.getSumNameIndex())?.let { sumName ->
             gen.writeStringProperty("type", sumName)
@@ -382,7 +382,7 @@ internal object ControlObjectTool {
         gen.writeStartObject()
         writeNonBlankString(gen, "name", record.getName()?.toString())
         gen.writeStringProperty("state", STATE_COLLECTED_WITHOUT_CLOSE)
-        writeNumberField(gen, "openSeconds", query.convertValue(record.getOpenTime()))
+        writeNumberField(gen, "openSeconds", query.seconds(record.getOpenTime()))
         // The record age is treated as microseconds like the open/close difference, and negative
         // values are clamped to 0.
         writeNumberField(gen, "ageSeconds", maxOf(0.0, record.getAge() / 1e6))
@@ -396,7 +396,7 @@ internal object ControlObjectTool {
     private fun buildLeakedControlObjectsJson(query: ControlObjectQuery): String {
         // The leak view uses the same cap and the same earliest-open-first order as the open
         // state.
-        val collector = EventCollector(compareBy<UncollectedRecord> { it.getOpenTime() }, null, query.index)
+        val collector = EventCollector(compareBy<UncollectedRecord> { it.getOpenTime() }, null, query.maxObjects)
         var counted = 0L
         for (record in query.leakedRecords) {
             if (!query.matchesRecord(record)) continue

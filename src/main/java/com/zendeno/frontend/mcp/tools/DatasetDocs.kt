@@ -210,7 +210,7 @@ object DatasetDocs {
         val hasAllocationData: Boolean = false,
         val hasHeapAllocationData: Boolean = false,
         generationSource: Boolean = false,
-        telemetrySource: Boolean = false,
+        monitorDumpSource: Boolean = false,
         mbeanSource: Boolean = false,
         outlierMode: Boolean = false,
         threadStatusFilter: ToolStateFilter = ToolStateFilter.ALL_STATES,
@@ -237,25 +237,25 @@ object DatasetDocs {
         val hasEnabledSource = collection.any { it.isSupported }
 
         /** Availability of the heap datasets. */
-        val hasDatasetData = fresh(collection.contains(Subsystem.HEAP_DUMP))
+        val hasHeapDump = fresh(collection.contains(Subsystem.HEAP_DUMP))
 
         /** Availability of heap.objectCounts. */
-        val hasRequirementData = fresh(collection.contains(Subsystem.HEAP_OBJECT_COUNT))
+        val hasHeapObjectCounts = fresh(collection.contains(Subsystem.HEAP_OBJECT_COUNT))
 
         /** True when allocation data or heap allocation data exists. */
-        val includesPerformance = hasAllocationData || hasHeapAllocationData
+        val hasAnyAllocationData = hasAllocationData || hasHeapAllocationData
 
         /** Availability of the telemetry datasets. */
-        val hasCpu = fresh(collection.contains(Subsystem.TELEMETRY))
+        val hasTelemetry = fresh(collection.contains(Subsystem.TELEMETRY))
 
         /** Availability of the thread datasets. */
-        val hasProbe = fresh(collection.contains(Subsystem.THREADS))
+        val hasThreads = fresh(collection.contains(Subsystem.THREADS))
 
         /** Availability of the monitor history datasets. */
-        val hasThreads = fresh(collection.contains(Subsystem.MONITORS))
+        val hasMonitors = fresh(collection.contains(Subsystem.MONITORS))
 
         /** Availability of monitor.current. */
-        val hasTelemetry = fresh(telemetrySource)
+        val hasMonitorDump = fresh(monitorDumpSource)
 
         /** True when MBean snapshots were found. */
         val hasMbean = fresh(mbeanSource)
@@ -447,18 +447,18 @@ object DatasetDocs {
                     hasAllocationData = snapshot?.hasAllocations() == true && !snapshot.hasBaseline(),
                     hasHeapAllocationData = snapshot?.hasHeapAllocations() == true && !snapshot.hasBaseline(),
                     generationSource = snapshot?.hasHeapMark() ?: false,
-                    telemetrySource = snapshot?.hasMonitorDump() ?: false,
+                    monitorDumpSource = snapshot?.hasMonitorDump() ?: false,
                     mbeanSource = snapshot?.hasMBeanSnapshots() ?: false,
                     outlierMode = snapshot?.isPrimaryRecording ?: false,
                     threadStatusFilter = snapshot?.stateFilter ?: ToolStateFilter.ALL_STATES,
                     metricSource = payloadMetrics,
                     probeEventSource = probeEvents,
                     controlSource = probeControlObjects,
-                    threadDumpSource = snapshot?.isHasThreadDumps() ?: false,
+                    threadDumpSource = snapshot?.hasThreadDumps() ?: false,
                     originSource = snapshot?.hasOrigins() ?: false,
                     complexitySource = snapshot?.hasComplexityData ?: false,
                     leakSource = probeLeaks,
-                    noLeakCollections = probeSubsystem != null && snapshot?.isRecordSpecial(probeSubsystem) == true,
+                    noLeakCollections = probeSubsystem != null && snapshot?.hasLeakRecording(probeSubsystem) == true,
                     gcSource = snapshot?.hasGcData() ?: false
                 )
             }
@@ -1025,7 +1025,7 @@ object DatasetDocs {
      */
     private val DEFAULT_OPTIONS = DatasetOptions(
         ENABLED_SOURCES, hasBaseline = false, hasAllocationData = true, hasHeapAllocationData = true,
-        generationSource = true, telemetrySource = true, mbeanSource = true, outlierMode = true,
+        generationSource = true, monitorDumpSource = true, mbeanSource = true, outlierMode = true,
         threadStatusFilter = ToolStateFilter.ALL_STATES, metricSource = true, probeEventSource = true,
         controlSource = true, threadDumpSource = true, originSource = true, complexitySource = true,
         leakSource = true, noLeakCollections = true, gcSource = true
@@ -1086,11 +1086,11 @@ object DatasetDocs {
         // would abort the whole status output.
         val availability = mapOf(
             ToolCategory.PERFORMANCE to options.hasEnabledSource,
-            ToolCategory.PERFORMANCE_THREADS to (options.hasEnabledSource && options.hasProbe),
+            ToolCategory.PERFORMANCE_THREADS to (options.hasEnabledSource && options.hasThreads),
             ToolCategory.PERFORMANCE_OR_THREAD_DUMPS to
                     (options.hasEnabledSource || options.hasThreadDumps),
-            ToolCategory.HEAP to options.hasDatasetData,
-            ToolCategory.ALLOCATION to options.includesPerformance
+            ToolCategory.HEAP to options.hasHeapDump,
+            ToolCategory.ALLOCATION to options.hasAnyAllocationData
         )
         writeArrayPropertyStart("builtins")
         for (definition in ToolRegistry.definitions)
@@ -1291,7 +1291,7 @@ object DatasetDocs {
         "limit (optional integer, default 1000, max 10000, " +
                 "threads with the earliest start time are kept)"
 
-    private fun hasThreadData(options: DatasetOptions) = options.hasProbe
+    private fun hasThreadData(options: DatasetOptions) = options.hasThreads
 
     private fun threadDataNote(options: DatasetOptions) = options.threadNote
 
@@ -1301,28 +1301,28 @@ object DatasetDocs {
     private fun threadFilterArgs(options: DatasetOptions) =
         "$PACKAGE_FILTER_ARG${options.generationNote}"
 
-    private fun hasHeapData(options: DatasetOptions) = options.hasDatasetData
+    private fun hasHeapData(options: DatasetOptions) = options.hasHeapDump
 
     private fun heapRequirement(options: DatasetOptions) = options.heapNoteText
 
     private fun heapPackageArgs(options: DatasetOptions) =
         "$PACKAGE_FILTER_ARG${options.generationNote}"
 
-    private fun hasHeapDataOnly(options: DatasetOptions) = options.hasDatasetData
+    private fun hasHeapDataOnly(options: DatasetOptions) = options.hasHeapDump
 
     private fun heapNote(options: DatasetOptions) = options.heapNoteText
 
     private fun heapInstancesArgs(options: DatasetOptions) =
         "$HEAP_INSTANCES_ARGS${options.generationNote}"
 
-    private fun hasHeapInstances(options: DatasetOptions) = options.hasDatasetData
+    private fun hasHeapInstances(options: DatasetOptions) = options.hasHeapDump
 
     private fun heapInstancesRequirement(options: DatasetOptions) = options.heapNoteText
 
     private fun heapSizesArgs(options: DatasetOptions) =
         "$HEAP_SIZES_ARGS${options.generationNote}"
 
-    private fun hasHeapSizes(options: DatasetOptions) = options.hasDatasetData
+    private fun hasHeapSizes(options: DatasetOptions) = options.hasHeapDump
 
     private fun heapSizesRequirement(options: DatasetOptions) = options.heapNoteText
 
@@ -1332,7 +1332,7 @@ object DatasetDocs {
      */
     private fun inspectionsArgs(@Suppress("UNUSED_PARAMETER") options: DatasetOptions) = NONE_REQUIREMENT
 
-    private fun hasInspections(options: DatasetOptions) = options.hasDatasetData
+    private fun hasInspections(options: DatasetOptions) = options.hasHeapDump
 
     private fun inspectionRequirement(options: DatasetOptions) = options.heapNoteText
 
@@ -1344,14 +1344,14 @@ object DatasetDocs {
                 "the whole heap), " +
                 "groupScript (required for custom_grouping, a Java script returning the group key per object)"
 
-    private fun hasInspectionResults(options: DatasetOptions) = options.hasDatasetData
+    private fun hasInspectionResults(options: DatasetOptions) = options.hasHeapDump
 
     private fun inspectionResultRequirement(options: DatasetOptions) = options.heapNoteText
 
     private fun packageFilterArgs(@Suppress("UNUSED_PARAMETER") options: DatasetOptions) =
         PACKAGE_FILTER_ARG
 
-    private fun hasObjectCounts(options: DatasetOptions) = options.hasRequirementData
+    private fun hasObjectCounts(options: DatasetOptions) = options.hasHeapObjectCounts
 
     /**
      * This text is the same with or without a baseline. Unlike the other heap requirements, it
@@ -1390,13 +1390,13 @@ object DatasetDocs {
      */
     private fun telemetryArgs(@Suppress("UNUSED_PARAMETER") options: DatasetOptions) = NONE_REQUIREMENT
 
-    private fun telemetryAvailable(options: DatasetOptions) = options.hasCpu
+    private fun telemetryAvailable(options: DatasetOptions) = options.hasTelemetry
 
     private fun telemetryRequirement(options: DatasetOptions) = options.telemetryNote
 
     private fun telemetrySeriesArgs(@Suppress("UNUSED_PARAMETER") options: DatasetOptions) = TELEMETRY_ARGS
 
-    private fun telemetrySeriesAvailable(options: DatasetOptions) = options.hasCpu
+    private fun telemetrySeriesAvailable(options: DatasetOptions) = options.hasTelemetry
 
     private fun telemetrySeriesRequirement(options: DatasetOptions) = options.telemetryNote
 
@@ -1410,14 +1410,14 @@ object DatasetDocs {
         "groupBy (optional, one of monitors, threads, classes, " +
                 "default monitors), $TIME_WINDOW_ARGS"
 
-    private fun monitorStatsAvailable(options: DatasetOptions) = options.hasThreads
+    private fun monitorStatsAvailable(options: DatasetOptions) = options.hasMonitors
 
     private fun monitorStatsRequirement(options: DatasetOptions) = options.monitorNote
 
     private fun monitorTimelineArgs(@Suppress("UNUSED_PARAMETER") options: DatasetOptions) =
         TIME_WINDOW_POINTS_ARGS
 
-    private fun monitorTimelineAvailable(options: DatasetOptions) = options.hasThreads
+    private fun monitorTimelineAvailable(options: DatasetOptions) = options.hasMonitors
 
     private fun monitorTimelineRequirement(options: DatasetOptions) = options.monitorNote
 
@@ -1427,24 +1427,24 @@ object DatasetDocs {
                 "(optional), $TIME_WINDOW_ARGS, limit (optional integer, default 100, max 1000, top " +
                 "events by duration)"
 
-    private fun monitorHistoryAvailable(options: DatasetOptions) = options.hasThreads
+    private fun monitorHistoryAvailable(options: DatasetOptions) = options.hasMonitors
 
     private fun monitorHistoryRequirement(options: DatasetOptions) = options.monitorNote
 
     private fun monitorGraphArgs(@Suppress("UNUSED_PARAMETER") options: DatasetOptions) =
         "monitorId and threadId (optional, ids from monitor.stats rows), $TIME_WINDOW_ARGS"
 
-    private fun monitorGraphAvailable(options: DatasetOptions) = options.hasThreads
+    private fun monitorGraphAvailable(options: DatasetOptions) = options.hasMonitors
 
     private fun monitorGraphRequirement(options: DatasetOptions) = options.monitorNote
 
     private fun monitorCurrentArgs(@Suppress("UNUSED_PARAMETER") options: DatasetOptions) = NONE_REQUIREMENT
 
     /**
-     * monitor.current is gated by hasTelemetry, which is telemetrySource after fresh(). It is not
+     * monitor.current is gated by hasMonitorDump, which is monitorDumpSource after fresh(). It is not
      * tied to the monitors subsystem flag that the other monitor datasets use.
      */
-    private fun monitorCurrentAvailable(options: DatasetOptions) = options.hasTelemetry
+    private fun monitorCurrentAvailable(options: DatasetOptions) = options.hasMonitorDump
 
     /**
      * This requirement does not depend on the baseline, unlike monitorNote for the other monitor

@@ -167,21 +167,21 @@ object DatasetRegistry {
         return text?.trim()?.takeUnless { it.isBlank() || it == "*" }
     }
 
-    /** Dispatches [dataset] to its query; [extraDumps] is passed on to the performance queries and expansions. */
-    fun fetchDataset(dataset: String, args: Map<*, *>, context: Session, extraDumps: Session?): JsonNode {
+    /** Dispatches [dataset] to its query; [baseline] is passed on to the performance queries and expansions. */
+    fun fetchDataset(dataset: String, args: Map<*, *>, context: Session, baseline: Session?): JsonNode {
         // Matching is exact and case-sensitive, and an unmatched name throws a ToolException.
         return when (dataset) {
-            // Only the performance queries and expand receive extraDumps. The allocation queries
+            // Only the performance queries and expand receive baseline. The allocation queries
             // below always get null.
-            PERFORMANCE_HOTSPOTS, PERFORMANCE_CALL_TREE -> PerformanceQuery.run(dataset, args, context, extraDumps)
+            PERFORMANCE_HOTSPOTS, PERFORMANCE_CALL_TREE -> PerformanceQuery.run(dataset, args, context, baseline)
             ALLOCATION_HOTSPOTS -> AllocationReports.queryAllocation(ViewMode.HOTSPOTS, args, context, null)
             ALLOCATION_CALL_TREE -> AllocationReports.queryAllocation(ViewMode.TREE, args, context, null)
             HEAP_CLASSES -> HeapSizeTools.queryHeap(HeapQueryType.CLASSES, args, context)
             HEAP_BIGGEST_OBJECTS -> HeapSizeTools.queryHeap(HeapQueryType.BIGGEST_OBJECTS, args, context)
             HEAP_INSTANCES -> HeapSizeTools.getInstances(args, context)
             HEAP_SIZES -> HeapSizeTools.getSizes(args, context)
-            // This is the same query as heap.classes, differing only in details = true.
-            HEAP_OBJECT_COUNTS -> HeapSizeTools.queryHeap(HeapQueryType.CLASSES, args, context, details = true)
+            // This is the same query as heap.classes, differing only in jfrObjectCounts = true.
+            HEAP_OBJECT_COUNTS -> HeapSizeTools.queryHeap(HeapQueryType.CLASSES, args, context, jfrObjectCounts = true)
             HEAP_INSPECTIONS -> HeapInspections.describeInspections()
             HEAP_INSPECTION_RESULT -> HeapInspections.runInspection(args, context)
             HEAP_ALLOCATION_HOTSPOTS -> AllocationReports.queryHeapAllocation(ViewMode.HOTSPOTS, args, context, null)
@@ -204,7 +204,7 @@ object DatasetRegistry {
             GC_COLLECTIONS -> GcCollectionsTool.execute(context)
             JAVASCRIPT_ORIGINS -> OriginsTool.listOrigins(args, context)
             COMPLEXITY_METHODS -> ComplexityTool.execute(context)
-            EXPAND -> expandById(args, context, extraDumps)
+            EXPAND -> expandById(args, context, baseline)
             RETAINED -> HeapSizeTools.getRetained(args, context)
             else -> throw ToolException("unknown dataset: $dataset, see the datasets list in check_status")
         }
@@ -215,7 +215,7 @@ object DatasetRegistry {
      * selects the handler - a performance expansion, an allocation expansion, a probe event
      * expansion, or a single thread dump.
      */
-    private fun expandById(args: Map<*, *>, context: Session, extraDumps: Session?): JsonNode {
+    private fun expandById(args: Map<*, *>, context: Session, baseline: Session?): JsonNode {
         // The expansion id is read from the "id" key, not "expansionId". A missing value throws
         // with an example of the expected args.
         val expansionId = getLongValue(args, "id")
@@ -224,8 +224,8 @@ object DatasetRegistry {
         // The type checks run in order and the first match wins. NoTarget expansions are handled
         // as thread dumps keyed by internalId, and any other data type throws.
         return when (val dataType = expansion.dataType) {
-            is PerformanceDataType -> PerformanceQuery.render(expansionId, expansion.internalId, dataType, context, extraDumps)
-            is AllocDataType -> AllocationReports.expand2(expansionId, context)
+            is PerformanceDataType -> PerformanceQuery.render(expansionId, expansion.internalId, dataType, context, baseline)
+            is AllocDataType -> AllocationReports.expandCallers(expansionId, context)
             is ProbeEventDataType -> ProbeEvents.expandBackTrace(expansionId, expansion, context)
             is NoTarget -> ThreadDumpExporter.getDump(expansion.internalId, context)
             else -> throw ToolException("expand(expansionId) takes an expansionId from a performance.hotspots, performance.callTree, allocation, probe.events, probe.controlObjects or threads.dumps query")

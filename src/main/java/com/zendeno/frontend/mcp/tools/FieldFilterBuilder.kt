@@ -53,7 +53,7 @@ object FieldFilterBuilder {
     }
 
     // validates and walks the field path, then turns it into a FilterCriteria
-    fun buildFilterCriteria(provider: SessionDataProvider, hops: List<ClassDescriptor>, map: Map<*, *>, limit: Int): FilterCriteria {
+    fun buildFilterCriteria(provider: SessionDataProvider, hops: List<ClassDescriptor>, map: Map<*, *>, baseSetId: Int): FilterCriteria {
         val fieldText = map["field"]?.toString()?.trim()
         if (fieldText.isNullOrBlank()) {
             throw ToolException("'field' not provided - pass a field path like customer.name or orders[].id for the value filter")
@@ -71,7 +71,7 @@ object FieldFilterBuilder {
             // Descriptors starting with 'L' or '[' are object or array fields, the only ones that
             // can hold null.
             if (typeDescriptor.startsWith("L") || typeDescriptor.startsWith("[")) {
-                return FilterCriteria.createNullFilter(limit, path, nullOp)
+                return FilterCriteria.createNullFilter(baseSetId, path, nullOp)
             }
             throw ToolException("op '$op' applies to object fields, but '$fieldText' resolves to a primitive field")
         }
@@ -81,7 +81,7 @@ object FieldFilterBuilder {
             val stringOp = stringOperators[op] ?: throw ToolException("string field '$fieldText' supports ${stringOperators.keys.joinToString(", ")}, not '$op'")
             val value = map["value"]?.toString()
             if (!value.isNullOrBlank()) {
-                return FilterCriteria.createStringFilter(limit, path, stringOp, value, map["ignoreCase"] == true)
+                return FilterCriteria.createStringFilter(baseSetId, path, stringOp, value, map["ignoreCase"] == true)
             }
             throw ToolException("'value' not provided - pass the string to compare against")
         }
@@ -91,7 +91,7 @@ object FieldFilterBuilder {
         return if (op == "equals") {
             val exact = parseTypedValue(map, primitiveType, fieldText)
                 ?: throw ToolException("'value' not provided - pass the value to compare against")
-            FilterCriteria.createRangeFilter(limit, path, exact, exact)
+            FilterCriteria.createRangeFilter(baseSetId, path, exact, exact)
         } else {
             // from and to are wrapped under "value" so that parseTypedValue parses them unchanged.
             val rangeFrom = parseTypedValue(mapOf("value" to map["from"]), primitiveType, fieldText)
@@ -101,7 +101,7 @@ object FieldFilterBuilder {
             }
             // Open ends are filled with the type's limits, e.g. an int field with only from=5
             // filters on 5..Int.MAX_VALUE.
-            FilterCriteria.createRangeFilter(limit, path, rangeFrom ?: primitiveType.minValue(), rangeTo ?: primitiveType.maxValue())
+            FilterCriteria.createRangeFilter(baseSetId, path, rangeFrom ?: primitiveType.minValue(), rangeTo ?: primitiveType.maxValue())
         }
     }
 
@@ -327,11 +327,11 @@ object FieldFilterBuilder {
     // classes of the objects that the named field references in instances of the
     // given classes
     private fun findReferencedClasses(provider: SessionDataProvider, hops: List<ClassDescriptor>, name: String): List<ClassDescriptor> =
-        hops.mapNotNull { hop -> findReferencedObject(provider, hop, name) }.distinct()
+        hops.mapNotNull { hop -> findReferencedClass(provider, hop, name) }.distinct()
 
     // looks at the references of one instance of the class and returns the class of
     // the object held in the named field
-    private fun findReferencedObject(provider: SessionDataProvider, hop: ClassDescriptor, name: String): ClassDescriptor? {
+    private fun findReferencedClass(provider: SessionDataProvider, hop: ClassDescriptor, name: String): ClassDescriptor? {
         // Only one instance is sampled (limit 1 below), so the result depends on what that
         // instance holds and is null when the class has no instances.
         val result = provider.context.request(RequestType.HEAP_DUMP_SET, ClassQueryRequest(0, listOf(ClassDescriptorRef(hop)), false))

@@ -193,12 +193,12 @@ internal object HeapInspections {
             // Otherwise the script gets null.
             scriptClass = if (className != null && packageFilter == null) found.firstOrNull() else found.singleOrNull()
             // The returned value is used as the object set id for the groupings.
-            HeapQueries.countObjects(dataset, found)
+            HeapQueries.createClassSet(dataset, found)
         }
 
         // The custom grouping bypasses inspection.grouper. The default grouper would build a plain
         // HeapGrouping without the script.
-        val groups: List<HeapGrouping> = if (inspection.id == CUSTOM_GROUPING_ID) {
+        val groupings: List<HeapGrouping> = if (inspection.id == CUSTOM_GROUPING_ID) {
             val groupScript = map["groupScript"]?.toString()?.takeIf { it.isNotBlank() }
                 ?: throw ToolException("'groupScript' not provided - required for the " + CUSTOM_GROUPING_ID + " inspection, see the " + HeapScriptApi.uri() + " resource for the script API")
             // The script is compiled before any grouping request is sent.
@@ -207,13 +207,13 @@ internal object HeapInspections {
         } else inspection.grouper(objectSetId)
 
         // object set ids returned by groupings that produce a single object set
-        val inspectionKeys = mutableListOf<Int>()
+        val objectSetIds = mutableListOf<Int>()
         var capped = false
         var message: String? = null
         val rows = ArrayList<Group>()
         // Some inspections produce several groupings, one per wrapper type for instance. Rows from
         // all of them go into one list.
-        for (grouping in groups) {
+        for (grouping in groupings) {
             val response = dataset.context.request(RequestType.HEAP_GROUPING, grouping)
             // a grouping returns either an object set, reported per class, or a list of groups
             when (response) {
@@ -221,9 +221,9 @@ internal object HeapInspections {
                     if (inspection.id == CUSTOM_GROUPING_ID) {
                         HeapScriptFilters.checkScriptResult(response, "groupScript")
                     }
-                    // Each object-set response adds one key. Whether a top-level set is written
-                    // depends on how many keys there are.
-                    inspectionKeys += response.objectSetId
+                    // Each object-set response adds one id. Whether a top-level set is written
+                    // depends on how many ids there are.
+                    objectSetIds += response.objectSetId
                     val parts = (dataset.context.request(
                         RequestType.HEAP_DUMP_CLASSES, HeapClassesRequest(response.objectSetId, false)
                     ) as HeapDumpClasses).classes
@@ -277,7 +277,7 @@ internal object HeapInspections {
         val sorted = rows.sortedWith(TieBreakComparator(DescendingSizeComparator()))
 
         // True only when exactly one grouping returned an object set.
-        val singleSet = inspectionKeys.size == 1
+        val singleSet = objectSetIds.size == 1
         val writer = StringWriter()
         ZendeNoMcpServer.jsonMapper.createGenerator(writer).use { generator ->
             generator.writeStartObject()
@@ -288,7 +288,7 @@ internal object HeapInspections {
                 generator.writeNumberProperty("count", row.count)
                 generator.writeNumberProperty("shallowSize", row.size)
                 if (row.setNumber != null) {
-                    // The internal set id is passed through resolveSet before it is written.
+                    // The internal set id is registered as a stable id before it is written.
                     generator.writeNumberProperty("set", dataset.register(objectSetSentinel, row.setNumber))
                 }
                 generator.writeEndObject()
@@ -296,7 +296,7 @@ internal object HeapInspections {
             generator.writeEndArray()
             // when the groups carry no sets of their own, the single object set is reported at the top level
             if (singleSet && sorted.all { it.setNumber == null }) {
-                generator.writeNumberProperty("set", dataset.register(objectSetSentinel, inspectionKeys.single()))
+                generator.writeNumberProperty("set", dataset.register(objectSetSentinel, objectSetIds.single()))
             }
             // Only the first empty-result explanation is kept.
             message?.let { generator.writeStringProperty("message", it) }

@@ -111,7 +111,7 @@ object HeapQueries {
     ): JsonNode {
         val snapshot = requireHeapResultSnapshot(op, session)
         val from = when (target) {
-            is String -> countObjects(snapshot, HeapSizeTools.findClassesByName(snapshot, target))
+            is String -> createClassSet(snapshot, HeapSizeTools.findClassesByName(snapshot, target))
 
             is Number -> {
                 val descriptor = snapshot.lookup(target.toLong())
@@ -121,7 +121,7 @@ object HeapQueries {
                 if (dataType is HeapDataType && dataType.viewType == HeapQueryType.OBJECT_SET) {
                     descriptor.internalId.toInt()
                 } else {
-                    countInstancesOf(snapshot, requireHeapObjectId(op, target.toLong(), snapshot))
+                    createObjectSet(snapshot, requireHeapObjectId(op, target.toLong(), snapshot))
                 }
             }
 
@@ -171,7 +171,7 @@ object HeapQueries {
     }
 
     /** Creates a heap set of the instances of the given classes and returns the set's id. */
-    fun countObjects(snapshot: SessionDataProvider, matches: List<ClassDescriptor>): Int {
+    fun createClassSet(snapshot: SessionDataProvider, matches: List<ClassDescriptor>): Int {
         val dp = snapshot.context as DataProvider
         val response = dp.request(
             RequestType.HEAP_DUMP_SET,
@@ -181,7 +181,7 @@ object HeapQueries {
     }
 
     /** Creates a heap set holding just the given object and returns the set's id. */
-    private fun countInstancesOf(snapshot: SessionDataProvider, instanceId: SessionStableIdContent): Int {
+    private fun createObjectSet(snapshot: SessionDataProvider, instanceId: SessionStableIdContent): Int {
         val dp = snapshot.context as DataProvider
         val response = dp.request(
             RequestType.HEAP_DUMP_SET,
@@ -215,14 +215,13 @@ object HeapQueries {
         val dp = snapshot.context as DataProvider
         val response = dp.request(
             RequestType.PATH_TO_ROOT,
-            PathToRootRequest(oid.internalId.toLong(), 5, false, false, false),
+            PathToRootRequest(oid.internalId.toLong(), PATH_COUNT, false, false, false),
         ) as HeapDumpPathToRootData
         val result = parseObjectDataset(pathsToRootJson(response.pathTree(), snapshot))
         val chain = dominatorChain(oid.internalId.toLong(), snapshot)
         if (chain != null) {
             val array = nodeFactory.arrayNode()
-            chain.dominators().forEach {
-                val dominator = it
+            chain.dominators().forEach { dominator ->
                 array.addObject().apply {
                     put("class", dominator.classDescriptor().className())
                     put("shallowSize", dominator.shallowSize())
@@ -349,14 +348,14 @@ object HeapQueries {
         // Ids written below are registered in the session under this data type, tagged with op.
         val refType = HeapDataType(HeapQueryType.REFERENCES, 0, op)
         val request = if (outgoing) RequestType.OUTGOING_REFERENCES else RequestType.INCOMING_REFERENCES
-        val both = type == null
+        val unfiltered = type == null
         // Without a filter, only the first DEFAULT_LIMIT references from offset 0 are fetched, and
         // the server's hasMore flag is passed through unchanged.
-        val (matches, moreAvailable) = if (both) {
+        val (matches, moreAvailable) = if (unfiltered) {
             fetchSingleReferences(snapshot, request, target.internalId.toLong(), DEFAULT_LIMIT, 0)
                 .let { it.references() to it.hasMore() }
         } else {
-            // `type` is non-null here because `both` is false.
+            // `type` is non-null here because `unfiltered` is false.
             filterReferences(snapshot, request, target.internalId.toLong(), type!!)
         }
         val out = StringWriter()
@@ -389,7 +388,7 @@ object HeapQueries {
                 generator.writeBooleanProperty("moreAvailable", true)
             }
             // The filter is echoed only when one was given.
-            if (!both) generator.writeStringProperty("filter", type!!)
+            if (!unfiltered) generator.writeStringProperty("filter", type!!)
             generator.writeEndObject()
         }
         return parseDataset(out.toString())

@@ -51,7 +51,7 @@ internal object HeapScriptFilters {
     }
 
     /** Filters the given objects with the compiled filter script. */
-    fun filterHeapObjects(sdp: SessionDataProvider, instClass: List<ClassDescriptor>?, request: Map<*, *>, instanceId: Int): HeapObjectData {
+    fun filterHeapObjects(sdp: SessionDataProvider, instClass: List<ClassDescriptor>?, request: Map<*, *>, baseSetId: Int): HeapObjectData {
         val script = readFilterScript(request) ?: throw ToolException("no filterScript")
         val path = readFilterPath(request)
         val pathObjects = if (path != null) {
@@ -72,7 +72,7 @@ internal object HeapScriptFilters {
         } catch (e: IOException) {
             throw ToolException("the filterScript could not be compiled: ${e.message}")
         }
-        val filterCriteria = FilterCriteria.create(instanceId, heapObjects, compiled.script() as HeapObjectFilterScript, compiled.payload())
+        val filterCriteria = FilterCriteria.create(baseSetId, heapObjects, compiled.script() as HeapObjectFilterScript, compiled.payload())
         val result = (sdp.context as DataProvider).request(RequestType.FILTER_HEAP_OBJECTS, filterCriteria) as HeapObjectData
         // An exception thrown inside the script fails the whole tool call instead of returning a
         // partial result.

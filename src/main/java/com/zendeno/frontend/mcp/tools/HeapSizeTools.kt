@@ -176,7 +176,7 @@ object HeapSizeTools {
         val (provider, className) = openHeapAndClass(args, session)
         val classes = findClassesByName(provider, className)
         val filterSuffix = FieldFilterBuilder.formatFilterArgs(args)
-        val generation = generationFilter(args, provider, undefinedResultAllowed = false)
+        val generation = generationFilter(args, provider, jfrObjectCounts = false)
         return provider.getCachedValue(
             HeapDataType(HeapQueryType.SIZES, 0, className + filterSuffix + HeapScriptFilters.scriptCacheKey(args) + ":g" + generation)
         ) {
@@ -201,7 +201,7 @@ object HeapSizeTools {
         if (FieldFilterBuilder.formatFilterArgs(args).isNotBlank()) {
             throw ToolException("the value filter cannot be combined with 'set' - it needs a 'class' for the field path, use 'filterScript' instead")
         }
-        val generation = generationFilter(args, provider, undefinedResultAllowed = false)
+        val generation = generationFilter(args, provider, jfrObjectCounts = false)
         return provider.getCachedValue(
             HeapDataType(HeapQueryType.SIZES, 0, "set:" + baseSet + HeapScriptFilters.scriptCacheKey(args) + ":g" + generation)
         ) {
@@ -262,7 +262,7 @@ object HeapSizeTools {
     }
 
     /** Parses the `generation` argument into "", "new" or "old" (see [resolveSetId]). */
-    private fun generationFilter(args: Map<*, *>, provider: SessionDataProvider, undefinedResultAllowed: Boolean): String {
+    private fun generationFilter(args: Map<*, *>, provider: SessionDataProvider, jfrObjectCounts: Boolean): String {
         val generation = args["generation"]?.toString()?.trim().orEmpty()
         if (generation.isBlank()) {
             return ""
@@ -273,7 +273,7 @@ object HeapSizeTools {
             throw ToolException("generation must be 'new' or 'old' - objects allocated after or before the last markHeap action")
         }
         // For JFR object counts, any non-blank generation is rejected.
-        if (undefinedResultAllowed) {
+        if (jfrObjectCounts) {
             throw ToolException("the generation filter is not available for JFR object counts")
         }
         // A generation split needs a heap mark in the dump; without one the filter cannot be
@@ -285,26 +285,26 @@ object HeapSizeTools {
     }
 
     /**
-     * Heap data of [heapQueryType]. [details] selects JFR object counts instead of a
+     * Heap data of [heapQueryType]. [jfrObjectCounts] selects JFR object counts instead of a
      * heap dump.
      */
     fun queryHeap(
         heapQueryType: HeapQueryType,
         args: Map<*, *>,
         session: Session,
-        details: Boolean = false
+        jfrObjectCounts: Boolean = false
     ): JsonNode {
         val provider = requireHeapResult(
             snapshotUnavailableMessage("heap") + ". Do not load a baseline snapshot when you want to analyze the heap",
             session
         )
-        provider.categoryRequired(if (details) Subsystem.HEAP_OBJECT_COUNT else Subsystem.HEAP_DUMP)
+        provider.categoryRequired(if (jfrObjectCounts) Subsystem.HEAP_OBJECT_COUNT else Subsystem.HEAP_DUMP)
         // Without a packageFilter, an empty filter string is passed on.
         val filter = DatasetRegistry.getPackageFilter(args) ?: ""
         // The generation is parsed here even for JFR so that a passed value is rejected. It only
         // reaches the heap dump query.
-        val generation = generationFilter(args, provider, undefinedResultAllowed = details)
-        return if (details) {
+        val generation = generationFilter(args, provider, jfrObjectCounts = jfrObjectCounts)
+        return if (jfrObjectCounts) {
             parseDataset(ObjectCountExporter.exportObjectCounts(provider, heapQueryType, null, filter))
         } else {
             HeapDumpTools.query(provider, heapQueryType, filter = filter, id = null, which = generation)
@@ -331,14 +331,14 @@ object HeapSizeTools {
         for (objectId in ids) {
             // Any failure to resolve an id becomes the same tool error naming that id. The
             // original exception is not passed on.
-            val oh = try {
+            val lookupResult = try {
                 provider.lookup(objectId)
             } catch (e: Exception) {
                 throw ToolException("sizes() could not resolve the object id $objectId - bind ids from rows of heap.instances, heap.biggestObjects or a reference result")
             }
             // Only heap object ids are accepted. Set values and ids of other data types are
             // rejected before any set is built.
-            when (val type = oh.dataType) {
+            when (val type = lookupResult.dataType) {
                 is HeapDataType -> {
                     if (type.viewType == HeapQueryType.OBJECT_SET) {
                         throw ToolException("sizes() takes ids of heap objects, not a set value - pass it to the heap.sizes dataset with the set parameter instead")
@@ -349,7 +349,7 @@ object HeapSizeTools {
             }
             // Only the internal ids are collected; they are all turned into one object set
             // afterwards.
-            refIds.add(oh.internalId.toLong())
+            refIds.add(lookupResult.internalId.toLong())
         }
         val setData = (provider.context as DataProvider).request(
             RequestType.HEAP_DUMP_SET,
@@ -396,7 +396,7 @@ object HeapSizeTools {
         val limit = resolveLimit(args)
         val classes = findClassesByName(provider, className)
         val filterSuffix = FieldFilterBuilder.formatFilterArgs(args)
-        val generation = generationFilter(args, provider, undefinedResultAllowed = false)
+        val generation = generationFilter(args, provider, jfrObjectCounts = false)
         // The limit is part of the HeapDataType, so results for different limits are requested and
         // cached separately.
         val heapDT = HeapDataType(
@@ -425,7 +425,7 @@ object HeapSizeTools {
             throw ToolException("the value filter cannot be combined with 'set' - it needs a 'class' for the field path, use 'filterScript' instead")
         }
         val limit = resolveLimit(args)
-        val generation = generationFilter(args, provider, undefinedResultAllowed = false)
+        val generation = generationFilter(args, provider, jfrObjectCounts = false)
         val heapDT = HeapDataType(
             HeapQueryType.INSTANCES,
             limit,
@@ -533,9 +533,9 @@ object HeapSizeTools {
         heapDT: HeapDataType,
         limit: Int
     ): ObjectNode {
-        val (setId, criteria) = resolveSetAndFilter(provider, baseSetId, args, generation)
+        val (setId, scriptSetData) = resolveSetAndFilter(provider, baseSetId, args, generation)
         // Without a script filter there is no set data - count the instances instead
-        val total = criteria?.getCount()?.toLong() ?: countInstances(provider, setId)
+        val total = scriptSetData?.getCount()?.toLong() ?: countInstances(provider, setId)
         return buildInstancesJson(provider, heapDT, setId, total, limit)
     }
 

@@ -55,7 +55,7 @@ object JqEvaluator {
     fun query(expression: String, node: JsonNode, expand: ((Long) -> JsonNode)? = null): JsonNode {
         // An empty map makes the query run in the shared base scope under the short timeout.
         val functions = if (expand == null) emptyMap<String, (Any) -> JsonNode>()
-        else mapOf("expand" as String to { arg: Any -> invokeExpand(expand, arg) })
+        else mapOf("expand" to { arg: Any -> invokeExpand(expand, arg) })
         return evaluate(expression, node, functions)
     }
 
@@ -64,7 +64,7 @@ object JqEvaluator {
         node: JsonNode,
         functions: Map<String, (Any) -> JsonNode>,
         objectFunctions: Map<String, (Any, String) -> JsonNode> = emptyMap(),
-        idVararg: Map<String, (List<Long>) -> JsonNode> = emptyMap(),
+        listFunctions: Map<String, (List<Long>) -> JsonNode> = emptyMap(),
     ): JsonNode {
         val compiled = try {
             JsonQuery.compile(expression, Versions.JQ_1_7)
@@ -81,11 +81,11 @@ object JqEvaluator {
         }
         // The query runs on a pool thread so that get() can enforce the time budget on the
         // caller's side.
-        val future = executor.submit(Callable { runQuery(functions, objectFunctions, idVararg, compiled, node, expression) })
+        val future = executor.submit(Callable { runQuery(functions, objectFunctions, listFunctions, compiled, node, expression) })
         try {
             // queries that call expansion builtins get the longer heap budget
             return future.get(
-                if (functions.isEmpty() && objectFunctions.isEmpty() && idVararg.isEmpty() || !expandingFunctionPattern.containsMatchIn(expression)) timeoutSeconds.toLong() else heapTimeoutSeconds,
+                if (functions.isEmpty() && objectFunctions.isEmpty() && listFunctions.isEmpty() || !expandingFunctionPattern.containsMatchIn(expression)) timeoutSeconds.toLong() else heapTimeoutSeconds,
                 TimeUnit.SECONDS
             )
         } catch (error: TimeoutException) {
@@ -106,7 +106,7 @@ object JqEvaluator {
     private fun runQuery(
         functions: Map<String, (Any) -> JsonNode>,
         objectFunctions: Map<String, (Any, String) -> JsonNode>,
-        idVararg: Map<String, (List<Long>) -> JsonNode>,
+        listFunctions: Map<String, (List<Long>) -> JsonNode>,
         compiled: JsonQuery,
         node: JsonNode,
         expression: String,
@@ -114,7 +114,7 @@ object JqEvaluator {
         val collected = mutableListOf<JsonNode>()
         try {
             compiled.apply(
-                if (functions.isEmpty() && objectFunctions.isEmpty() && idVararg.isEmpty()) {
+                if (functions.isEmpty() && objectFunctions.isEmpty() && listFunctions.isEmpty()) {
                     // Without custom functions the shared scope is reused. Otherwise each query
                     // builds a new child scope, which gives every query fresh memo maps.
                     baseScope
@@ -122,13 +122,13 @@ object JqEvaluator {
                     buildScope(
                         functions,
                         objectFunctions,
-                        idVararg
+                        listFunctions
                     )
                 }, node
             ) { collected.add(it) }
         } catch (error: Exception) {
             // These are the builtin names listed in the "function does not exist" hint.
-            val names = (functions.keys + objectFunctions.keys + idVararg.keys).distinct().joinToString(", ")
+            val names = (functions.keys + objectFunctions.keys + listFunctions.keys).distinct().joinToString(", ")
             val message = error.message ?: "evaluation failed"
             throw ToolException("jq runtime error: ${explainError(message, node, names, expression)}")
         }
@@ -387,7 +387,7 @@ object JqEvaluator {
     private fun buildScope(
         functions: Map<String, (Any) -> JsonNode>,
         objectFunctions: Map<String, (Any, String) -> JsonNode>,
-        idVararg: Map<String, (List<Long>) -> JsonNode>,
+        listFunctions: Map<String, (List<Long>) -> JsonNode>,
     ): Scope {
         // Memos are keyed by function name, so a name registered in several maps shares one memo.
         val memos = HashMap<String, MutableMap<Any, JsonNode>>()
@@ -417,7 +417,7 @@ object JqEvaluator {
                 }
             }
         }
-        idVararg.forEach { (name, function) ->
+        listFunctions.forEach { (name, function) ->
             val memo = memos.getOrPut(name) { HashMap() }
             scope.addFunction(
                 name, 1

@@ -169,15 +169,15 @@ object MBeanTool {
     private fun JsonGenerator.writeAttributes(info: MBeanInfo, values: List<Any?>) {
         writeArrayPropertyStart("attributes")
         // Values are matched to attributes by position; a missing entry is written as null.
-        info.attributes.forEachIndexed { index, descriptor ->
+        info.attributes.forEachIndexed { index, attribute ->
             writeStartObject()
-            writeStringProperty("name", descriptor.name)
-            writeStringProperty("type", descriptor.type)
+            writeStringProperty("name", attribute.name)
+            writeStringProperty("type", attribute.type)
             // Unreadable attributes get no `value` property at all, so they differ from a readable
             // attribute whose value is null.
-            if (descriptor.isReadable) {
+            if (attribute.isReadable) {
                 writeName("value")
-                writeValue(values.getOrNull(index), openTypeOf(descriptor.descriptor), 0)
+                writeValue(values.getOrNull(index), openTypeOf(attribute.descriptor), 0)
             }
             writeEndObject()
         }

@@ -45,7 +45,7 @@ object MonitorTools {
         return session.runTool(
             sessionErrMsg = snapshotUnavailableMessage("monitor"),
             subsystem = Subsystem.MONITORS,
-            probeKind = ViewMode.STATS,
+            viewType = ViewMode.STATS,
             viewId = 0,
             cacheKey = "$groupBy|${TimeRange.timeRangeKey(arguments)}",
             false
@@ -57,7 +57,7 @@ object MonitorTools {
         return session.runTool(
             sessionErrMsg = snapshotUnavailableMessage("monitor"),
             subsystem = Subsystem.MONITORS,
-            probeKind = ViewMode.TIMELINE,
+            viewType = ViewMode.TIMELINE,
             viewId = maxPoints,
             cacheKey = TimeRange.timeRangeKey(arguments)
         ) { buildTimeline(QueryContext(it, arguments), maxPoints) }
@@ -77,7 +77,7 @@ object MonitorTools {
         return session.runTool(
             sessionErrMsg = snapshotUnavailableMessage("monitor"),
             subsystem = Subsystem.MONITORS,
-            probeKind = ViewMode.HISTORY,
+            viewType = ViewMode.HISTORY,
             viewId = limit,
             cacheKey = cacheKey
         ) { buildHistory(QueryContext(it, arguments), eventType, monitorId, threadId, minDurationMicros, limit) }
@@ -90,7 +90,7 @@ object MonitorTools {
         return session.runTool(
             sessionErrMsg = snapshotUnavailableMessage("monitor"),
             subsystem = Subsystem.MONITORS,
-            probeKind = ViewMode.GRAPH,
+            viewType = ViewMode.GRAPH,
             viewId = 0,
             cacheKey = "$monitorId|$threadId|${TimeRange.timeRangeKey(arguments)}"
         ) { buildGraph(QueryContext(it, arguments), monitorId, threadId) }
@@ -100,7 +100,7 @@ object MonitorTools {
 
     private fun buildGraph(ctx: QueryContext, monitorId: Int?, threadId: Long?): String {
         // Events with monitor id 0 are excluded from the graph and the inversions.
-        val events = ctx.mbeans.filter {
+        val events = ctx.monitorEvents.filter {
             matches(it, eventType = null, monitorId = monitorId, threadId = threadId, minDurationMicros = null)
                     && it.monitorId != 0
         }
@@ -120,7 +120,7 @@ object MonitorTools {
             edge.count++
             edge.durationMicros += event.durationMicros
             // A monitor's class name comes from the first event seen for it.
-            monitorNames.putIfAbsent(event.monitorId, ctx.formatMBean(event))
+            monitorNames.putIfAbsent(event.monitorId, ctx.describeMonitor(event))
             threadIds.add(event.threadId)
             // An owner thread id of 0 records no owner: no ownership edge, and no thread entry
             // from it.
@@ -146,7 +146,7 @@ object MonitorTools {
                 for (tid in threadIds) {
                     writeStartObject()
                     writeNumberProperty("id", tid)
-                    writeStringField("name", ctx.formatTime(tid))
+                    writeStringField("name", ctx.threadLabel(tid))
                     writeEndObject()
                 }
                 writeEndArray()
@@ -238,7 +238,7 @@ object MonitorTools {
         ctx.store.collectAll(totalEvents, false)
         val total = totalEvents.size
 
-        val matched = ctx.mbeans.filter { matches(it, eventType, monitorId, threadId, minDurationMicros) }
+        val matched = ctx.monitorEvents.filter { matches(it, eventType, monitorId, threadId, minDurationMicros) }
         // The longest events come first, and only the first limit of them are kept.
         val selected = matched.sortedByDescending { it.durationMicros }.take(limit)
         // A separate ascending copy of all matched durations, so percentiles and max cover
@@ -287,15 +287,15 @@ object MonitorTools {
 
     private fun buildStats(ctx: QueryContext, groupBy: String): String {
         val stats = HashMap<StatsKey, StatsAccumulator>()
-        for (event in ctx.mbeans) {
+        for (event in ctx.monitorEvents) {
             // Grouping by class keys on the name alone, so all monitors of one class merge.
             // Grouping by monitor adds the id, so monitors of the same class stay separate.
             // Grouping by thread keys on the thread id.
             val key = when (groupBy) {
                 // Falls back to a placeholder name with the id when no name is available.
-                GROUP_THREADS -> StatsKey(ctx.formatTime(event.threadId) ?: "[thread ${event.threadId}]", null, event.threadId)
-                GROUP_CLASSES -> StatsKey(ctx.formatMBean(event), null, null)
-                else -> StatsKey(ctx.formatMBean(event), event.monitorId, null)
+                GROUP_THREADS -> StatsKey(ctx.threadLabel(event.threadId) ?: "[thread ${event.threadId}]", null, event.threadId)
+                GROUP_CLASSES -> StatsKey(ctx.describeMonitor(event), null, null)
+                else -> StatsKey(ctx.describeMonitor(event), event.monitorId, null)
             }
             stats.getOrPut(key) { StatsAccumulator() }.record(event)
         }
@@ -307,7 +307,7 @@ object MonitorTools {
                 writeStartObject()
                 writeStringProperty("groupBy", groupBy)
                 writeTimeRange(ctx.minTime, ctx.maxTime)
-                writeNumberProperty("matchedCount", ctx.mbeans.size)
+                writeNumberProperty("matchedCount", ctx.monitorEvents.size)
                 writeArrayPropertyStart("stats")
                 for ((key, acc) in ranked) {
                     writeStartObject()
@@ -359,10 +359,10 @@ object MonitorTools {
     // -- Contention over time -- ----------------------------------------------------------------------
 
     private fun buildTimeline(ctx: QueryContext, maxPoints: Int): String {
-        val mbeans = ctx.mbeans
+        val events = ctx.monitorEvents
         // minOf and maxOf throw on an empty list, so with no events an empty line list is written
         // instead.
-        if (mbeans.isEmpty()) {
+        if (events.isEmpty()) {
             val empty = StringWriter()
             ZendeNoMcpServer.jsonMapper.createGenerator(empty).use { gen ->
                 with(gen) {
@@ -375,17 +375,17 @@ object MonitorTools {
             }
             return empty.toString()
         }
-        val minMicros = mbeans.minOf { it.startMicros }
+        val minMicros = events.minOf { it.startMicros }
         // The later of end and start is used, so an event whose end lies before its start still
         // stretches the range to its start.
-        val maxMicros = mbeans.maxOf { maxOf(it.endMicros, it.startMicros) }
+        val maxMicros = events.maxOf { maxOf(it.endMicros, it.startMicros) }
         val interval = TimeRange.pointInterval(minMicros, maxMicros, maxPoints)
 
         // Per event type, per point: event count and summed duration.
         val lines = LinkedHashMap<EventType, HashMap<Int, Bucket>>()
         // Every event type gets a map up front, so getValue below cannot fail for any event.
         for (type in EventType.entries) lines[type] = HashMap()
-        for (event in mbeans) {
+        for (event in events) {
             // Buckets start at the earliest event start. With minMicros 1_000_000, interval
             // 500_000 and a start of 2_200_000, the event lands in point 2. An event's whole
             // duration is added to the bucket it starts in.
@@ -464,7 +464,7 @@ object MonitorTools {
         sessionErrMsg = snapshotUnavailableMessage("monitor"),
         // A monitor dump needs no recorded monitor events (the monitors category): the check below gates it.
         subsystem = null,
-        probeKind = ViewMode.CURRENT,
+        viewType = ViewMode.CURRENT,
         viewId = 0,
         cacheKey = "",
         check = {

@@ -156,8 +156,8 @@ object OriginsTool {
                     while (current != null) {
                         // The walk runs from the node through its parents and stops at the first
                         // node without a frame, so only frames below that point are collected.
-                        val frameNode = current.frame() ?: break
-                        frames.add(frameNode)
+                        val frame = current.frame() ?: break
+                        frames.add(frame)
                         current = current.parent()
                     }
                     // The event is the FormatFrame closest to the node; it stays null if the path

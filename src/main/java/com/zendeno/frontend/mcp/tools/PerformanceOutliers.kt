@@ -2,7 +2,6 @@ package com.zendeno.frontend.mcp.tools
 
 import com.zendeno.core.comm.RequestType
 import com.zendeno.core.comm.data.OutlierDetectionData
-import com.zendeno.core.comm.provider.DataProvider
 import com.zendeno.core.comm.request.OutlierDetectionRequest
 import com.zendeno.frontend.mcp.support.McpJson
 import com.zendeno.frontend.mcp.support.MethodSpecs
@@ -31,7 +30,7 @@ internal object PerformanceOutliers {
         sessionWrapper.categoryRequired(Subsystem.CPU)
         // Without instrumentation the tool fails early, naming the recording settings that produce
         // usable data.
-        if (!sessionWrapper.isAsync()) {
+        if (!sessionWrapper.hasInvocationCounts()) {
             throw ToolException(
                 "performance.outliers requires CPU data recorded with instrumentation - record " +
                     "with \"recordingConfig\": {\"advanced\": {\"methodCallRecordingType\": " +
@@ -43,7 +42,7 @@ internal object PerformanceOutliers {
         // invocations; both are sent with the outlier detection request.
         val minMaxMicros = McpJson.getLongValue(args, "minMaxMicros") ?: DEFAULT_MIN_MAX_MICROS
         val minCount = McpJson.getLongValue(args, "minCount") ?: DEFAULT_MIN_COUNT.toLong()
-        val provider = sessionWrapper.getContext() as DataProvider
+        val provider = sessionWrapper.getContext()
         val data = provider.request(
             RequestType.OUTLIER_DETECTION,
             OutlierDetectionRequest(minMaxMicros, minCount.toInt()),

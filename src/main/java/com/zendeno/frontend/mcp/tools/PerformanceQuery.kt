@@ -3,8 +3,8 @@ package com.zendeno.frontend.mcp.tools
 import com.zendeno.agent.probe.structures.PayloadMetric
 import com.zendeno.core.model.aggregation.AggregationType
 import com.zendeno.frontend.mcp.hotspots.CallTreeBuilder
-import com.zendeno.frontend.mcp.hotspots.CallTreeBuilder2
-import com.zendeno.frontend.mcp.hotspots.HotspotReport2
+import com.zendeno.frontend.mcp.hotspots.CallTreeSupport
+import com.zendeno.frontend.mcp.hotspots.ProbeHotspotReport
 import com.zendeno.frontend.mcp.hotspots.HotspotReports
 import com.zendeno.frontend.mcp.support.PerformanceDataType
 import com.zendeno.frontend.mcp.support.PerformanceView
@@ -52,10 +52,10 @@ object PerformanceQuery {
     // matching data.
     session.categoryRequired(subsystem)
     baseline?.categoryRequired(subsystem)
-    val probe = resolveMetric(arguments, subsystem, session)
+    val metric = resolveMetric(arguments, subsystem, session)
     // A derived payload metric has no thread-state dimension. An explicit 'threadStatus' is
     // rejected, and wall-clock (ALL) is used instead.
-    val (threadStatus, statusNote) = if (probe != null) {
+    val (threadStatus, statusNote) = if (metric != null) {
       val rawStatus = arguments["threadStatus"]?.toString()
       if (!rawStatus.isNullOrBlank()) {
         throw ToolException("'threadStatus' only applies to the 'duration' metric")
@@ -75,11 +75,11 @@ object PerformanceQuery {
     // a note instead of failing.
     if (view == PerformanceView.CALL_TREE && !subsystem.isAvailable) {
       view = PerformanceView.HOTSPOTS
-      note = CallTreeBuilder2.joinNonBlank(note, "${PerformanceView.CALL_TREE} is not available for subsystem $subsystem. Showing ${PerformanceView.HOTSPOTS}.")
+      note = CallTreeSupport.joinNonBlank(note, "${PerformanceView.CALL_TREE} is not available for subsystem $subsystem. Showing ${PerformanceView.HOTSPOTS}.")
     }
     // Notes accumulate, so a status fallback note and this one can both appear in the output.
     if (threadFilter != ThreadScope.AllScope && subsystem.isAvailable && session.hasResults) {
-      note = CallTreeBuilder2.joinNonBlank(note, "Async execution inlining requires all threads and is not applied to this thread-filtered view.")
+      note = CallTreeSupport.joinNonBlank(note, "Async execution inlining requires all threads and is not applied to this thread-filtered view.")
     }
 
     val packageFilter = DatasetRegistry.getPackageFilter(arguments) ?: ""
@@ -98,7 +98,7 @@ object PerformanceQuery {
       filter = packageFilter,
       threadSelection = threadFilter,
       payloadFilter = payloadFilters ?: emptyList(),
-      metric = probe,
+      metric = metric,
     )
     // CPU hotspots and probe hotspots are rendered by different report builders. The call tree
     // uses one builder for both.
@@ -106,7 +106,7 @@ object PerformanceQuery {
       if (subsystem == Subsystem.CPU) {
         HotspotReports.toJson(data, session, baseline, note)
       } else {
-        HotspotReport2.hotspotsJson(data, session, baseline, note)
+        ProbeHotspotReport.hotspotsJson(data, session, baseline, note)
       }
     } else {
       CallTreeBuilder.buildJson(data, session, baseline, note)
@@ -242,18 +242,18 @@ object PerformanceQuery {
    * or the call path tree. The setup and render location sit here with the top-level entry points;
    * each projection's build-and-walk stays with its builder.
    */
-  fun render(id: Long, depth: Int, data: PerformanceDataType, session: Session, baseline: Session?): JsonNode = data.viewType.let { view ->
+  fun render(id: Long, internalId: Int, data: PerformanceDataType, session: Session, baseline: Session?): JsonNode = data.viewType.let { view ->
     if (view == PerformanceView.HOTSPOTS) {
       if (data.isDefaultSubsystem) {
-        // No depth is passed here; depth only affects the probe hotspot and call tree drill-downs.
+        // No internalId is passed here; internalId only affects the probe hotspot and call tree drill-downs.
         HotspotReports.toNodeJson(id, data, session, baseline)
       }
       else {
-        HotspotReport2.callersJson(id, depth, data, session, baseline)
+        ProbeHotspotReport.callersJson(id, internalId, data, session, baseline)
       }
     }
     else {
-      CallTreeBuilder.buildCallTreeJson(id, depth, data, session, baseline)
+      CallTreeBuilder.buildCallTreeJson(id, internalId, data, session, baseline)
     }
   }.toJsonNode()
 }

@@ -65,7 +65,7 @@ abstract class ProbeDataset(
     }
 
     /** Converts an internal timestamp to seconds. */
-    fun convertValue(value: Long): Double {
-        return converter.toSeconds(value)
+    fun seconds(timestamp: Long): Double {
+        return converter.toSeconds(timestamp)
     }
 }

@@ -248,12 +248,12 @@ object ProbeEvents {
     /** event count, summed and maximum duration per equal time slice of the range */
     fun queryTimeline(args: Map<*, *>, session: Session): JsonNode {
         val subsystemValue = args["subsystem"]?.toString()
-        val point = args.maxPoints()
+        val maxPoints = args.maxPoints()
         return runTool(
             session, ToolErrors.snapshotUnavailableMessage("probe events"),
-            resolveSubsystem(subsystemValue, session), ProbeView.TIMELINE, point, parameters(args),
+            resolveSubsystem(subsystemValue, session), ProbeView.TIMELINE, maxPoints, parameters(args),
         ) { provider ->
-            writeTimeline(EventQuery(provider, args, SORT_DURATION, 0), point)
+            writeTimeline(EventQuery(provider, args, SORT_DURATION, 0), maxPoints)
         }
     }
 
@@ -262,7 +262,7 @@ object ProbeEvents {
     private fun column(args: Map<*, *>, provider: SessionDataProvider): String {
         // A missing or blank column means duration.
         val requested = args["column"]?.toString()?.takeIf(String::isNotBlank) ?: return SORT_DURATION
-        val probe = provider.probe(resolveSubsystem(args["subsystem"]?.toString(), provider as Session))
+        val probe = provider.probe(resolveSubsystem(args["subsystem"]?.toString(), provider))
         // Throughput is rejected unless the probe measures throughput.
         if (requested.equals(THROUGHPUT_COLUMN, ignoreCase = true)) {
             if (probe.eventMetaData.measurementKind() != RecordingMode.THROUGHPUT) {
@@ -358,10 +358,10 @@ object ProbeEvents {
         }.toString()
     }
 
-    private fun writeTimeline(query: EventQuery, point: Int): String {
+    private fun writeTimeline(query: EventQuery, maxPoints: Int): String {
         val start = query.rangeStart()
         val end = query.rangeEnd()
-        val bucketSpan = pointInterval(start, end, point)
+        val bucketSpan = pointInterval(start, end, maxPoints)
         // One slice more than the range divides into, so an event starting exactly at the range
         // end gets its own slice. For example, a start of 0, an end of 1000 and a span of 10 give
         // 101 slices. At least one slice is kept even when start and end are equal.
@@ -394,7 +394,7 @@ object ProbeEvents {
                     if (counts[i] <= 0) continue
                     g.writeStartObject()
                     // t is the start of the slice, not the time of any single event in it.
-                    g.writeNumberField("t", query.convertValue(start + i * bucketSpan).toDouble())
+                    g.writeNumberField("t", query.seconds(start + i * bucketSpan))
                     g.writeNumberProperty("count", counts[i])
                     g.writeNumberProperty("micros", durations[i])
                     g.writeNumberProperty("maxMicros", maxDurations[i])
@@ -438,7 +438,7 @@ object ProbeEvents {
 
     private fun writeEvent(g: JsonGenerator, query: EventQuery, event: ProbeEvent) {
         g.writeStartObject()
-        g.writeNumberField("startSeconds", query.convertValue(event.startTime()).toDouble())
+        g.writeNumberField("startSeconds", query.seconds(event.startTime()))
         g.writeNumberProperty("durationMicros", event.duration())
         g.writeStringProperty("type", query.eventMetaData.typeName(event.type()))
         g.writeNonBlankString("description", event.description()?.toString())

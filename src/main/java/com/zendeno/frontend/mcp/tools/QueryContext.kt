@@ -1,6 +1,5 @@
 package com.zendeno.frontend.mcp.tools
 
-import com.zendeno.core.data.ProfilingData
 import com.zendeno.core.data.store.EventStore
 import com.zendeno.core.monitor.MonitorEvent
 import com.zendeno.core.session.DumpSession
@@ -12,7 +11,7 @@ import com.zendeno.frontend.mcp.support.VmTimeConverter
 class QueryContext(provider: SessionDataProvider, params: Map<*, *>) {
     val session: DumpSession = provider.context
     val store: EventStore = session.dataModel().eventStore()
-    val formatter = MonitorEventWriter(session.dataModel() as ProfilingData)
+    val formatter = MonitorEventWriter(session.dataModel())
 
     private val timeConverter = VmTimeConverter(session.startTimeMillis() * 1000)
     val minTime: Double?
@@ -27,16 +26,16 @@ class QueryContext(provider: SessionDataProvider, params: Map<*, *>) {
 
     fun seconds(time: Long): Double = timeConverter.toSeconds(time)
 
-    fun formatMBean(event: MonitorEvent): String = formatter.describeMonitor(event)
+    fun describeMonitor(event: MonitorEvent): String = formatter.describeMonitor(event)
 
-    fun formatTime(value: Long): String = formatter.threadLabel(value)
+    fun threadLabel(threadId: Long): String = formatter.threadLabel(threadId)
 
     /**
      * Collected and filtered once, on first access; later reads reuse the list.
      */
-    val mbeans: List<MonitorEvent> by lazy {
-        val mbeans = mutableListOf<MonitorEvent>()
-        store.collect(mbeans, false)
-        mbeans.filter { timeConverter.isWithin(it.time(), minTime, maxTime) }
+    val monitorEvents: List<MonitorEvent> by lazy {
+        val collected = mutableListOf<MonitorEvent>()
+        store.collect(collected, false)
+        collected.filter { timeConverter.isWithin(it.time(), minTime, maxTime) }
     }
 }

@@ -73,12 +73,12 @@ class QueryTool {
           "note" to mapOf("type" to "string")),
         "required" to listOf("dataset", "evalMillis")))
       .build()
-    return ZendeNoMcpServer.createCallToolSpec(tool) { request, exchange, parent ->
-      handleCall(this, request, exchange, parent)
+    return ZendeNoMcpServer.createCallToolSpec(tool) { request, session, baseline ->
+      handleCall(this, request, session, baseline)
     }
   }
 
-  private fun handleCall(tool: QueryTool, request: McpSchema.CallToolRequest, exchange: Session, parent: Session?): ObjectNode {
+  private fun handleCall(tool: QueryTool, request: McpSchema.CallToolRequest, session: Session, baseline: Session?): ObjectNode {
     val dataset = requireStringArg(request, DATASET_ARG)
     val expression = requireStringArg(request, EXPRESSION_ARG)
     // Without limitBytes the budget is 24000 bytes. toInt keeps only the low 32 bits of a larger
@@ -96,12 +96,12 @@ class QueryTool {
 
     //builtin-only expressions ignore their input, so no dataset is fetched for them
     val node = if (tool.isBuiltinOnly(expression)) JsonNodeFactory.instance.objectNode()
-               else DatasetRegistry.fetchDataset(dataset, argsMap, exchange, parent)
+               else DatasetRegistry.fetchDataset(dataset, argsMap, session, baseline)
 
     // Timing starts after the dataset fetch, so evalMillis covers only jq evaluation. The integer
     // division truncates, so 999999 ns gives 0.
     val start = System.nanoTime()
-    val context = ContextPair(exchange, parent)
+    val context = ContextPair(session, baseline)
     var result = JqEvaluator.evaluate(expression, node, ToolRegistry.objectHandlers(context),
       ToolRegistry.objectStringHandlers(context), ToolRegistry.listHandlers(context))
     val evalMillis = (System.nanoTime() - start) / 1_000_000
@@ -112,7 +112,7 @@ class QueryTool {
     // Repeat detection compares the truncated text, so results that differ only beyond the budget
     // count as the same.
     val resultText = result.toString()
-    val repeats = exchange.repeatTracker()
+    val repeats = session.repeatTracker()
     // Once this key has produced the same text, the reply is an error if the tracker reports a
     // repeat, otherwise a short marker without the result.
     if (repeats.isSameValue(cacheKey, resultText)) {

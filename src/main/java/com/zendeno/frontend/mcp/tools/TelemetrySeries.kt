@@ -7,16 +7,16 @@ import com.zendeno.frontend.mcp.support.ToolException
 /** Access wrapper around a [TelemetrySet] with line lookup and time range helpers */
 class TelemetrySeries(
   val name: String,
-  val group: String,
+  val label: String,
+  val kind: String,
   val unit: String,
-  val color: String,
-  val description: String?,
+  val parent: String?,
   private val source: TelemetrySet
 ) {
   /**
-   * Every new series starts hidden, and nothing in this class changes that.
+   * Every new series starts with isParent false, and nothing in this class changes that.
    */
-  var isVisible = false
+  var isParent = false
 
   /** Only the lines that contain samples */
   val lines: List<TelemetryLine> = source.lines().asSequence().toList().filter { it.data().size() > 0 }
@@ -25,9 +25,9 @@ class TelemetrySeries(
    * Matches the effective label (label text, or name when that is blank) exactly. Only lines with
    * samples are searched, and the error lists them.
    */
-  fun findLine(s: String): TelemetryLine {
-    return lines.firstOrNull { it.lineLabel == s }
-      ?: throw ToolException("no line '$s' in telemetry '$name', available lines: ${lines.joinToString(", ") { it.lineLabel }}")
+  fun findLine(lineName: String): TelemetryLine {
+    return lines.firstOrNull { it.lineLabel == lineName }
+      ?: throw ToolException("no line '$lineName' in telemetry '$name', available lines: ${lines.joinToString(", ") { it.lineLabel }}")
   }
 
   /** The earliest first sample time over all lines */
@@ -38,5 +38,5 @@ class TelemetrySeries(
     get() = lines.maxOf { it.data().times().valueAt(it.data().size() - 1) }
 
   /** Long.MIN_VALUE marks a point without data and yields null */
-  fun toPercent(l: Long): Double? = if (l == Long.MIN_VALUE) null else (l.toDouble() * source.span() / source.total())
+  fun toPercent(value: Long): Double? = if (value == Long.MIN_VALUE) null else (value.toDouble() * source.span() / source.total())
 }

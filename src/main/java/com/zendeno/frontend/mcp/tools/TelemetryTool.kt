@@ -82,13 +82,13 @@ internal object TelemetryTool {
      * The result is on the same scale as the timeline ticks and series.minTime/maxTime, since
      * seconds come out as tick differences divided by 100.
      */
-    private fun recordingStartMs(session: DumpSession): Int = (session.vmStart / 10_000L).toInt()
+    private fun recordingStartTick(session: DumpSession): Int = (session.vmStart / 10_000L).toInt()
 
     /**
      * Ticks are hundredths of a second. For example, tick 12_345 with a recording start of 12_000
      * gives 3.45 seconds.
      */
-    private fun Int.toTelemetrySeconds(recordingStartMs: Int): Double = (this - recordingStartMs) / 100.0
+    private fun Int.toTelemetrySeconds(recordingStartTick: Int): Double = (this - recordingStartTick) / 100.0
 
     // All telemetries of a session that have data: VM metrics with their pools and collectors,
     // custom telemetries and probe telemetries.
@@ -149,9 +149,9 @@ internal object TelemetryTool {
         val withData = result.filter { it.lines.isNotEmpty() }
         // Parent markers for the telemetries that other telemetries name as their parent
         for (entry in withData) {
-            // Marks an entry when some other entry names it in its description. The list view
-            // writes the description as "parent" and this flag as "sumsOfSubFeeds".
-            entry.isVisible = withData.any { it.description == entry.name }
+            // Marks an entry when some other entry names it as its parent. The list view
+            // writes the parent as "parent" and this flag as "sumsOfSubFeeds".
+            entry.isParent = withData.any { it.parent == entry.name }
         }
         return withData
     }
@@ -277,7 +277,7 @@ internal object TelemetryTool {
     // Temporal information about all telemetries - deliberately no point data, the values
     // belong to the series view.
     private fun buildListJson(session: DumpSession): String {
-        val recordingStartMs = recordingStartMs(session)
+        val recordingStartTick = recordingStartTick(session)
         val json = StringWriter()
         ZendeNoMcpServer.jsonMapper.createGenerator(json).use { generator ->
             generator.writeStartObject()
@@ -285,15 +285,15 @@ internal object TelemetryTool {
             for (series in collectTelemetries(session)) {
                 generator.writeStartObject()
                 generator.writeStringProperty("id", series.name)
-                generator.writeStringProperty("name", series.group)
-                generator.writeStringProperty("kind", series.unit)
-                writeNonBlankString(generator, "unit", series.color)
-                writeStringField(generator, "parent", series.description)
+                generator.writeStringProperty("name", series.label)
+                generator.writeStringProperty("kind", series.kind)
+                writeNonBlankString(generator, "unit", series.unit)
+                writeStringField(generator, "parent", series.parent)
                 // Set on telemetries that are the parent of other telemetries
-                if (series.isVisible) generator.writeBooleanProperty("sumsOfSubFeeds", true)
+                if (series.isParent) generator.writeBooleanProperty("sumsOfSubFeeds", true)
                 // Availability on the timeline, in seconds since recording start
-                writeNumberField(generator, "startSeconds", series.minTime.toTelemetrySeconds(recordingStartMs))
-                writeNumberField(generator, "endSeconds", series.maxTime.toTelemetrySeconds(recordingStartMs))
+                writeNumberField(generator, "startSeconds", series.minTime.toTelemetrySeconds(recordingStartTick))
+                writeNumberField(generator, "endSeconds", series.maxTime.toTelemetrySeconds(recordingStartTick))
                 generator.writeArrayPropertyStart("lines")
                 for (line in series.lines) {
                     generator.writeStartObject()
@@ -318,7 +318,7 @@ internal object TelemetryTool {
         session: DumpSession, series: TelemetrySeries, lineName: String?,
         fromSeconds: Double?, toSeconds: Double?, maxPoints: Int,
     ): String {
-        val recordingStartMs = recordingStartMs(session)
+        val recordingStartTick = recordingStartTick(session)
         // With a line name, only that line is written. Without one, all lines of the telemetry
         // are.
         val lines = if (lineName == null) series.lines else listOf(series.findLine(lineName))
@@ -328,38 +328,38 @@ internal object TelemetryTool {
         // example, 2.5 seconds is the recording start plus 250 ticks, but never earlier than
         // dataStart.
         val startTick = fromSeconds?.let {
-            maxOf(recordingStartMs + (it * 100).toInt(), dataStart)
+            maxOf(recordingStartTick + (it * 100).toInt(), dataStart)
         } ?: dataStart
         val endTick = toSeconds?.let {
-            minOf(recordingStartMs + (it * 100).toInt(), dataEnd)
+            minOf(recordingStartTick + (it * 100).toInt(), dataEnd)
         } ?: dataEnd
         // Both bounds were clamped, so the start can only pass the end when the requested window
         // lies entirely outside the data.
         if (startTick > endTick) {
             throw ToolException(
                 "the time window does not overlap the recording, this " +
-                    "telemetry covers ${dataStart.toTelemetrySeconds(recordingStartMs)} to " +
-                    "${dataEnd.toTelemetrySeconds(recordingStartMs)} seconds since recording start")
+                    "telemetry covers ${dataStart.toTelemetrySeconds(recordingStartTick)} to " +
+                    "${dataEnd.toTelemetrySeconds(recordingStartTick)} seconds since recording start")
         }
-        // The interval is in ticks despite its name. Dividing by 100.0 gives the sampling interval
+        // The interval is in ticks. Dividing by 100.0 gives the sampling interval
         // in seconds.
-        val intervalMs = TimeRange.pointInterval(startTick.toLong(), endTick.toLong(), maxPoints).toInt()
+        val intervalTicks = TimeRange.pointInterval(startTick.toLong(), endTick.toLong(), maxPoints).toInt()
 
         val json = StringWriter()
         ZendeNoMcpServer.jsonMapper.createGenerator(json).use { generator ->
             generator.writeStartObject()
             generator.writeStringProperty("telemetry", series.name)
-            generator.writeStringProperty("name", series.group)
-            generator.writeStringProperty("kind", series.unit)
-            writeNonBlankString(generator, "unit", series.color)
-            TimeRange.writeTimeRange(generator, startTick.toTelemetrySeconds(recordingStartMs), endTick.toTelemetrySeconds(recordingStartMs), intervalMs / 100.0)
+            generator.writeStringProperty("name", series.label)
+            generator.writeStringProperty("kind", series.kind)
+            writeNonBlankString(generator, "unit", series.unit)
+            TimeRange.writeTimeRange(generator, startTick.toTelemetrySeconds(recordingStartTick), endTick.toTelemetrySeconds(recordingStartTick), intervalTicks / 100.0)
             generator.writeArrayPropertyStart("lines")
             for (line in lines) {
                 generator.writeStartObject()
                 generator.writeStringProperty("name", line.lineLabel)
                 writeStats(generator, computeStats(series, line, startTick, endTick))
                 generator.writeArrayPropertyStart("points")
-                writeSeriesPoints(generator, series, line, recordingStartMs, startTick, endTick, intervalMs)
+                writeSeriesPoints(generator, series, line, recordingStartTick, startTick, endTick, intervalTicks)
                 generator.writeEndArray()
                 generator.writeEndObject()
             }
@@ -371,7 +371,7 @@ internal object TelemetryTool {
 
     // Bucketed points of one line on the sampling grid: the window start is a bucket origin,
     // and stretches without values produce no rows.
-    private fun writeSeriesPoints(generator: JsonGenerator, series: TelemetrySeries, line: TelemetryLine, recordingStartMs: Int, startTick: Int, endTick: Int, intervalMs: Int) {
+    private fun writeSeriesPoints(generator: JsonGenerator, series: TelemetrySeries, line: TelemetryLine, recordingStartTick: Int, startTick: Int, endTick: Int, intervalTicks: Int) {
         val data = line.data
         val timeline = data.timeline
         val values = data.values
@@ -388,7 +388,7 @@ internal object TelemetryTool {
             if (count == 0) return  // buckets without values produce no row
             generator.writeStartObject()
             // The row time is the bucket start, not the time of any sample.
-            writeNumberField(generator, "t", bucketStart.toTelemetrySeconds(recordingStartMs))
+            writeNumberField(generator, "t", bucketStart.toTelemetrySeconds(recordingStartTick))
             writeNumberField(generator, "v", sum / count)
             // min/max are only written when they differ, so a bucket with a single or constant
             // value carries just `v`.
@@ -405,15 +405,15 @@ internal object TelemetryTool {
             if (tick < startTick) continue
             if (tick > endTick) break
             // Close the previous bucket before a tick past its end can open the next one.
-            if (hasBucket && tick >= bucketStart + intervalMs) flush()
+            if (hasBucket && tick >= bucketStart + intervalTicks) flush()
             // A bucket opens even when the tick's value turns out to be null. flush() then drops
             // it because its count stays 0.
             if (!hasBucket) {
                 // Buckets are aligned on the window start, not on the first tick. For example,
                 // with startTick 1000, interval 50 and tick 1137, the bucket starts at 1000 + (137
                 // / 50) * 50 = 1100. Empty stretches skip whole buckets and produce no rows. The
-                // integer division needs intervalMs to be positive.
-                bucketStart = startTick + ((tick - startTick) / intervalMs) * intervalMs
+                // integer division needs intervalTicks to be positive.
+                bucketStart = startTick + ((tick - startTick) / intervalTicks) * intervalTicks
                 hasBucket = true
                 min = Double.MAX_VALUE
                 max = -Double.MAX_VALUE

@@ -43,7 +43,7 @@ object ThreadDumpExporter {
 
     fun getDump(index: Int, session: Session): JsonNode =
         session.runTool(snapshotUnavailableMessage("thread dump"), Subsystem.THREAD_DUMPS, ExportKind.DUMP, index, index.toString()) {
-            r -> renderDumpJson(index, r)
+            provider -> renderDumpJson(index, provider)
         }
 
     private fun collectDumps(provider: SessionDataProvider): List<Pair<DumpHeader, DumpTree>> {
@@ -95,8 +95,8 @@ object ThreadDumpExporter {
         val writer = StringWriter()
         ZendeNoMcpServer.instance.jsonMapper.createGenerator(writer).use { json ->
             json.writeStartObject()
-            val durationCollector = VmTimeConverter(provider.context.startTimeMillis() * 1000)
-            writeDump(json, pair, provider.context.threadData, index, durationCollector)
+            val timeConverter = VmTimeConverter(provider.context.startTimeMillis() * 1000)
+            writeDump(json, pair, provider.context.threadData, index, timeConverter)
             json.writeEndObject()
         }
         return writer.toString()
@@ -106,11 +106,11 @@ object ThreadDumpExporter {
         return provider.context.threadData.dumps.orEmpty().map { header -> header to DumpTreeBuilder.build(header, provider.context.threadData) }
     }
 
-    private fun writeDump(gen: JsonGenerator, pair: Pair<DumpHeader, DumpTree>, source: ThreadDumpContext, index: Int?, durationCollector: VmTimeConverter) {
+    private fun writeDump(gen: JsonGenerator, pair: Pair<DumpHeader, DumpTree>, source: ThreadDumpContext, index: Int?, timeConverter: VmTimeConverter) {
         val (header, tree) = pair
         gen.writeObjectPropertyStart("dump")
         if (index != null) gen.writeNumberProperty("index", index)
-        writeDumpHeader(gen, header, tree, durationCollector)
+        writeDumpHeader(gen, header, tree, timeConverter)
         gen.writeEndObject()
         gen.writeStringProperty("grouping", "threads with identical stack traces collapse into one group, state is not part of the grouping key, the states objects count the members")
         // A one-element array lets every recursive writeNode call spend the same shared budget.
@@ -126,8 +126,8 @@ object ThreadDumpExporter {
         if (truncated > 0) gen.writeNumberProperty("nodesTruncated", truncated)
     }
 
-    private fun writeDumpHeader(gen: JsonGenerator, header: DumpHeader, tree: DumpTree, durationCollector: VmTimeConverter) {
-        writeNumberField(gen, "timeSeconds", durationCollector.toSeconds(header.timeMicros))
+    private fun writeDumpHeader(gen: JsonGenerator, header: DumpHeader, tree: DumpTree, timeConverter: VmTimeConverter) {
+        writeNumberField(gen, "timeSeconds", timeConverter.toSeconds(header.timeMicros))
         writeNonBlankString(gen, "label", header.label)
         gen.writeStringProperty("type", if (tree.isVirtual) "virtual" else "platform")
         gen.writeNumberProperty("threadCount", tree.threadCount)

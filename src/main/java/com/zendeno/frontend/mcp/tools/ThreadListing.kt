@@ -12,7 +12,7 @@ import com.zendeno.frontend.mcp.support.Subsystem
 import com.zendeno.frontend.mcp.support.ThreadStateFilter
 import com.zendeno.frontend.mcp.support.ToolErrors
 import com.zendeno.frontend.mcp.support.VmTimeConverter
-import com.zendeno.frontend.mcp.support.collectColumns
+import com.zendeno.frontend.mcp.support.collectThreadInfos
 import com.zendeno.frontend.mcp.support.getIntInRange
 import com.zendeno.frontend.mcp.support.writeNonBlankString
 import com.zendeno.frontend.mcp.support.writeNumberField
@@ -37,7 +37,7 @@ object ThreadListing {
       session = session,
       sessionErrMsg = ToolErrors.snapshotUnavailableMessage("threads"),
       subsystem = Subsystem.CPU,
-      probeKind = mode,
+      viewType = mode,
       viewId = limit,
       cacheKey = "",
     ) { provider -> renderThreads(provider, limit) }
@@ -47,7 +47,7 @@ object ThreadListing {
     val dumpSession: DumpSession = provider.getContext()
     val timeConverter: VmTimeConverter = VmTimeConverter(vmStartMicros = dumpSession.vmStart)
     val dumpEndTime: Long = dumpSession.threads.lastTimestamp
-    val columns: Iterable<ThreadInfo> = collectColumns(dumpSession)
+    val columns: Iterable<ThreadInfo> = collectThreadInfos(dumpSession)
     // Start time, then thread id, gives a fixed order, so the limit always keeps the
     // earliest-started threads.
     val threads: List<ThreadInfo> = columns.sortedWith(
@@ -61,8 +61,7 @@ object ThreadListing {
       generator.writeArrayPropertyStart("threads")
       // Only the first limit threads are written. With 1200 threads and limit 1000, the last 200
       // started are left out.
-      val raw = threads.take(limit)
-      for (thread: ThreadInfo in raw) {
+      for (thread: ThreadInfo in threads.take(limit)) {
         writeThread(generator, thread, provider, timeConverter, dumpEndTime)
       }
 
@@ -143,8 +142,8 @@ object ThreadListing {
     val endUnits: Long = (if (thread.threadEndTime >= 0) thread.threadEndTime else dumpEndTime) / 10000
     // Each state lasts until the next transition, the last one until the end of the thread or the recording.
     for (i in sequence.indices) {
-      val nextMillis: Long = if (i < sequence.size - 1) timeline.startAt(i + 1).toLong() else endUnits
-      val durationMicros = (nextMillis - timeline.startAt(i)) * 10000
+      val nextUnits: Long = if (i < sequence.size - 1) timeline.startAt(i + 1).toLong() else endUnits
+      val durationMicros = (nextUnits - timeline.startAt(i)) * 10000
       // Codes other than these four, such as dead, add to no total.
       val state: Int = sequence.stateAt(i).toInt()
       if (state == ThreadState.RUNNING.code) {

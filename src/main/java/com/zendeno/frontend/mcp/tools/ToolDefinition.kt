@@ -13,7 +13,7 @@ class ToolDefinition(
   val category: ToolCategory,
   val note: String? = null,
   val handler: ((params: Any, context: ContextPair) -> JsonNode)? = null,
-  val namedHandler: ((params: Any, name: String, context: ContextPair) -> JsonNode)? = null,
+  val namedHandler: ((params: Any, filter: String, context: ContextPair) -> JsonNode)? = null,
   val listHandler: ((params: List<Long>, context: ContextPair) -> JsonNode)? = null,
 ) {
   /**

@@ -233,7 +233,7 @@ internal object ToolRegistry {
 
     private fun expandNode(value: Any, context: ContextPair): JsonNode =
         DatasetRegistry.fetchDataset(
-            "expand", mapOf("id" to requireExpansionId("expand", value)), context.first, context.second
+            "expand", mapOf("id" to requireExpansionId("expand", value)), context.session, context.baseline
         )
 
     /**
@@ -241,26 +241,26 @@ internal object ToolRegistry {
      * before any attribution work starts.
      */
     private fun threadsNode(value: Any, context: ContextPair): JsonNode =
-        ThreadAttribution.attributeThreads(requireExpansionId("threads", value), context.first, context.second)
+        ThreadAttribution.attributeThreads(requireExpansionId("threads", value), context.session, context.baseline)
 
     // ---- heap ----
 
     private fun retainedNode(value: Any, context: ContextPair): JsonNode =
-        DatasetRegistry.fetchDataset("retained", mapOf("id" to requireObjectId("retained", value)), context.first, null)
+        DatasetRegistry.fetchDataset("retained", mapOf("id" to requireObjectId("retained", value)), context.session, null)
 
     /**
      * The ids arrive already typed as Long, so no per-element numeric check is made here. The list
      * goes straight to HeapSizeTools.
      */
     private fun sizesNode(ids: List<Long>, context: ContextPair): JsonNode =
-        HeapSizeTools.getObjectSizes(ids, context.first)
+        HeapSizeTools.getObjectSizes(ids, context.session)
 
     /**
      * This is the one-argument form of incoming. It shares its name with incomingFilteredNode, so
      * both maps hold an "incoming" entry.
      */
     private fun incomingNode(value: Any, context: ContextPair): JsonNode =
-        HeapQueries.incoming(requireObjectId("incoming", value), context.first)
+        HeapQueries.incoming(requireObjectId("incoming", value), context.session)
 
     /**
      * The filter is the class name or field descriptor from a referrersByClass or referrersByField
@@ -268,74 +268,74 @@ internal object ToolRegistry {
      * form.
      */
     private fun incomingFilteredNode(value: Any, filter: String, context: ContextPair): JsonNode =
-        HeapQueries.incoming(requireObjectId("incoming", value), context.first, filter)
+        HeapQueries.incoming(requireObjectId("incoming", value), context.session, filter)
 
     /**
      * This is the one-argument form of outgoing, registered under the same name as
      * outgoingFilteredNode.
      */
     private fun outgoingNode(value: Any, context: ContextPair): JsonNode =
-        HeapQueries.outgoing(requireObjectId("outgoing", value), context.first)
+        HeapQueries.outgoing(requireObjectId("outgoing", value), context.session)
 
     /**
      * The filter is a class name or field descriptor from a referencesByClass or referencesByField
      * row, passed through unchanged.
      */
     private fun outgoingFilteredNode(value: Any, filter: String, context: ContextPair): JsonNode =
-        HeapQueries.outgoing(requireObjectId("outgoing", value), context.first, filter)
+        HeapQueries.outgoing(requireObjectId("outgoing", value), context.session, filter)
 
     /**
      * Only a numeric object id is accepted here. Class names and set values are rejected by
      * requireObjectId with its aggregation hint.
      */
     private fun pathToRootNode(value: Any, context: ContextPair): JsonNode =
-        HeapQueries.pathToRoot(requireObjectId("pathToRoot", value), context.first)
+        HeapQueries.pathToRoot(requireObjectId("pathToRoot", value), context.session)
 
     /**
      * The id check is the same as for the other single-object heap builtins. The lookup itself
      * runs against the first context element only.
      */
     private fun previewNode(value: Any, context: ContextPair): JsonNode =
-        HeapQueries.preview(requireObjectId("preview", value), context.first)
+        HeapQueries.preview(requireObjectId("preview", value), context.session)
 
     /**
      * The value is not checked here. It may be an object id, a set value or a class-name string,
      * and HeapQueries has to tell them apart.
      */
     private fun referrersByClassNode(value: Any, context: ContextPair): JsonNode =
-        HeapQueries.referrersByClass(value, context.first)
+        HeapQueries.referrersByClass(value, context.session)
 
     /**
      * Like referrersByClass, the raw value is forwarded so that ids, set values and class names
      * all reach HeapQueries.
      */
     private fun referencesByClassNode(value: Any, context: ContextPair): JsonNode =
-        HeapQueries.referencesByClass(value, context.first)
+        HeapQueries.referencesByClass(value, context.session)
 
     /**
      * The raw value is forwarded unchecked, since a class name is an allowed argument here.
      */
     private fun referrersByFieldNode(value: Any, context: ContextPair): JsonNode =
-        HeapQueries.referrersByField(value, context.first)
+        HeapQueries.referrersByField(value, context.session)
 
     /**
      * The raw value is forwarded unchecked. The description lists a class name first, but ids and
      * set values are accepted too.
      */
     private fun referencesByFieldNode(value: Any, context: ContextPair): JsonNode =
-        HeapQueries.referencesByField(value, context.first)
+        HeapQueries.referencesByField(value, context.session)
 
     // ---- allocation ----
 
     private fun objectsAllocatedAtNode(value: Any, context: ContextPair): JsonNode =
-        AllocationReports.listObjectsAllocatedAt(requireObjectId("objectsAllocatedAt", value), context.first)
+        AllocationReports.listObjectsAllocatedAt(requireObjectId("objectsAllocatedAt", value), context.session)
 
     /**
      * The argument goes through the object-id check even though it comes from allocation rows. A
      * non-numeric argument therefore gets the object-id error text, naming allocatedClasses.
      */
     private fun allocatedClassesNode(value: Any, context: ContextPair): JsonNode =
-        AllocationReports.allocatedClasses(requireObjectId("allocatedClasses", value), context.first)
+        AllocationReports.allocatedClasses(requireObjectId("allocatedClasses", value), context.session)
 
     /**
      * handler is only null-checked by the filter in objectHandlers, which builds the only closures

@@ -18,7 +18,7 @@ import tools.jackson.databind.JsonNode
 fun Session.runTool(
     sessionErrMsg: String,
     subsystem: Subsystem?,
-    probeKind: Enum<*>,
+    viewType: Enum<*>,
     viewId: Int,
     cacheKey: String,
     parseAsObject: Boolean = true,
@@ -32,7 +32,7 @@ fun Session.runTool(
     // Runs on every call, before the cache lookup, so a failing check is raised even when a value
     // is cached.
     check(provider)
-    return provider.getCachedValue(QueryDataType(subsystem, probeKind, viewId, cacheKey)) {
+    return provider.getCachedValue(QueryDataType(subsystem, viewType, viewId, cacheKey)) {
         // readValue only runs inside the cache block, so it is not repeated for a cached query.
         val json = readValue(provider)
         if (parseAsObject) parseObjectDataset(json) else parseDataset(json)
@@ -42,20 +42,20 @@ fun Session.runTool(
 /** [runTool] called with the session as first argument. */
 @JvmName("runToolOn")
 fun runTool(
-    session: Session, sessionErrMsg: String, subsystem: Subsystem?, probeKind: Enum<*>, viewId: Int, cacheKey: String,
+    session: Session, sessionErrMsg: String, subsystem: Subsystem?, viewType: Enum<*>, viewId: Int, cacheKey: String,
     parseAsObject: Boolean = true, check: (SessionDataProvider) -> Unit = ::ignore, readValue: (SessionDataProvider) -> String,
-): JsonNode = session.runTool(sessionErrMsg, subsystem, probeKind, viewId, cacheKey, parseAsObject, check, readValue)
+): JsonNode = session.runTool(sessionErrMsg, subsystem, viewType, viewId, cacheKey, parseAsObject, check, readValue)
 
 /**
  * Default check that accepts every provider.
  */
 private fun ignore(@Suppress("UNUSED_PARAMETER") provider: SessionDataProvider) {}
 
-/** Joins the values of [keys] in [value] into a pipe-separated cache key; missing values become empty. */
-internal fun joinKeys(value: Map<*, *>, vararg keys: String): String =
+/** Joins the values of [keys] in [args] into a pipe-separated cache key; missing values become empty. */
+internal fun joinKeys(args: Map<*, *>, vararg keys: String): String =
     keys.joinToString("|") { key ->
         // Escape backslashes, then literal pipes, so no value can collide with the separator
-        (value[key]?.toString() ?: "").replace("\\", "\\\\").replace("|", "\\|")
+        (args[key]?.toString() ?: "").replace("\\", "\\\\").replace("|", "\\|")
     }
 
 @JvmName("joinKeysOf") internal fun Map<*, *>.joinKeys(vararg keys: String): String = joinKeys(this, *keys)
