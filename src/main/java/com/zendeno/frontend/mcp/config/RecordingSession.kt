@@ -613,7 +613,7 @@ sealed class RecordingSession(
     private fun buildAttachOptions(): AttachOptions {
         // This uses the same filter as startRecording, so settings passed at attach match those
         // applied afterwards.
-        val filter = QueryFilter(config)
+        val filter = RecordingStartFilter(config)
         val options = AttachOptions()
         options.isSplittable = filter.cpuAtStart
         options.isExpandable = filter.allocationsAtStart
@@ -650,7 +650,7 @@ sealed class RecordingSession(
         startNanos = startTime
         val agent = connection ?: return
         onRecordingStarted()
-        val filter = QueryFilter(config)
+        val filter = RecordingStartFilter(config)
         if (!configuredAtAttach) {
             if (filter.allocationsAtStart) {
                 agent.recordAllocations(true)

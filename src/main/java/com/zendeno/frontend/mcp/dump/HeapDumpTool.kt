@@ -53,7 +53,7 @@ class HeapDumpTool {
             }
             // Both constructors are passed, and the request decides whether a local job or a
             // container attach is built.
-            val target = AttachTarget.resolveTarget(request, ::HeapDumpJob, ::AttachTool)
+            val target = AttachTarget.resolveTarget(request, ::HeapDumpJob, ::ContainerHeapDumpJob)
             target.writeStatus(false)
         }
     }

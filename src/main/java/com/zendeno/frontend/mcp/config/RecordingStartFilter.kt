@@ -4,10 +4,10 @@ import com.zendeno.frontend.mcp.support.Subsystem
 import com.zendeno.settings.triggers.specs.MethodTriggerKind
 
 /**
- * The query modes that a [com.zendeno.frontend.mcp.config.RecordingConfig] supports, derived
- * from its recording settings and the kinds of its triggers ([kinds]).
+ * What a [com.zendeno.frontend.mcp.config.RecordingConfig] records from the start of a recording,
+ * derived from its recording settings and the kinds of its triggers ([kinds]).
  */
-class QueryFilter(config: RecordingConfig?) {
+class RecordingStartFilter(config: RecordingConfig?) {
 
 	/** The trigger kinds present in the config. */
 	val kinds: Set<MethodTriggerKind> = Trigger.collectRecordingKinds(config?.triggers)

@@ -12,7 +12,7 @@ import kotlin.concurrent.withLock
  * Attaches to a JVM inside a Docker container, given by the container's name or id
  * and optionally by the process id of the JVM.
  */
-class AttachTool(id: Int, containerNameOrId: String, pid: Long?) :
+class ContainerHeapDumpJob(id: Int, containerNameOrId: String, pid: Long?) :
     RecordingSession(id, ContainerAttacher.AttachErrors.attachingStatus, true) {
 
     private val containerName: String = containerNameOrId
