@@ -85,7 +85,7 @@ object JqEvaluator {
         try {
             // queries that call expansion builtins get the longer heap budget
             return future.get(
-                if (functions.isEmpty() && objectFunctions.isEmpty() && listFunctions.isEmpty() || !expandingFunctionPattern.containsMatchIn(expression)) timeoutSeconds.toLong() else heapTimeoutSeconds,
+                if (hasNoBuiltins(functions, objectFunctions, listFunctions) || !expandingFunctionPattern.containsMatchIn(expression)) timeoutSeconds.toLong() else heapTimeoutSeconds,
                 TimeUnit.SECONDS
             )
         } catch (error: TimeoutException) {
@@ -103,6 +103,9 @@ object JqEvaluator {
         }
     }
 
+    /** True when none of the builtin maps holds a function: such a query runs in the shared scope under the short budget. */
+    private fun hasNoBuiltins(vararg builtins: Map<String, *>) = builtins.all { it.isEmpty() }
+
     private fun runQuery(
         functions: Map<String, (Any) -> JsonNode>,
         objectFunctions: Map<String, (Any, String) -> JsonNode>,
@@ -114,7 +117,7 @@ object JqEvaluator {
         val collected = mutableListOf<JsonNode>()
         try {
             compiled.apply(
-                if (functions.isEmpty() && objectFunctions.isEmpty() && listFunctions.isEmpty()) {
+                if (hasNoBuiltins(functions, objectFunctions, listFunctions)) {
                     // Without custom functions the shared scope is reused. Otherwise each query
                     // builds a new child scope, which gives every query fresh memo maps.
                     baseScope
